@@ -1,0 +1,5 @@
+package ai.belmetor.core.config;
+
+public interface ConfigFactory {
+    Configuration create(ConfigData data);
+}

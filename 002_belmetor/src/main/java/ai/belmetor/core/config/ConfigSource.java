@@ -1,0 +1,21 @@
+package ai.belmetor.core.config;
+
+import org.json.JSONObject;
+
+public interface ConfigSource {
+    JSONObject toJson();
+
+    void loadBytes(byte[] bytes);
+
+    void setStore(ConfigData data);
+
+    ConfigData getStore();
+
+    MutableConfig getOverrides();
+
+    void clearOverrides();
+
+    ConfigReader getDefaults();
+
+    void refresh();
+}

@@ -1,0 +1,4 @@
+package ai.belmetor.core.datahub;
+
+public interface BatchEntry {
+}

@@ -1,0 +1,7 @@
+package ai.belmetor.core.datahub;
+
+public interface BatchStore {
+    boolean hasBatch(int batchIndex);
+
+    BatchWriter getBatch(int batchIndex);
+}

@@ -1,0 +1,5 @@
+package ai.belmetor.core.datahub;
+
+public interface BatchTransformer {
+    BatchItem transform(BatchItem batchItem);
+}

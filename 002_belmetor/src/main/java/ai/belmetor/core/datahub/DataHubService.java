@@ -1,0 +1,7 @@
+package ai.belmetor.core.datahub;
+
+public interface DataHubService {
+    void start();
+
+    void shutdown();
+}

@@ -1,0 +1,5 @@
+package ai.belmetor.core.datahub;
+
+public interface Flushable {
+    void flush();
+}

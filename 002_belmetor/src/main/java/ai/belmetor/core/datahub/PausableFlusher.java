@@ -1,0 +1,7 @@
+package ai.belmetor.core.datahub;
+
+public interface PausableFlusher {
+    void setPaused(boolean paused);
+
+    void flush();
+}

@@ -1,0 +1,10 @@
+package ai.belmetor.core.networking;
+
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE,
+    PATCH,
+    HEAD
+}

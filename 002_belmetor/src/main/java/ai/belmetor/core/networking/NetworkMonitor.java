@@ -1,0 +1,7 @@
+package ai.belmetor.core.networking;
+
+public interface NetworkMonitor {
+    boolean isConnected();
+
+    void retry();
+}

@@ -1,0 +1,5 @@
+package ai.belmetor.core.networking;
+
+public interface UrlRewriter {
+    String rewrite(String url);
+}

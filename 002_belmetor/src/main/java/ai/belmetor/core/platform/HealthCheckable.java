@@ -1,0 +1,5 @@
+package ai.belmetor.core.platform;
+
+public interface HealthCheckable {
+    boolean isHealthy();
+}

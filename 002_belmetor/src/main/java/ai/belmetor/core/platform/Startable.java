@@ -1,0 +1,5 @@
+package ai.belmetor.core.platform;
+
+public interface Startable {
+    void start();
+}

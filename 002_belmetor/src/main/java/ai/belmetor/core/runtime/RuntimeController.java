@@ -1,0 +1,7 @@
+package ai.belmetor.core.runtime;
+
+public interface RuntimeController extends OrchestratorSurface {
+    void enable();
+
+    void shutdown();
+}

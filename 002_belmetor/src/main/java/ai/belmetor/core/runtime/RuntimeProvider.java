@@ -1,0 +1,5 @@
+package ai.belmetor.core.runtime;
+
+public interface RuntimeProvider {
+    SdkComponents getTracker();
+}

@@ -1,0 +1,5 @@
+package ai.belmetor.core.serialization;
+
+public interface JsonSerializable {
+    void serialize(JsonStreamWriter jsonStreamWriter);
+}

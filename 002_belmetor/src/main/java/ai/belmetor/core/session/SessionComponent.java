@@ -1,0 +1,5 @@
+package ai.belmetor.core.session;
+
+public interface SessionComponent extends SessionSurface {
+    GhostState getSerializer();
+}

@@ -1,0 +1,5 @@
+package ai.belmetor.core.threading;
+
+public interface Cancellable {
+    void cancel();
+}

@@ -1,0 +1,8 @@
+package ai.belmetor.core.threading
+
+/**
+ * Any ordering guarantee comes entirely from the delegate.
+ */
+public class DelegatingExecutor(private val delegate: TaskExecutor) : SerialDispatcher {
+    public override fun execute(task: Runnable): Unit = delegate.execute(task)
+}

@@ -1,0 +1,4 @@
+package ai.belmetor.core.threading;
+
+public interface ParallelDispatcher extends Executor2 {
+}

@@ -1,0 +1,4 @@
+package ai.belmetor.core.threading;
+
+public interface SerialDispatcher extends Executor2 {
+}

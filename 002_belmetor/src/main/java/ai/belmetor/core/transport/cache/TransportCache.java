@@ -1,0 +1,25 @@
+package ai.belmetor.core.transport.cache;
+
+import ai.belmetor.core.transport.model.EnvelopeContext;
+import ai.belmetor.core.transport.model.EnvelopeWriter;
+import ai.belmetor.core.transport.model.IdempotencyKey;
+import ai.belmetor.core.transport.model.internal.EnvelopeMetadata;
+import ai.belmetor.core.transport.model.internal.TransmittableEnvelope;
+
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+
+public interface TransportCache {
+    void put(String key, EnvelopeMetadata envelopeMetadata, EnvelopeContext envelopeContext, IdempotencyKey idempotencyKey, EnvelopeWriter envelopeWriter);
+
+    TransmittableEnvelope get(String key);
+
+    EnvelopeMetadata getBuffer(String key);
+
+    EnvelopeMetadata getOrCreate(String key, Function1 creator, Function1 mapper);
+
+    boolean contains(String key);
+
+    List keys();
+}

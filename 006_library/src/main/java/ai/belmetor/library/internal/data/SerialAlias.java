@@ -1,0 +1,14 @@
+package ai.belmetor.library.internal.data;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Runtime retention keeps the annotation readable through reflection.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SerialAlias {
+    String name();
+
+    String alternate() default "";
+}

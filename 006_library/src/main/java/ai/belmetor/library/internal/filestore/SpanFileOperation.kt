@@ -1,0 +1,36 @@
+package ai.belmetor.library.internal.filestore
+
+import ai.belmetor.library.util.extenstions.ExtLogger
+import ai.belmetor.library.util.extenstions.getOrLogAndReport
+
+/**
+ * A file operation that runs [operation] on the span directory chosen by [spanSelector].
+ * @param spanSelector selects the span directory to perform the operation on
+ * @param operation the operation to perform on the selected span directory
+ */
+internal class SpanFileOperation(
+    private val spanSelector: SpanSelector,
+    private val operation: FileOperation,
+) : FileOperation {
+    /**
+     * Any exception from the selector or the operation is logged and reported, and the call then
+     * returns null instead of throwing.
+     */
+    override operator fun invoke(input: Span) = runCatching {
+        ExtLogger.logDebug("[File Op] Operating on a span from parent $input")
+        val selectedSpan = spanSelector(input)
+        if (selectedSpan != null) {
+            ExtLogger.logVerbose("[File Op] Selected span directory $selectedSpan for operations")
+            val result = operation(selectedSpan)
+            // A null from either the selector or the operation gives a null result, with the same
+            // debug message for both.
+            if (result == null) {
+                ExtLogger.logDebug("[File Op] Span selector produced null or operation result is null")
+            }
+            result
+        } else {
+            ExtLogger.logDebug("[File Op] Span selector produced null or operation result is null")
+            null
+        }
+    }.getOrLogAndReport(null, ExtLogger.formatLogMessage("[File Op] Error while operating on span"))
+}

@@ -1,0 +1,28 @@
+package ai.belmetor.library.networkinterception.delegate.extract
+
+import ai.belmetor.library.factory.ParameterizedFactory
+import ai.belmetor.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
+import ai.belmetor.library.networkinterception.delegate.Utf8CodePointEvaluator
+import java.io.OutputStream
+
+internal class CapturingOutputStreamFactory(
+    private val configurations: IBGNetworkInterceptionConfigurationProvider,
+    private val plainTextSampleSize: Int,
+    private val utf8CodePointEvaluator: Utf8CodePointEvaluator
+) : ParameterizedFactory<OutputStreamWithCallback, OutputStream> {
+    /**
+     * Each stream gets its own BodyCaptureStream. The size limit is read from configuration at
+     * creation, so later changes do not affect open streams.
+     */
+    override fun create(type: OutputStreamWithCallback): OutputStream {
+        return CapturingOutputStream(
+            type.delegateStream,
+            BodyCaptureStream(
+                sampleSize = plainTextSampleSize,
+                maxAllowedBodySize = configurations.v2MaxAllowedBodySizeBytes,
+                codePointEvaluator = utf8CodePointEvaluator
+            ),
+            onBodyReady = type.onBodyReady
+        )
+    }
+}

@@ -1,0 +1,40 @@
+package ai.belmetor.library.networkinterception.urlconnection
+
+import ai.belmetor.library.core.InstabugCore
+import ai.belmetor.library.factory.ParameterizedFactory
+import ai.belmetor.library.internal.servicelocator.Provider
+import ai.belmetor.library.networkinterception.delegate.NetworkInterceptorDelegate
+import ai.belmetor.library.networkinterception.di.NetworkInterceptionServiceLocator
+import ai.belmetor.library.util.BelmetorSDKLogger
+import ai.belmetor.library.util.extenstions.constructErrorMessage
+
+import java.net.URL
+import java.net.URLConnection
+
+import javax.net.ssl.HttpsURLConnection
+
+internal class HttpsInterceptedConnectionFactory(
+    private val interceptorDelegateProvider: Provider<NetworkInterceptorDelegate?>
+) : ParameterizedFactory<Pair<URL, URLConnection>, SecureConnectionWrapper?> {
+
+    /**
+     * This returns null when no interceptor delegate is available or when construction throws, and
+     * the handler then keeps the unwrapped connection.
+     */
+    override fun create(type: Pair<URL, URLConnection>): SecureConnectionWrapper? = kotlin.runCatching {
+        interceptorDelegateProvider.invoke()?.let { delegate ->
+            SecureConnectionWrapper(
+                HttpsInterceptedConnection(
+                    type.first,
+                    type.second as HttpsURLConnection,
+                    delegate,
+                    NetworkInterceptionServiceLocator.getNetworkLogProcessor()
+                )
+            )
+        }
+    }.onFailure {
+        val errorMessage = constructErrorMessage(null, it)
+        InstabugCore.reportError(it, errorMessage)
+        BelmetorSDKLogger.e("BELMETOR-Core", errorMessage, it)
+    }.getOrNull()
+}

@@ -1,0 +1,22 @@
+package ai.belmetor.library.screenshot.instacapture;
+
+import ai.belmetor.library.interactionstracking.IBGUINode;
+
+public final class TypeBit1Filter implements NodeFilter {
+    public static final TypeBit1Filter INSTANCE = new TypeBit1Filter();
+
+    private TypeBit1Filter() {
+    }
+
+    @Override
+    public boolean matches(IBGUINode node) {
+        if (node != null) {
+            // Any node type with bit 1 set matches: 3 & 1 = 1 matches, 6 & 1 = 0 does not. A null
+            // node never matches.
+            boolean isType1 = (node.getType() & 1) != 0;
+            return isType1;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+package ai.belmetor.library.screenshot.instacapture;
+
+import ai.belmetor.library.interactionstracking.IBGUINode;
+
+public final class TypeBit2Filter implements NodeFilter {
+    public static final TypeBit2Filter INSTANCE = new TypeBit2Filter();
+
+    private TypeBit2Filter() {
+    }
+
+    @Override
+    public boolean matches(IBGUINode node) {
+        if (node != null) {
+            // Any node type with bit 2 set matches: 3 & 2 = 2 matches, 5 & 2 = 0 does not. A null
+            // node never matches.
+            boolean isType2 = (node.getType() & 2) != 0;
+            return isType2;
+        }
+
+        return false;
+    }
+}

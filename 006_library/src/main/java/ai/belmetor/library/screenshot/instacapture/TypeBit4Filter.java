@@ -1,0 +1,22 @@
+package ai.belmetor.library.screenshot.instacapture;
+
+import ai.belmetor.library.interactionstracking.IBGUINode;
+
+public final class TypeBit4Filter implements NodeFilter {
+    public static final TypeBit4Filter INSTANCE = new TypeBit4Filter();
+
+    private TypeBit4Filter() {
+    }
+
+    @Override
+    public boolean matches(IBGUINode node) {
+        if (node != null) {
+            // Any node type with bit 4 set matches: 6 & 4 = 4 matches, 3 & 4 = 0 does not. A null
+            // node never matches.
+            boolean isType4 = (node.getType() & 4) != 0;
+            return isType4;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+package ai.belmetor.library.screenshot.instacapture;
+
+import ai.belmetor.library.interactionstracking.IBGUINode;
+
+public final class TypeBit8Filter implements NodeFilter {
+    public static final TypeBit8Filter INSTANCE = new TypeBit8Filter();
+
+    private TypeBit8Filter() {
+    }
+
+    @Override
+    public boolean matches(IBGUINode node) {
+        if (node != null) {
+            // Any node type with bit 8 set matches: 12 & 8 = 8 matches, 7 & 8 = 0 does not. A null
+            // node never matches.
+            boolean isType8 = (node.getType() & 8) != 0;
+            return isType8;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,8 @@
+package ai.belmetor.library.sessionV3.providers;
+
+/**
+ * Supplies a single boolean flag to session code.
+ */
+public interface SessionFlagProvider {
+    boolean isFlagSet();
+}

@@ -1,0 +1,10 @@
+package ai.belmetor.library.sessionV3.ratingDialogDetection;
+
+import android.app.Activity;
+
+/**
+ * Returns a KeyboardDetector tied to the given activity and keyboard callback.
+ */
+public interface RatingDialogDetector {
+    KeyboardDetector detectRatingDialog(Activity activity, KeyboardDetector.KeyboardCallback keyboardCallback);
+}

@@ -1,0 +1,15 @@
+package ai.belmetor.library.sessionV3.sync;
+
+import ai.belmetor.library.model.v3Session.SessionBatch;
+
+import java.util.List;
+
+/**
+ * Builds one batch from a session list, and syncs sessions from any Iterable.
+ */
+public interface SessionSyncer {
+    SessionBatch buildSyncBatch(List sessions);
+
+    void syncSessions(Iterable sessions);
+
+}

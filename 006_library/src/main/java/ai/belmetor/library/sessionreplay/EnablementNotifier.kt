@@ -1,0 +1,20 @@
+package ai.belmetor.library.sessionreplay
+
+internal class EnablementNotifier : EnablementObservable {
+    private val listeners = mutableListOf<EnablementListener>()
+
+    /**
+     * Duplicates are ignored, so each listener is notified once per change.
+     */
+    @Synchronized
+    override fun addListener(listener: EnablementListener) {
+        if (!listeners.contains(listener)) {
+            listeners += listener
+        }
+    }
+
+    override fun notifyEnabledChanged(isEnabled: Boolean) {
+        listeners.forEach { it.onEnablementChanged(isEnabled) }
+    }
+
+}

@@ -1,0 +1,17 @@
+package ai.belmetor.library.sessionreplay
+
+import ai.belmetor.library.internal.filestore.FileOperation
+
+internal class FileOperationPipeline(
+    private val compressor: FileOperation<SessionFilesDirectory> = LogsFileCompressor.compressOperation,
+    private val screenshotZipper: FileOperation<SessionFilesDirectory> = ScreenshotZipper()
+) : FileOperation<List<SessionFilesDirectory>> {
+
+    override fun invoke(input: List<SessionFilesDirectory>): List<String> {
+        // All directories are compressed before any screenshots are zipped. If either step throws,
+        // the pipeline stops and no session IDs are returned.
+        input.forEach { compressor(it) }
+        input.forEach { screenshotZipper(it) }
+        return input.map { it.sessionId }
+    }
+}

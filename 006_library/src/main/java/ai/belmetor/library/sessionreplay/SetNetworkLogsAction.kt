@@ -1,0 +1,19 @@
+package ai.belmetor.library.sessionreplay
+
+import ai.belmetor.library.sessionreplay.configurations.SessionReplayConfigurations
+
+internal class SetNetworkLogsAction(
+    private val enable: Boolean
+) {
+    fun apply(config: SessionReplayConfigurations) {
+        // The current isNetworkLogsEnabled() value serves as availability; messages carry the
+        // "Network logs" prefix.
+        val isAvailable = config.isNetworkLogsEnabled()
+        SessionReplay.changeStateWithCheck(
+            isAvailable,
+            enable,
+            "Network logs",
+            ApplyNetworkLogsAction(config, enable)::run
+        )
+    }
+}

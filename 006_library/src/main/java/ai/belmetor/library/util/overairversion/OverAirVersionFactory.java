@@ -1,0 +1,27 @@
+package ai.belmetor.library.util.overairversion;
+
+import ai.belmetor.library.factory.ParameterizedFactory;
+
+public final class OverAirVersionFactory implements ParameterizedFactory {
+    /**
+     * Type 0 selects CodePush, 1 selects Expo; any other value throws IllegalArgumentException.
+     */
+    public OverAirVersionHandler create(final int overAirVersionType) {
+        switch (overAirVersionType) {
+            case 0:
+                return CodePushVersionHandler.INSTANCE;
+            case 1:
+                return ExpoVersionHandler.INSTANCE;
+            default:
+                throw new IllegalArgumentException(
+                        "Unknown OverAirVersionType: "
+                                + overAirVersionType);
+        }
+    }
+
+    @Override
+    public Object create(Object overAirVersionType) {
+        // Accepts any Number, truncated by intValue; a non-Number or null argument throws.
+        return create(((Number) overAirVersionType).intValue());
+    }
+}

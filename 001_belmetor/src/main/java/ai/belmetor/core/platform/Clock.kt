@@ -7,10 +7,10 @@ public interface Clock {
   /** Current time, nanoseconds. */
   public val nanoTime: Long
 
-  /** Monotonic time, derived from [nanoTime]. */
+  /** Monotonic time, nanoseconds. */
   public val monotonicNanos: Long
-    get() = nanoTime.nanosToMicros()
 
-  /** Current time, microseconds. */
+  /** Current time, microseconds, derived from [nanoTime]. */
   public val microTime: Long
+    get() = nanoTime.nanosToMicros()
 }

@@ -1,6 +1,11 @@
 package ai.belmetor.library.internal.trunkmanagement
 
 /**
- * Declares no members, so it carries no state or behaviour.
+ * Trunk flags of this build.
  */
-internal object TrunkFlags
+internal object TrunkFlags {
+    /** The phoenix architecture may run once the architecture sync has written its marker. */
+    @JvmStatic
+    @Volatile
+    var phoenixArch: Boolean = true
+}

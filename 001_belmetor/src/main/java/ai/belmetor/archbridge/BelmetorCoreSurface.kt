@@ -1,7 +1,8 @@
 package ai.belmetor.archbridge
 
+import ai.belmetor.core.BelmetorCoreEntry
 import ai.belmetor.core.runtime.OrchestratorSurface
-import ai.belmetor.library.f
+import ai.belmetor.library.LegacyCoreSurface
 import android.app.Application
 import androidx.annotation.RestrictTo
 import kotlin.jvm.JvmStatic
@@ -14,7 +15,7 @@ interface BelmetorCoreSurface {
 
     fun bootstrap(application: Application)
 
-    fun build(application: Application, token: String, secret: String, config: d)
+    fun build(application: Application, token: String, secret: String, config: BelmetorBuildConfig)
 
     fun enable()
 
@@ -26,7 +27,7 @@ interface BelmetorCoreSurface {
         /**
          * Lazy, so a process that resolves LEGACY never constructs the phoenix surface.
          */
-        private val phoenixSurface: ai.belmetor.core.a by lazy { ai.belmetor.core.a() }
+        private val phoenixSurface: BelmetorCoreEntry by lazy { BelmetorCoreEntry() }
 
         /**
          * Returns the surface of the architecture [ArchResolver.resolve] picks;
@@ -38,7 +39,7 @@ interface BelmetorCoreSurface {
             // surface.
             return when (ArchResolver.resolve()) {
                 Arch.PHOENIX -> phoenixSurface
-                Arch.LEGACY -> f
+                Arch.LEGACY -> LegacyCoreSurface
             }
         }
     }

@@ -29,9 +29,9 @@ import ai.belmetor.core.sdklogger.warn
 import ai.belmetor.core.session.GhostHost
 import ai.belmetor.core.session.SessionSurface.DefaultSessionSurfaceFactory
 import ai.belmetor.core.session.SessionSurface.SessionSurfaceFactory
-import ai.belmetor.core.threading.ControlExecutor
+import ai.belmetor.core.threading.ControlExecutorFactory
+import ai.belmetor.core.threading.SerialDispatcher
 import ai.belmetor.core.threading.ThreadingService
-import ai.belmetor.core.threading.createControlLane
 import ai.belmetor.core.transport.Transport2.DefaultTransportFactory
 import ai.belmetor.core.transport.Transport2.TransportFactory
 import android.app.Application
@@ -60,9 +60,9 @@ class BelmetorCoreEntry internal constructor(
     private val transportFactory: TransportFactory = DefaultTransportFactory(),
     private val sessionSurfaceFactory: SessionSurfaceFactory = DefaultSessionSurfaceFactory(),
     private val httpClientFactory: HttpClientFactory = DefaultHttpClientFactory(),
-    private val controlLaneFactory: (ILogger) -> ControlExecutor = ::createControlLane,
+    private val controlLaneFactory: (ILogger) -> SerialDispatcher = ControlExecutorFactory::createControlExecutor,
     private val uncaughtExceptionInstaller: () -> CrashHandler = {
-        CrashHandler.create()
+        CrashHandler.install()
     },
 ) : BelmetorCoreSurface {
 
@@ -104,7 +104,7 @@ class BelmetorCoreEntry internal constructor(
         // SdkRuntime, so both see the same lifecycle events.
         val deferredConductor = DeferredConductor()
         val lifecycle = AppLifecycleMonitor(
-            registry = ConsumerRegistry(logger, diagnostics, GROUND_STATE_TAG),
+            distributor = ConsumerRegistry(logger, diagnostics, GROUND_STATE_TAG),
             clock = osClock,
             logger = logger,
         )
@@ -125,9 +125,9 @@ class BelmetorCoreEntry internal constructor(
             clock = osClock,
             diagnostics = diagnostics,
             baseDir = baseDir,
-            lifecycle = lifecycle,
-            ghostHost = ghostHost,
-            crashHandler = crashHandler,
+            monitor = lifecycle,
+            ghost = ghostHost,
+            uncaughtExceptionHandler = crashHandler,
         )
         // The runtime is assigned last, so a host thread reading the volatile field sees either
         // NoOpLifecycle or a fully built SdkRuntime.
@@ -142,7 +142,7 @@ class BelmetorCoreEntry internal constructor(
     override fun build(application: Application, token: String, secret: String, config: BelmetorBuildConfig) {
         // Falls back to a fresh DefaultLogger when the runtime isn't
         // bootstrapped yet (the error below relies on this).
-        val logger: ILogger = (runtimeState as? SdkRuntime)?.kernel?.logger
+        val logger: ILogger = (runtimeState as? SdkRuntime)?.kernelContext?.logger
             ?: DefaultLogger(2)
 
         // runCatching catches every Throwable, Errors included, so nothing from initialization
@@ -164,7 +164,7 @@ class BelmetorCoreEntry internal constructor(
             // Each handler has its own runCatching, so a throwing logger does not block the
             // report.
             runCatching {
-                (runtimeState as? SdkRuntime)?.kernel?.diagnostics
+                (runtimeState as? SdkRuntime)?.kernelContext?.diagnostics
                     ?.reportException(t, "runtime", "build", 1)
             }
         }
@@ -182,34 +182,34 @@ class BelmetorCoreEntry internal constructor(
         secret: String,
         config: BelmetorBuildConfig,
     ) {
-        val ctx = sdk.kernel
+        val ctx = sdk.kernelContext
         val logger: ILogger = ctx.logger
         val inputs = BootstrapInputs(
-            context = ctx,
+            kernel = ctx,
             application = application,
             token = token,
             secret = secret,
             config = config,
-            lifecycleCoordinator = sdk.operationsCoordinator,
-            lifecycleController = sdk,
+            operationsCoordinator = sdk.coordinator,
+            configChangeSink = sdk,
         )
         // Threading and the control lane are passed as factories built on the runtime's logger,
         // not as ready instances.
-        val coldStart = ColdStartBootstrapper.create(
+        val coldStart = ColdStartBootstrapper.createRuntime(
             inputs = inputs,
-            hubFactory = datahubFactory,
+            datahubFactory = datahubFactory,
             transportFactory = transportFactory,
             sessionSurfaceFactory = sessionSurfaceFactory,
             httpClientFactory = httpClientFactory,
-            threadingServiceFactory = {
+            threadingFactory = {
                 ThreadingService.create(logger)
             },
         )
         // Returns false when this runtime has already accepted an earlier initialize.
         val accepted = sdk.initialize(
             controlLaneFactory = { controlLaneFactory(logger) },
-            coldStart = coldStart,
-            isEnabledByDefault = config.isEnabled,
+            assembly = coldStart,
+            startEnabled = config.isEnabled,
         )
         if (!accepted) {
             // The runtime was already initialized earlier in this

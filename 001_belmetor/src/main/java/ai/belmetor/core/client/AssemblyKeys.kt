@@ -1,12 +1,12 @@
 package ai.belmetor.core.client
 
-import ai.belmetor.core.transport.model.g
-import ai.belmetor.core.transport.model.i
+import ai.belmetor.core.transport.model.Fence
+import ai.belmetor.core.transport.model.IdempotencyKey
 
 /**
  * The (idempotency-key, fence) pair handed to an assembly.
  */
-public class AssemblyKeys(
-    val idempotencyKey: i,
-    val fence: g,
+internal class AssemblyKeys(
+    val idempotencyKey: IdempotencyKey,
+    val fence: Fence,
 )

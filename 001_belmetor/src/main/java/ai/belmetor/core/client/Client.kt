@@ -1,6 +1,6 @@
 package ai.belmetor.core.client
 
-import ai.belmetor.core.session.i
+import ai.belmetor.core.session.SessionContext
 
 /**
  * The client seam the product calls to commit events and sessions.
@@ -10,11 +10,11 @@ public interface Client {
     /** Commits a terminal event (crash / internal error) with its session [context]. */
     public fun captureTerminalEvent(
         event: Event,
-        context: i,
+        context: SessionContext,
     ): Boolean
 
     /** Commits a session event; the default commits nothing and returns `false`. */
-    public fun captureSession(event: SessionEvent, context: i): Boolean = false
+    public fun captureSession(event: SessionEvent, context: SessionContext): Boolean = false
 
     /** Commits a non-terminal event; the default does nothing. */
     public fun captureEvent(event: Event) {}

@@ -1,6 +1,7 @@
 package ai.belmetor.core.client
 
-import ai.belmetor.core.datahub.e
+import ai.belmetor.core.contexts.ContextManager
+import ai.belmetor.core.datahub.DataHub
 import ai.belmetor.core.diagnostics.DiagnosticsRecorder
 import ai.belmetor.core.diagnostics.reportException
 import ai.belmetor.core.sdklogger.ILogger
@@ -8,14 +9,18 @@ import ai.belmetor.core.sdklogger.debug
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.warn
 import ai.belmetor.core.serialization.JsonStreamWriter
-import ai.belmetor.core.session.i
-import ai.belmetor.core.session.k
-import ai.belmetor.core.threading.f
-import ai.belmetor.core.transport.d
-import ai.belmetor.core.transport.model.c
-import ai.belmetor.core.transport.model.g
-import ai.belmetor.core.transport.model.h
-import ai.belmetor.core.transport.model.l
+import ai.belmetor.core.session.SessionContext
+import ai.belmetor.core.session.SessionContextProvider
+import ai.belmetor.core.threading.ParallelDispatcher
+import ai.belmetor.core.transport.Transport2
+import ai.belmetor.core.transport.model.Envelope
+import ai.belmetor.core.transport.model.EnvelopeContext
+import ai.belmetor.core.transport.model.EnvelopeType
+import ai.belmetor.core.transport.model.Fence
+import ai.belmetor.core.transport.model.FenceId
+import ai.belmetor.core.transport.model.IdempotencyKey
+import ai.belmetor.core.transport.model.ItemType
+import ai.belmetor.core.transport.model.Priority
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -25,14 +30,14 @@ import java.util.concurrent.atomic.AtomicBoolean
  * reported instead of reaching the caller.
  */
 internal class ClientImpl constructor(
-    private val transport: d,
-    private val dataHub: e,
-    private val sessionContextProvider: k,
-    private val contextsHub: ai.belmetor.core.contexts.d,
-    private val dataExecutor: f,
+    private val transport: Transport2,
+    private val dataHub: DataHub,
+    private val sessionContextProvider: SessionContextProvider,
+    private val contextsHub: ContextManager,
+    private val dataExecutor: ParallelDispatcher,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,
-    private val jsonWriterFactory: JsonStreamWriter.b = JsonStreamWriter.a(),
+    private val jsonWriterFactory: JsonStreamWriter.Factory = JsonStreamWriter.Default(),
     private val traceResolver: TraceResolver = TraceResolver(logger, diagnostics),
 ) : Client {
 
@@ -43,17 +48,17 @@ internal class ClientImpl constructor(
      * and then the BLOCK envelope for the block scope.
      * Returns `true` iff the PRIMARY enqueue succeeded.
      */
-    private fun doCapture(event: Event, context: i): Boolean {
+    private fun doCapture(event: Event, context: SessionContext): Boolean {
         // The trace is ended in the finally block, so it closes on every exit, including the early
         // `false` returns.
         val trace = diagnostics.startTrace("phx-client-capture")
         try {
-            val contexts = contextsHub.b().a("session", context)
+            val contexts = contextsHub.getContext().withDomain("session", context)
             val envCtx = envelopeContextOf(contexts)
             // Keys are validated before the trace is resolved, so an event with an invalid key
             // never reaches the trace resolver.
             val keys = try {
-                envelopeKeysOrThrow(event.id, context.b(), forSession = false)
+                envelopeKeysOrThrow(event.id.hex, context.sessionId.hex, isFenceMaster = false)
             }
             catch (e: IllegalArgumentException) {
                 // Invalid composite key: discard the event and report it.
@@ -72,12 +77,12 @@ internal class ClientImpl constructor(
 
             val primaryEnvelope = buildEnvelope(
                 jsonWriterFactory = jsonWriterFactory,
-                eventType = mapEventType(event.eventType),
+                type = mapEventType(event.eventType),
                 contexts = contexts,
-                body = EnvelopeBody(ai.belmetor.core.transport.model.k.CRASH, event),
+                body = EnvelopeBody(ItemType.CRASH, event),
                 keys = keys,
-                priority = l.HIGH,
-                traceResolution = traceResolution
+                priority = Priority.HIGH,
+                trace = traceResolution
             )
             if (!enqueuePrimary(primaryEnvelope)) return false
             // Runs only after the PRIMARY envelope was enqueued. The scope is 1 or 3 = 3, which is
@@ -95,8 +100,8 @@ internal class ClientImpl constructor(
      * Enqueues the PRIMARY envelope. Returns `true` on success.
      * A [TraceStreamFailedException] discards the event without a fallback.
      */
-    private fun enqueuePrimary(envelope: c): Boolean = try {
-        transport.a(envelope)
+    private fun enqueuePrimary(envelope: Envelope): Boolean = try {
+        transport.enqueue(envelope)
         true
     }
     catch (e: TraceStreamFailedException) {
@@ -114,8 +119,8 @@ internal class ClientImpl constructor(
      * Enqueues the SESSION_END envelope. Returns `true` on success; a failed enqueue is logged
      * and reported instead of escaping to the caller.
      */
-    private fun enqueueSessionEnd(envelope: c): Boolean = try {
-        transport.a(envelope)
+    private fun enqueueSessionEnd(envelope: Envelope): Boolean = try {
+        transport.enqueue(envelope)
         true
     }
     catch (e: Exception) {
@@ -129,18 +134,18 @@ internal class ClientImpl constructor(
      * Skipped when the hub holds no data for the scope. The batch is committed only after a
      * successful enqueue; failures are logged and reported.
      */
-    private fun enqueueBlock(scope: Int, envCtx: ai.belmetor.core.transport.model.d, fence: g?) {
+    private fun enqueueBlock(scope: Int, envCtx: EnvelopeContext, fence: Fence?) {
         // This pre-check does not guarantee segments. The drain below can still throw
         // ZeroSegmentDrainException.
-        if (!dataHub.b(scope)) {
+        if (!dataHub.hasBatch(scope)) {
             debug(logger, "LCQ-Core", "client", "DataHub empty for block scope — skipping block envelope")
             return
         }
         try {
-            val batch = dataHub.a(scope)
+            val batch = dataHub.getBatch(scope)
             // A batch id that is not a valid idempotency key skips the block.
             val blockKey = try {
-                ai.belmetor.core.transport.model.i.b.a(batch.a())
+                IdempotencyKey.create(batch.name)
             }
             catch (e: IllegalArgumentException) {
                 error(logger, "LCQ-Core", "client", "Block batch id is not a valid idempotency key — skipping block")
@@ -152,21 +157,21 @@ internal class ClientImpl constructor(
                 )
                 return
             }
-            val envelope = c(
-                eventType = ai.belmetor.core.transport.model.e.BLOCK,
-                body = BlockBodyWriter(
-                    batch = batch,
+            val envelope = Envelope(
+                type = EnvelopeType.BLOCK,
+                writer = BlockBodyWriter(
+                    ticket = batch,
                     logger = logger,
                     diagnostics = diagnostics
                 ) ,
                 context = envCtx,
-                key = blockKey,
-                traceId = null,
-                priority = l.NORMAL,
+                idempotencyKey = blockKey,
+                dependents = null,
+                priority = Priority.NORMAL,
                 fence = fence
             )
-            transport.a(envelope)
-            // The commit comes after a successful enqueue. If transport.a throws, the batch is
+            transport.enqueue(envelope)
+            // The commit comes after a successful enqueue. If transport.enqueue throws, the batch is
             // left uncommitted.
             batch.commit()
         }
@@ -186,7 +191,7 @@ internal class ClientImpl constructor(
 
     // ── Client interface ──────────────────────────────────────────────
 
-    override fun captureTerminalEvent(event: Event, context: i): Boolean = try {
+    override fun captureTerminalEvent(event: Event, context: SessionContext): Boolean = try {
         // The shutdown flag is read on the caller's thread. A capture that has already passed this
         // check can still run while shutdown is in progress.
         if (isShutdown.get()) {
@@ -204,20 +209,20 @@ internal class ClientImpl constructor(
     }
 
     override fun captureEvent(event: Event): Unit {
-        dataExecutor.a {
+        dataExecutor.execute {
             try {
                 // The flag is read when the task runs, not when it was queued. Events queued
                 // before shutdown but run after it are dropped.
                 if (isShutdown.get()) {
                     debug(logger, "LCQ-Core", "client", "captureEvent after shutdown — no-op")
-                    return@a
+                    return@execute
                 }
                 // The session is looked up on the executor thread at run time, not at the time
                 // captureEvent was called.
                 val context = sessionContextProvider.current()
                 if (context == null) {
                     debug(logger, "LCQ-Core", "client", "captureEvent with no current session — dropping ${event.id}")
-                    return@a
+                    return@execute
                 }
                 doCapture(event, context)
             }
@@ -228,7 +233,7 @@ internal class ClientImpl constructor(
         }
     }
 
-    override fun captureSession(event: SessionEvent, context: i): Boolean {
+    override fun captureSession(event: SessionEvent, context: SessionContext): Boolean {
         val trace = diagnostics.startTrace("phx-client-session-capture")
         try {
             // This check sits inside the try so the diagnostics trace is still ended by the
@@ -237,15 +242,15 @@ internal class ClientImpl constructor(
                 debug(logger, "LCQ-Core", "client", "captureSession after shutdown — no-op")
                 return false
             }
-            val contexts = contextsHub.b().a("session", context)
+            val contexts = contextsHub.getContext().withDomain("session", context)
             val keys = try {
                 // The session id fills both key positions. Session envelopes have no separate
                 // event id.
-                envelopeKeysOrThrow(context.b(), context.b(), forSession = true)
+                envelopeKeysOrThrow(context.sessionId.hex, context.sessionId.hex, isFenceMaster = true)
             }
             catch (e: IllegalArgumentException) {
                 // Invalid composite key: discard the session and report it.
-                error(logger, "LCQ-Core", "client", "Envelope keys invalid — discarding session ${context.b()}", e)
+                error(logger, "LCQ-Core", "client", "Envelope keys invalid — discarding session ${context.sessionId.hex}", e)
                 diagnostics.reportException(e, "client", "session-keys-invalid", 1)
                 return false
             }
@@ -253,15 +258,15 @@ internal class ClientImpl constructor(
             // Live-only data is drained before SESSION_END is enqueued. The fence is rebuilt from
             // the keys' fence id with `false`. A failed block enqueue is handled inside
             // enqueueBlock and does not stop the session-end envelope.
-            enqueueBlock(LIVE_ONLY_SCOPE, envelopeContextOf(contexts), g(keys.fence.a(), false))
+            enqueueBlock(LIVE_ONLY_SCOPE, envelopeContextOf(contexts), Fence(keys.fence.id, false))
 
             val sessionEndEnvelope = buildEnvelope(
                 jsonWriterFactory = jsonWriterFactory,
-                eventType = ai.belmetor.core.transport.model.e.SESSION_END,
+                type = EnvelopeType.SESSION_END,
                 contexts = contexts,
-                body = EnvelopeBody(ai.belmetor.core.transport.model.k.SESSION, event),
+                body = EnvelopeBody(ItemType.SESSION, event),
                 keys = keys,
-                priority = l.HIGH
+                priority = Priority.HIGH
             )
             if (!enqueueSessionEnd(sessionEndEnvelope)) return false
             return true
@@ -277,21 +282,21 @@ internal class ClientImpl constructor(
     }
 
     override fun drainLiveData() {
-        dataExecutor.a {
+        dataExecutor.execute {
             try {
                 if (isShutdown.get()) {
                     debug(logger, "LCQ-Core", "client", "drainLiveData after shutdown — no-op")
-                    return@a
+                    return@execute
                 }
                 val context = sessionContextProvider.current()
                 if (context == null) {
                     debug(logger, "LCQ-Core", "client", "drainLiveData with no current session — skipping live drain")
-                    return@a
+                    return@execute
                 }
-                val contexts = contextsHub.b().a("session", context)
+                val contexts = contextsHub.getContext().withDomain("session", context)
                 // The fence is derived from the current session id, because no envelope keys are
                 // built on this path.
-                enqueueBlock(LIVE_ONLY_SCOPE, envelopeContextOf(contexts), g(h.b.a(context.b()), false))
+                enqueueBlock(LIVE_ONLY_SCOPE, envelopeContextOf(contexts), Fence(FenceId.parse(context.sessionId.hex), false))
             }
             catch (t: Throwable) {
                 error(logger, "LCQ-Core", "client", "Unexpected exception in drainLiveData", t)

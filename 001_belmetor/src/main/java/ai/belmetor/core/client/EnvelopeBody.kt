@@ -1,13 +1,13 @@
 package ai.belmetor.core.client
 
-import ai.belmetor.core.serialization.d
-import ai.belmetor.core.transport.model.k
+import ai.belmetor.core.serialization.JsonSerializable
+import ai.belmetor.core.transport.model.ItemType
 
 /**
  * One concrete envelope body: the payload the client serializes plus the
- * single [k] it assembles into an `items=` key.
+ * single [ItemType] it assembles into an `items=` key.
  */
-class EnvelopeBody(
-    val itemType: k,
-    val payload: d,
+internal class EnvelopeBody(
+    val itemType: ItemType,
+    val payload: JsonSerializable,
 )

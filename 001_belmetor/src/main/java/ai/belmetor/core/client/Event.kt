@@ -2,7 +2,7 @@ package ai.belmetor.core.client
 
 import ai.belmetor.core.postmortem.TraceSource
 import ai.belmetor.core.serialization.JsonStreamWriter
-import ai.belmetor.core.serialization.d
+import ai.belmetor.core.serialization.JsonSerializable
 import androidx.annotation.RestrictTo
 
 /**
@@ -16,7 +16,7 @@ abstract class Event(
     val id: EventId,
     val traceSource: TraceSource?,
     val traceExpected: Boolean,
-) : d {
+) : JsonSerializable {
     /**
      * Set after the domain event is built: the number of attachment parts
      * accompanying this event in the envelope, `0` if it has none.
@@ -43,6 +43,6 @@ abstract class Event(
         writer.name("id").value(id.hex)
         // attachmentsCount is read at serialization time, so it must be set before serialize runs.
         // Otherwise the wire carries 0.
-        writer.name("attachments_count").value(attachmentsCount)
+        writer.name("attachments_count").value(attachmentsCount.toLong())
     }
 }

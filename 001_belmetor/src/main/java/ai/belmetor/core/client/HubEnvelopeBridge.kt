@@ -1,25 +1,25 @@
 package ai.belmetor.core.client
 
-import ai.belmetor.core.datahub.l
-import ai.belmetor.core.datahub.r
-import ai.belmetor.core.datahub.x
+import ai.belmetor.core.datahub.Anomaly
+import ai.belmetor.core.datahub.SegmentId
+import ai.belmetor.core.datahub.SegmentListener
 import ai.belmetor.core.diagnostics.DiagnosticsRecorder
 import ai.belmetor.core.diagnostics.reportException
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.warn
-import ai.belmetor.core.transport.b
-import ai.belmetor.core.transport.model.j
+import ai.belmetor.core.transport.ByteSink
+import ai.belmetor.core.transport.model.ItemHeader
 
 /**
- * Bridges the [r] write-side contract into the delivery-owned [b]. Segment
- * ids are mapped to item types through [SegmentItemMap]; an unknown [x] is
+ * Bridges the [SegmentListener] write-side contract into the delivery-owned [ByteSink]. Segment
+ * ids are mapped to item types through [SegmentItemMap]; an unknown [SegmentId] is
  * logged as a warning and reported to diagnostics, and its segment is skipped.
  */
-class HubEnvelopeBridge(
-    private val sink: b,
+internal class HubEnvelopeBridge(
+    private val sink: ByteSink,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,
-) : r {
+) : SegmentListener {
     /**
      * Counts only segments with a known id that were forwarded to the sink. Skipped segments are
      * never counted.
@@ -34,7 +34,7 @@ class HubEnvelopeBridge(
     private var skippingSegment = false
 
     override fun startSegment(
-        id: x,
+        id: SegmentId,
         contentLength: Long,
     ) {
         val itemType = SegmentItemMap.resolve(id)
@@ -42,7 +42,7 @@ class HubEnvelopeBridge(
             skippingSegment = true
             // Sanitized before it enters a log message so a caller-supplied id
             // can't forge log lines.
-            val safeId = id.a().replace("\r", "").replace("\n", "")
+            val safeId = id.name.replace("\r", "").replace("\n", "")
             warn(logger, "LCQ-Core", LOG_AREA, "Unknown segment id=$safeId — skipping")
             reportException(
                 diagnostics,
@@ -57,7 +57,7 @@ class HubEnvelopeBridge(
         // unknown one was never ended.
         skippingSegment = false
         segmentsStarted++
-        sink.a(j.d.a(itemType, contentLength))
+        sink.startItem(ItemHeader.create(itemType, contentLength))
     }
 
     override fun writePayload(
@@ -66,23 +66,23 @@ class HubEnvelopeBridge(
         length: Int,
     ) {
         // Bytes of a skipped segment are dropped, so they never reach the sink under another item.
-        if (!skippingSegment) sink.a(buffer, offset, length)
+        if (!skippingSegment) sink.writeBytes(buffer, offset, length)
     }
 
     override fun endSegment() {
-        if (!skippingSegment) sink.a()
+        if (!skippingSegment) sink.endItem()
         // This is cleared after the check, so the end of a skipped segment is swallowed and the
         // next call starts clean.
         skippingSegment = false
     }
 
-    override fun reportAnomaly(anomaly: l) {
-        // Only l.a anomalies are logged and reported. Every other anomaly kind is silently
+    override fun reportAnomaly(anomaly: Anomaly) {
+        // Only PartitionQuarantined anomalies are logged and reported. Every other anomaly kind is silently
         // ignored.
-        if (anomaly is l.a) {
-            val partition = anomaly.b().replace("\r", "").replace("\n", "")
-            // The bytesLost suffix appears only when a() is non-null.
-            val lost = anomaly.a()?.let { " bytesLost=$it" } ?: ""
+        if (anomaly is Anomaly.PartitionQuarantined) {
+            val partition = anomaly.internalPartition.replace("\r", "").replace("\n", "")
+            // The bytesLost suffix appears only when bytesLost is non-null.
+            val lost = anomaly.bytesLost?.let { " bytesLost=$it" } ?: ""
             warn(logger, "LCQ-Core", LOG_AREA, "DataHub partition quarantined: partition=$partition$lost")
             // Sanitized the same way as the log message.
             reportException(

@@ -1,22 +1,22 @@
 package ai.belmetor.core.client
 
-import ai.belmetor.core.datahub.x
-import ai.belmetor.core.transport.model.k
+import ai.belmetor.core.datahub.SegmentId
+import ai.belmetor.core.transport.model.ItemType
 
-/** Maps each hub [x] to its delivery [k]. */
-object SegmentItemMap {
+/** Maps each hub [SegmentId] to its delivery [ItemType]. */
+internal object SegmentItemMap {
     /**
-     * Any x not listed here resolves to null, and the bridge then skips its segment as unknown.
+     * Any SegmentId not listed here resolves to null, and the bridge then skips its segment as unknown.
      */
-    private val map: Map<x, k> =
+    private val map: Map<SegmentId, ItemType> =
         mapOf(
-            x.d to k.LIVE_LOGS,
-            x.e to k.APM,
-            x.f to k.MULTI_PURPOSE,
-            x.g to k.LIVE_SCREENSHOTS,
-            x.h to k.TOMBSTONE_LOGS,
-            x.i to k.TOMBSTONE_SCREENSHOTS,
+            SegmentId.breadcrumbs to ItemType.LIVE_LOGS,
+            SegmentId.telemetry to ItemType.APM,
+            SegmentId.multipurpose to ItemType.MULTI_PURPOSE,
+            SegmentId.screenshotsLive to ItemType.LIVE_SCREENSHOTS,
+            SegmentId.logs to ItemType.TOMBSTONE_LOGS,
+            SegmentId.screenshotsTombstone to ItemType.TOMBSTONE_SCREENSHOTS,
         )
 
-    fun resolve(id: x): k? = map[id]
+    fun resolve(id: SegmentId): ItemType? = map[id]
 }

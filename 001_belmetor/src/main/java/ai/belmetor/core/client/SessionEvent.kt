@@ -1,7 +1,7 @@
 package ai.belmetor.core.client
 
 import ai.belmetor.core.serialization.JsonStreamWriter
-import ai.belmetor.core.serialization.d
+import ai.belmetor.core.serialization.JsonSerializable
 
 /**
  * A session-lifecycle event. Not an [Event]: it has no
@@ -14,7 +14,7 @@ class SessionEvent(
     val foregroundStartMicros: Long,
     val stitched: Boolean,
     val status: String,
-) : d {
+) : JsonSerializable {
     /**
      * The field order written here is the order on the wire. Unlike Event, there is no subclass
      * hook.

@@ -28,7 +28,7 @@ sealed class TraceResolution {
          * Throws the typed [TraceStreamFailedException] on every abort path (failed open,
          * IOException during the copy, short/empty stream).
          */
-        fun streamTo(sink: ByteSink) {
+        internal fun streamTo(sink: ByteSink) {
             // open() may return null as well as throw; either way the stream pass aborts with the
             // same typed exception.
             val stream =
@@ -74,7 +74,7 @@ sealed class TraceResolution {
                     }
                     // Only the bytes actually read are forwarded, since a read may return fewer
                     // than toRead.
-                    sink.write(buffer, 0, read)
+                    sink.writeBytes(buffer, 0, read)
                     remaining -= read
                 }
             }

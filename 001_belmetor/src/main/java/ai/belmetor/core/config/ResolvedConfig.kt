@@ -4,12 +4,12 @@ import org.json.JSONObject
 
 /**
  * Snapshot view of the current resolution: the captured remote config (null when absent)
- * plus a delegating view over [RuntimeConfigStore] for `getRuntime(key, default)` reads.
+ * plus a delegating view over [ConfigReader] for `getRuntime(key, default)` reads.
  */
 class ResolvedConfig internal constructor(
     /** The raw remote-config snapshot, or null when none has been captured. */
     private val remoteConfig: JSONObject?,
-    private val runtimeConfig: RuntimeConfigStore,
+    private val runtimeConfig: ConfigReader,
 ) {
     /** True when a remote config was captured for this resolution. */
     fun hasRemoteConfig(): Boolean = remoteConfig != null

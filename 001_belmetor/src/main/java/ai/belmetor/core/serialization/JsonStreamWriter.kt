@@ -78,13 +78,13 @@ public interface JsonStreamWriter {
     }
 
     /**
-     * Default factory — wraps the supplied [Writer] in a [JsonStreamWriterImpl].
+     * Default factory — wraps the supplied [Writer] in a [JsonWriterStream].
      */
     public class Default : Factory {
         /**
-         * The return type is narrowed to JsonStreamWriterImpl, which an override may do, so
+         * The return type is narrowed to JsonWriterStream, which an override may do, so
          * callers holding Default get the concrete type without a cast.
          */
-        override fun create(writer: Writer): JsonStreamWriterImpl = JsonStreamWriterImpl(writer)
+        override fun create(writer: Writer): JsonWriterStream = JsonWriterStream(writer)
     }
 }

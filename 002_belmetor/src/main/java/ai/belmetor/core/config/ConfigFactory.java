@@ -1,5 +1,5 @@
 package ai.belmetor.core.config;
 
 public interface ConfigFactory {
-    Configuration create(ConfigData data);
+    FetchResult create(ConfigCacheMeta data);
 }

@@ -78,7 +78,7 @@ internal class ConfigRepository(
             // Meta is loaded once. If the store returns null, it is retried on each refresh until
             // a fetch stores meta.
             if (cachedMeta == null) {
-                cachedMeta = store.load()
+                cachedMeta = store.store
             }
             // Skip the fetch while the cached config is still within
             // its TTL window.
@@ -87,7 +87,7 @@ internal class ConfigRepository(
             if (meta != null && isFresh(meta)) {
                 return
             }
-            when (val result = fetcher.pull(meta)) {
+            when (val result = fetcher.create(meta)) {
                 is FetchResult.Modified -> handleResponse(result)
                 FetchResult.NotModified -> handleNotModified(meta)
                 // On failure cachedMeta stays as it was, so the next refresh retries once the TTL
@@ -186,7 +186,7 @@ internal class ConfigRepository(
         key: String,
         value: Any,
     ) {
-        store.overrides[key] = value
+        store.overrides.put(key, value)
         debug(logger, LCQ_CORE_TAG, "config", "runtime key mutated: $key")
         // This bundle carries no remote json, only the overrides.
         distribute(ResolvedConfig(null, store.overrides))

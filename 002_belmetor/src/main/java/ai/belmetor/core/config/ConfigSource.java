@@ -7,9 +7,9 @@ public interface ConfigSource {
 
     void loadBytes(byte[] bytes);
 
-    void setStore(ConfigData data);
+    void setStore(ConfigCacheMeta data);
 
-    ConfigData getStore();
+    ConfigCacheMeta getStore();
 
     MutableConfig getOverrides();
 

@@ -21,12 +21,12 @@ import org.json.JSONObject
  *  - meta     : `<dir>/config.meta.json`, written through [AtomicFile]
  *  - runtime  : `<dir>/runtime.json`,     one open file handle, rewritten in place and truncated
  */
-class FileConfigStore(
+internal class FileConfigStore(
     dir: File,
     private val jsonWriterFactory: (Writer) -> JsonStreamWriter,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,
-) : ConfigStore {
+) : ConfigSource {
 
     private val configDir: File?
     private val configFile: AtomicFile?
@@ -57,7 +57,7 @@ class FileConfigStore(
         runtimeFile = configDir?.let { File(it, FILE_RUNTIME) }
     }
 
-    // --- ConfigStore ---------------------------------------------------------
+    // --- ConfigSource ---------------------------------------------------------
 
     override fun toJson(): JSONObject? {
         val trace = diagnostics.startTrace(TRACE_CONFIG_LOAD)
@@ -234,8 +234,8 @@ class FileConfigStore(
             // v matched a type above, so exactly one branch runs and picks the typed overload.
             when (v) {
                 is Boolean -> w.value(v)
-                is Int -> w.value(v)
-                is Float -> w.value(v)
+                is Int -> w.value(v.toLong())
+                is Float -> w.value(v.toDouble())
                 is String -> w.value(v)
             }
             w.endObject()

@@ -1,6 +1,6 @@
 package ai.belmetor.core.config
 
-import ai.belmetor.core.networking.CompletionState
+import ai.belmetor.core.networking.OfflineBehavior
 import ai.belmetor.core.networking.HttpClient
 import ai.belmetor.core.networking.HttpMethod
 import ai.belmetor.core.networking.HttpRequest
@@ -10,9 +10,9 @@ import ai.belmetor.core.sdklogger.warn
 
 /**
  * HTTP config fetcher for the v4 features endpoint, authenticated with the
- * `application_token` query parameter. The cached ETag is sent as `If-Match`.
+ * `application_token` query parameter. The cached ETag is sent as `If-None-Match`.
  */
-class HttpConfigFetcher(
+internal class HttpConfigFetcher(
     private val httpClient: HttpClient,
     private val token: String,
     private val logger: ILogger,
@@ -28,8 +28,8 @@ class HttpConfigFetcher(
                 .setEndpoint(ENDPOINT)
                 .addQueryParam("application_token", token)
         // The ETag is a header value, so CR/LF are stripped.
-        prev?.etag?.let { builder.addHeader("If-Match", it.stripNewlines()) }
-        val response = httpClient.execute(builder.build(), state = CompletionState.Completed)
+        prev?.etag?.let { builder.addHeader("If-None-Match", it.stripNewlines()) }
+        val response = httpClient.execute(builder.build(), offlineBehavior = OfflineBehavior.FailFast)
         when {
             // Checked first, so 304 never reaches the success or failure branches.
             response.statusCode == 304 -> {
@@ -41,7 +41,7 @@ class HttpConfigFetcher(
                 // A success without a body carries an empty array, never null.
                 FetchResult.Modified(
                     rawConfig = response.body ?: ByteArray(0),
-                    etag = response.getHeader("If-Match"),
+                    etag = response.getHeader("ETag"),
                 )
             }
             else -> {

@@ -82,7 +82,7 @@ class Contexts private constructor(private val domains: Map<String, JsonSerializ
                     contexts = contexts.withDomain(domain, realised)
                 } else {
                     // A null result means ContextValue cannot carry this value.
-                    val arrayBlock = ContextValue.JsonArrayValue.fromJson(value)
+                    val arrayBlock = ContextValue.factory(value)
                     if (arrayBlock != null) {
                         contexts = contexts.withDomain(domain, ContextValueSerializable(arrayBlock))
                     } else {

@@ -2,6 +2,7 @@ package ai.belmetor.core.contexts
 
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.warn
+import ai.belmetor.core.serialization.JsonSerializable
 
 import android.app.ActivityManager
 import android.app.Application
@@ -38,13 +39,13 @@ internal object DeviceContextCollector {
         sdkVersion: String,
         appVariant: String?,
         logger: ILogger,
-    ): Map<String, Any> {
+    ): Map<String, JsonSerializable> {
         val displayMetrics: DisplayMetrics = application.resources.displayMetrics
 
         val appContext = AppContext(
-            uuid = token,
-            packageName = application.packageName,
-            version = readAppVersion(application, logger),
+            token = token,
+            bundleId = application.packageName,
+            appVersion = readAppVersion(application, logger),
             appVariant = appVariant,
             orientation = readOrientation(application, logger),
         )

@@ -3,7 +3,7 @@ package ai.belmetor.core.datahub;
 public interface BatchPipeline {
     RoutingDecision route(BatchItem batchItem);
 
-    void record(RoutingDecision.Write write, long offset);
+    void recordWrite(RoutingDecision.Write write, long bytesWritten);
 
     void setPaused(boolean paused);
 

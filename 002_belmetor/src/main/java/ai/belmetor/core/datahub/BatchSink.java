@@ -9,5 +9,5 @@ public interface BatchSink {
 
     void setListener(SegmentListener segmentListener);
 
-    Set getBatches();
+    Set<PartitionKey> purge();
 }

@@ -9,14 +9,15 @@ import ai.belmetor.core.storage.CargoDirectory
 import ai.belmetor.core.storage.FileBatchStorage
 import ai.belmetor.core.storage.FileBatchStore
 import ai.belmetor.core.storage.FramedFile
+import ai.belmetor.core.storage.StorageBackend
 import ai.belmetor.core.threading.ParallelDispatcher
 import java.io.File
 import java.io.IOException
 
 /**
- * the hub surface: [BatchWriter] + [PausableFlusher] + [BatchStore] + [DataHubService].
+ * the hub surface: [BatchSubmitter] + [PausableFlusher] + [BatchStore] + [DataHubService].
  */
-internal interface DataHub : BatchWriter, PausableFlusher, BatchStore, DataHubService {
+internal interface DataHub : BatchSubmitter, PausableFlusher, BatchStore, DataHubService {
     /**
      * Production [HubFactory]: builds the segmented streaming + file-backed tombstone hub
      */
@@ -60,7 +61,7 @@ internal interface DataHub : BatchWriter, PausableFlusher, BatchStore, DataHubSe
             tombstoneDir: File,
             config: DataHubConfig,
             logger: ILogger,
-        ): Map<String, BatchStore> {
+        ): Map<String, StorageBackend> {
             // All six policies are resolved before any store is built. Each missing type logs its
             // own warning.
             val networkPolicy = policyFor(config, logger, "NETWORK")
@@ -72,44 +73,44 @@ internal interface DataHub : BatchWriter, PausableFlusher, BatchStore, DataHubSe
             return mapOf(
                 "NETWORK" to
                     FileBatchStore(
-                        directory = subdirectory(tombstoneDir, "network-logs"),
-                        maxBatches = networkPolicy.capacity,
-                        maxBytes = networkPolicy.retainedBatches,
+                        rootDir = subdirectory(tombstoneDir, "network-logs"),
+                        capacity = networkPolicy.capacity,
+                        retainedBatches = networkPolicy.retainedBatches,
                         logger = logger,
                     ),
                 "CONSOLE_LOG" to
                     FileBatchStore(
-                        directory = subdirectory(tombstoneDir, "console-logs"),
-                        maxBatches = consoleLogPolicy.capacity,
-                        maxBytes = consoleLogPolicy.retainedBatches,
+                        rootDir = subdirectory(tombstoneDir, "console-logs"),
+                        capacity = consoleLogPolicy.capacity,
+                        retainedBatches = consoleLogPolicy.retainedBatches,
                         logger = logger,
                     ),
                 "NAVIGATION" to
                     FileBatchStorage(
-                        directory = subdirectory(tombstoneDir, "navigation"),
-                        maxBatches = navPolicy.capacity,
-                        maxBytes = navPolicy.retainedBatches,
+                        rootDir = subdirectory(tombstoneDir, "navigation"),
+                        capacity = navPolicy.capacity,
+                        retainedBatches = navPolicy.retainedBatches,
                         logger = logger,
                     ),
                 "BELMETOR_LOG" to
                     FileBatchStore(
-                        directory = subdirectory(tombstoneDir, "belmetor-logs"),
-                        maxBatches = belmetorLogPolicy.capacity,
-                        maxBytes = belmetorLogPolicy.retainedBatches,
+                        rootDir = subdirectory(tombstoneDir, "belmetor-logs"),
+                        capacity = belmetorLogPolicy.capacity,
+                        retainedBatches = belmetorLogPolicy.retainedBatches,
                         logger = logger,
                     ),
                 "LIFECYCLE" to
                     FileBatchStore(
-                        directory = subdirectory(tombstoneDir, "lifecycle"),
-                        maxBatches = lifecyclePolicy.capacity,
-                        maxBytes = lifecyclePolicy.retainedBatches,
+                        rootDir = subdirectory(tombstoneDir, "lifecycle"),
+                        capacity = lifecyclePolicy.capacity,
+                        retainedBatches = lifecyclePolicy.retainedBatches,
                         logger = logger,
                     ),
                 "INTERACTION" to
                     FileBatchStore(
-                        directory = subdirectory(tombstoneDir, "interactions"),
-                        maxBatches = interactionPolicy.capacity,
-                        maxBytes = interactionPolicy.retainedBatches,
+                        rootDir = subdirectory(tombstoneDir, "interactions"),
+                        capacity = interactionPolicy.capacity,
+                        retainedBatches = interactionPolicy.retainedBatches,
                         logger = logger,
                     ),
             )
@@ -163,30 +164,30 @@ internal interface DataHub : BatchWriter, PausableFlusher, BatchStore, DataHubSe
             // unreadable file does not reset the others.
             val hub =
                 SegmentedDataHub(
-                    breadcrumbs =
+                    breadcrumbsFile =
                         openStreamingFile(
                             file = File(streamingDir, "breadcrumbs.framed"),
                             partition = "BREADCRUMBS",
                             logger = logger,
                             diagnostics = diagnostics,
                         ),
-                    telemetry =
+                    telemetryFile =
                         openStreamingFile(
                             file = File(streamingDir, "telemetry.framed"),
                             partition = "TELEMETRY",
                             logger = logger,
                             diagnostics = diagnostics,
                         ),
-                    multipurpose =
+                    multipurposeFile =
                         openStreamingFile(
                             file = File(streamingDir, "multipurpose.framed"),
                             partition = "MULTIPURPOSE",
                             logger = logger,
                             diagnostics = diagnostics,
                         ),
-                    cellar = CargoDirectory(rootDir = File(streamingDir, "screenshots")),
-                    overflowFlusher = overflowCallback,
-                    thresholdBytes = config.streamingOverflowThresholdBytes,
+                    screenshotsDirectory = CargoDirectory(dir = File(streamingDir, "screenshots")),
+                    overflowCallback = overflowCallback,
+                    overflowThresholdBytes = config.streamingOverflowThresholdBytes,
                     logger = logger,
                     diagnostics = diagnostics,
                 )
@@ -199,25 +200,25 @@ internal interface DataHub : BatchWriter, PausableFlusher, BatchStore, DataHubSe
             // Map keys are entry-type names, the same names DataHubConfigurator uses for tombstone
             // policies.
             val storeMap = buildTombstoneMap(tombstoneDir, config, logger)
-            val tombstone = TombstoneHub(stores = storeMap, logger = logger, diagnostics = diagnostics)
+            val tombstone = TombstoneHub(ringsByType = storeMap, logger = logger, diagnostics = diagnostics)
 
             // The router receives the quota, while the overflow threshold goes to the streaming
             // hub. When validation fails, DataHubConfigurator keeps the threshold at or below the
             // quota.
             val router =
                 QuotaRouter(
-                    quota = config.streamingQuotaBytes,
-                    maxTelemetryCount = config.telemetryQuotaCount,
+                    streamingQuotaBytes = config.streamingQuotaBytes,
+                    telemetryQuotaCount = config.telemetryQuotaCount,
                     logger = logger,
                     diagnostics = diagnostics,
                 )
             // The queue capacity comes from submit_queue_capacity and defaults to 2048.
             return DataHub2(
-                queueCapacity = config.submitQueueCapacity,
-                dataExecutor = dataExecutor,
+                submitQueueCapacity = config.submitQueueCapacity,
+                dispatcher = dataExecutor,
                 router = router,
-                streaming = hub,
-                tombstone = tombstone,
+                liveBucket = hub,
+                tombstoneBucket = tombstone,
                 logger = logger,
                 diagnostics = diagnostics,
                 entryDecorator = entryDecorator,
@@ -229,7 +230,7 @@ internal interface DataHub : BatchWriter, PausableFlusher, BatchStore, DataHubSe
          */
         private companion object {
             /** Used when the config carries no tombstone policy for a type. */
-            private val FALLBACK_POLICY = TombstonePartitionPolicy(capacity = 200, retainedBatches = 4)
+            private val FALLBACK_POLICY = TombstonePartitionPolicy(200, 4)
         }
     }
 

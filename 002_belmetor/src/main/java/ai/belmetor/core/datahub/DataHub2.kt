@@ -72,30 +72,29 @@ internal class DataHub2(
      * provided a previous [setListener] call succeeded.
      */
     private inner class DrainSession(private val scope: Int) : BatchWriter {
-        override val name: String
-            get() {
-                // The digest is set as listener on every bucket in scope, so the hex reflects
-                // their current content. After shutdown it is the digest of nothing fed.
-                val trace = diagnostics.startTrace("phx-hub-batch-id")
-                try {
-                    val digest = SegmentDigest()
-                    if (shuttingDown.get()) {
-                        logger.debug(LOGGER_TAG, "hub", "drain batchId after shutdown — empty-content digest")
-                        return digest.digestHex()
-                    }
-                    // Checked again under the lock because [shutdown] may set the latch between
-                    // the unlocked check and taking the lock.
-                    synchronized(lock) {
-                        if (shuttingDown.get()) return@synchronized
-                        if (scope and LogicalBucket.LIVE != 0) liveBucket.setListener(digest)
-                        if (scope and LogicalBucket.TOMBSTONE != 0) tombstoneBucket.setListener(digest)
-                        logger.debug(LOGGER_TAG, "hub", "drain batchId scope=$scope computed")
-                    }
+        override fun getName(): String {
+            // The digest is set as listener on every bucket in scope, so the hex reflects
+            // their current content. After shutdown it is the digest of nothing fed.
+            val trace = diagnostics.startTrace("phx-hub-batch-id")
+            try {
+                val digest = SegmentDigest()
+                if (shuttingDown.get()) {
+                    logger.debug(LOGGER_TAG, "hub", "drain batchId after shutdown — empty-content digest")
                     return digest.digestHex()
-                } finally {
-                    trace.end()
                 }
+                // Checked again under the lock because [shutdown] may set the latch between
+                // the unlocked check and taking the lock.
+                synchronized(lock) {
+                    if (shuttingDown.get()) return@synchronized
+                    if (scope and LogicalBucket.LIVE != 0) liveBucket.setListener(digest)
+                    if (scope and LogicalBucket.TOMBSTONE != 0) tombstoneBucket.setListener(digest)
+                    logger.debug(LOGGER_TAG, "hub", "drain batchId scope=$scope computed")
+                }
+                return digest.digestHex()
+            } finally {
+                trace.end()
             }
+        }
 
         /**
          * Set only after the listener is set on every bucket in scope. Without it, [commit] purges
@@ -189,7 +188,7 @@ internal class DataHub2(
 
     private fun acceptEntry(entry: BatchItem): Boolean {
         // Reads the entry's metadata; every entry is accepted.
-        @Suppress("UNUSED_VARIABLE") val meta = entry.metadata
+        @Suppress("UNUSED_VARIABLE") val meta = entry.meta
         return true
     }
 

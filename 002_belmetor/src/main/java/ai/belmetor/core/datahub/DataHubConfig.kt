@@ -7,13 +7,13 @@ class DataHubConfig(
     val streamingQuotaBytes: Long,
     val telemetryQuotaCount: Int,
     val streamingOverflowThresholdBytes: Long,
-    perTypeTombstonePolicies: Map<String, Any>,
+    perTypeTombstonePolicies: Map<String, TombstonePartitionPolicy>,
     val submitQueueCapacity: Int,
 ) {
     /**
      * toMap copies the map, so later changes to the caller's map don't affect this config.
      */
-    val perTypeTombstonePolicies: Map<String, Any> = perTypeTombstonePolicies.toMap()
+    val perTypeTombstonePolicies: Map<String, TombstonePartitionPolicy> = perTypeTombstonePolicies.toMap()
 
     /**
      * Collects every violation instead of throwing; an empty list means the config is valid.

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * [DataHubConfig.validate] safety net: if the resulting snapshot is invalid, the streaming overflow
  * threshold is clamped to the streaming quota.
  */
-class DataHubConfigurator : Configurator {
+class DataHubConfigurator : Configurator<DataHubConfig> {
     /**
      * Parsed remote-config 'data_hub' section, typed. Single source of truth for the configurator:
      * [parseCeiling] produces a value and [current] projects [DataHubConfig] from the same value.
@@ -165,7 +165,7 @@ class DataHubConfigurator : Configurator {
                 val capacity = policy.optInt("capacity", -1)
                 val retained = policy.optInt("retained_batches", -1)
                 try {
-                    put(type, TombstonePartitionPolicy(capacity = capacity, retainedBatches = retained))
+                    put(type, TombstonePartitionPolicy(capacity, retained))
                 } catch (_: IllegalArgumentException) { /* leave the defaults entry untouched */ }
             }
         }

@@ -36,7 +36,7 @@ class QuotaRouter(
     private val diagnostics: DiagnosticsRecorder,
 ) : BatchPipeline {
 
-    @Volatile private var streamingEnabled: Boolean = false
+    @Volatile private var streamingEnabled: Boolean = true
     /**
      * Set by [setPaused]. While false, the TELEMETRY purpose bit is ignored in [route].
      */

@@ -4,10 +4,10 @@ import java.security.MessageDigest
 import java.util.Locale
 
 /**
- * [SegmentSink] that folds every written payload through SHA-256; [digestHex] yields the digest
+ * [SegmentListener] that folds every written payload through SHA-256; [digestHex] yields the digest
  * truncated to 96 bits (24 lowercase hex chars).
  */
-internal class SegmentDigest : SegmentSink {
+internal class SegmentDigest : SegmentListener {
     /**
      * A single digest accumulates every payload across all segments, because the segment callbacks
      * never reset it.
@@ -25,7 +25,7 @@ internal class SegmentDigest : SegmentSink {
     override fun reportAnomaly(anomaly: Anomaly) {}
 
     /** 96-bit truncated lowercase hex digest of the payload written so far. */
-    fun digestHex(): ContentHash {
+    fun digestHex(): String {
         // digest() finishes the hash and resets the MessageDigest, so a later call covers only
         // data written after this one.
         val bytes = digest.digest()
@@ -38,6 +38,6 @@ internal class SegmentDigest : SegmentSink {
                 append(String.format(Locale.ROOT, "%02x", byte))
             }
         }
-        return ContentHash(hex)
+        return hex
     }
 }

@@ -6,7 +6,7 @@ package ai.belmetor.core.datahub
  * @param bucket [LogicalBucket.LIVE] or [LogicalBucket.TOMBSTONE].
  * @param name   Segment type name; must not be blank.
  */
-class SegmentType(
+class SegmentId(
     private val bucket: Int,
     val name: String,
 ) {
@@ -32,7 +32,7 @@ class SegmentType(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is SegmentType) return false
+        if (other !is SegmentId) return false
         // Bucket is part of identity, so screenshotsLive and screenshotsTombstone are unequal
         // despite sharing the name "SCREENSHOTS".
         if (bucket != other.bucket) return false
@@ -43,18 +43,18 @@ class SegmentType(
     companion object {
         /** LIVE-partition segments. */
         @JvmField
-        val breadcrumbs = SegmentType(LogicalBucket.LIVE, "BREADCRUMBS")
+        val breadcrumbs = SegmentId(LogicalBucket.LIVE, "BREADCRUMBS")
         @JvmField
-        val telemetry = SegmentType(LogicalBucket.LIVE, "TELEMETRY")
+        val telemetry = SegmentId(LogicalBucket.LIVE, "TELEMETRY")
         @JvmField
-        val multipurpose = SegmentType(LogicalBucket.LIVE, "MULTIPURPOSE")
+        val multipurpose = SegmentId(LogicalBucket.LIVE, "MULTIPURPOSE")
         @JvmField
-        val screenshotsLive = SegmentType(LogicalBucket.LIVE, "SCREENSHOTS")
+        val screenshotsLive = SegmentId(LogicalBucket.LIVE, "SCREENSHOTS")
 
         /** TOMBSTONE-partition segments. */
         @JvmField
-        val logs = SegmentType(LogicalBucket.TOMBSTONE, "LOGS")
+        val logs = SegmentId(LogicalBucket.TOMBSTONE, "LOGS")
         @JvmField
-        val screenshotsTombstone = SegmentType(LogicalBucket.TOMBSTONE, "SCREENSHOTS")
+        val screenshotsTombstone = SegmentId(LogicalBucket.TOMBSTONE, "SCREENSHOTS")
     }
 }

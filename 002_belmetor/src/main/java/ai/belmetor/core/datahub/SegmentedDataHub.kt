@@ -21,7 +21,7 @@ import java.util.zip.ZipOutputStream
  *
  * Routes entries to the BREADCRUMBS, TELEMETRY or MULTIPURPOSE file based on capture flags,
  * fires the overflow callback once the written bytes cross the threshold, and streams payload
- * bytes directly into the segment envelope via [SegmentSink].
+ * bytes directly into the segment envelope via [SegmentListener].
  *
  * Screenshots are streamed as native zip — ZIP_STORED entries with pre-computed metadata,
  * so the bytes go straight from each disk file to the wire via `FileInputStream.copyTo`
@@ -53,7 +53,7 @@ internal class SegmentedDataHub(
         val total = bytesWritten.addAndGet(totalWritten)
         if (total < overflowThresholdBytes) return
         // compareAndSet lets exactly one caller fire the callback, even when several writes cross
-        // the threshold at once; getBatches clears the flag.
+        // the threshold at once; purge clears the flag.
         if (!overflowed.compareAndSet(false, true)) return
         try {
             overflowCallback.flush()
@@ -66,19 +66,19 @@ internal class SegmentedDataHub(
     private fun checkPartitionHealth(
         file: FramedFile,
         partitionName: String,
-        affectedSegment: SegmentType,
-        sink: SegmentSink,
+        affectedSegment: SegmentId,
+        sink: SegmentListener,
     ): Boolean {
         if (file.isValid()) return true
         // Read before reset so the lost size can be reported; it is null if reading an invalid
         // file throws.
-        val bytesLost = runCatching { file.getBodyEnd() }.getOrNull()
+        val bytesLost = runCatching { file.bodyEnd }.getOrNull()
         file.reset()
         sink.reportAnomaly(
             Anomaly.PartitionQuarantined(
-                partition = partitionName,
-                affectedSegments = affectedSegment,
-                reason = "isHealthy() returned false",
+                internalPartition = partitionName,
+                affectedSegment = affectedSegment,
+                cause = "isHealthy() returned false",
                 bytesLost = bytesLost,
             )
         )
@@ -87,15 +87,15 @@ internal class SegmentedDataHub(
         return false
     }
 
-    private fun checkScreenshotsHealth(sink: SegmentSink): Boolean {
+    private fun checkScreenshotsHealth(sink: SegmentListener): Boolean {
         if (screenshotsDirectory.isUsable()) return true
-        val bytesLost = runCatching { screenshotsDirectory.getTotalBytes() }.getOrNull()
+        val bytesLost = runCatching { screenshotsDirectory.totalBytes }.getOrNull()
         screenshotsDirectory.clear()
         sink.reportAnomaly(
             Anomaly.PartitionQuarantined(
-                partition = "SCREENSHOTS",
-                affectedSegments = SegmentType.screenshotsLive,
-                reason = "isHealthy() returned false",
+                internalPartition = "SCREENSHOTS",
+                affectedSegment = SegmentId.screenshotsLive,
+                cause = "isHealthy() returned false",
                 bytesLost = bytesLost,
             )
         )
@@ -117,9 +117,9 @@ internal class SegmentedDataHub(
         }
     }
 
-    private fun writeSegment(sink: SegmentSink, segmentType: SegmentType, file: FramedFile) {
-        // The declared length comes from getValidLength before any body bytes are streamed.
-        sink.startSegment(segmentType, file.getValidLength())
+    private fun writeSegment(sink: SegmentListener, segmentType: SegmentId, file: FramedFile) {
+        // The declared length comes from validLength before any body bytes are streamed.
+        sink.startSegment(segmentType, file.validLength)
         file.writeBodyTo(SinkOutputStream(sink))
         sink.endSegment()
     }
@@ -131,27 +131,27 @@ internal class SegmentedDataHub(
      * Every entry uses [ZipEntry.STORED] with pre-computed size and CRC-32 and a fixed time.
      */
     private fun writeScreenshotsZip(
-        sink: SegmentSink,
+        sink: SegmentListener,
     ) {
         val trace = diagnostics.startTrace("phx-hub-zip-live")
         try {
             // The first pass only gathers name lengths and file sizes, because the segment size
             // must be declared before the zip is written.
-            val entries = ArrayList<ZipSizeEstimator.ZipEntry2>()
-            screenshotsDirectory.forEachFile { name, ext, file ->
+            val entries = ArrayList<ZipSizeEstimator.Entry>()
+            screenshotsDirectory.forEachCargo { name, ext, file ->
                 entries.add(
-                    ZipSizeEstimator.ZipEntry2(
-                        nameUtf8Length = "$name.$ext".toByteArray(Charsets.UTF_8).size,
+                    ZipSizeEstimator.Entry(
+                        nameUtf8Bytes = "$name.$ext".toByteArray(Charsets.UTF_8).size,
                         sizeBytes = file.length(),
                     )
                 )
             }
             val estimatedSize = ZipSizeEstimator.estimateSize(entries)
 
-            sink.startSegment(SegmentType.screenshotsLive, estimatedSize)
+            sink.startSegment(SegmentId.screenshotsLive, estimatedSize)
             ZipOutputStream(SinkOutputStream(sink))
                 .use { zipStream ->
-                    screenshotsDirectory.forEachFile { name, ext, file ->
+                    screenshotsDirectory.forEachCargo { name, ext, file ->
                         val fileSize = file.length()
                         val crc = FileChecksum.computeCrc32(file)
                         val entry =
@@ -196,14 +196,14 @@ internal class SegmentedDataHub(
             flags and 2 != 0 -> telemetryFile
             else -> breadcrumbsFile
         }
-        val preWriteEnd = typeFile.getBodyEnd()
+        val preWriteEnd = typeFile.bodyEnd
         typeFile.append { sink ->
             val writer = JsonWriter(OutputStreamWriter(sink, Charsets.UTF_8))
             entry.writeTo(writer, flags)
             writer.flush()
         }
         // Measured from the body end, e.g. 100 before and 160 after counts 60 bytes.
-        val written = typeFile.getBodyEnd() - preWriteEnd
+        val written = typeFile.bodyEnd - preWriteEnd
         checkOverflow(written)
         return written
     }
@@ -212,31 +212,31 @@ internal class SegmentedDataHub(
      * True as soon as any partition holds at least one entry or file.
      */
     override fun isFull(): Boolean =
-        breadcrumbsFile.getEntryCount() > 0 ||
-            telemetryFile.getEntryCount() > 0 ||
-            multipurposeFile.getEntryCount() > 0 ||
-            screenshotsDirectory.getFileCount() > 0
+        breadcrumbsFile.entryCount > 0 ||
+            telemetryFile.entryCount > 0 ||
+            multipurposeFile.entryCount > 0 ||
+            screenshotsDirectory.fileCount > 0
 
     /**
      * All partitions are health-checked before any segment is written, so anomalies are reported
      * first. Quarantined or empty partitions emit no segment.
      */
-    override fun setListener(sink: SegmentSink) {
-        val breadcrumbsOk = checkPartitionHealth(breadcrumbsFile, "BREADCRUMBS", SegmentType.breadcrumbs, sink)
-        val telemetryOk = checkPartitionHealth(telemetryFile, "TELEMETRY", SegmentType.telemetry, sink)
-        val multipurposeOk = checkPartitionHealth(multipurposeFile, "MULTIPURPOSE", SegmentType.multipurpose, sink)
+    override fun setListener(sink: SegmentListener) {
+        val breadcrumbsOk = checkPartitionHealth(breadcrumbsFile, "BREADCRUMBS", SegmentId.breadcrumbs, sink)
+        val telemetryOk = checkPartitionHealth(telemetryFile, "TELEMETRY", SegmentId.telemetry, sink)
+        val multipurposeOk = checkPartitionHealth(multipurposeFile, "MULTIPURPOSE", SegmentId.multipurpose, sink)
         val screenshotsOk = checkScreenshotsHealth(sink)
 
-        if (breadcrumbsOk && breadcrumbsFile.getEntryCount() > 0) writeSegment(sink, SegmentType.breadcrumbs, breadcrumbsFile)
-        if (telemetryOk && telemetryFile.getEntryCount() > 0) writeSegment(sink, SegmentType.telemetry, telemetryFile)
-        if (multipurposeOk && multipurposeFile.getEntryCount() > 0) writeSegment(sink, SegmentType.multipurpose, multipurposeFile)
-        if (screenshotsOk && screenshotsDirectory.getFileCount() > 0) writeScreenshotsZip(sink)
+        if (breadcrumbsOk && breadcrumbsFile.entryCount > 0) writeSegment(sink, SegmentId.breadcrumbs, breadcrumbsFile)
+        if (telemetryOk && telemetryFile.entryCount > 0) writeSegment(sink, SegmentId.telemetry, telemetryFile)
+        if (multipurposeOk && multipurposeFile.entryCount > 0) writeSegment(sink, SegmentId.multipurpose, multipurposeFile)
+        if (screenshotsOk && screenshotsDirectory.fileCount > 0) writeScreenshotsZip(sink)
     }
 
     /**
      * Returns the partitions that could not be cleared; an empty set means all were cleared.
      */
-    override fun getBatches(): Set<PartitionKey> {
+    override fun purge(): Set<PartitionKey> {
         val dropped = mutableSetOf<PartitionKey>()
         if (!truncatePartition(breadcrumbsFile, "BREADCRUMBS")) dropped.add(breadcrumbsPartition)
         if (!truncatePartition(telemetryFile, "TELEMETRY")) dropped.add(telemetryPartition)

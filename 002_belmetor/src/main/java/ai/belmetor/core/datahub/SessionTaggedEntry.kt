@@ -19,7 +19,7 @@ class SessionTaggedEntry(
     /**
      * The wrapped entry's meta is still read, but this wrapper always reports null.
      */
-    override fun getMeta(): EntryPayload? {
+    override fun getMeta(): BatchEntry? {
         original.meta
         return null
     }
@@ -36,8 +36,8 @@ class SessionTaggedEntry(
         json.beginObject()
         // With no session context, the payload holds only the wrapped entry's fields.
         sessionContext?.let {
-            json.name("launch_id").value(it.launchId)
-            json.name("raw_session_id").value(it.sessionId)
+            json.name("launch_id").value(it.launchId.hex)
+            json.name("raw_session_id").value(it.sessionId.hex)
         }
         original.writeTo(json, flags)
         json.endObject()

@@ -3,9 +3,9 @@ package ai.belmetor.core.datahub
 import java.io.OutputStream
 
 /**
- * Adapts SegmentSink to OutputStream; forwards each write directly without buffering.
+ * Adapts SegmentListener to OutputStream; forwards each write directly without buffering.
  */
-class SinkOutputStream(private val sink: SegmentSink) : OutputStream() {
+class SinkOutputStream(private val sink: SegmentListener) : OutputStream() {
     /**
      * Only the low 8 bits of b are kept, as the OutputStream contract requires.
      */

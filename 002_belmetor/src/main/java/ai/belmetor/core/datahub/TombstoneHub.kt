@@ -20,24 +20,24 @@ import java.util.zip.ZipOutputStream
  * and their attached files as a stored (uncompressed) zip segment.
  * Unhealthy rings are quarantined and reported as anomalies.
  */
-class TombstoneHub(
+internal class TombstoneHub(
     private val ringsByType: Map<String, StorageBackend>,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,
 ) : BatchSink {
 
     /**
-     * Returns 0 for a type with no ring; otherwise returns whatever the ring's transferTo reports.
+     * Returns 0 for a type with no ring; otherwise returns whatever the ring's append reports.
      */
     override fun write(item: BatchItem, flags: Int): Long {
         val ring = ringsByType[item.type]
         if (ring == null) {
             logger.error("LCQ-Core", LOG_TAG, "Unknown Tombstone type: ${item.type}")
             diagnostics.reportException(
-                exception = IllegalArgumentException("unknown_tombstone_type=${item.type}"),
-                component = "hub",
-                fingerprintOverride = "unknown-tombstone-type",
-                extraFrames = 1,
+                throwable = IllegalArgumentException("unknown_tombstone_type=${item.type}"),
+                area = "hub",
+                operation = "unknown-tombstone-type",
+                priority = 1,
             )
             return 0L
         }
@@ -47,7 +47,7 @@ class TombstoneHub(
             item.meta
         }
 
-        return ring.transferTo({ outputStream ->
+        return ring.append({ outputStream ->
             val jsonWriter = JsonWriter(OutputStreamWriter(outputStream, Charsets.UTF_8))
             item.writeTo(jsonWriter, flags)
             // Flush without closing: the writer buffers its output, and closing would also close
@@ -63,8 +63,8 @@ class TombstoneHub(
             return false
         }
         for (ring in rings) {
-            // Returns true as soon as any single ring has count > 0 or maxCount > 0.
-            if (ring.count > 0 || ring.maxCount > 0) {
+            // Returns true as soon as any single ring has batchCount > 0 or cargoCount > 0.
+            if (ring.batchCount > 0 || ring.cargoCount > 0) {
                 return true
             }
         }
@@ -77,7 +77,7 @@ class TombstoneHub(
         val healthyRings = LinkedHashMap<String, StorageBackend>()
 
         for ((type, ring) in ringsByType) {
-            if (ring.isOpen()) {
+            if (ring.isHealthy()) {
                 healthyRings[type] = ring
             } else {
                 // Quarantine runs before any segment is started, so anomalies reach the sink first
@@ -93,16 +93,16 @@ class TombstoneHub(
     private fun writeRawSegment(sink: SegmentListener, rings: Map<String, StorageBackend>) {
         var totalSize = 0L
         for (ring in rings.values) {
-            totalSize += ring.usedSpace
+            totalSize += ring.usedBytes
         }
         if (totalSize == 0L) return
 
-        // The declared size is the sum of usedSpace; each ring then appends its content in turn,
+        // The declared size is the sum of usedBytes; each ring then appends its content in turn,
         // e.g. 300 + 200 bytes gives a 500-byte segment.
         sink.startSegment(SegmentId.logs, totalSize)
-        val stream = PayloadOutputStream(sink)
+        val stream = SinkOutputStream(sink)
         for (ring in rings.values) {
-            ring.readTo(stream)
+            ring.writeBodiesTo(stream)
         }
         sink.endSegment()
     }
@@ -110,18 +110,18 @@ class TombstoneHub(
     private fun writeZipSegment(sink: SegmentListener, rings: Map<String, StorageBackend>) {
         var totalCount = 0
         for (ring in rings.values) {
-            totalCount += ring.maxCount
+            totalCount += ring.cargoCount
         }
-        // When the maxCount values add up to 0, no zip segment or trace is started.
+        // When the cargoCount values add up to 0, no zip segment or trace is started.
         if (totalCount == 0) return
 
         val handle = diagnostics.startTrace("phx-hub-zip-tombstone")
         try {
-            val entries = mutableListOf<ZipSizeEstimator.EntrySize>()
+            val entries = mutableListOf<ZipSizeEstimator.Entry>()
             for (ring in rings.values) {
-                ring.forEach { uid, extension, file ->
+                ring.forEachCargo { uid, extension, file ->
                     val fileName = "$uid.$extension"
-                    entries.add(ZipSizeEstimator.EntrySize(fileName.toByteArray(Charsets.UTF_8).size, file.length()))
+                    entries.add(ZipSizeEstimator.Entry(fileName.toByteArray(Charsets.UTF_8).size, file.length()))
                 }
             }
             // Returning here still ends the trace through the finally block.
@@ -133,9 +133,9 @@ class TombstoneHub(
 
             // Closing the zip stream finishes the archive, so this must complete before
             // endSegment.
-            ZipOutputStream(PayloadOutputStream(sink)).use { zos ->
+            ZipOutputStream(SinkOutputStream(sink)).use { zos ->
                 for (ring in rings.values) {
-                    ring.forEach { uid, extension, file ->
+                    ring.forEachCargo { uid, extension, file ->
                         val fileSize = file.length()
                         val crc32 = FileChecksum.computeCrc32(file)
 
@@ -164,7 +164,7 @@ class TombstoneHub(
         }
     }
 
-    override fun getBatches(): Set<PartitionKey> {
+    override fun purge(): Set<PartitionKey> {
         val unhealthyKeys = mutableSetOf<PartitionKey>()
         for ((type, ring) in ringsByType) {
             // Only IOException is treated as a failed purge; any other exception propagates to the
@@ -185,26 +185,26 @@ class TombstoneHub(
     }
 
     private fun quarantinePartition(type: String, ring: StorageBackend, sink: SegmentListener) {
-        // A failure reading freeSpace yields a null bytesLost rather than aborting the quarantine.
-        val bytesLost = runCatching { ring.freeSpace.toLong() }.getOrNull()
+        // A failure reading trackedBatches yields a null bytesLost rather than aborting the quarantine.
+        val bytesLost = runCatching { ring.trackedBatches.toLong() }.getOrNull()
         // A purge failure is logged and does not stop the anomaly from being reported.
         runCatching { ring.purge() }.onFailure { e ->
             logger.error("LCQ-Core", LOG_TAG, "ring.purge() failed during quarantine for $type", e)
         }
 
         val anomaly = Anomaly.PartitionQuarantined(
-            partitionType = type,
-            segmentId = SegmentId.logs,
-            reason = "ring.isHealthy() returned false",
+            internalPartition = type,
+            affectedSegment = SegmentId.logs,
+            cause = "ring.isHealthy() returned false",
             bytesLost = bytesLost,
         )
         sink.reportAnomaly(anomaly)
 
         logger.error("LCQ-Core", LOG_TAG, "Quarantined Tombstone ring $type (bytesLost=$bytesLost)")
         diagnostics.reportException(
-            exception = IllegalStateException("partition_quarantined: $type"),
-            component = "hub",
-            fingerprintOverride = "partition-quarantined",
+            throwable = IllegalStateException("partition_quarantined: $type"),
+            area = "hub",
+            operation = "partition-quarantined",
         )
     }
 

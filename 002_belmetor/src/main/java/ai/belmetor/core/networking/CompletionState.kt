@@ -1,13 +1,13 @@
 package ai.belmetor.core.networking
 
 /**
- * Terminal completion state of a request.
+ * What a request does when the device is offline.
  */
-public sealed class CompletionState {
+public sealed class OfflineBehavior {
     /**
-     * Completed and Failed are the only states, so a `when` over them can be exhaustive.
+     * FailFast and WaitIndefinitely are the only behaviors, so a `when` over them can be exhaustive.
      */
-    public object Completed : CompletionState()
+    public object FailFast : OfflineBehavior()
 
-    public object Failed : CompletionState()
+    public object WaitIndefinitely : OfflineBehavior()
 }

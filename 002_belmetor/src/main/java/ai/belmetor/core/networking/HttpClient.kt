@@ -17,7 +17,7 @@ public interface HttpClient {
     public fun execute(
         request: HttpRequest,
         decorator: RequestInterceptor? = null,
-        offlineBehavior: CompletionState? = null,
+        offlineBehavior: OfflineBehavior? = null,
     ): HttpResponse
 
     /**
@@ -25,7 +25,7 @@ public interface HttpClient {
      * wired with [HttpConnectionFactory] + [HmacRequestSigner].
      */
     @InternalCoreApi
-    internal class DefaultHttpClientFactory : HttpClientFactory {
+    public class DefaultHttpClientFactory : HttpClientFactory {
         /**
          * Validation is eager: a non-https baseUrl or a secret that is not 64 hex characters
          * throws IllegalArgumentException from create. Each client gets its own signer and
@@ -43,7 +43,7 @@ public interface HttpClient {
         ): HttpClient =
             NetworkRequestExecutor(
                 config = HttpClientConfig(baseUrl, decorator),
-                urlRewriter =
+                signer =
                     HmacRequestSigner(
                         secret = secret,
                         appToken = appToken,
@@ -60,7 +60,7 @@ public interface HttpClient {
      * Factory for constructing per-product [HttpClient] instances.
      */
     @InternalCoreApi
-    internal interface HttpClientFactory {
+    public interface HttpClientFactory {
         public fun create(
             baseUrl: String,
             appToken: String,

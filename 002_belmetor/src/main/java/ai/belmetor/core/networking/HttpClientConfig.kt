@@ -12,7 +12,7 @@ package ai.belmetor.core.networking
 public data class HttpClientConfig(
     val baseUrl: String,
     val defaultDecorator: RequestInterceptor,
-    val defaultOfflineBehavior: CompletionState = CompletionState.Completed,
+    val defaultOfflineBehavior: OfflineBehavior = OfflineBehavior.FailFast,
     val maxResponseBytes: Int = 4194304,
     val connectTimeoutMs: Int = 15000,
     val readTimeoutMs: Int = 10000,

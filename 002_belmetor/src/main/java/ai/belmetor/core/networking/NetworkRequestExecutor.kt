@@ -49,7 +49,7 @@ public class NetworkRequestExecutor(
         // CR/LF are stripped from host + path before they reach the log.
         val sanitizedHostPath = UrlCodec.sanitizeHeader(url.host + url.path)
 
-        logger.debug("", TAG, "execute ${decorated.method} $sanitizedHostPath")
+        logger.debug("LCQ-Core", TAG, "execute ${decorated.method} $sanitizedHostPath")
 
         // Enforce offline behavior before opening the connection.
         enforceOnlineGate(offlineBehavior ?: config.defaultOfflineBehavior)
@@ -76,7 +76,7 @@ public class NetworkRequestExecutor(
         try {
             response = readResponse(connection, decorated.method)
             val durationMs = (System.nanoTime() - startNanos) / NANOS_PER_MILLI
-            logger.debug("", TAG, "response ${response.statusCode}${durationMs}ms for $sanitizedHostPath")
+            logger.debug("LCQ-Core", TAG, "response ${response.statusCode}${durationMs}ms for $sanitizedHostPath")
         } finally {
             // Always release the connection.
             connection.disconnect()
@@ -85,7 +85,7 @@ public class NetworkRequestExecutor(
     }
 
     private fun buildUrl(request: HttpRequest): java.net.URL {
-        val endpoint = request.endpoint.trimStart(*charArrayOf())
+        val endpoint = request.endpoint.trimStart('/')
         val query = if (request.queryParams.isEmpty()) {
             ""
         } else {
@@ -93,7 +93,7 @@ public class NetworkRequestExecutor(
                 "${UrlCodec.percentEncode(k)}=${UrlCodec.percentEncode(v)}"
             }
         }
-        val raw = "${config.baseUrl.trimEnd(*charArrayOf())}/$endpoint$query"
+        val raw = "${config.baseUrl.trimEnd('/')}/$endpoint$query"
         return java.net.URL(raw)
     }
 
@@ -130,8 +130,8 @@ public class NetworkRequestExecutor(
         connection.setRequestProperty(HEADER_CONTENT_ENCODING, GZIP_ENCODING)
         // The compressed length is unknown up front, so stream in chunks.
         connection.setChunkedStreamingMode(0)
-        if (body.contentType != null && connection.getRequestProperty(HEADER_CONTENT_TYPE) == null) {
-            connection.setRequestProperty(HEADER_CONTENT_TYPE, body.contentType)
+        if (body.getContentType() != null && connection.getRequestProperty(HEADER_CONTENT_TYPE) == null) {
+            connection.setRequestProperty(HEADER_CONTENT_TYPE, body.getContentType())
         }
         streamBody(connection, label = "compressed") { sink ->
             GZIPOutputStream(sink).use { gzip ->
@@ -141,15 +141,15 @@ public class NetworkRequestExecutor(
     }
 
     private fun writeRawBody(connection: HttpURLConnection, body: ai.belmetor.core.networking.RequestBody) {
-        val length = body.contentLength
+        val length = body.getContentLength()
         if (length != null) {
             connection.setFixedLengthStreamingMode(length)
         } else {
             // Unknown length falls back to chunked streaming.
             connection.setChunkedStreamingMode(0)
         }
-        if (body.contentType != null && connection.getRequestProperty(HEADER_CONTENT_TYPE) == null) {
-            connection.setRequestProperty(HEADER_CONTENT_TYPE, body.contentType)
+        if (body.getContentType() != null && connection.getRequestProperty(HEADER_CONTENT_TYPE) == null) {
+            connection.setRequestProperty(HEADER_CONTENT_TYPE, body.getContentType())
         }
         streamBody(connection, label = "") { sink ->
             body.openStream().use { it.copyTo(sink) }
@@ -166,7 +166,7 @@ public class NetworkRequestExecutor(
             connection.outputStream.use(writeTo)
         } catch (cause: IOException) {
             connection.disconnect()
-            logger.warn("", TAG, "IO error writing$prefix body: ${cause.message}")
+            logger.warn("LCQ-Core", TAG, "IO error writing$prefix body: ${cause.message}")
             throw TransportException(message = "IO error writing$prefix request body", cause = cause)
         }
     }
@@ -182,20 +182,20 @@ public class NetworkRequestExecutor(
         if (connectivity.isConnected) return
         when (offlineBehavior) {
             is OfflineBehavior.FailFast -> {
-                logger.debug("", TAG, "offline gate: FailFast — throwing OfflineException")
+                logger.debug("LCQ-Core", TAG, "offline gate: FailFast — throwing OfflineException")
                 throw WaitTimeoutException("Device is offline", null)
             }
             is OfflineBehavior.WaitIndefinitely -> {
-                logger.debug("", TAG, "offline gate: WaitIndefinitely — parking")
+                logger.debug("LCQ-Core", TAG, "offline gate: WaitIndefinitely — parking")
                 try {
                     connectivity.retry()
                 } catch (e: InterruptedException) {
                     // Preserve the interrupt flag.
                     Thread.currentThread().interrupt()
-                    logger.debug("", TAG, "offline wait interrupted")
+                    logger.debug("LCQ-Core", TAG, "offline wait interrupted")
                     throw InterruptedNetworkException(e)
                 }
-                logger.debug("", TAG, "offline gate: WaitIndefinitely released — online")
+                logger.debug("LCQ-Core", TAG, "offline gate: WaitIndefinitely released — online")
             }
         }
     }
@@ -204,7 +204,7 @@ public class NetworkRequestExecutor(
         val statusCode = try {
             connection.responseCode
         } catch (cause: IOException) {
-            logger.warn("", TAG, "IO error reading response code: ${cause.message}")
+            logger.warn("LCQ-Core", TAG, "IO error reading response code: ${cause.message}")
             throw TransportException(message = "IO error reading response code", cause = cause)
         }
 
@@ -228,14 +228,14 @@ public class NetworkRequestExecutor(
                 try {
                     connection.inputStream
                 } catch (cause: IOException) {
-                    logger.warn("", TAG, "IO error opening inputStream: ${cause.message}")
+                    logger.warn("LCQ-Core", TAG, "IO error opening inputStream: ${cause.message}")
                     throw TransportException(message = "IO error opening response stream", cause = cause)
                 }
             }
             stream?.use { readBounded(it, config.maxResponseBytes) }
         }
 
-        return HttpResponse(statusCode = statusCode, headers = headers, bodyBytes = body)
+        return HttpResponse(statusCode = statusCode, headers = headers, body = body)
     }
 
     /**
@@ -249,13 +249,13 @@ public class NetworkRequestExecutor(
             val read = try {
                 input.read(buf, total, buf.size - total)
             } catch (cause: IOException) {
-                logger.warn("", TAG, "IO error reading response body: ${cause.message}")
+                logger.warn("LCQ-Core", TAG, "IO error reading response body: ${cause.message}")
                 throw TransportException(message = "IO error reading response body", cause = cause)
             }
             if (read == -1) break
             total += read
             if (total > maxBytes) {
-                logger.warn("", TAG, "response exceeds maxResponseBytes ($maxBytes) — aborting read")
+                logger.warn("LCQ-Core", TAG, "response exceeds maxResponseBytes ($maxBytes) — aborting read")
                 throw TransportException(
                     message = "Response body exceeds maximum allowed size of $maxBytes bytes",
                 )
@@ -268,7 +268,7 @@ public class NetworkRequestExecutor(
      * Logs the failure and reports it to [diagnostics].
      */
     private fun reportFailure(method: String, t: Throwable, priority: Int) {
-        logger.error("", TAG, "$method failure: ${t.message}", t)
+        logger.error("LCQ-Core", TAG, "$method failure: ${t.message}", t)
         reportException(diagnostics, t, "networking", method, priority)
     }
 

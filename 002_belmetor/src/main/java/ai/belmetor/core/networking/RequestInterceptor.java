@@ -1,5 +1,5 @@
 package ai.belmetor.core.networking;
 
 public interface RequestInterceptor {
-    Request intercept(Request request);
+    HttpRequest intercept(HttpRequest request);
 }

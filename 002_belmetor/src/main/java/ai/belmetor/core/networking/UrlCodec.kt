@@ -31,7 +31,7 @@ public object UrlCodec {
                 code.isUnreserved() -> out.append(code.toChar())
                 else -> {
                     out.append('%')
-                    out.append(String.format(Locale.ROOT, "", code))
+                    out.append(String.format(Locale.ROOT, "%02X", code))
                 }
             }
         }

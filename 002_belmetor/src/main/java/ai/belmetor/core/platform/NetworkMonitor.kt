@@ -55,7 +55,7 @@ public class NetworkMonitor internal constructor(
      * From API 23 this requires the internet capability on the active network. Before API 21, a
      * network that is still connecting also counts as connected.
      */
-    override fun isConnected(): Boolean =
+    override fun isHealthy(): Boolean =
         when {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
                 cm.getNetworkCapabilities(
@@ -184,7 +184,7 @@ public class NetworkMonitor internal constructor(
                 ) {
                     // The broadcast arrives on both loss and gain, so consumers start only when
                     // connected.
-                    if (isConnected()) {
+                    if (isHealthy()) {
                         distributor.fanOut { start() }
                     }
                 }

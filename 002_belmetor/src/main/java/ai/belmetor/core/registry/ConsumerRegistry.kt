@@ -33,7 +33,7 @@ class ConsumerRegistry<T : Any>(
         consumers.remove(consumer)
     }
 
-    override fun addListener(action: (T) -> Unit) {
+    override fun fanOut(action: T.() -> Unit) {
         for (consumer in consumers) {
             try {
                 action(consumer)

@@ -31,9 +31,7 @@ internal class BootStep(
 
         val deviceContexts =
             DeviceContextCollector.collect(inputs.application, inputs.token, "19.10.1", null, logger)
-        deviceContexts.entries.forEach { (key, value) -> graph.contextsHub.put(key, value) }
-        // Contexts are flushed every 1000 ms, which is one second.
-        graph.contextsHub.flushIntervalMs = 1000L
+        deviceContexts.entries.forEach { (key, value) -> graph.contextsHub.attach(key, value) }
 
         // The conductor is attached to the operations coordinator here, before the platform hook
         // adapter registers that coordinator below.
@@ -46,7 +44,7 @@ internal class BootStep(
                 logger = logger,
                 diagnostics = kernel.diagnostics,
                 baseDir = baseDir,
-                uncaughtExceptionHandler = kernel.uncaughtExceptionHandler,
+                uncaughtExceptionBinder = kernel.uncaughtExceptionHandler,
             )
         val pluginRegistry = PluginRegistry.create(services)
         graph.pluginRegistry = pluginRegistry
@@ -54,9 +52,9 @@ internal class BootStep(
         graph.addTeardownStep { pluginRegistry.shutdown() }
         pluginRegistry.start(live)
 
-        graph.hub.setEnabled(true)
+        graph.hub.setPaused(true)
         // With no adapter, no platform hooks are registered and no matching teardown is added.
-        graph.platformHookAdapter?.let { adapter ->
+        graph.platform?.let { adapter ->
             adapter.register(inputs.operationsCoordinator)
             graph.addTeardownStep { adapter.unregister(inputs.operationsCoordinator) }
         }
@@ -68,8 +66,8 @@ internal class BootStep(
         // read.
         fakeGeneratorConfig.resolve(live)
         val current = fakeGeneratorConfig.current
-        if (current.isEnabled) {
-            val scheduler = graph.threading.scheduler()
+        if (current.enabled) {
+            val scheduler = graph.threading.scheduler
             val fakeGenerator =
                 FakeDataGenerator(
                     graph.hub,
@@ -79,7 +77,7 @@ internal class BootStep(
                     current.burstSize,
                     current.cadenceMs,
                     current.bgCadenceMs,
-                    current.isMultiPurposeEnabled,
+                    current.multiPurposeEnabled,
                 )
             fakeGenerator.start()
             kernel.monitor.register(fakeGenerator)
@@ -91,7 +89,7 @@ internal class BootStep(
         }
 
         // The config controller starts last, after every piece above has been wired.
-        graph.configController.start()
+        graph.configController.reload()
         logger.info("LCQ-Core", "runtime", "Phoenix bootstrap complete")
     }
 
@@ -118,15 +116,15 @@ internal class BootStep(
         val conductor =
             SessionConductor(
                 surface = surface,
-                dataDispatcher = graph.client,
-                windowLifecycle = graph.hub,
-                config = graph.configController,
-                uiScheduler = MainThreadScheduler(),
-                mainThreadGate = graph.threading.mainThread(),
+                client = graph.client,
+                routingControl = graph.hub,
+                configController = graph.configController,
+                graceTimer = MainThreadScheduler(),
+                dataLane = graph.threading.parallelDispatcher,
                 logger = kernel.logger,
                 diagnostics = kernel.diagnostics,
                 gracePeriodMs = opsConfig.gracePeriodMs,
-                isScreenOffAsBackground = opsConfig.isScreenOffAsBackground,
+                screenOffAsBackground = opsConfig.screenOffAsBackground,
             )
         inputs.operationsCoordinator.attach(conductor)
         kernel.logger.info("LCQ-Core", "runtime", "Session brought up — conductor installed")

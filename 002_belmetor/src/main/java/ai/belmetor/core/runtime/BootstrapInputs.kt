@@ -8,7 +8,7 @@ import android.app.Application
  * Inputs that [BootStep.run] consumes.
  */
 internal class BootstrapInputs(
-    val kernel: RuntimeKernel,
+    val kernel: RuntimeContext,
     val application: Application,
     val token: String,
     val secret: String,

@@ -6,13 +6,14 @@ import ai.belmetor.core.networking.HttpClient.HttpClientFactory
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.session.SessionSurface.SessionSurfaceFactory
+import ai.belmetor.core.threading.ThreadManager
 import ai.belmetor.core.transport.Transport2.TransportFactory
 
 /**
  * The Phoenix bootstrapper: assembles the runtime, runs recovery and boots it, each stage under its own
  * diagnostics trace inside the total cold-start trace.
  */
-public class ColdStartBootstrapper(
+internal class ColdStartBootstrapper(
     /** The bootstrap inputs the dependencies are read from. */
     private val inputs: BootstrapInputs,
     /** Builds the runtime's dependencies. */
@@ -29,7 +30,7 @@ public class ColdStartBootstrapper(
      */
     override val tracker: SdkComponents
         get() {
-            val deps = inputs.dependencies()
+            val deps = inputs.kernel
             // This object is returned on every path, including after an assembly failure, so
             // callers always get one back.
             val t = SdkComponents(deps.logger)
@@ -58,7 +59,7 @@ public class ColdStartBootstrapper(
                 runCatching {
                     val trace = diagnostics.startTrace("phx-coldstart-recover")
                     try {
-                        recovery.recover(t, built.recoveryInput)
+                        recovery.recover(t, built.postmortem)
                     } finally {
                         trace.end()
                     }
@@ -69,7 +70,7 @@ public class ColdStartBootstrapper(
                 runCatching {
                     val trace = diagnostics.startTrace("phx-coldstart-boot")
                     try {
-                        boot.run(t, built.bootInput)
+                        boot.run(t, built.live)
                     } finally {
                         trace.end()
                     }
@@ -95,7 +96,7 @@ public class ColdStartBootstrapper(
             transportFactory: TransportFactory,
             sessionSurfaceFactory: SessionSurfaceFactory,
             httpClientFactory: HttpClientFactory,
-            threadingFactory: () -> Any?,
+            threadingFactory: () -> ThreadManager,
         ): ColdStartBootstrapper =
             ColdStartBootstrapper(
                 inputs = inputs,

@@ -62,6 +62,8 @@ internal class DeferredConductor(
 
     override fun start() = conductor.start()
 
+    override fun flush() = conductor.flush()
+
     override fun stopConductor() {
         conductor.stopConductor()
     }

@@ -1,5 +1,7 @@
 package ai.belmetor.core.runtime
 
+import ai.belmetor.core.config.RuntimeConfigMutator
+
 // Runtime controller that does nothing.
 object NoOpLifecycle : RuntimeController {
     override fun enable() {}
@@ -7,7 +9,7 @@ object NoOpLifecycle : RuntimeController {
     /**
      * The action is never invoked, so no config change is made through this controller.
      */
-    override fun withConfigMutator(action: (Any?) -> Any?) {}
+    override fun withConfigMutator(action: (RuntimeConfigMutator) -> Unit) {}
 
     override fun shutdown() {}
 }

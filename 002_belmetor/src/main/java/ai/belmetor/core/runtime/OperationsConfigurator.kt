@@ -8,7 +8,7 @@ import org.json.JSONObject
  * Resolves an [OperationsConfig] from the `ops_coordinator` section of the remote config. Absent or
  * non-positive values fall back to the defaults derived from [OperationsConfig.DEFAULT].
  */
-public class OperationsConfigurator : Configurator {
+public class OperationsConfigurator : Configurator<OperationsConfig> {
 
     /** Backend ceiling as received: background extension time in microseconds and the screen-off flag. */
     public data class BECeiling(

@@ -31,13 +31,13 @@ class PluginRegistry(
         } catch (t: Throwable) {
             warn(logger, Tag, Subsystem, "plugin ${plugin::class.simpleName} $op failed")
             // Lifecycle failures report severity 0; construction failures below report severity 1.
-            diagnostics.reportException(t, Subsystem, op = op, severity = 0)
+            diagnostics.reportException(t, Subsystem, op, 0)
         }
     }
 
     /** Discovers and starts all detection plugins. Wrapped in a diagnostic trace. */
     fun start(resolvedConfig: ResolvedConfig) {
-        val trace = diagnostics.startTrace(op = "phx-plugins-start")
+        val trace = diagnostics.startTrace("phx-plugins-start")
         try {
             // Appends rather than replaces, and only shutdown empties the list, so the list holds
             // exactly one start's plugins only when start runs once per shutdown.
@@ -102,7 +102,7 @@ class PluginRegistry(
                 return null
             } catch (t: Throwable) {
                 error(services.logger, Tag, Subsystem, "failed to construct plugin: $fqn", t)
-                services.diagnostics.reportException(t, Subsystem, op = "construct", severity = 1)
+                services.diagnostics.reportException(t, Subsystem, "construct", 1)
                 return null
             }
         }

@@ -33,8 +33,37 @@ public interface RuntimeComponent extends ai.belmetor.core.lifecycle.LifecycleLi
 
     void attach(RuntimeComponent runtimeComponent);
 
-    boolean isReady();
+    default boolean isReady() {
+        return RuntimeComponentDefaults.isAvailable(this);
+    }
+
+    default void onInit() {
+        RuntimeComponentDefaults.onInit(this);
+    }
+
+    default void stopConductor() {
+    }
 
     @Override // ai.belmetor.core.platform.Startable
-    void start();
+    default void start() {
+    }
+
+    @Override // ai.belmetor.core.datahub.Flushable
+    default void flush() {
+    }
+
+    @Override
+    default void onPause(long tsMicros) {
+        RuntimeComponentDefaults.onPause(this, tsMicros);
+    }
+
+    @Override
+    default void onStart(long tsMicros) {
+        RuntimeComponentDefaults.onStart(this, tsMicros);
+    }
+
+    @Override
+    default void onStop(long tsMicros) {
+        RuntimeComponentDefaults.onStop(this, tsMicros);
+    }
 }

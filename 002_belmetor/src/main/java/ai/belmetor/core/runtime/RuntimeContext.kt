@@ -1,7 +1,7 @@
 package ai.belmetor.core.runtime
 
 import ai.belmetor.core.diagnostics.DiagnosticsRecorder
-import ai.belmetor.core.lifecycle.LifecycleMonitor
+import ai.belmetor.core.lifecycle.AppLifecycleMonitor
 import ai.belmetor.core.platform.Clock
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.session.SessionComponent
@@ -15,7 +15,7 @@ internal class RuntimeContext(
     val clock: Clock,
     val diagnostics: DiagnosticsRecorder,
     val baseDir: File,
-    val monitor: LifecycleMonitor,
+    val monitor: AppLifecycleMonitor,
     ghost: SessionComponent?,
     // Process-wide proxy that per-session crash sinks are bound to.
     val uncaughtExceptionHandler: CrashHandler,

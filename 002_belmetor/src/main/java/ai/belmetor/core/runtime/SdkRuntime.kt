@@ -2,7 +2,7 @@ package ai.belmetor.core.runtime
 
 import ai.belmetor.core.config.ConfigListener
 import ai.belmetor.core.config.ResolvedConfig
-import ai.belmetor.core.config.RuntimeConfigController
+import ai.belmetor.core.config.RuntimeConfigMutator
 import ai.belmetor.core.diagnostics.reportException
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.info
@@ -14,7 +14,7 @@ import kotlin.io.deleteRecursively
  * Runs SDK lifecycle steps and user-API calls on one serial control lane, with the state machine
  * deciding which calls are accepted.
  */
-class SdkRuntime(
+internal class SdkRuntime(
     private val kernel: RuntimeContext,
     private val operationsCoordinator: RuntimeComponent,
 ) : RuntimeController, ConfigListener {
@@ -65,7 +65,7 @@ class SdkRuntime(
      * If no assembly is active (null provider or failed assembly), the action is skipped without
      * notice.
      */
-    override fun withConfigMutator(action: (RuntimeConfigController) -> Unit) {
+    override fun withConfigMutator(action: (RuntimeConfigMutator) -> Unit) {
         invokeUserApi {
             activeAssembly?.configController?.let { mutator ->
                 action(mutator)
@@ -98,10 +98,10 @@ class SdkRuntime(
                 "enable before power-up — cannot assemble",
             )
             kernel.diagnostics.reportException(
-                error = IllegalStateException("enable before power-up"),
-                feature = RUNTIME_TAG,
-                operation = "enable",
-                severity = 1,
+                IllegalStateException("enable before power-up"),
+                RUNTIME_TAG,
+                "enable",
+                1,
             )
             return
         }
@@ -142,10 +142,10 @@ class SdkRuntime(
                 "dispatch before power-up — invocation dropped",
             )
             kernel.diagnostics.reportException(
-                error = IllegalStateException("dispatch before power-up"),
-                feature = RUNTIME_TAG,
-                operation = "dispatch",
-                severity = 1,
+                IllegalStateException("dispatch before power-up"),
+                RUNTIME_TAG,
+                "dispatch",
+                1,
             )
             return
         }
@@ -166,10 +166,10 @@ class SdkRuntime(
                 assembleFailure,
             )
             kernel.diagnostics.reportException(
-                error = assembleFailure,
-                feature = RUNTIME_TAG,
-                operation = "enable",
-                severity = 1,
+                assembleFailure,
+                RUNTIME_TAG,
+                "enable",
+                1,
             )
         }
         if (stateMachine.markRunning()) {
@@ -208,10 +208,10 @@ class SdkRuntime(
                 userThrowable,
             )
             kernel.diagnostics.reportException(
-                error = userThrowable,
-                feature = RUNTIME_TAG,
-                operation = "dispatch",
-                severity = 0,
+                userThrowable,
+                RUNTIME_TAG,
+                "dispatch",
+                0,
             )
         }
     }
@@ -281,10 +281,10 @@ class SdkRuntime(
                 purgeFailure,
             )
             kernel.diagnostics.reportException(
-                error = purgeFailure,
-                feature = RUNTIME_TAG,
-                operation = "purge",
-                severity = 0,
+                purgeFailure,
+                RUNTIME_TAG,
+                "purge",
+                0,
             )
         }
     }

@@ -122,7 +122,7 @@ public class SessionConductor internal constructor(
         val trace = diagnostics.startTrace("phx-conductor-end-txn")
         try {
             val guard = surface.rotate()
-            val durable = client.captureSession(toWireStatus(guard.session), guard.session.value)
+            val durable = client.captureSession(guard.finalizedOld.toSessionEvent(), guard.finalizedOld.context)
             // Commit only if the capture is durable; otherwise the rotation is left for recovery. There is
             // deliberately no in-session retry here.
             if (durable) {

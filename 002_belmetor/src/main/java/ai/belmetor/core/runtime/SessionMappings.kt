@@ -8,10 +8,10 @@ import ai.belmetor.core.session.SessionState
 internal fun Session.toSessionEvent(): SessionEvent {
     // endReason goes through toWireStatus, so a NONE reason is never sent as its own status.
     return SessionEvent(
-        sessionId = context.sessionId,
-        correlationId = context.correlationId,
-        timestampMicros = durationMicros,
-        durationMicros = foregroundStartMicros,
+        rawSessionId = context.sessionId.hex,
+        launchId = context.launchId.hex,
+        durationMicros = durationMicros,
+        foregroundStartMicros = foregroundStartMicros,
         stitched = stitched,
         status = endReason.toWireStatus(),
     )

@@ -28,7 +28,7 @@ import java.io.File
  */
 internal class SessionRecovery(private val inputs: BootstrapInputs) {
     fun recover(graph: SdkComponents, lastSeenConfig: ResolvedConfig) {
-        val rc = inputs.runtimeContext
+        val rc = inputs.kernel
         val logger = rc.logger
         val baseDir = rc.baseDir
         val sessionSurface = graph.sessionSurface
@@ -45,14 +45,14 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
             val captured = client.captureSession(ended.toSessionEvent(), ended.context)
             // The marker is removed only after a successful capture, so a failed capture leaves it
             // to be retried on a later boot.
-            if (captured) sessionSurface.removeSession(ended.context.sessionId)
+            if (captured) sessionSurface.removeSession(ended.context.sessionId.hex)
         }
 
         // Hanging session: synthesize a terminal event attributed to the previous process via post-mortem.
         val hanging = recovery.hanging
         // Null when there is no hanging session. Post-mortem still runs, so agent cleanup happens
         // on every boot.
-        val ledger = hanging?.let { ProcessLedger(it.processId, it.startMicros) }
+        val ledger = hanging?.let { ProcessLedger(it.processId, it.startMicros, null) }
         val durablyRecovered = recoverPostmortem(
             inputs.application.applicationContext,
             baseDir,
@@ -70,13 +70,13 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
             val terminalReason = if (durablyRecovered) SessionState.CRASHED else SessionState.ABNORMAL
             val terminal = hanging.copy(endReason = terminalReason)
             val captured = client.captureSession(terminal.toSessionEvent(), terminal.context)
-            if (captured) sessionSurface.removeSession(terminal.context.sessionId)
+            if (captured) sessionSurface.removeSession(terminal.context.sessionId.hex)
         }
 
         // Runs after every capture above, so the flushes include the recovered events. The config
         // is applied last.
         graph.hub.flush()
-        graph.contextsHub.flush()
+        graph.contextsHub.isExpired(CONTEXTS_FLUSH_TIMEOUT_MS)
         graph.configController.apply()
     }
 
@@ -96,12 +96,12 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
         client: Client,
         lastSeenConfig: ResolvedConfig,
     ): Boolean {
-        val logger = inputs.runtimeContext.logger
-        val diagnostics = inputs.runtimeContext.diagnostics
+        val logger = inputs.kernel.logger
+        val diagnostics = inputs.kernel.diagnostics
         val input = PostmortemInput(
-            resolvedConfig = lastSeenConfig,
-            ledger = ledger,
-            terminalSignal = null,
+            lastSeenConfig = lastSeenConfig,
+            processLedger = ledger,
+            currentProcess = null,
         )
         // With no agent there is no detection and no cleanup, and the result false makes a hanging
         // session read ABNORMAL.
@@ -111,7 +111,7 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
             agent.detect(input)
         } catch (t: Throwable) {
             error(logger, Tag, Subsystem, "Post-mortem detect failed", t)
-            diagnostics.reportException(t, Subsystem, op = "detect", severity = 1)
+            diagnostics.reportException(t, Subsystem, "detect", 1)
             // A failed detect gives a null result. Nothing is captured, but cleanup still runs
             // with an empty set.
             null
@@ -125,7 +125,7 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
                 client.captureTerminalEvent(attributed, hangingContext)
             } catch (t: Throwable) {
                 error(logger, Tag, Subsystem, "Post-mortem capture failed", t)
-                diagnostics.reportException(t, Subsystem, op = "capture", severity = 1)
+                diagnostics.reportException(t, Subsystem, "capture", 1)
                 // A throwing capture counts the same as a capture that returned false.
                 false
             }
@@ -143,7 +143,7 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
             agent.cleanup(reported)
         } catch (t: Throwable) {
             error(logger, Tag, Subsystem, "Post-mortem cleanup failed", t)
-            diagnostics.reportException(t, Subsystem, op = "cleanup", severity = 0)
+            diagnostics.reportException(t, Subsystem, "cleanup", 0)
         }
 
         return durablyRecovered
@@ -154,8 +154,8 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
      * construction fails.
      */
     private fun createPostmortemAgent(ctx: Context, baseDir: File): ProcessPostmortemAgent? {
-        val logger = inputs.runtimeContext.logger
-        val diagnostics = inputs.runtimeContext.diagnostics
+        val logger = inputs.kernel.logger
+        val diagnostics = inputs.kernel.diagnostics
         val className = "ai.belmetor.crashv2.postmortem.DefaultProcessPostmortemAgent"
         return try {
             val companionClass = Class.forName(className)
@@ -174,7 +174,7 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
             null
         } catch (t: Throwable) {
             error(logger, Tag, Subsystem, "Failed to construct post-mortem agent: $className", t)
-            diagnostics.reportException(t, Subsystem, op = "discover", severity = 0)
+            diagnostics.reportException(t, Subsystem, "discover", 0)
             null
         }
     }
@@ -182,5 +182,6 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
     private companion object {
         private const val Tag = "LCQ-Core"
         private const val Subsystem = "runtime"
+        private const val CONTEXTS_FLUSH_TIMEOUT_MS = 1000L
     }
 }

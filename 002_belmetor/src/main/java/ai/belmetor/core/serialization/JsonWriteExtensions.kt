@@ -56,13 +56,13 @@ fun JsonStreamWriter.writeJson(value: Any?) {
 }
 
 // Writes [key] with an int value or JSON null.
-fun JsonStreamWriter.nullableLong(key: String, v: Int?) {
+fun JsonStreamWriter.writeNullableInt(key: String, v: Int?) {
     name(key)
     if (v != null) value(v.toLong()) else nullValue()
 }
 
 // Writes [key] with a boolean value or JSON null.
-fun JsonStreamWriter.nullableBoolean(key: String, v: Boolean?) {
+fun JsonStreamWriter.writeNullableBoolean(key: String, v: Boolean?) {
     name(key)
     if (v != null) value(v) else nullValue()
 }

@@ -37,7 +37,7 @@ class FileSessionStore(
     private fun lastForegroundFile() = File(dir, "session_last_fg")
 
     private fun writeSession(session: Session) {
-        val file = sessionFile(session.context.sessionId.value)
+        val file = sessionFile(session.context.sessionId.hex)
         // A missing directory turns the write into a silent no-op. Only add() and setLimit()
         // create the directory.
         if (!dir.exists()) return
@@ -48,8 +48,8 @@ class FileSessionStore(
                 writer.flush()
             }
         } catch (e: Exception) {
-            error(logger, "LCQ-Core", "session", "write failed for ${session.context.sessionId.value}", e)
-            diagnostics.reportException(e, subsystem = "session", context = "write")
+            error(logger, "LCQ-Core", "session", "write failed for ${session.context.sessionId.hex}", e)
+            diagnostics.reportException(e, "session", "write")
         }
     }
 
@@ -70,7 +70,7 @@ class FileSessionStore(
             Session.fromBytes(bytes)
         } catch (e: Exception) {
             error(logger, "LCQ-Core", "session", "corrupt or unreadable session file ${file.name} — skipping", e)
-            diagnostics.reportException(e, subsystem = "session", context = "read", 1)
+            diagnostics.reportException(e, "session", "read", 1)
             null
         }
     }
@@ -105,7 +105,7 @@ class FileSessionStore(
 
     override fun update(snapshot: Session) {
         // update never recreates a session file that was evicted or removed.
-        if (!sessionFile(snapshot.context.sessionId.value).exists()) return // nothing to mutate
+        if (!sessionFile(snapshot.context.sessionId.hex).exists()) return // nothing to mutate
         writeSession(snapshot)
     }
 
@@ -139,7 +139,7 @@ class FileSessionStore(
             }
         } catch (e: Exception) {
             error(logger, "LCQ-Core", "session", "failed to persist last_fg", e)
-            diagnostics.reportException(e, subsystem = "session", context = "write-last-fg")
+            diagnostics.reportException(e, "session", "write-last-fg")
         }
     }
 }

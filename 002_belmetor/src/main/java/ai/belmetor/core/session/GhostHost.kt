@@ -4,15 +4,15 @@ import ai.belmetor.core.platform.Clock
 import android.os.Process
 
 /**
- * A [WriterHost] that only carries a pre-minted session identity.
+ * A [SessionComponent] that only carries a pre-minted session identity.
  *
  * [getSerializer] is the one working member: it returns the [GhostState]
  * created by [mintGhost]. Every other member throws.
  */
-class GhostHost(
+internal class GhostHost(
     private val clock: Clock,
     private val processId: Int = Process.myPid(),
-) : WriterHost {
+) : SessionComponent {
     /**
      * Volatile, so an identity minted on one thread is visible to getSerializer on another without
      * locking.

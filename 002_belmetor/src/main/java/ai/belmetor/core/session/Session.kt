@@ -21,9 +21,9 @@ data class Session(
      */
     override fun serialize(writer: JsonStreamWriter) {
         writer.beginObject()
-        writer.name("session_id").value(context.sessionId.value)
-        writer.name("launch_id").value(context.launchId.value)
-        writer.name("process_id").value(processId)
+        writer.name("session_id").value(context.sessionId.hex)
+        writer.name("launch_id").value(context.launchId.hex)
+        writer.name("process_id").value(processId.toLong())
         writer.name("start_epoch_micros").value(startMicros)
         writer.name("foreground_start_micros").value(foregroundStartMicros)
         writer.name("stitched").value(stitched)
@@ -42,8 +42,8 @@ data class Session(
             val json = JSONObject(String(bytes, Charsets.UTF_8))
             return Session(
                 context = SessionContext(
-                    sessionId = requireNotNull(SessionIds.fromHex(json.getString("session_id"))) { "malformed session_id" },
-                    launchId = requireNotNull(SessionIds.fromHex(json.getString("launch_id"))) { "malformed launch_id" }
+                    sessionId = requireNotNull(SessionIds.parseOrNull(json.getString("session_id"))) { "malformed session_id" },
+                    launchId = requireNotNull(SessionIds.parseOrNull(json.getString("launch_id"))) { "malformed launch_id" }
                 ),
                 processId = json.getInt("process_id"),
                 startMicros = json.getLong("start_epoch_micros"),

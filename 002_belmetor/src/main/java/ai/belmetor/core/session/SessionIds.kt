@@ -4,13 +4,13 @@ import java.util.Locale
 import java.util.Random
 
 /**
- * Internal (writer-side only). Carries the session identifier as a 24-character lowercase hex
+ * Carries the session identifier as a 24-character lowercase hex
  * string: the start time in microseconds (16 digits) followed by 8 random digits.
  *
  * Construction is hidden behind `create()` / `parseOrNull()`.
  */
 @JvmInline
-internal value class SessionIds private constructor(
+value class SessionIds private constructor(
     val hex: String,
 ) {
     override fun toString(): String = "SessionId(hex=$hex)"

@@ -4,7 +4,7 @@ package ai.belmetor.core.session
  * Session end state, persisted by its [status] string. [NONE] marks a session that is still
  * running; unknown statuses fall back to it.
  */
-internal enum class SessionState(
+enum class SessionState(
     val status: String,
 ) {
     NONE("running"),

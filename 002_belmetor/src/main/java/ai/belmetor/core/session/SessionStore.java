@@ -7,7 +7,7 @@ public interface SessionStore {
 
     void update(Session session);
 
-    List getAll();
+    List<Session> getAll();
 
     void remove(String id);
 

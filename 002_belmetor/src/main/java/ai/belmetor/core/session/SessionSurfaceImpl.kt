@@ -10,7 +10,7 @@ import ai.belmetor.core.sdklogger.warn
 import ai.belmetor.core.session.config.SessionConfig
 import ai.belmetor.core.threading.ParallelDispatcher
 import ai.belmetor.core.threading.Scheduler
-import ai.belmetor.core.threading.assertDataLane
+import ai.belmetor.core.threading.DataLane.assertDataLane
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -178,7 +178,7 @@ internal class SessionSurfaceImpl(
             )
             // The NORMAL copies exist only in the result. On disk those records stay running until
             // the caller acts on them.
-            return RecoveryResult(endedSessions = ended, hangingSession = hanging)
+            return RecoveryResult(legitimatelyEnded = ended, hanging = hanging)
         } finally {
             trace.end()
         }
@@ -207,7 +207,7 @@ internal class SessionSurfaceImpl(
                     startMonotonicNanos = ghostState.startMonotonicNanos,
                     durationMicros = INITIAL_DURATION_MICROS,
                     foregroundStartMicros = MICROS_UNSET,
-                    isStitched = false,
+                    stitched = false,
                     endReason = SessionState.NONE,
                 )
 
@@ -254,7 +254,7 @@ internal class SessionSurfaceImpl(
                 val stitch =
                     when {
                         wasBackgrounded -> StitchPolicy.shouldStitch(tsMicros, store.getTotalSize(), config)
-                        else -> current.isStitched
+                        else -> current.stitched
                     }
                 val fgStart =
                     when {
@@ -268,7 +268,7 @@ internal class SessionSurfaceImpl(
                     current.copy(
                         durationMicros = tsMicros - current.startMicros,
                         foregroundStartMicros = fgStart,
-                        isStitched = stitch,
+                        stitched = stitch,
                     )
                 snapshot = updatedSnapshot
                 store.update(updatedSnapshot)
@@ -289,7 +289,7 @@ internal class SessionSurfaceImpl(
             logger,
             TAG,
             "session",
-            "foreground promotion ${updated.context.sessionId.hex} stitched=${updated.isStitched}",
+            "foreground promotion ${updated.context.sessionId.hex} stitched=${updated.stitched}",
         )
     }
 
@@ -360,7 +360,7 @@ internal class SessionSurfaceImpl(
                             startMonotonicNanos = clock.monotonicNanos,
                             durationMicros = INITIAL_DURATION_MICROS,
                             foregroundStartMicros = MICROS_UNSET,
-                            isStitched = false,
+                            stitched = false,
                             endReason = SessionState.NONE,
                         )
 
@@ -425,7 +425,7 @@ internal class SessionSurfaceImpl(
                 val now = clock.monotonicNanos
                 val duration = nanosToMicros(now - current.startMonotonicNanos)
 
-                if (current.foregroundStartMicros != MICROS_UNSET) {
+                if (foreground) {
                     store.setLimit(clock.microTime)
                 }
                 val tombstone =

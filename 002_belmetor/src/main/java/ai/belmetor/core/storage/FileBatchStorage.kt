@@ -13,7 +13,7 @@ import java.io.IOException
  * in a [FramedFile]. Cargo entries written by [writeCargo] are staged as `<name>.<ext>.tmp`,
  * fsynced, and then renamed to `<name>.<ext>`.
  */
-class FileBatchStorage(
+internal class FileBatchStorage(
     rootDir: File,
     capacity: Int,
     retainedBatches: Int,
@@ -35,7 +35,7 @@ class FileBatchStorage(
         ): Boolean = name.endsWith(".tmp")
     }
 
-    override val supportsCargo: Boolean get() = true
+    override fun supportsCargo(): Boolean = true
 
     private class SequenceComparator : Comparator<Pair<Int, File>> {
         override fun compare(a: Pair<Int, File>, b: Pair<Int, File>): Int = a.first.compareTo(b.first)
@@ -69,7 +69,7 @@ class FileBatchStorage(
 
                 // Loaded batches carry no open body. [openFramedFile] opens entries.bin on demand
                 // and returns null when it is absent.
-                batches.add(Batch(seq = seq, path = batchDir, bodyFile = null, cargoCount = entriesCount))
+                batches.add(Batch(seq = seq, path = batchDir, framedFile = null, cargoCount = entriesCount))
                 entryCount += entriesCount
             }
 
@@ -88,7 +88,7 @@ class FileBatchStorage(
         check(batchDir.isDirectory) { "Batch path is not a directory: ${batchDir.absolutePath}" }
 
         val bodyFile = File(batchDir, "entries.bin")
-        return Batch(seq = seq, path = batchDir, bodyFile = FramedFile(bodyFile), cargoCount = 0)
+        return Batch(seq = seq, path = batchDir, framedFile = FramedFile(bodyFile), cargoCount = 0)
     }
 
     override fun deleteBatch(handle: Batch): Boolean {

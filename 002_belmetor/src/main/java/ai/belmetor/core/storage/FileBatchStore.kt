@@ -4,7 +4,7 @@ import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.storage.RingBatchStore.Batch
 import java.io.File
 
-public class FileBatchStore
+internal class FileBatchStore
     internal constructor(
         rootDir: File,
         capacity: Int,
@@ -36,7 +36,7 @@ public class FileBatchStore
             // Added in ascending seq order, so the ring starts with the oldest batch.
             list.forEach { batches.add(it) }
             // An empty directory starts at 0. Surviving seqs 3 and 7 give nextSeq 8.
-            setNextSeq((batches.maxByOrNull { it.seq }?.seq ?: -1) + 1)
+            nextSeq = (batches.maxByOrNull { it.seq }?.seq ?: -1) + 1
         }
 
         override fun openBatch(seq: Int): Batch {
@@ -56,7 +56,7 @@ public class FileBatchStore
         override fun openFramedFile(handle: Batch): FramedFile = FramedFile(handle.path)
 
         /** Orders two [Batch]es by sequence number ascending (oldest first). */
-    public class BatchSeqComparator :
+    private class BatchSeqComparator :
             Comparator<Batch> {
             public override fun compare(a: Batch, b: Batch): Int = kotlin.comparisons.compareValues(a.seq, b.seq)
         }

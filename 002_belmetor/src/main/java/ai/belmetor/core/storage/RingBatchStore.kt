@@ -31,7 +31,7 @@ internal abstract class RingBatchStore(
     /** Seqs of batches whose deletion failed; persisted to .pending_purge. **/
     private val pendingPurgeFile = AtomicFile(File(rootDir, ".pending_purge"))
     /**
-     * Pending-purge batches stay in batches. Reads and counts skip them, and isOpen() tries to
+     * Pending-purge batches stay in batches. Reads and counts skip them, and purge() tries to
      * delete them again.
      */
     private val pendingPurge: MutableSet<Int> = mutableSetOf()
@@ -142,12 +142,12 @@ internal abstract class RingBatchStore(
     }
 
     /**
-     * Caches the valid length before closing, so getUsedSpace() need not reopen the sealed batch.
+     * Caches the valid length before closing, so getUsedBytes() need not reopen the sealed batch.
      */
     protected fun sealActive() {
         val last = batches.lastOrNull() ?: return
         val ff = last.framedFile ?: return
-        last.payloadBytes = ff.getValidLength()
+        last.payloadBytes = ff.validLength
         ff.sync()
         ff.close()
         last.framedFile = null
@@ -191,32 +191,33 @@ internal abstract class RingBatchStore(
     protected open fun writeCargo(active: Batch, cargo: StorageEntry): Long {
         throw UnsupportedOperationException("${javaClass.simpleName} does not implement writeCargo")
     }
-    protected open fun forEachCargo(batch: Batch, consume: (value: String, counterStart: Long?, counterEnd: Long?) -> Unit) {
+    protected open fun forEachCargo(batch: Batch, consume: (name: String, extension: String, file: File) -> Unit) {
     }
     protected open fun supportsCargo(): Boolean {
         return false
     }
 
-    override fun transferTo(payload: (OutputStream) -> Unit, cargo: StorageEntry?): Long {
+    override fun append(payload: (OutputStream) -> Unit, cargo: StorageEntry?): Long {
         ensureOpen()
         val active = activeBatch()
         val ff = active.framedFile
             ?: error("active batch must have an open FramedFile")
 
-        val start = ff.getBodyEnd()
+        val start = ff.bodyEnd
         ff.append(payload)
-        val added = ff.getBodyEnd() - start
+        val added = ff.bodyEnd - start
+        if (cargo != null) writeCargo(active, cargo)
 
         // The seal comes after the append, so a batch holds batchBudget entries. Eviction happens
         // only when a batch is sealed.
-        if (ff.getEntryCount() >= batchBudget) {
+        if (ff.entryCount >= batchBudget) {
             sealActive()
             evictOldest()
         }
         return added
     }
 
-    override fun readTo(sink: OutputStream) {
+    override fun writeBodiesTo(sink: OutputStream) {
         ensureOpen()
         for (batch in batches) {
             if (batch.seq in pendingPurge) continue  // zombie: skip without opening
@@ -233,16 +234,16 @@ internal abstract class RingBatchStore(
         }
     }
 
-    override fun getUsedSpace(): Long {
+    override fun getUsedBytes(): Long {
         ensureOpen()
         var total = 0L
         for (b in batches) {
             if (b.seq in pendingPurge) continue
             // Uses the open handle first, then the cached length, then reads the file once and
             // caches the result. An unreadable batch counts and caches 0.
-            total += b.framedFile?.getValidLength()
+            total += b.framedFile?.validLength
                 ?: b.payloadBytes
-                ?: (openFramedFile(b)?.use { it.getValidLength() } ?: 0L).also { b.payloadBytes = it }
+                ?: (openFramedFile(b)?.use { it.validLength } ?: 0L).also { b.payloadBytes = it }
         }
         return total
     }
@@ -251,7 +252,7 @@ internal abstract class RingBatchStore(
      * Deletes every tracked batch. Batches whose deletion fails become the whole new pending-purge
      * set, replacing the old one.
      */
-    override fun isOpen(): Boolean {
+    override fun purge(): Boolean {
         ensureOpen()
         val deleted = mutableListOf<Batch>()
         val newPending = mutableSetOf<Int>()
@@ -279,21 +280,21 @@ internal abstract class RingBatchStore(
     /**
      * Counts every tracked batch, pending-purge ones included.
      */
-    override fun getFreeSpace(): Int {
+    override fun getTrackedBatches(): Int {
         return batches.size
     }
 
-    override fun getCount(): Int {
+    override fun getBatchCount(): Int {
         return batches.count { it.seq !in pendingPurge }
     }
 
-    override fun getMaxCount(): Int {
+    override fun getCargoCount(): Int {
         return batches
             .filter { it.seq !in pendingPurge }
             .sumOf { it.cargoCount }
     }
 
-    override fun forEach(consume: (String, Long?, Long?) -> Unit) {
+    override fun forEachCargo(consume: (String, String, File) -> Unit) {
         ensureOpen()
         for (batch in batches) {
             if (batch.seq in pendingPurge) continue
@@ -305,20 +306,19 @@ internal abstract class RingBatchStore(
      * False when closed or when the root is not a readable directory. True when no batches are
      * tracked.
      */
-    override val isFull: Boolean
-        get() {
-            if (closed) return false
-            if (!rootDir.exists() || !rootDir.isDirectory || !rootDir.canRead()) {
-                return false
-            }
-            if (batches.isEmpty()) return true
-
-            // Only batches with an open handle are checked.
-            for (b in batches) {
-                if (b.framedFile?.isValid == false) return false
-            }
-            return true
+    override fun isHealthy(): Boolean {
+        if (closed) return false
+        if (!rootDir.exists() || !rootDir.isDirectory || !rootDir.canRead()) {
+            return false
         }
+        if (batches.isEmpty()) return true
+
+        // Only batches with an open handle are checked.
+        for (b in batches) {
+            if (b.framedFile?.isValid() == false) return false
+        }
+        return true
+    }
 
     /**
      * Repeated calls do nothing. Files and the pending-purge record stay on disk. Later calls to

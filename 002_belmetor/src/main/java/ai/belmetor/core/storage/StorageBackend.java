@@ -1,27 +1,29 @@
 package ai.belmetor.core.storage;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.OutputStream;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function3;
 
 public interface StorageBackend extends Closeable {
-    long transferTo(Function1 block, StorageEntry storageEntry);
+    long append(Function1<? super OutputStream, Unit> payload, StorageEntry cargo);
 
-    void readTo(OutputStream outputStream);
+    void writeBodiesTo(OutputStream sink);
 
-    boolean isOpen();
+    boolean purge();
 
-    int getFreeSpace();
+    boolean isHealthy();
 
-    void forEach(Function3 action);
+    int getBatchCount();
 
-    long getUsedSpace();
+    int getCargoCount();
 
-    int getCount();
+    long getUsedBytes();
 
-    int getMaxCount();
+    int getTrackedBatches();
 
-    boolean isFull();
+    void forEachCargo(Function3<? super String, ? super String, ? super File, Unit> consume);
 }

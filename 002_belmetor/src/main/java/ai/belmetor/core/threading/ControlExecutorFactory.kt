@@ -18,7 +18,7 @@ public object ControlExecutorFactory {
         // A single worker thread runs control tasks one at a time in submission order.
         val delegate: ExecutorService =
             Executors.newSingleThreadExecutor(
-                    ThreadingService.factory.newThreadFactory("LCQ-control"),
+                    ThreadingService.createThreadFactory("LCQ-control"),
                 )
         // Each call creates its own flag and thread, shared with no other dispatcher created here.
         val shutdownFlag = AtomicBoolean(false)

@@ -1,14 +1,15 @@
 package ai.belmetor.core.threading
 
-public class KeyedTaskQueue : LockedTaskQueue<KeyedRunnable>() {
-        private val pending = LinkedHashMap<Any, KeyedRunnable>()
+public class KeyedTaskQueue : LockedTaskQueue<Runnable>() {
+        private val pending = LinkedHashMap<Any, Runnable>()
 
-        protected override fun enqueue(task: KeyedRunnable) {
+        protected override fun enqueue(task: Runnable) {
             // A task with an already pending key replaces it but keeps the earlier queue position.
-            pending[task.key] = task
+            // A plain Runnable is its own key.
+            pending[(task as? KeyedRunnable)?.key ?: task] = task
         }
 
-        protected override fun dequeue(): KeyedRunnable {
+        protected override fun dequeue(): Runnable {
             // Only called after isEmpty() returned false under the lock, so next() cannot fail.
             val it = pending.entries.iterator()
             val entry = it.next()

@@ -31,7 +31,7 @@ public class ScheduledTaskScheduler(
         // as well.
         if (isShutdown.get()) {
             logger.w("LCQ-Core", "Scheduler is shut down, task not scheduled")
-            return Cancellables.noOp
+            return Cancellables.getNoOp()
         }
 
         val future: ScheduledFuture<*>? =
@@ -51,7 +51,7 @@ public class ScheduledTaskScheduler(
                 // A rejection becomes the no-op handle below, so callers can always call cancel().
                 null
             }
-        return future?.let { ScheduledFutureHandle(it) } ?: Cancellables.noOp
+        return future?.let { ScheduledFutureHandle(it) } ?: Cancellables.getNoOp()
     }
 
     /**
@@ -71,7 +71,7 @@ public class ScheduledTaskScheduler(
     ): Cancellable {
         if (isShutdown.get()) {
             logger.w("LCQ-Core", "Scheduler is shut down, task not scheduled")
-            return Cancellables.noOp
+            return Cancellables.getNoOp()
         }
 
         val future: ScheduledFuture<*>? =
@@ -93,6 +93,6 @@ public class ScheduledTaskScheduler(
                 // Same fallback as the one-shot path: the caller receives the no-op handle.
                 null
             }
-        return future?.let { ScheduledFutureHandle(it) } ?: Cancellables.noOp
+        return future?.let { ScheduledFutureHandle(it) } ?: Cancellables.getNoOp()
     }
 }

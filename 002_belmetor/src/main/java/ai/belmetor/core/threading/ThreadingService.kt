@@ -208,9 +208,9 @@ internal class ThreadingService private constructor(
             // as the dispatchers.
             val tripwire = OverflowRejectionHandler(
                 logger = logger,
-                diagnosticsRecorder = diagnosticsRecorder,
+                diagnostics = diagnosticsRecorder,
                 isShutdown = isShutdown,
-                overflowPoolSupplier = OverflowPoolSupplier,
+                overflowPoolFactory = OverflowPoolSupplier,
             )
             // Primary IO pool: 1 core thread, up to 2, bounded queue of 8;
             // rejected tasks are handed to the rejection handler.

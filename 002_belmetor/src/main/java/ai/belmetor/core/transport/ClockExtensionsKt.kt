@@ -5,4 +5,4 @@ import ai.belmetor.core.platform.Clock
 /**
  * Integer division truncates, so 2_999_999 nanoseconds gives 2 milliseconds.
  */
-public fun Clock.nowMillis(): Long = this.getNanoTime() / 1000000L
+public fun Clock.nowMillis(): Long = this.nanoTime / 1000000L

@@ -1,6 +1,7 @@
 package ai.belmetor.core.transport
 
 import ai.belmetor.core.transport.model.ItemHeader
+import ai.belmetor.core.transport.model.ItemType
 import java.io.OutputStream
 import org.json.JSONObject
 
@@ -10,7 +11,7 @@ import org.json.JSONObject
  */
 internal class ItemWriter(private val destination: OutputStream) : Transport {
     private var currentItem: ItemCounter? = null
-    private val items: MutableList<Any> = mutableListOf()
+    private val items: MutableList<ItemType> = mutableListOf()
     private val encoder: HeaderEncoder = HeaderEncoder()
 
     override fun startItem(header: ItemHeader) {
@@ -57,7 +58,7 @@ internal class ItemWriter(private val destination: OutputStream) : Transport {
     /**
      * Returns a copy, so callers never see later additions.
      */
-    fun getItems(): List<Any> = items.toList()
+    fun getItems(): List<ItemType> = items.toList()
 
     private class ItemCounter(val declaredLength: Long, var writtenLength: Long)
 
@@ -66,7 +67,7 @@ internal class ItemWriter(private val destination: OutputStream) : Transport {
         fun encode(header: ItemHeader): ByteArray {
             val json =
                 JSONObject().apply {
-                    put("type", header.type.wireName)
+                    put("type", header.type.wireValue)
                     put("content-length", header.contentLength)
                     // Null and empty filenames are both left out of the header.
                     if (!header.filename.isNullOrEmpty()) put("filename", header.filename)

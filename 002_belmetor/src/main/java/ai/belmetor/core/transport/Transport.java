@@ -3,9 +3,9 @@ package ai.belmetor.core.transport;
 import ai.belmetor.core.transport.model.ItemHeader;
 
 public interface Transport {
-    void send(ItemHeader itemHeader);
+    void startItem(ItemHeader header);
 
-    void write(byte[] bytes, int offset, int length);
+    void writeBytes(byte[] buffer, int offset, int length);
 
-    void flush();
+    void endItem();
 }

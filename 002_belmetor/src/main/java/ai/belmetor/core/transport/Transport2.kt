@@ -15,7 +15,7 @@ import ai.belmetor.core.transport.transmission.RateLimiter
 import ai.belmetor.core.transport.transmission.RetryOutcomeHandler
 import java.io.File
 
-public interface Transport2 {
+internal interface Transport2 {
     public fun enqueue(envelope: Envelope)
 
     public fun start()
@@ -54,7 +54,7 @@ public interface Transport2 {
                 logger = logger,
                 diagnostics = diagnostics,
                 clock = clock,
-                maxEntries = config.maxOutboxEntries,
+                maxOutboxEntries = config.maxOutboxEntries,
             )
             // One RateLimiter is shared by the outcome handler and the source, so both work from
             // the same limits.
@@ -62,23 +62,23 @@ public interface Transport2 {
             val strategy = ConfigRetryStrategy(config)
             val outcomeHandler = RetryOutcomeHandler(
                 queue = queue,
-                rateLimiter = rateLimiter,
-                strategy = strategy,
+                rateLimitRegistry = rateLimiter,
+                retryPolicy = strategy,
                 logger = logger,
                 diagnostics = diagnostics,
                 clock = clock,
             )
             val source = QueueEnvelopeSource(
                 queue = queue,
-                rateLimiter = rateLimiter,
-                classifier = HttpResponseClassifier(config.defaultRateLimitSeconds.toInt()),
+                rateLimitRegistry = rateLimiter,
+                responseClassifier = HttpResponseClassifier(config.defaultRateLimitSeconds.toInt()),
                 outcomeHandler = outcomeHandler,
                 logger = logger,
                 diagnostics = diagnostics,
             )
             val transmitter = EnvelopeTransmitter(
                 httpClient = httpClient,
-                envelopeSource = source,
+                policy = source,
                 logger = logger,
                 diagnostics = diagnostics,
             )

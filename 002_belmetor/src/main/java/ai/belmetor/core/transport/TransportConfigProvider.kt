@@ -9,13 +9,7 @@ import org.json.JSONObject
  *
  * Missing, non-positive or invalid values keep their defaults.
  */
-public class TransportConfigProvider : Configurator {
-    /**
-     * This is a lock-free read of the volatile field, so it may return the config from just before
-     * a concurrent resolve.
-     */
-    override fun getCurrent(): TransportConfig = current
-
+public class TransportConfigProvider : Configurator<TransportConfig> {
     @Synchronized
     override fun resolve(config: ResolvedConfig) {
         // A null remote config keeps the previous ceiling. A remote config without a "transport"
@@ -44,8 +38,12 @@ public class TransportConfigProvider : Configurator {
     /** Internal-only mutable ceiling holder. */
     private var ceiling: BECeiling = BECeiling.default
 
-    /** Volatile so readers see the swap without a lock. */
-    @Volatile private var current: TransportConfig = ceiling.toConfig()
+    /**
+     * Volatile so readers see the swap without a lock. This is a lock-free read, so it may return
+     * the config from just before a concurrent resolve.
+     */
+    @Volatile override var current: TransportConfig = ceiling.toConfig()
+        private set
 
     /** The ceiling, all values micro-units (µs / count). */
     public data class BECeiling(

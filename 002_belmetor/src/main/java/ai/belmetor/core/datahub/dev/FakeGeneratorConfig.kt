@@ -19,7 +19,7 @@ internal data class FakeGeneratorConfig(
          *  been resolved yet. */
         @JvmStatic
         val DEFAULT: FakeGeneratorConfig = FakeGeneratorConfig(
-            enabled = true,
+            enabled = false,
             cadenceMs = 2000L,
             burstSize = 5,
             bgCadenceMs = 0L,

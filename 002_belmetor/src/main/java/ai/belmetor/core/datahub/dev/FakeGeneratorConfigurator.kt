@@ -9,7 +9,7 @@ import org.json.JSONObject
  * `fake_generator` block of the remote config replaces the ceiling
  * on each [resolve].
  */
-internal class FakeGeneratorConfigurator : Configurator {
+internal class FakeGeneratorConfigurator : Configurator<FakeGeneratorConfig> {
     /**
      * Server-set ceiling. Defaults to [BECeiling.DEFAULT]; replaced
      * (not merged) when a remote config arrives. When the remote

@@ -4,7 +4,7 @@ import ai.belmetor.core.config.Configurator
 import ai.belmetor.core.config.ResolvedConfig
 import org.json.JSONObject
 
-internal class SessionConfigurator : Configurator {
+internal class SessionConfigurator : Configurator<SessionConfig> {
 
     /**
      * Values parsed from the remote "session" section.
@@ -35,13 +35,12 @@ internal class SessionConfigurator : Configurator {
     private var sectionConfig: BECeiling = BECeiling.DEFAULT
 
     /**
-     * The snapshot handed to consumers via getCurrent(). Replaced each resolve().
+     * The snapshot handed to consumers via current. Replaced each resolve().
      * Initialized to the default before the first resolve().
      */
     @Volatile
-    private var current: SessionConfig = SessionConfig.getDefault()
-
-    override fun getCurrent(): SessionConfig = current
+    override var current: SessionConfig = SessionConfig.getDefault()
+        private set
 
     @Synchronized
     override fun resolve(config: ResolvedConfig) {

@@ -13,7 +13,7 @@ import java.nio.ByteOrder
 /**
  * Appends and reads TLV trailers into an .envelope file.
  */
-object EnvelopeSerializer {
+internal object EnvelopeSerializer {
 
     /**
      * The trailer is always 7 bytes: these 2 magic bytes, 1 version byte, then a 4-byte big-endian

@@ -25,7 +25,7 @@ import java.io.RandomAccessFile
  * `queue_directory/<envelopeId>.env`.
  *
  * The metadata is a fixed-size header at the start of the file, followed by the payload and
- * a trailing tail region, so [getBuffer]/[getOrCreate]/[get] read fields in place.
+ * a trailing tail region, so [readMetadata]/[update]/[get] read fields in place.
  *
  * Re-stamping replaces the metadata bytes in place ([RandomAccessFile.write]); the tail region is
  * rewritten at its offset and the file is truncated to the new length. The payload is never read
@@ -53,7 +53,7 @@ internal class FileEnvelopeCache(
 
     private fun fileFor(id: String): File = File(queueDirectory, "$id.env")
 
-    private fun parseId(id: String): EnvelopeId = EnvelopeId.parse(id) ?: throw IOException("Malformed envelope id: $id")
+    private fun parseId(id: String): EnvelopeId = EnvelopeId.parseOrNull(id) ?: throw IOException("Malformed envelope id: $id")
 
     /**
      * Open a fresh fd on [file], seek to the payload's [offset], and wrap as a stream that
@@ -133,14 +133,14 @@ internal class FileEnvelopeCache(
                     // appended after it.
                     fos.flush()
                 }
-                val ledger = itemWriter.items
+                val ledger = itemWriter.getItems()
                 // Throwing here closes the stream through use, and the catch below then deletes
                 // the temp file.
                 if (ledger.isEmpty()) throw IllegalStateException("envelope has no items — cannot produce a framed send")
                 val itemsPayload = ledger.joinToString(",") { it.wireValue }.toByteArray(Charsets.UTF_8)
                 val contextBytes = EnvelopeSerializer.encodeContext(context)
                 // Section ids: 1 = items, 3 = context, 5 = idempotency key
-                EnvelopeSerializer.writeSections(
+                EnvelopeSerializer.writeRecords(
                     fos,
                     listOf(
                         1.toByte() to itemsPayload,
@@ -170,7 +170,7 @@ internal class FileEnvelopeCache(
                 .use { FileEnvelopeMetadata.codec.readFrom(it) }
                 .toMetadata(parseId(id))
 
-        val (tail, payloadEnd) = EnvelopeSerializer.readTail(file)
+        val (tail, payloadEnd) = EnvelopeSerializer.readTrailer(file)
         // The payload data starts at byte offset 43
         return TransmittableEnvelope(
             metadata,
@@ -179,7 +179,7 @@ internal class FileEnvelopeCache(
         )
     }
 
-    override fun getBuffer(id: String): EnvelopeMetadata {
+    override fun readMetadata(id: String): EnvelopeMetadata {
         val file = fileFor(id)
         if (!file.exists()) throw IOException("File does not exist: $id")
         val meta =
@@ -188,13 +188,13 @@ internal class FileEnvelopeCache(
         return meta
     }
 
-    override fun getOrCreate(
+    override fun update(
         id: String,
         meta: (EnvelopeMetadata) -> EnvelopeMetadata,
         tail: (EnvelopeTail) -> EnvelopeTail,
     ): EnvelopeMetadata? {
         val file = fileFor(id)
-        // A missing file yields null here, while get and getBuffer throw.
+        // A missing file yields null here, while get and readMetadata throw.
         if (!file.exists()) return null
         // A malformed id throws IOException before the file is opened for writing.
         val parsedId = parseId(id)
@@ -204,7 +204,7 @@ internal class FileEnvelopeCache(
             // Only touch the tail region when the caller actually wants to change it; the identity
             // transform is detected by reference so callers can skip a no-op write.
             if (tail !== CacheTransforms.itemIdentity) {
-                val (oldTail, ipOffset) = EnvelopeSerializer.readTail(raf)
+                val (oldTail, ipOffset) = EnvelopeSerializer.readTrailer(raf)
                 val newTail = tail(oldTail)
                 val newBytes = EnvelopeSerializer.encodeTail(newTail)
                 raf.seek(ipOffset)
@@ -229,7 +229,7 @@ internal class FileEnvelopeCache(
         }
     }
 
-    override fun contains(id: String): Boolean = fileFor(id).delete()
+    override fun delete(id: String): Boolean = fileFor(id).delete()
 
     override fun keys(): List<String> {
         val listed: Array<File> =

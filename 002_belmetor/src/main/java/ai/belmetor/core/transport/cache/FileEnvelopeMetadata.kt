@@ -110,7 +110,7 @@ internal data class FileEnvelopeMetadata internal constructor(
         return buf.array()
     }
 
-    internal companion object {
+    internal companion object codec {
 
         /**
          * Used with matches(), so the whole string must be 24 lowercase hex characters. Uppercase
@@ -151,15 +151,15 @@ internal data class FileEnvelopeMetadata internal constructor(
                 FileEnvelopeMetadata(
                     version = version,
                     flags = flags,
-                    priority = Priority.getById(priorityId),
-                    type = EnvelopeType.getById(typeId),
-                    status = EnvelopeStatus.getById(statusId),
+                    priority = Priority.fromId(priorityId),
+                    type = EnvelopeType.fromId(typeId),
+                    status = EnvelopeStatus.fromId(statusId),
                     failureRetryCount = failureRetryCount,
                     retryAfter = retryAfter,
                     dependencyFlags = dependencyFlags,
                     // Bit 2: fence id present
                     fenceId = if ((flags and 4) != 0) {
-                        FenceId.fromHex(bytesToHex(fenceIdBytes))
+                        FenceId.parse(bytesToHex(fenceIdBytes))
                     } else {
                         // With bit 2 clear, the 12 fence bytes are ignored even if nonzero.
                         null
@@ -177,14 +177,14 @@ internal data class FileEnvelopeMetadata internal constructor(
         fun fromMetadata(metadata: EnvelopeMetadata) = FileEnvelopeMetadata(
             version = 7,
             flags = (if (metadata.fence != null) 4 else 0) or
-                (if (metadata.fence?.master == true) 2 else 0),
+                (if (metadata.fence?.isMaster == true) 2 else 0),
             priority = metadata.priority,
             type = metadata.type,
             status = metadata.status,
             failureRetryCount = metadata.failureRetryCount,
             retryAfter = metadata.retryAfter ?: 0L,
             dependencyFlags = metadata.dependencyFlags,
-            fenceId = metadata.fence?.fenceId,
+            fenceId = metadata.fence?.id,
             limitingRetryCount = metadata.limitingRetryCount
         )
 

@@ -9,7 +9,7 @@ import ai.belmetor.core.transport.model.EnvelopeContext
  *
  * @param context The [EnvelopeContext] containing session and environment info.
  */
-class HeaderInjector(private val context: EnvelopeContext) : RequestInterceptor {
+internal class HeaderInjector(private val context: EnvelopeContext) : RequestInterceptor {
 
     companion object {
         /** Request header key for the IBG application token. */

@@ -1,10 +1,10 @@
 package ai.belmetor.core.transport.http
 
-import ai.belmetor.core.networking.CompletionState
 import ai.belmetor.core.networking.HttpMethod
 import ai.belmetor.core.networking.HttpRequest
 import ai.belmetor.core.networking.InterruptedNetworkException
 import ai.belmetor.core.networking.NetworkException
+import ai.belmetor.core.networking.OfflineBehavior
 import ai.belmetor.core.networking.RequestBody
 
 /**
@@ -17,7 +17,7 @@ import ai.belmetor.core.networking.RequestBody
  * @param httpClient The underlying SDK [ai.belmetor.core.networking.HttpClient] used to execute network
  *   requests.
  */
-class HttpTransport(
+internal class HttpTransport(
     private val httpClient: ai.belmetor.core.networking.HttpClient
 ) : HttpClient {
 
@@ -41,8 +41,8 @@ class HttpTransport(
             .addHeaders(request.headers)
             .setBody(
                 RequestBody.create(
-                    mediaType = ENVELOPE_CONTENT_TYPE,
-                    callback = body
+                    contentType = ENVELOPE_CONTENT_TYPE,
+                    open = body
                 )
             )
             .build()
@@ -53,7 +53,7 @@ class HttpTransport(
             val response = httpClient.execute(
                 httpRequest,
                 HeaderInjector(request.context),
-                CompletionState.Failed
+                OfflineBehavior.WaitIndefinitely
             )
             TransportResponse(
                 statusCode = response.statusCode,

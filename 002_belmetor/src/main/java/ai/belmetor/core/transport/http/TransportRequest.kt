@@ -11,7 +11,7 @@ import java.io.InputStream
  * @property bodyStream An input stream to read the body of the request.
  * @property context The envelope context that will be used to inject the headers.
  */
-data class TransportRequest(
+internal data class TransportRequest(
     val endpoint: String,
     val headers: Map<String, String>,
     val bodyStream: () -> InputStream,

@@ -39,6 +39,11 @@ class TransportResponse(
     val isServerError: Boolean get() = statusCode in 500..599
 
     /**
+     * Whether the request was cancelled before the server answered (HTTP 499).
+     */
+    val isCancelled: Boolean get() = statusCode == 499
+
+    /**
      * Arrays compare by identity, so the body is compared by content. Two null bodies are equal.
      */
     override fun equals(other: Any?): Boolean {

@@ -27,6 +27,9 @@ internal enum class EnvelopeType(val id: Int, val wireValue: String, val endpoin
     SESSION_END(17, "session-end", "/api/sdk/v4/session_end"),
     ;
 
+    /** Label of this type in log lines. */
+    fun asLabel(): String = wireValue
+
     companion object {
         /**
          * associateBy keeps the last entry for a repeated key, so ids must stay unique or fromId

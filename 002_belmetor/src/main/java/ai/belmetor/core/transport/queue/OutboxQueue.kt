@@ -11,6 +11,7 @@ import ai.belmetor.core.transport.model.Envelope
 import ai.belmetor.core.transport.model.internal.EnvelopeId
 import ai.belmetor.core.transport.model.internal.EnvelopeMetadata
 import ai.belmetor.core.transport.model.internal.EnvelopeStatus
+import ai.belmetor.core.transport.model.internal.EnvelopeTail
 import ai.belmetor.core.transport.model.internal.TransmittableEnvelope
 import ai.belmetor.core.transport.nowMillis
 import java.io.IOException
@@ -118,12 +119,12 @@ internal class OutboxQueue(
         if (evicted.isEmpty()) return
         val evictedSet = evicted.toHashSet()
         val derivedTwins = cache.keys().filter {
-            val id = EnvelopeId.parse(it)
+            val id = EnvelopeId.parseOrNull(it)
             // Matches ids whose base form is an evicted id, so derived twins leave together with
             // their base.
             id != null && id.isDerived && evictedSet.contains(id.toBase().value)
         }
-        (evicted + derivedTwins).forEach { cache.contains(it) }
+        (evicted + derivedTwins).forEach { cache.delete(it) }
     }
 
     /** Index-only entry carrying just `{id, type, priority, retryAfter, fence}` of the metadata. */
@@ -137,11 +138,11 @@ internal class OutboxQueue(
 
     /** Fence ids held by queued non-master entries; master-fenced entries with these ids are blocked. */
     private fun activeFences(): Set<String> =
-        entries.values.mapNotNullTo(HashSet()) { it.fence.takeUnless { f -> f == null || f.master }?.fenceId }
+        entries.values.mapNotNullTo(HashSet()) { it.fence.takeUnless { f -> f == null || f.isMaster }?.id?.value }
 
     /** True unless the entry has a master fence whose id is in [active]. Non-fenced entries are free. */
     private fun QueueEntry.isUnblocked(active: Set<String>): Boolean =
-        fence == null || !fence.master || fence.fenceId !in active
+        fence == null || !fence.isMaster || fence.id.value !in active
 
     fun keyAt(micros: Long): EnvelopeId = EnvelopeId.fromMicros(micros)
 
@@ -154,7 +155,7 @@ internal class OutboxQueue(
         }
     }
 
-    override fun take(): QueueEntry? {
+    override fun take(): QueueEntry {
         lock.lock()
         try {
             while (true) {
@@ -163,7 +164,7 @@ internal class OutboxQueue(
                     notEmpty.await()
                     continue
                 }
-                val now = nowMillis(clock)
+                val now = clock.nowMillis()
                 val active = activeFences()
                 // Never null, because the empty case was handled above. The TreeMap's first key is
                 // the smallest id, which is the oldest insertion.
@@ -208,19 +209,19 @@ internal class OutboxQueue(
         }
     }
 
-    override fun find(id: String): TransmittableEnvelope? = cache.get(id)
+    override fun find(id: String): TransmittableEnvelope = cache.get(id)
 
     override fun remove(id: String) {
         lock.withLock {
             entries.remove(id)
         }
-        cache.contains(id)
+        cache.delete(id)
     }
 
     override fun update(
         id: String,
         meta: (EnvelopeMetadata) -> EnvelopeMetadata,
-        tail: (EntryPayload) -> EntryPayload?,
+        tail: (EnvelopeTail) -> EnvelopeTail,
     ) = cache.update(id, meta, tail)
 
     /**
@@ -234,12 +235,12 @@ internal class OutboxQueue(
         try {
             val found = cache.keys().mapNotNull { id ->
                 try {
-                    id to cache.getBuffer(id)
+                    id to cache.readMetadata(id)
                 } catch (e: IOException) {
                     // Tolerate a torn/partial record: drop that one entry and keep recovering the rest
                     // rather than aborting the whole pass. Remove the unreadable entry too, or it is
                     // re-scanned and re-dropped on every recovery.
-                    cache.contains(id)
+                    cache.delete(id)
                     error(logger, "LCQ-Core", "transport",
                         "recover: dropping unreadable envelope $id", e)
                     diagnostics.logEvent("transport_quarantine_recover")
@@ -261,7 +262,7 @@ internal class OutboxQueue(
                 .toSet()
 
             // Purged outside the lock.
-            orphaned.forEach { id -> cache.contains(id) }
+            orphaned.forEach { id -> cache.delete(id) }
 
             lock.withLock {
                 // Entries pending their primary are not re-indexed.

@@ -5,7 +5,7 @@ import ai.belmetor.core.diagnostics.reportException
 import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.transport.http.HttpClient
-import ai.belmetor.core.transport.http.HttpRequest
+import ai.belmetor.core.transport.http.TransportRequest
 import ai.belmetor.core.transport.model.internal.TransmittableEnvelope
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -57,9 +57,9 @@ internal class EnvelopeTransmitter(
                 logger.error(LOG_TAG_CORE, LOG_PART_TRANSPORT, "Unexpected exception in transmission loop", t)
                 diagnostics.reportException(
                     throwable = t,
-                    component = LOG_PART_TRANSPORT,
+                    area = LOG_PART_TRANSPORT,
                     operation = "run-transmission-loop",
-                    attempt = 1,
+                    priority = 1,
                 )
             }
         }
@@ -71,7 +71,7 @@ internal class EnvelopeTransmitter(
             // Thrown exceptions route to onFailure for queue-policy handling.
             try {
                 val request = buildRequest(envelope)
-                val response = httpClient.execute(request)
+                val response = httpClient.send(request)
                 policy.onResponse(envelope, response)
             } catch (_: InterruptedException) {
                 Thread.currentThread().interrupt()
@@ -84,7 +84,7 @@ internal class EnvelopeTransmitter(
         }
     }
 
-    fun buildRequest(envelope: TransmittableEnvelope): HttpRequest {
+    fun buildRequest(envelope: TransmittableEnvelope): TransportRequest {
         val endpoint = envelope.metadata.type.endpoint
 
         val headers =
@@ -99,10 +99,10 @@ internal class EnvelopeTransmitter(
                 envelope.tail.onlyDigest?.let { put("IBG-ONLY-DIGEST", it) }
             }
 
-        return HttpRequest(
+        return TransportRequest(
             endpoint = endpoint,
             headers = headers,
-            payload = envelope.payload::open,
+            bodyStream = envelope.payload::open,
             context = envelope.tail.context,
         )
     }

@@ -1,9 +1,9 @@
 package ai.belmetor.core.transport.transmission
 
-import ai.belmetor.core.transport.http.HttpResponse
+import ai.belmetor.core.transport.http.TransportResponse
 
 /**
- * Maps an [HttpResponse] to a [TransmissionResult] using the HTTP status code and headers
+ * Maps a [TransportResponse] to a [TransmissionResult] using the HTTP status code and headers
  * returned by the API.
  *
  * @param defaultRateLimitSeconds fallback for rate-limited responses without a usable RETRY-AFTER
@@ -16,7 +16,7 @@ class HttpResponseClassifier(
      * "120" gives 120 and "200000" gives 86_400. "-5", "abc" or a missing header give the default,
      * which is not capped.
      */
-    private fun HttpResponse.retryAfterSeconds(): Int =
+    private fun TransportResponse.retryAfterSeconds(): Int =
         findHeader("RETRY-AFTER")
             ?.trim()
             ?.toIntOrNull()
@@ -27,12 +27,12 @@ class HttpResponseClassifier(
     /**
      * Header names match case-insensitively, and the first matching entry wins.
      */
-    private fun HttpResponse.findHeader(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
+    private fun TransportResponse.findHeader(name: String): String? = headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value
 
-    override fun classify(response: HttpResponse): TransmissionResult =
+    override fun classify(response: TransportResponse): TransmissionResult =
         when {
-            response.isSuccess ->
-                TransmissionResult.Success(response.body)
+            response.isSuccessful ->
+                TransmissionResult.Success(response.bodyString)
 
             // This is checked before the cancel, timeout and server-error branches, so a
             // rate-limited status is never retried as a failure.

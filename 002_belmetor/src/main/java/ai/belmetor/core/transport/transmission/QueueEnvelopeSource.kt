@@ -6,7 +6,7 @@ import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.transport.http.HttpException
-import ai.belmetor.core.transport.http.HttpResponse
+import ai.belmetor.core.transport.http.TransportResponse
 import ai.belmetor.core.transport.model.internal.TransmittableEnvelope
 import ai.belmetor.core.transport.queue.EnvelopeQueue
 import java.io.IOException
@@ -14,7 +14,7 @@ import java.io.IOException
 /**
  * [EnvelopeSource] that pulls the next entry from the shared
  * [EnvelopeQueue][ai.belmetor.core.transport.queue.EnvelopeQueue] via
- * [acquire][ai.belmetor.core.transport.queue.EnvelopeQueue.acquire]
+ * [take][ai.belmetor.core.transport.queue.EnvelopeQueue.take]
  * and routes its outcome to the classifier + outcome handler.
  *
  * The rate-limit check happens at ACQUISITION, BEFORE the body load, so a limited
@@ -25,11 +25,11 @@ import java.io.IOException
  * - `DROP_ONE` must never be registered as a [RateLimiter] limit; meeting one
  *   throws [IllegalStateException].
  *
- * When [load][ai.belmetor.core.transport.queue.EnvelopeQueue.load] throws
+ * When [find][ai.belmetor.core.transport.queue.EnvelopeQueue.find] throws
  * [java.io.IOException], the entry is quarantined (removed) so the queue does
  * not get stuck on it.
  */
-class QueueEnvelopeSource(
+internal class QueueEnvelopeSource(
     private val queue: EnvelopeQueue,
     private val rateLimitRegistry: RateLimiter,
     private val responseClassifier: ResponseClassifier,
@@ -43,7 +43,7 @@ class QueueEnvelopeSource(
         // The loop returns only a loaded envelope. Limited or unreadable entries are consumed and
         // the next one is acquired.
         while (true) {
-            val entry = queue.acquire()
+            val entry = queue.take()
             // Rate-limit check on the routing view, so a limited entry never has
             // its body loaded.
             val limit = rateLimitRegistry.activeLimitFor(entry.type)
@@ -51,7 +51,7 @@ class QueueEnvelopeSource(
                 try {
                     // Only IOException is quarantined; any other load failure propagates out of
                     // nextEnvelope.
-                    return queue.load(entry.id)
+                    return queue.find(entry.id)
                 } catch (failure: IOException) {
                     // An entry whose body can't be loaded can never be sent.
                     // Quarantine (drop) it so the loop keeps draining the queue
@@ -97,7 +97,7 @@ class QueueEnvelopeSource(
 
     override fun onResponse(
         envelope: TransmittableEnvelope,
-        response: HttpResponse,
+        response: TransportResponse,
     ) {
         val outcome = responseClassifier.classify(response)
         outcomeHandler.handle(envelope, outcome)

@@ -38,7 +38,7 @@ internal class RateLimiter(
     fun activeLimitFor(type: EnvelopeType): RateLimitState? {
         val state = rateLimits[type] ?: return null
         // The bound is exclusive: at exactly until, the limit counts as expired.
-        if (nowMillis(clock) >= state.until) {
+        if (clock.nowMillis() >= state.until) {
             // remove(key,value) CAS-guards against a concurrent replace wiping a fresh limit
             rateLimits.remove(type, state)
             return null
@@ -65,7 +65,7 @@ internal class RateLimiter(
         }
         if (periodSeconds <= 0) return
         // Long math avoids Int overflow: now 1000 with 30 seconds gives 31000.
-        val untilExpiry = nowMillis(clock) + periodSeconds * 1000L
+        val untilExpiry = clock.nowMillis() + periodSeconds * 1000L
         val newState = RateLimitState(policy, untilExpiry)
         // Synchronized — merge must be atomic with put
         synchronized(rateLimits) {

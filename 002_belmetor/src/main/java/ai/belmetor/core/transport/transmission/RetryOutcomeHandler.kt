@@ -25,7 +25,7 @@ import ai.belmetor.core.transport.queue.EnvelopeQueue
  *   - retries exhausted: drop permanently
  * - NonRetryable: drop permanently
  */
-class RetryOutcomeHandler(
+internal class RetryOutcomeHandler(
     private val queue: EnvelopeQueue,
     private val rateLimitRegistry: RateLimiter,
     private val retryPolicy: RetryPolicy,
@@ -207,7 +207,7 @@ class RetryOutcomeHandler(
                                 envelopeState.copy(onlyDigest = onlyDigest)
                             }
                         // Nothing is saved when update returns null.
-                        updated?.let(queue::save)
+                        updated?.let(queue::requeue)
                     }
                     return
                 }

@@ -15,13 +15,13 @@ internal open class ReturnableSingleThreadExecutor @JvmOverloads constructor(
     unit: TimeUnit = TimeUnit.SECONDS,
     workQueue: BlockingQueue<Runnable> = LinkedBlockingQueue(),
     threadFactory: ThreadFactory = PriorityThreadFactory(identifier, 10),
-) : SingleThreadPoolExecutor(identifier, keepAliveTime, unit, workQueue, threadFactory) {
+) : SingleThreadPoolExecutor(identifier, keepAliveTime, unit, workQueue, threadFactory), ReturnableExecutor {
 
     /**
      * Blocks the caller until the task ends. Returns null for a null runnable, a failure, an
      * interruption or an OutOfMemoryError.
      */
-    fun <T> executeAndGet(runnable: ReturnableRunnable<T>?): T? =
+    override fun <T> executeAndGet(runnable: ReturnableRunnable<T>?): T? =
         try {
             submit(Callable {
                 // Throwables are caught inside the task, so get() normally returns null rather

@@ -1,9 +1,0 @@
-package ai.belmetor.core.config;
-
-public interface RuntimeConfigController extends RuntimeConfigMutator {
-    ConfigBundle getConfigStore();
-
-    void reload();
-
-    void apply();
-}

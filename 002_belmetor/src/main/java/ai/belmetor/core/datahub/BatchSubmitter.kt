@@ -1,0 +1,6 @@
+package ai.belmetor.core.datahub
+
+/** Entry intake of the hub. */
+interface BatchSubmitter {
+    fun submit(entry: BatchItem)
+}

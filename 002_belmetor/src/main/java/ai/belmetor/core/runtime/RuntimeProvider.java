@@ -1,5 +1,0 @@
-package ai.belmetor.core.runtime;
-
-public interface RuntimeProvider {
-    SdkComponents getTracker();
-}

@@ -1,0 +1,6 @@
+package ai.belmetor.core.runtime
+
+/** Supplies the assembled runtime graph. */
+internal interface RuntimeProvider {
+    val tracker: SdkComponents
+}

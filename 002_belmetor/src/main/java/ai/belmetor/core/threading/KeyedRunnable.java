@@ -1,5 +1,0 @@
-package ai.belmetor.core.threading;
-
-public interface KeyedRunnable extends Runnable {
-    Object getKey();
-}

@@ -140,6 +140,12 @@ public final class BackendStandIn {
         rateLimitReply = reply;
     }
 
+    /** The next {@code n} envelope POSTs get {@code status} (e.g. 503) with no body. */
+    public static synchronized void failNext(int n, int status) {
+        rateLimitLeft = n;
+        rateLimitReply = Reply.status(status);
+    }
+
     /** The envelopes accepted on {@code path} (e.g. "/api/sdk/v4/crashes"), oldest first. */
     public static synchronized List<Envelope> envelopes(String path) {
         return envelopes.stream().filter(e -> e.path().equals(path)).toList();
@@ -166,11 +172,11 @@ public final class BackendStandIn {
         return phoenixEnabled;
     }
 
-    /** The 429 reply while a rate limit is pending (counting it down), else null. */
+    /** The 429 (or failNext) reply while one is pending (counting it down), else null. */
     static synchronized Reply takeRateLimit() {
         if (rateLimitLeft <= 0) return null;
         rateLimitLeft--;
-        Reply copy = Reply.status(429);
+        Reply copy = Reply.status(rateLimitReply.status);
         copy.headers.putAll(rateLimitReply.headers);
         return copy;
     }
@@ -202,7 +208,8 @@ public final class BackendStandIn {
 
     private static HttpsServer createServer() {
         try {
-            List<String> hosts = hostNames();
+            List<String> hosts = new ArrayList<>();
+            InetAddress address = readHosts(hosts);
             HeldCertificate root = new HeldCertificate.Builder()
                     .certificateAuthority(0)
                     .commonName("Belmetor backend stand-in CA")
@@ -213,7 +220,7 @@ public final class BackendStandIn {
                     .heldCertificate(leaf.build(), root.certificate())
                     .build();
             HttpsServer server = HttpsServer.create(
-                    new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
+                    new InetSocketAddress(address, 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(serverCerts.sslContext()));
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "backend-stand-in");
@@ -229,23 +236,26 @@ public final class BackendStandIn {
             starter.join();
             return server;
         } catch (Exception e) {
-            throw new IllegalStateException("backend stand-in could not start on 127.0.0.1:443", e);
+            throw new IllegalStateException("backend stand-in could not start on port 443", e);
         }
     }
 
-    /** The names stubs/hosts maps to 127.0.0.1: the one list of the SDK's host names. */
-    private static List<String> hostNames() throws IOException {
+    /** Reads the names stubs/hosts maps to one loopback address (the one list of the SDK's host names) and returns it. */
+    private static InetAddress readHosts(List<String> names) throws IOException {
         String file = System.getProperty("jdk.net.hosts.file");
         if (file == null) {
             throw new IllegalStateException("start the JVM with -Djdk.net.hosts.file=<repo>/stubs/hosts");
         }
-        List<String> names = new ArrayList<>();
+        String address = null;
         for (String line : Files.readAllLines(Path.of(file))) {
             String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (fields.length > 1 && fields[0].equals("127.0.0.1")) names.addAll(List.of(fields).subList(1, fields.length));
+            if (fields.length > 1 && fields[0].startsWith("127.")) {
+                address = fields[0];
+                names.addAll(List.of(fields).subList(1, fields.length));
+            }
         }
-        if (names.isEmpty()) throw new IllegalStateException(file + " maps no name to 127.0.0.1");
-        return names;
+        if (names.isEmpty()) throw new IllegalStateException(file + " maps no name to a loopback address");
+        return InetAddress.getByName(address);
     }
 
     /** Makes the JVM's defaults trust the stand-in's CA: the default SSLContext, HttpsURLConnection, and the default trust store. */
@@ -254,6 +264,8 @@ public final class BackendStandIn {
                 .addTrustedCertificate(root.certificate())
                 .build();
         SSLContext.setDefault(client.sslContext());
+        // Builds the JDK's TLS tables now: under Robolectric, Conscrypt may head the providers later and can't build them.
+        client.sslContext().createSSLEngine();
         HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
         // For clients that build their own trust managers from the default trust store (e.g. OkHttp).
         KeyStore store = KeyStore.getInstance("PKCS12");

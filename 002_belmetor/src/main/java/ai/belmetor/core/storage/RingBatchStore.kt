@@ -28,8 +28,8 @@ internal abstract class RingBatchStore(
     /** All batches tracked in memory, oldest first **/
     protected val batches: MutableList<Batch> = ArrayList()
 
-    /** Seqs of batches whose deletion failed; persisted to .pending_purge. **/
-    private val pendingPurgeFile = AtomicFile(File(rootDir, ".pending_purge"))
+    /** Seqs of batches whose deletion failed; persisted to .pending_purge. Lazy: init creates rootDir first. **/
+    private val pendingPurgeFile by lazy { AtomicFile(File(rootDir, ".pending_purge")) }
     /**
      * Pending-purge batches stay in batches. Reads and counts skip them, and purge() tries to
      * delete them again.

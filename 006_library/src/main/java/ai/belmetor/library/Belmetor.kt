@@ -3,6 +3,10 @@ package ai.belmetor.library
 import ai.belmetor.archbridge.ArchResolver
 import ai.belmetor.archbridge.BelmetorBuildConfig
 import ai.belmetor.archbridge.BelmetorCoreSurface
+import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
+import ai.belmetor.library.networkDiagnostics.model.NetworkDiagnosticsCallback
+import ai.belmetor.library.util.overairversion.OverAirVersionDispatcher
+import ai.belmetor.library.util.overairversion.OverAirVersionFactory
 import ai.belmetor.library.util.threading.PoolProvider
 import android.app.Application
 import android.content.Context
@@ -34,14 +38,14 @@ object Belmetor {
 
     @JvmStatic
     fun enable() {
-        BelmetorCoreSurface.active().enable()
         sdkEnabled = true
+        BelmetorCoreSurface.active().enable()
     }
 
     @JvmStatic
     fun disable() {
-        BelmetorCoreSurface.active().disable()
         sdkEnabled = false
+        BelmetorCoreSurface.active().disable()
     }
 
     /** The application context given to [build]; null before it. */
@@ -51,4 +55,20 @@ object Belmetor {
     /** True once built, while enabled. */
     @JvmStatic
     fun isEnabled(): Boolean = built && sdkEnabled
+
+
+
+
+    /** Reports the last counted day to the host's callback when its failed requests reach the threshold. */
+    @JvmStatic
+    fun setNetworkDiagnosticsCallback(callback: NetworkDiagnosticsCallback) {
+        CoreServiceLocator.getNetworkDiagnosticsManager().reportDiagnostics(callback)
+    }
+
+    /** Sets the app's over-the-air version: [type] 0 = CodePush, 1 = Expo; a blank version resets it. */
+    @JvmStatic
+    fun setOverAirVersion(version: String?, type: Int) {
+        OverAirVersionDispatcher(OverAirVersionFactory()).dispatch(version, type, true)
+    }
+
 }

@@ -2,13 +2,31 @@ package ai.belmetor.library
 
 import ai.belmetor.archbridge.BelmetorBuildConfig
 import ai.belmetor.archbridge.BelmetorCoreSurface
+import ai.belmetor.core.lifecycle.AppLifecycleMonitor
+import ai.belmetor.core.lifecycle.LifecycleListener
 import ai.belmetor.core.runtime.NoOpLifecycle
 import ai.belmetor.core.runtime.OrchestratorSurface
+import ai.belmetor.library.core.StateTraceFlusher
+import ai.belmetor.library.core.eventbus.AppStateEvent
+import ai.belmetor.library.core.eventbus.AppStateEventBus
+import ai.belmetor.library.core.eventbus.InstabugStateEventBus
+import ai.belmetor.library.core.plugin.PluginManager
+import ai.belmetor.library.coreSDKChecks.SdkChecksCoordinator
+import ai.belmetor.library.datahub.LaunchDataHub
+import ai.belmetor.library.encryption.EncryptionMigrator
+import ai.belmetor.library.internal.storage.SdkStorageDiagnostics
+import ai.belmetor.library.rx.UndeliverableExceptionReporter
+import ai.belmetor.library.settings.SettingsManager
 import android.app.Application
 import android.content.Context
+import android.os.Build
+import io.reactivex.plugins.RxJavaPlugins
 
 /** The legacy architecture's surface, active until the architecture sync has chosen phoenix. */
 internal object LegacyCoreSurface : BelmetorCoreSurface {
+    /** The SDK version this build runs; the phoenix runtime reports the same. */
+    const val SDK_VERSION = "19.10.1"
+
     @Volatile
     var applicationContext: Context? = null
         private set
@@ -21,24 +39,69 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
     var isEnabled: Boolean = false
         private set
 
+    @Volatile
+    private var started = false
+
     // The legacy core starts in build; until then only the context is kept.
     override fun bootstrap(application: Application) {
         applicationContext = application.applicationContext
     }
 
+    @Synchronized
     override fun build(application: Application, token: String, secret: String, config: BelmetorBuildConfig) {
         applicationContext = application.applicationContext
         appToken = token
         isEnabled = config.isEnabled
+        // The legacy core starts once per process.
+        if (started) return
+        started = true
+        SettingsManager.getInstance().appToken = token
+        SdkChecksCoordinator().runChecks(Build.VERSION.SDK_INT, SDK_VERSION)
+        EncryptionMigrator.migrateIfNeeded()
+        PluginManager.init(application)
+        if (isEnabled) PluginManager.start(application)
+        LaunchDataHub.start()
+        SdkStorageDiagnostics.reportIfLargeOnce(application)
+        StateTraceFlusher.subscribe()
+        RxJavaPlugins.setErrorHandler(UndeliverableExceptionReporter())
+        AppLifecycleMonitor().apply {
+            register(AppStateForwarder)
+            attach(application)
+        }
+        if (isEnabled) InstabugStateEventBus.getInstance().post(BelmetorState.ENABLED)
     }
 
+    @Synchronized
     override fun enable() {
+        if (isEnabled) return
         isEnabled = true
+        if (!started) return
+        applicationContext?.let { PluginManager.start(it) }
+        InstabugStateEventBus.getInstance().post(BelmetorState.ENABLED)
     }
 
+    @Synchronized
     override fun disable() {
+        if (!isEnabled) return
         isEnabled = false
+        if (!started) return
+        PluginManager.stop()
+        InstabugStateEventBus.getInstance().post(BelmetorState.DISABLED)
     }
 
     override fun control(): OrchestratorSurface = NoOpLifecycle
+
+    /** The app's foreground/background, posted on [AppStateEventBus] for the plugins. */
+    private object AppStateForwarder : LifecycleListener {
+        // The monitor calls onStop when the app comes to the foreground and onPause when it leaves it.
+        override fun onStop(tsMicros: Long) {
+            AppStateEventBus.emit(AppStateEvent.ForegroundAppStateEvent())
+        }
+
+        override fun onPause(tsMicros: Long) {
+            AppStateEventBus.emit(AppStateEvent.BackgroundAppStateEvent())
+        }
+
+        override fun onStart(tsMicros: Long) = Unit
+    }
 }

@@ -3,8 +3,8 @@ package ai.belmetor.library.rx
 import ai.belmetor.library.diagnostics.IBGDiagnostics
 import ai.belmetor.library.util.BelmetorSDKLogger
 
-import io.reactivexport.exceptions.f
-import io.reactivexport.functions.Consumer
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.functions.Consumer
 
 /**
  * Reports Rx exceptions that could not be delivered via onError as SDK non-fatals.
@@ -12,13 +12,13 @@ import io.reactivexport.functions.Consumer
 internal class UndeliverableExceptionReporter : Consumer<Throwable> {
 
     /**
-     * Unwraps [f] to retrieve the underlying cause exception.
+     * Unwraps [UndeliverableException] to retrieve the underlying cause exception.
      *
-     * @param throwable the received throwable, which may be [f]
-     * @return the cause if [throwable] is [f] and has one, otherwise [throwable] itself
+     * @param throwable the received throwable, which may be [UndeliverableException]
+     * @return the cause if [throwable] is [UndeliverableException] and has one, otherwise [throwable] itself
      */
     private fun unwrap(throwable: Throwable): Throwable =
-        (throwable as? f)?.cause ?: throwable
+        (throwable as? UndeliverableException)?.cause ?: throwable
 
     /**
      * Builds a human-readable message describing the undeliverable exception,

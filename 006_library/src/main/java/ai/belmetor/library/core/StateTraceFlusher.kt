@@ -3,7 +3,7 @@ package ai.belmetor.library.core
 import ai.belmetor.library.BelmetorState
 import ai.belmetor.library.core.eventbus.InstabugStateEventBus
 import ai.belmetor.library.diagnostics.customtraces.IBGPendingTraceHandler
-import io.reactivexport.disposables.Disposable
+import io.reactivex.disposables.Disposable
 
 internal object StateTraceFlusher {
     private var subscription: Disposable? = null

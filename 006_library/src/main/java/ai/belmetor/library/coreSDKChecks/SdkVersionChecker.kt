@@ -34,6 +34,6 @@ internal class SdkVersionChecker(private val settingsManager: SettingsManager?) 
         }
 
         // Always update the current SDK version after checking
-        settingsManager.currentSDKVersion = "19.2.2"
+        settingsManager.currentSDKVersion = inputSdkVersion
     }
 }

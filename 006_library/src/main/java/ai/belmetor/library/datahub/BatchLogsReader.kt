@@ -10,9 +10,9 @@ import ai.belmetor.library.util.extenstions.takeIfExists
 import org.json.JSONObject
 import java.io.File
 
-class BatchLogsReader(private val aggregator: DataAggregator) :
-    FileOperation<Directory, Any?> {
-    override fun invoke(input: Directory): Any? = runCatching {
+class BatchLogsReader<T>(private val aggregator: DataAggregator<T>) :
+    FileOperation<Directory, T> {
+    override fun invoke(input: Directory): T = runCatching {
         "[File Op] Reading batched logs from directory $input".logVerbose()
 
         // A missing directory yields null, so only the aggregator's current contents are returned.

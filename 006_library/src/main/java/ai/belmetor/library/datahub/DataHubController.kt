@@ -73,9 +73,9 @@ internal class DataHubController(
         runCatching {
             "[Hub] Controller received new event $event".log()
             "[Hub] Delegating event to registered stores ...".v()
-            // Only stores implementing ReportContributor receive events; the rest are skipped.
-            storesList.filterIsInstance<ReportContributor>()
-                .forEach { it.dispatch(event) }
+            // Only stores implementing EventListener receive events; the rest are skipped.
+            storesList.filterIsInstance<EventListener>()
+                .forEach { it.dispatchEvent(event) }
         }.runOrLogAndReport("[Hub] Error while delegating new event to hub data stores.")
     }
 

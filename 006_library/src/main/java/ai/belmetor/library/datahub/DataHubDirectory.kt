@@ -38,7 +38,7 @@ class DataHubDirectory(parent: Directory, private val currentLaunchId: String?) 
     /**
      * Null when the directory was built without a launch id.
      */
-    override fun getLaunchDirectory() = currentLaunchId?.let {
+    override val directory get() = currentLaunchId?.let {
         LaunchDirectory(
             this,
             it,
@@ -49,7 +49,7 @@ class DataHubDirectory(parent: Directory, private val currentLaunchId: String?) 
      * Every subdirectory except the current launch's counts as old, so a null launch id makes all
      * of them old. A null listing or an error yields an empty list.
      */
-    override fun getOldDirectories() = runCatching {
+    override val directories get() = runCatching {
         listFiles { pathname -> pathname.isDirectory && pathname.name != currentLaunchId }
             ?.map { LaunchDirectory(this, it.name) } ?: listOf()
     }.getOrLogAndReport(listOf(), "Error while getting hub old directories.")

@@ -35,10 +35,10 @@ abstract class DataStore(
 
     internal fun initializeStore(operationsDirectory: DataHubDirectory): Future<Boolean?> = submitAsync {
         runCatching {
-            """[Hub] ${getStoreName()} data store is being initialized with ops dir $operationsDirectory""".log()
+            """[Hub] ${storeName} data store is being initialized with ops dir $operationsDirectory""".log()
             setupOperationsDirectory(operationsDirectory)
             true
-        }.getOrLogAndReport(false, """[Hub] Error while initializing ${getStoreName()} data store.""")
+        }.getOrLogAndReport(false, """[Hub] Error while initializing ${storeName} data store.""")
     }
 
     protected fun setupOperationsDirectory(operationsDirectory: DataHubDirectory) {
@@ -52,7 +52,7 @@ abstract class DataStore(
      */
     protected open fun cleanSpans() {
         OperationScopeBuilder(MakeDirectoryOperation())
-            .inDirectory(getDirectoryProvider())
+            .inDirectory(directoryProvider)
             .onSpan(ExistingDirectorySelector())
             .buildAndExecute(operationsDirectory)
     }
@@ -63,26 +63,29 @@ abstract class DataStore(
      */
     internal fun addLog(log: DataHubLog) = executeAsync {
         runCatching {
-            """[Hub] Inserting log in ${getStoreName()} data store""".log()
+            """[Hub] Inserting log in ${storeName} data store""".log()
             runOperation(
                 LogInsertOperation(log, getBatcher()),
                 ExistingDirectorySelector(),
             )
-        }.runOrLogAndReport("""[Hub] Error while store log in ${getStoreName()} data store.""")
+        }.runOrLogAndReport("""[Hub] Error while store log in ${storeName} data store.""")
     }
 
     /**
      * The Future yields null when the query throws, the operations directory is unset, or the
      * store directory is missing.
      */
-    override fun retrieve(aggregator: DataAggregator, spanSelector: SpanSelector) = submitAsync {
+    override fun <T> retrieve(
+        aggregator: DataAggregator<T>,
+        spanSelector: SpanSelector<DataHubDirectory, Directory>,
+    ) = submitAsync {
         runCatching {
-            """[Hub] Retrieving data from ${getStoreName()} data store""".log()
+            """[Hub] Retrieving data from ${storeName} data store""".log()
             query(aggregator, spanSelector)
-        }.getOrLogAndReport(null, """[Hub] Error while retrieving data from ${getStoreName()} data store.""")
+        }.getOrLogAndReport(null, """[Hub] Error while retrieving data from ${storeName} data store.""")
     }
 
-    protected fun query(aggregator: DataAggregator, spanSelector: SpanSelector) =
+    protected fun <T> query(aggregator: DataAggregator<T>, spanSelector: SpanSelector<DataHubDirectory, Directory>) =
         runOperation(
             BatchLogsReader(aggregator),
             spanSelector,
@@ -93,7 +96,7 @@ abstract class DataStore(
      */
     override fun clear() = executeAsync {
         runCatching {
-            """[Hub] Clearing ${getStoreName()} data store""".log()
+            """[Hub] Clearing ${storeName} data store""".log()
             runOperation(
                 ClearBatchedDirectoryOp(getBatcher()),
                 ExistingDirectorySelector(),
@@ -102,15 +105,15 @@ abstract class DataStore(
     }
 
     protected fun getBatcher() = batcher
-    protected fun deleteBatched(batcher: Batcher?, spanSelector: SpanSelector) =
+    protected fun deleteBatched(batcher: Batcher?, spanSelector: SpanSelector<DataHubDirectory, Directory>) =
         runOperation(BatchedDirectoryDeleter(batcher), spanSelector)
 
     override fun cleanse() = submitAsync {
         runCatching {
-            """[Hub] Cleansing ${getStoreName()} data store""".log()
+            """[Hub] Cleansing ${storeName} data store""".log()
             deleteMultiSpans()
             true
-        }.getOrLogAndReport(false, """[Hub] Error while cleansing ${getStoreName()} data store.""")
+        }.getOrLogAndReport(false, """[Hub] Error while cleansing ${storeName} data store.""")
     }
 
     /**
@@ -119,7 +122,7 @@ abstract class DataStore(
      */
     override fun shutdown() = submitAsync {
         runCatching {
-            """[Hub] Shutting down ${getStoreName()} data store""".log()
+            """[Hub] Shutting down ${storeName} data store""".log()
             // 1. Clear batch directory.
             deleteBatched(getBatcher(), ExistingDirectorySelector())
 
@@ -130,12 +133,12 @@ abstract class DataStore(
             operationsDirectory = null
             true
         }.onFailure { operationsDirectory = null }
-            .getOrLogAndReport(false, """[Hub] Error while shutting down ${getStoreName()} data store.""")
+            .getOrLogAndReport(false, """[Hub] Error while shutting down ${storeName} data store.""")
     }
 
     protected fun deleteMultiSpans() {
         OperationScopeBuilder(DeleteDirectoryOperation())
-            .inDirectory(getDirectoryProvider())
+            .inDirectory(directoryProvider)
             .onMultiSpans(AllSpansSelector())
             .buildAndExecute(operationsDirectory)
     }
@@ -145,19 +148,22 @@ abstract class DataStore(
      * submission order.
      */
     protected fun executeAsync(operation: () -> Any?) {
-        executor.execute(getExecutorName()) { operation() }
+        executor.execute(executorName) { operation() }
     }
 
     protected fun <T> submitAsync(operation: () -> T): Future<T> =
-        executor.submit(getExecutorName()) { operation() }
+        executor.submit(executorName) { operation() }
 
     /**
      * The store directory is used only if it exists. Returns null when operationsDirectory is
      * unset (before init or after shutdown) or the operation yields null.
      */
-    protected fun <T> runOperation(operation: FileOperation<Directory, T>, spanSelector: SpanSelector): T? =
+    protected fun <T> runOperation(
+        operation: FileOperation<Directory, T>,
+        spanSelector: SpanSelector<DataHubDirectory, Directory>,
+    ): T? =
         OperationScopeBuilder(operation)
-            .inDirectory(TakeIfExistsDirectorySelector(getDirectoryProvider()))
+            .inDirectory(TakeIfExistsDirectorySelector(directoryProvider))
             .onSpan(spanSelector)
             .buildAndExecute(operationsDirectory)
             ?: run {
@@ -165,9 +171,9 @@ abstract class DataStore(
                 null
             }
 
-    protected abstract fun getDirectoryProvider(): DirectorySelector
+    protected abstract val directoryProvider: DirectorySelector
 
-    protected abstract fun getExecutorName(): String
+    protected abstract val executorName: String
 
-    protected abstract fun getStoreName(): String
+    protected abstract val storeName: String
 }

@@ -18,15 +18,15 @@ internal class HubReportModifier private constructor(
      */
     private val dataFutures = mutableListOf<Future<Boolean>>()
 
-    fun prepare(state: State, spanSelector: SpanSelector<HubDirectory, HubSpanDirectory>) {
+    fun prepare(state: State, spanSelector: SpanSelector<DataHubDirectory, LaunchDirectory>) {
         // Both prepare and finish lock this instance, so the future list is not changed while
         // finish iterates over it.
         synchronized(this) {
             runCatching {
-                // Only stores that are EventListeners contribute. If one throws, the later stores
-                // are skipped, and futures added before that stay in the list.
-                stores.filterIsInstance<EventListener>().forEach {
-                    dataFutures += it.prepareReportData(state, spanSelector)
+                // Only stores that are ReportContributors contribute. If one throws, the later
+                // stores are skipped, and futures added before that stay in the list.
+                stores.filterIsInstance<ReportContributor>().forEach {
+                    dataFutures += it.contributeToReport(state, spanSelector)
                 }
             }
                 .runOrLogAndReport("Error while preparing ReportModifier.")

@@ -49,7 +49,7 @@ class IbgLogsHub(
         executeAsync {
             "[Hub] $storeName data store received event $event".logVerbose()
             when (event) {
-                is IBGSdkCoreEvent.FeaturesFetched<*> -> handleFeatureStateChange()
+                is IBGSdkCoreEvent.FeaturesFetched -> handleFeatureStateChange()
                 else -> {}
             }
         }
@@ -57,7 +57,7 @@ class IbgLogsHub(
 
     override fun contributeToReport(
         publicReport: State,
-        spanSelector: SpanSelector
+        spanSelector: SpanSelector<DataHubDirectory, Directory>
     ): Future<Boolean> = submitAsync {
         runCatching {
             "[Hub] $storeName is being asked to contribute to report".logVerbose()
@@ -88,7 +88,7 @@ class IbgLogsHub(
             "[Hub] $storeName feature is disabled, deleting ...".logDebug()
 
             // Once the feature is disabled, batched files already on disk are deleted.
-            deleteBatched(batcher, ExistingDirectorySelector())
+            deleteBatched(getBatcher(), ExistingDirectorySelector())
         }
     }.runOrLogAndReport("[Hub] Error while handing $storeName feature state changes.")
 
@@ -97,7 +97,7 @@ class IbgLogsHub(
 
     companion object {
         // Uses a limit of 1000, compared with 100 for the network logs store.
-        fun createBatcher(thresholdsApplier: LimitConstraintApplier): LimitedBatcher =
+        internal fun createBatcher(thresholdsApplier: LimitConstraintApplier): LimitedBatcher =
             LimitedBatcher(1000, thresholdsApplier)
     }
 }

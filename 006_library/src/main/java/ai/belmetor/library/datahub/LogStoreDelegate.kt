@@ -3,7 +3,7 @@ package ai.belmetor.library.datahub
 import ai.belmetor.library.logscollection.Receiver
 import ai.belmetor.library.util.extenstions.runOrLogAndReport
 
-class LogStoreDelegate(private val logStore: LogStore) : Receiver<DataHubLog> {
+class LogStoreDelegate(private val logStore: LogStore<DataHubLog>) : Receiver<DataHubLog> {
     override fun invoke(log: DataHubLog) {
         storeLog(log)
     }

@@ -54,7 +54,7 @@ class NetworkLogsHub(
         executeAsync {
             "[Hub] $storeName data store received event $event".logVerbose()
             when (event) {
-                is IBGSdkCoreEvent.FeaturesFetched<*> -> handleFeatureStateChange()
+                is IBGSdkCoreEvent.FeaturesFetched -> handleFeatureStateChange()
                 else -> {}
             }
         }
@@ -62,7 +62,7 @@ class NetworkLogsHub(
 
     override fun contributeToReport(
         publicReport: State,
-        spanSelector: SpanSelector
+        spanSelector: SpanSelector<DataHubDirectory, Directory>
     ): Future<Boolean> = submitAsync {
         runCatching {
             "[Hub] $storeName is being asked to contribute to report".logVerbose()
@@ -97,7 +97,7 @@ class NetworkLogsHub(
             "[Hub] $storeName feature is disabled, deleting ...".logDebug()
 
             // Once the feature is disabled, batched files already on disk are deleted.
-            deleteBatched(batcher, ExistingDirectorySelector())
+            deleteBatched(getBatcher(), ExistingDirectorySelector())
         }
     }.runOrLogAndReport("[Hub] Error while handing $storeName feature state changes.")
 
@@ -106,7 +106,7 @@ class NetworkLogsHub(
 
     companion object {
         // Uses a limit of 100, compared with 1000 for the Belmetor logs store.
-        fun createBatcher(thresholdsApplier: LimitConstraintApplier): Batcher =
+        internal fun createBatcher(thresholdsApplier: LimitConstraintApplier): Batcher =
             LimitedBatcher(100, thresholdsApplier)
     }
 }

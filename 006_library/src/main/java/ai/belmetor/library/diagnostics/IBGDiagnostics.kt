@@ -1,6 +1,8 @@
 package ai.belmetor.library.diagnostics
 
 import ai.belmetor.core.diagnostics.DiagnosticPriority
+import ai.belmetor.library.Belmetor
+import ai.belmetor.library.diagnostics.customtraces.IBGPendingTraceHandler
 import ai.belmetor.library.diagnostics.diagnostics_db.DiagnosticsDatabaseManager
 import ai.belmetor.library.internal.storage.cache.dbv2.IBGContentValues
 import ai.belmetor.library.internal.storage.cache.dbv2.IBGWhereArg
@@ -24,6 +26,13 @@ object IBGDiagnostics {
         reportNonFatalWithPromise(throwable, message, priority)
     }
 
+    @JvmStatic
+    @JvmOverloads
+    fun reportNonFatalAndLog(throwable: Throwable, message: String, tag: String, priority: Int = DiagnosticPriority.NORMAL) {
+        BelmetorSDKLogger.e(tag, message, throwable)
+        reportNonFatal(throwable, message, priority)
+    }
+
     /** The future completes once the non-fatal is stored. */
     @JvmStatic
     fun reportNonFatalWithPromise(throwable: Throwable, message: String, priority: Int): Future<*> {
@@ -34,6 +43,11 @@ object IBGDiagnostics {
 
     @JvmStatic
     fun logTrace(name: String, startMicros: Long, endMicros: Long) {
+        // Without the SDK's context there is no database yet: the trace waits for the flush.
+        if (DiagnosticsDatabaseManager.helper == null && Belmetor.getApplicationContext() == null) {
+            IBGPendingTraceHandler.addTrace(name, startMicros, endMicros)
+            return
+        }
         BelmetorSDKLogger.p(TAG, "Trace $name: ${endMicros - startMicros} µs")
         store {
             DiagnosticsDatabaseManager.getInstance().insert("diagnostics_custom_traces", null, IBGContentValues().apply {
@@ -41,6 +55,16 @@ object IBGDiagnostics {
                 put("start_time", startMicros, false)
                 put("end_time", endMicros, false)
             })
+        }
+    }
+
+    /** Counts one occurrence of the SDK event [key] in the sdk_events table. */
+    @JvmStatic
+    fun logEvent(key: String) {
+        store {
+            val db = DiagnosticsDatabaseManager.getInstance()
+            db.execSql("INSERT OR IGNORE INTO sdk_events (key, count) VALUES (?, 0)", arrayOf(key))
+            db.execSql("UPDATE sdk_events SET count = count + 1 WHERE key = ?", arrayOf(key))
         }
     }
 

@@ -27,7 +27,7 @@ public final class ReportFileEncryptor {
         if (instabugDirectory == null) {
             return;
         }
-        Iterator it = ai.belmetor.library.util.DiskUtils.listFilesInDirectory(instabugDirectory).iterator();
+        Iterator it = DiskUtils.listFilesInDirectory(instabugDirectory).iterator();
         while (it.hasNext()) {
             File file = (File) it.next();
             // Only bug and crash report entries are touched. A report directory is walked one
@@ -36,7 +36,7 @@ public final class ReportFileEncryptor {
                 if (!file.isDirectory()) {
                     Encryptor.decryptFile(file.getPath());
                 } else if (file.isDirectory()) {
-                    Iterator it2 = ai.belmetor.library.util.DiskUtils.listFilesInDirectory(file).iterator();
+                    Iterator it2 = DiskUtils.listFilesInDirectory(file).iterator();
                     while (it2.hasNext()) {
                         Encryptor.decryptFile(((File) it2.next()).getPath());
                     }
@@ -53,14 +53,14 @@ public final class ReportFileEncryptor {
         if (instabugDirectory == null) {
             return;
         }
-        Iterator it = ai.belmetor.library.util.DiskUtils.listFilesInDirectory(instabugDirectory).iterator();
+        Iterator it = DiskUtils.listFilesInDirectory(instabugDirectory).iterator();
         while (it.hasNext()) {
             File file = (File) it.next();
             if (FileUtils.isFileRelatedToBugOrCrashReport(file.getPath())) {
                 if (!file.isDirectory()) {
                     FileUtils.encryptFile(file.getPath());
                 } else if (file.isDirectory()) {
-                    Iterator it2 = ai.belmetor.library.util.DiskUtils.listFilesInDirectory(file).iterator();
+                    Iterator it2 = DiskUtils.listFilesInDirectory(file).iterator();
                     while (it2.hasNext()) {
                         FileUtils.encryptFile(((File) it2.next()).getPath());
                     }

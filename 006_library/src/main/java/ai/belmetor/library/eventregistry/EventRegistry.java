@@ -3,12 +3,12 @@ package ai.belmetor.library.eventregistry;
 import androidx.core.util.Consumer;
 
 /**
- * Listeners receive posted events. subscribe accepts consumers of T or of any supertype of T.
+ * Listeners receive the events notified to the registry.
  */
 public interface EventRegistry<T> {
-    void post(T event);
+    void notifyEvent(T event);
 
-    boolean subscribe(Consumer<? super T> listener);
+    boolean addListener(Consumer<T> consumer);
 
-    boolean unsubscribe(Consumer<? super T> listener);
+    boolean removeListener(Consumer<T> consumer);
 }

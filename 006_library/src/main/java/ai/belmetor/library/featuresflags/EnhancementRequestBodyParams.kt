@@ -14,7 +14,7 @@ internal class EnhancementRequestBodyParams {
         1: the "ff" JSON array is converted into a JSON object
         2: the "ff" items are formatted as strings and appended to "experiments"
         otherwise: items are kept as they are
-        Items with a null key are skipped, except in mode 1.
+        Items with a null key are skipped.
     */
     fun getModifiedStateItemsList(
         stateItems: List<State.StateItem<out Any>>?,
@@ -42,7 +42,7 @@ internal class EnhancementRequestBodyParams {
                 }
                 // The formatted "ff" item is added last, so if duplicate keys exist it wins in
                 // associate.
-                updatedStateItems
+                updatedStateItems?.filter { stateItem -> stateItem.key != null }
                     ?.associate { stateItem -> stateItem.key!! to stateItem.value } ?: emptyMap()
             }
 

@@ -54,6 +54,7 @@ public class FirstSeenManager {
                         FirstSeenManager.this.isFetchingFirstSeen = false;
                         BelmetorSDKLogger.e("BELMETOR-Core", "first_seen response is null");
                     } else if (twentyFourHourBasedTime.has("first_seen")) {
+                        FirstSeenManager.this.isFetchingFirstSeen = false;
                         try {
                             long j = twentyFourHourBasedTime.getLong("first_seen");
                             // A value of -1 is not stored, and the saved app version stays

@@ -5,7 +5,7 @@ import ai.belmetor.library.internal.sharedpreferences.ReadWriteStrategyPreferenc
 import android.content.SharedPreferences
 
 internal class PercentageFeaturePreferenceStrategy :
-    ReadWriteStrategyPreferenceProperty.ReadWriteStrategy<PercentageFeature> {
+    ReadWriteStrategyPreferenceProperty.ReadWriteStrategy<PercentageFeature?> {
     override fun SharedPreferences.get(key: String, default: PercentageFeature?): PercentageFeature? {
         val strValue = getString(key, null)
         if (strValue != null) {

@@ -10,6 +10,26 @@ object BelmetorSDKLogger {
         Log.e(tag, msg, throwable)
     }
 
+    @JvmStatic
+    fun w(tag: String, msg: String) {
+        Log.w(tag, msg)
+    }
+
+    @JvmStatic
+    fun i(tag: String, msg: String) {
+        Log.i(tag, msg)
+    }
+
+    @JvmStatic
+    fun d(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+
+    @JvmStatic
+    fun v(tag: String, msg: String) {
+        Log.v(tag, msg)
+    }
+
     /** Internal SDK messages, at debug level. */
     @JvmStatic
     fun p(tag: String, msg: String) {

@@ -24,15 +24,14 @@ internal class CoolDownThrottle(private val coolDownPeriodMillis: Long) {
         }
     }
 
-    // onCoolDown also runs when the invocation yields null
     inline fun <T> invoke(
         invocation: () -> T?,
         onCoolDown: () -> Unit = {},
     ): T? =
-        takeIf { validateCoolDownPeriodHasPassed() }
-            ?.let { invocation() }
-            ?: run {
-                onCoolDown()
-                null
-            }
+        if (validateCoolDownPeriodHasPassed()) {
+            invocation()
+        } else {
+            onCoolDown()
+            null
+        }
 }

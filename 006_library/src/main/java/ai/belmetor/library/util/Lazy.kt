@@ -14,6 +14,6 @@ internal fun <T> weakRetryLazy(lock: Any? = null, initializer: () -> T?): Lazy<T
  * The initializer takes an argument of type R, so this returns a ParameterizedLazy rather than a
  * Lazy.
  */
-internal fun <R, T: Any> parameterizedNullRetryLazy(lock: Any? = null, initializer: (R) -> T): ParameterizedLazy<R, T?> {
+internal fun <R, T: Any> parameterizedNullRetryLazy(lock: Any? = null, initializer: (R) -> T?): ParameterizedLazy<R, T?> {
     return ParameterizedNullRetryLazy(initializer, lock)
 }

@@ -28,7 +28,7 @@ internal object AppStateEventBus : InstabugEventBus<AppStateEvent>() {
 
     fun emit(event: AppStateEvent) = post(event)
 
-    override fun <E : AppStateEvent> post(event: E?) {
+    override fun <E : AppStateEvent> post(event: E) {
         event?.takeIf {
             isNotOutOfDate(it)
         }?.let {

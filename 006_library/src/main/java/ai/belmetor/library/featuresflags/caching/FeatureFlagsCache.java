@@ -5,16 +5,16 @@ import ai.belmetor.library.featuresflags.model.BelmetorFeatureFlag;
 import java.util.List;
 
 /**
- * Storage for feature flags. Reading and trimming both take a percentage argument.
+ * Storage for feature flags. insertFlagList deletes the rows of the given keys.
  */
 public interface FeatureFlagsCache {
-    int trimToLimit(int limitPercentage);
+    void insertFlags(BelmetorFeatureFlag... belmetorFeatureFlags);
 
-    List getFeatureFlags(float currentPercentage);
+    void insertFlagList(List<String> featureFlagKeys);
 
-    void insertFeatureFlags(BelmetorFeatureFlag... featureFlags);
-
-    void deleteFeatureFlags(List flagsList);
+    List<BelmetorFeatureFlag> getFlagsForPercentage(float percentage);
 
     void deleteAll();
+
+    int trimToLimit(int limit);
 }

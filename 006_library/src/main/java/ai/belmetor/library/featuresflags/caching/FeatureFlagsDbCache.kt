@@ -86,7 +86,7 @@ internal class FeatureFlagsDbCache(private val dbManager: IBGDbManager?) : Featu
                 cachedFeatureFlags = cachedFeatureFlags,
             )
             // Any failure above is logged and reported, never thrown to the caller.
-            dbManager.execSQL(buildInsertQuery(belmetorFeatureFlags), toSqlArgs(belmetorFeatureFlags))
+            dbManager?.execSQL(buildInsertQuery(belmetorFeatureFlags), toSqlArgs(belmetorFeatureFlags))
         }.runOrLogAndReport("Inserting features flags to DataBase failed. ", tag = "BELMETOR-Core")
     }
 
@@ -183,7 +183,7 @@ internal class FeatureFlagsDbCache(private val dbManager: IBGDbManager?) : Featu
         runCatching {
             deletedCount = dbManager?.delete("features_flags", query, whereArgs) ?: 0
         }.runOrLogAndReport(
-            failureTitle = "Delete features flags from DataBase when reached limit failed",
+            "Delete features flags from DataBase when reached limit failed",
             tag = "BELMETOR-Core",
         )
         // 0 when dbManager is null or the delete failed.

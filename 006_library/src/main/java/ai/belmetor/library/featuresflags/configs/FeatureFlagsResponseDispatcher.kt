@@ -26,7 +26,7 @@ internal class FeatureFlagsResponseDispatcher(
                 handler?.updateConfigs(featuresResponse)
             }
             result.onFailure {
-                val errorMessage = null.constructErrorMessage(it)
+                val errorMessage = constructErrorMessage(null, it)
                 InstabugCore.reportError(it, errorMessage)
                 BelmetorSDKLogger.e(
                     "BELMETOR-Core",

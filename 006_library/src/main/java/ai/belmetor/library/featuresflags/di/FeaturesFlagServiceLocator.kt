@@ -40,7 +40,7 @@ object FeaturesFlagServiceLocator {
      */
     @JvmStatic
     @Synchronized
-    fun getFeaturesFlagsConfigsProvider(): FeatureFlagsConfigsProvider =
+    internal fun getFeaturesFlagsConfigsProvider(): FeatureFlagsConfigsProvider =
         getIfKeyRefExist(FeatureFlagsConfigsProvider::class.toString()) as FeatureFlagsConfigsProvider?
             ?: CorePrefFeatureFlagsConfigsProvider().also {
                 // Saved under the same interface class string that is read above, so later calls

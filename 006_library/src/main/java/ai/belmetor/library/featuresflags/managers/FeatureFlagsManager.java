@@ -2,19 +2,22 @@ package ai.belmetor.library.featuresflags.managers;
 
 import ai.belmetor.library.featuresflags.model.BelmetorFeatureFlag;
 
+import androidx.annotation.Nullable;
+
 import java.util.List;
 
 /**
  * Feature flags are added as flag objects and removed by their string keys.
  */
 public interface FeatureFlagsManager {
-    void removeAllFeatureFlags();
+    void addFlags(BelmetorFeatureFlag... belmetorFeatureFlags);
 
-    void addFeatureFlags(BelmetorFeatureFlag... belmetorFeatureFlagArr);
+    void removeFlags(String... featuresFlags);
 
-    void trimToLimit();
+    void clearFlags();
 
-    void removeFeatureFlags(String... strArr);
+    @Nullable
+    List<BelmetorFeatureFlag> getFlagsForPercentage(float percentage);
 
-    List getAllFeatureFlags(float currentPercentage);
+    void syncFlags();
 }

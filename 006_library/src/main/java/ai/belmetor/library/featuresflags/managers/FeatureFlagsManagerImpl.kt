@@ -62,12 +62,12 @@ internal class FeatureFlagsManagerImpl(
     /**
      * Mode is read when the task runs, so an add queued before a switch to DISABLED is dropped.
      */
-    private fun addFlagsTask(belmetorFeatureFlags: Array<out BelmetorFeatureFlag>): Unit =
-        if (configsProvider.getMode() != FFMode.DISABLED) {
+    private fun addFlagsTask(belmetorFeatureFlags: Array<out BelmetorFeatureFlag>) {
+        if (configsProvider.mode != FFMode.DISABLED) {
             val flags2BeAdded = mutableListOf<BelmetorFeatureFlag>()
             // Limits apply to trimmed lengths and a null value counts as 0; with limit 10, key "
             // abc  " (length 3) passes.
-            val charLimit = configsProvider.getCharLimit()
+            val charLimit = configsProvider.charLimit
             // Duplicates are dropped before trimming, so "a" and " a " both reach the insert with
             // the key "a".
             belmetorFeatureFlags.toSet().forEach { belmetorFeatureFlag ->
@@ -93,14 +93,15 @@ internal class FeatureFlagsManagerImpl(
                 dbManager.insertFlags(*flags2BeAdded.toTypedArray())
                 // Inserting can exceed the store limit, hence the trim; if no flag was accepted
                 // the DB is untouched.
-                dbManager.trimToLimit(configsProvider.getStoreLimit())
+                dbManager.trimToLimit(configsProvider.storeLimit)
             }
         } else {
             FF_MODE_ASSERTION_MESSAGE.logWarning()
         }
+    }
 
     private fun removeFlagsTask(featuresFlags: Array<out String>): Unit =
-        if (configsProvider.getMode() != FFMode.DISABLED) {
+        if (configsProvider.mode != FFMode.DISABLED) {
             dbManager.insertFlagList(
                 featuresFlags
                     .map { it.trim() }
@@ -111,24 +112,26 @@ internal class FeatureFlagsManagerImpl(
         }
 
     private fun clearFlagsTask(): Unit =
-        if (configsProvider.getMode() != FFMode.DISABLED) {
+        if (configsProvider.mode != FFMode.DISABLED) {
             dbManager.deleteAll()
         } else {
             FF_MODE_ASSERTION_MESSAGE.logWarning()
         }
 
     private fun getFlagsByPercentageTask(percentage: Float): List<BelmetorFeatureFlag>? =
-        if (configsProvider.getMode() != FFMode.DISABLED) {
+        if (configsProvider.mode != FFMode.DISABLED) {
             dbManager.getFlagsForPercentage(percentage)
         } else {
             FF_MODE_ASSERTION_MESSAGE.logWarning()
             null
         }
 
-    private fun trimStoreTask(): Unit = if (configsProvider.getMode() != FFMode.DISABLED) {
-        dbManager.trimToLimit(configsProvider.getStoreLimit())
-    } else {
-        FF_MODE_ASSERTION_MESSAGE.logWarning()
+    private fun trimStoreTask() {
+        if (configsProvider.mode != FFMode.DISABLED) {
+            dbManager.trimToLimit(configsProvider.storeLimit)
+        } else {
+            FF_MODE_ASSERTION_MESSAGE.logWarning()
+        }
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package ai.belmetor.library.internal.filestore
 
-internal class AllDirectoriesSpansSelector : SpansSelector {
+internal class AllDirectoriesSpansSelector : SpansSelector<Span, Directory> {
     /**
      * The input list is copied, and the span's own directory is appended last when present.
      */

@@ -10,24 +10,26 @@ import java.io.FileOutputStream
  * @param fileSelector the file to perform the operation on
  */
 internal class CacheFileOverwriter(
-    private val fileSelector: FileSelector,
+    private val fileSelector: FileSelector<Directory>,
     private val cacheable: Cacheable,
-) : FileOperation {
+) : FileOperation<Directory, Unit> {
     /**
      * Failures are logged and reported rather than thrown to the caller.
      */
-    override operator fun invoke(input: Directory) = runCatching {
-        ExtLogger.logDebug("[File Op] Overwriting file in parent directory $input")
-        val selectedFile = fileSelector(input)?.let {
-            ExtLogger.logVerbose("[File Op] Selected $it for operations")
-            // Only an existing file is overwritten. A missing file is logged and never created.
-            it.takeIfExists()
-        }
-        selectedFile?.let {
-            // FileOutputStream truncates the file on open, so a null JSON leaves it empty.
-            FileOutputStream(it).use { fos ->
-                cacheable.toJson()?.let { json -> fos.write(json.toString().toByteArray()) }
+    override operator fun invoke(input: Directory) {
+        runCatching {
+            ExtLogger.logDebug("[File Op] Overwriting file in parent directory $input")
+            val selectedFile = fileSelector(input)?.let {
+                ExtLogger.logVerbose("[File Op] Selected $it for operations")
+                // Only an existing file is overwritten. A missing file is logged and never created.
+                it.takeIfExists()
             }
-        } ?: ExtLogger.logDebug("[File Op] Selected file doesn't exist")
-    }.runOrLogAndReport(ExtLogger.formatLogMessage("[File Op] Error while overwriting file."))
+            selectedFile?.let {
+                // FileOutputStream truncates the file on open, so a null JSON leaves it empty.
+                FileOutputStream(it).use { fos ->
+                    cacheable.toJson()?.let { json -> fos.write(json.toString().toByteArray()) }
+                }
+            } ?: ExtLogger.logDebug("[File Op] Selected file doesn't exist")
+        }.runOrLogAndReport(ExtLogger.formatLogMessage("[File Op] Error while overwriting file."))
+    }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Represents an aggregator of the data files.
  */
-internal interface DataAggregator<Out> {
+interface DataAggregator<Out> {
 
     /**
      * Adds new data to the aggregator.

@@ -23,7 +23,7 @@ internal class DeleteDirectoryOperation : FileOperation<Directory, Unit> {
 
             ExtLogger.logDebug("[File Op] Directory doesn't exist (already deleted)")
         }.runOrLogAndReport(
-            logger = ExtLogger.reportError("[File Op] Error while deleting directory.")
+            message = ExtLogger.reportError("[File Op] Error while deleting directory.")
         )
     }
 }

@@ -1,6 +1,6 @@
 package ai.belmetor.library.internal.filestore
 
-internal class ExistingDirectorySelector : SpanSelector {
+internal class ExistingDirectorySelector : SpanSelector<Span, Directory> {
     /**
      * Null both when the span has no directory and when it is absent on disk.
      */

@@ -2,7 +2,7 @@ package ai.belmetor.library.internal.filestore
 
 import org.json.JSONObject
 
-internal class JSONObjectAggregator : DataAggregator<JSONObject> {
+internal class JSONObjectAggregator : DataAggregator<JSONObject?> {
 
     private var jsonObject: JSONObject? = null
 

@@ -2,7 +2,7 @@ package ai.belmetor.library.internal.filestore
 
 internal class LatestModifiedSelector(
     private val limit: Int
-) : SpanSelector {
+) : SpanSelector<Span, Directory> {
 
     // Once there are more directories than the limit, picks the least recently modified one.
     override fun invoke(input: Span): Directory? {

@@ -23,7 +23,7 @@ internal class MakeDirectoriesWithAncestorsOperation : FileOperation<Directory, 
 
             ExtLogger.logDebug("[File Op] Directory already exists.")
         }.runOrLogAndReport(
-            logger = ExtLogger.reportError("[File Op] Error while making directory with ancestors.")
+            message = ExtLogger.reportError("[File Op] Error while making directory with ancestors.")
         )
     }
 }

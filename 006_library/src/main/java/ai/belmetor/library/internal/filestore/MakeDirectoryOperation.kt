@@ -23,7 +23,7 @@ internal class MakeDirectoryOperation : FileOperation<Directory, Unit> {
 
             ExtLogger.logDebug("[File Op] Directory already exists.")
         }.runOrLogAndReport(
-            logger = ExtLogger.reportError("[File Op] Error while making directory.")
+            message = ExtLogger.reportError("[File Op] Error while making directory.")
         )
     }
 }

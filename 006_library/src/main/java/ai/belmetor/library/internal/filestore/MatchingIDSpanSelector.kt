@@ -8,7 +8,7 @@ internal class MatchingIDSpanSelector<In : Span, SpanDir : Directory>(@get:Visib
     override fun invoke(input: In): SpanDir? {
         // Uses the current span directory when its name equals spanId, else looks the span up
         // through SpanIdSelector.
-        val currentSpanDirectory = input.getCurrentSpanDirectory()
+        val currentSpanDirectory = input.directory
         val target = if (currentSpanDirectory?.name == spanId) {
             currentSpanDirectory
         } else {

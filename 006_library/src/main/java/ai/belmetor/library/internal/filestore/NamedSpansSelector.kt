@@ -2,7 +2,7 @@ package ai.belmetor.library.internal.filestore
 
 internal class NamedSpansSelector(
     private val idsList: List<String>
-) : SpansSelector {
+) : SpansSelector<Span, Directory> {
 
     /**
      * Keeps the span's directory order, not idsList order. Repeated ids add no duplicates.

@@ -6,7 +6,7 @@ internal class OperationScopeBuilder<OpIn : Directory, OpOut>(private val operat
     /**
      * Wraps the current operation so it runs in the directory chosen by directorySelector.
      */
-    fun <SIn : Directory> inDirectory(directorySelector: DirectorySelector): OperationScopeBuilder<SIn, OpOut> =
+    fun inDirectory(directorySelector: DirectorySelector): OperationScopeBuilder<Directory, OpOut?> =
         OperationScopeBuilder(
             SelectedDirectoryOperation(directorySelector, operation)
         )

@@ -47,7 +47,7 @@ internal class ReadJSONFromFile<In : Directory, Out>(
             aggregator.aggregate()
         }.getOrLogAndReport(
             defaultValue = defaultValue,
-            logger = ExtLogger.reportError("[File Op] Error while Reading JSON from file")
+            message = ExtLogger.reportError("[File Op] Error while Reading JSON from file")
         )
     }
 }

@@ -3,16 +3,16 @@ package ai.belmetor.library.internal.filestore
 import ai.belmetor.library.util.extenstions.ExtLogger
 import ai.belmetor.library.util.extenstions.getOrLogAndReport
 
-internal class SelectedDirectoryOperation(
+internal class SelectedDirectoryOperation<SelectedDir : Directory, Out>(
     private val directorySelector: DirectorySelector,
-    private val operation: FileOperation<Directory, Any?>
-) : FileOperation<Directory, Any?> {
+    private val operation: FileOperation<SelectedDir, Out>
+) : FileOperation<Directory, Out?> {
 
     /**
      * A null from the selector, a null result and an exception all return null, so callers cannot
      * tell them apart. A Unit result is non-null and passes through.
      */
-    override fun invoke(input: Directory): Any? {
+    override fun invoke(input: Directory): Out? {
         return runCatching {
             ExtLogger.logDebug("[File Op] Operating on directory from parent $input")
             val directorySelected = directorySelector.invoke(input)
@@ -20,7 +20,8 @@ internal class SelectedDirectoryOperation(
             if (directorySelected != null) {
                 ExtLogger.logInfo("[File Op] Selected directory $directorySelected for operations")
 
-                val result = operation.invoke(directorySelected)
+                @Suppress("UNCHECKED_CAST")
+                val result = operation.invoke(directorySelected as SelectedDir)
                 if (result != null) {
                     return@runCatching result
                 }
@@ -30,7 +31,7 @@ internal class SelectedDirectoryOperation(
             null
         }.getOrLogAndReport(
             defaultValue = null,
-            logger = ExtLogger.reportError("[File Op] Error while operating on directory")
+            message = ExtLogger.reportError("[File Op] Error while operating on directory")
         )
     }
 }

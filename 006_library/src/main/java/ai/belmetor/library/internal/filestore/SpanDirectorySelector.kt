@@ -1,6 +1,6 @@
 package ai.belmetor.library.internal.filestore
 
-internal class SpanDirectorySelector : SpanSelector {
+internal class SpanDirectorySelector : SpanSelector<Span, Directory> {
     /**
      * No existence check, unlike ExistingDirectorySelector.
      */

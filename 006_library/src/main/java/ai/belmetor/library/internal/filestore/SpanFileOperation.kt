@@ -8,15 +8,15 @@ import ai.belmetor.library.util.extenstions.getOrLogAndReport
  * @param spanSelector selects the span directory to perform the operation on
  * @param operation the operation to perform on the selected span directory
  */
-internal class SpanFileOperation(
-    private val spanSelector: SpanSelector,
-    private val operation: FileOperation,
-) : FileOperation {
+internal class SpanFileOperation<In : Span, SpanDir : Directory, Out>(
+    private val spanSelector: SpanSelector<In, SpanDir>,
+    private val operation: FileOperation<SpanDir, Out>,
+) : FileOperation<In, Out?> {
     /**
      * Any exception from the selector or the operation is logged and reported, and the call then
      * returns null instead of throwing.
      */
-    override operator fun invoke(input: Span) = runCatching {
+    override operator fun invoke(input: In) = runCatching {
         ExtLogger.logDebug("[File Op] Operating on a span from parent $input")
         val selectedSpan = spanSelector(input)
         if (selectedSpan != null) {

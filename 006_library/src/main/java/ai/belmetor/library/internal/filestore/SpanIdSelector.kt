@@ -1,11 +1,12 @@
 package ai.belmetor.library.internal.filestore
 
-internal class SpanIdSelector(
+internal class SpanIdSelector<In : Span, SpanDir : Directory>(
     private val spanId: String
-) : SpanSelector {
+) : SpanSelector<In, SpanDir> {
 
-    override fun invoke(input: Span): Directory? {
+    override fun invoke(input: In): SpanDir? {
         // Exact, case-sensitive name match. The first match wins, and null means none.
-        return input.directories.firstOrNull { it.name == spanId }
+        @Suppress("UNCHECKED_CAST")
+        return input.directories.firstOrNull { it.name == spanId } as SpanDir?
     }
 }

@@ -5,9 +5,9 @@ package ai.belmetor.library.internal.filestore
  * @param spanSelector selects the span to perform the operation on
  * @param operation the operation to perform on the selected span
  */
-internal class SpanOperationFactory(
-    private val spanSelector: SpanSelector,
-    private val operation: FileOperation,
+internal class SpanOperationFactory<In : Span, SpanDir : Directory, Out>(
+    private val spanSelector: SpanSelector<In, SpanDir>,
+    private val operation: FileOperation<SpanDir, Out>,
 ) {
     /**
      * Each call builds a new SpanFileOperation from the same selector and operation.
@@ -17,5 +17,5 @@ internal class SpanOperationFactory(
     /**
      * A null parent span skips the operation and returns null.
      */
-    fun operateOnSpan(parentSpan: Span?) = parentSpan?.let { createOperation()(it) }
+    fun buildAndExecute(parentSpan: In?) = parentSpan?.let { createOperation()(it) }
 }

@@ -5,9 +5,9 @@ package ai.belmetor.library.internal.filestore
  * @param spansSelector the spans to perform the operation on
  * @param operation the operation to perform on the selected files
  */
-internal class SpansOperationFactory(
-    private val spansSelector: SpansSelector,
-    private val operation: FileOperation,
+internal class SpansOperationFactory<In : Span, SpanDir : Directory, Out>(
+    private val spansSelector: SpansSelector<In, SpanDir>,
+    private val operation: FileOperation<SpanDir, Out>,
 ) {
     /**
      * Each call builds a new MultiSpanOperation from the same selector and operation.
@@ -17,5 +17,5 @@ internal class SpansOperationFactory(
     /**
      * A null parent span skips the operation and returns null.
      */
-    fun operateOnSpans(parentSpan: Span?) = parentSpan?.let { createOperation()(it) }
+    fun buildAndExecute(parentSpan: In?) = parentSpan?.let { createOperation()(it) }
 }

@@ -36,7 +36,7 @@ internal class WriteJSONToFile<In : Directory>(
             }
             ExtLogger.logDebug("[File Op] Selected file doesn't exist")
         }.runOrLogAndReport(
-            logger = ExtLogger.reportError("[File Op] Error while overwriting file.")
+            message = ExtLogger.reportError("[File Op] Error while overwriting file.")
         )
     }
 }

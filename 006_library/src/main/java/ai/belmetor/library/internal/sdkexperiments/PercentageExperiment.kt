@@ -7,7 +7,7 @@ import org.json.JSONObject
 internal abstract class PercentageExperiment<T : Any>(
     prefKey: String,
     private val configKey: String,
-    private val factory: ExpConfigFactory<T?>,
+    private val factory: ExpConfigFactory<T>,
 ) : ExpConfigProvider<T> {
     private var expConfig by corePercentagePref(prefKey)
 

@@ -2,10 +2,10 @@ package ai.belmetor.library.internal.sharedpreferences
 
 import android.content.SharedPreferences
 
-internal class PreferenceValueStrategy : ReadWriteStrategyPreferenceProperty.ReadWriteStrategy<Any?> {
+internal class PreferenceValueStrategy<T> : ReadWriteStrategyPreferenceProperty.ReadWriteStrategy<T> {
 
     @Suppress("UNCHECKED_CAST")
-    override fun SharedPreferences.get(key: String, defaultValue: Any?): Any? {
+    override fun SharedPreferences.get(key: String, defaultValue: T?): T? {
         // The runtime type of the default picks the typed getter. A null or unsupported default
         // throws UnsupportedOperationException.
         return when (defaultValue) {
@@ -20,11 +20,11 @@ internal class PreferenceValueStrategy : ReadWriteStrategyPreferenceProperty.Rea
             )
 
             else -> throw UnsupportedOperationException("can't persist non-primitive type")
-        }
+        } as T?
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun SharedPreferences.Editor.put(key: String, value: Any?): SharedPreferences.Editor? {
+    override fun SharedPreferences.Editor.put(key: String, value: T?): SharedPreferences.Editor? {
         // Null and unsupported types write nothing. The editor comes back unchanged so the caller
         // can still apply it.
         when (value) {

@@ -16,12 +16,13 @@ internal abstract class ReadWriteStrategyPreferenceProperty<T : Any?>(
      * The strategy replaces the base type checks, so reads never reach the
      * UnsupportedOperationException branch.
      */
-    override fun get(prefs: SharedPreferences) = propertyAccessStrategy.get(prefs, key, defaultValue)
+    override fun get(prefs: SharedPreferences) = with(propertyAccessStrategy) { prefs.get(key, defaultValue) }
 
-    override fun put(editor: SharedPreferences.Editor, value: T) = propertyAccessStrategy.put(editor, key, value)
+    override fun put(editor: SharedPreferences.Editor, value: T) =
+        with(propertyAccessStrategy) { editor.put(key, value) } ?: editor
 
     internal interface ReadWriteStrategy<T : Any?> {
-        fun get(prefs: SharedPreferences, key: String, defaultValue: T): T?
-        fun put(editor: SharedPreferences.Editor, key: String, value: T): SharedPreferences.Editor
+        fun SharedPreferences.get(key: String, defaultValue: T?): T?
+        fun SharedPreferences.Editor.put(key: String, value: T?): SharedPreferences.Editor?
     }
 }

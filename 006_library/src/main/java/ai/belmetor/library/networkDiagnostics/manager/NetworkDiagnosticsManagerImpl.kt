@@ -133,6 +133,8 @@ internal class NetworkDiagnosticsManagerImpl(
     }
 
     fun subscribeToCoreEvents() {
+        // Every session start subscribes, so the previous subscription is dropped first.
+        coreEventSubscription?.dispose()
         coreEventSubscription = IBGCoreEventSubscriber.subscribe { coreEvent ->
             handleSDKCoreEvents(coreEvent)
         }

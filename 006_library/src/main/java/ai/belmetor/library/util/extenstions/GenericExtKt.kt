@@ -1,3 +1,5 @@
+@file:JvmName("GenericExtKt")
+
 package ai.belmetor.library.util.extenstions
 
 import ai.belmetor.library.core.InstabugCore

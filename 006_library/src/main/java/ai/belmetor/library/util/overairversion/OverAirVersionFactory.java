@@ -2,7 +2,7 @@ package ai.belmetor.library.util.overairversion;
 
 import ai.belmetor.library.factory.ParameterizedFactory;
 
-public final class OverAirVersionFactory implements ParameterizedFactory {
+public final class OverAirVersionFactory implements ParameterizedFactory<Integer, OverAirVersionHandler> {
     /**
      * Type 0 selects CodePush, 1 selects Expo; any other value throws IllegalArgumentException.
      */
@@ -20,8 +20,8 @@ public final class OverAirVersionFactory implements ParameterizedFactory {
     }
 
     @Override
-    public Object create(Object overAirVersionType) {
-        // Accepts any Number, truncated by intValue; a non-Number or null argument throws.
-        return create(((Number) overAirVersionType).intValue());
+    public OverAirVersionHandler create(Integer overAirVersionType) {
+        // A null argument throws.
+        return create(overAirVersionType.intValue());
     }
 }

@@ -7,7 +7,7 @@ import ai.belmetor.library.core.eventbus.instabugeventbus.InstabugEventBus
  * Suppresses only consecutive repeats, compared with equals. The same value can pass again after a
  * different one. Because the last value starts as null, a leading null event is dropped.
  */
-class Distinct<T>(source: InstabugEventBus<T>) : AbstractOperatorEventBus<T, T>(source) {
+internal class Distinct<T>(source: InstabugEventBus<T>) : AbstractOperatorEventBus<T, T>(source) {
 
     private var lastEvent: T? = null
 

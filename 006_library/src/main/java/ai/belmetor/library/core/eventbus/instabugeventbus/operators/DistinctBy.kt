@@ -3,7 +3,7 @@ package ai.belmetor.library.core.eventbus.instabugeventbus.operators
 import ai.belmetor.library.core.eventbus.instabugeventbus.AbstractOperatorEventBus
 import ai.belmetor.library.core.eventbus.instabugeventbus.InstabugEventBus
 
-class DistinctBy<T, Y>(
+internal class DistinctBy<T, Y>(
     source: InstabugEventBus<T>,
     private val key: (T) -> Y
 ) : AbstractOperatorEventBus<T, T>(source) {

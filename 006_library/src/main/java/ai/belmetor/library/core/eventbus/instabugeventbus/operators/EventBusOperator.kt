@@ -5,10 +5,10 @@ import ai.belmetor.library.core.eventbus.instabugeventbus.InstabugEventBus
 /**
  * Each call wraps the source in a new operator with its own last-value state.
  */
-fun <T> InstabugEventBus<T>.distinct(): Distinct<T> {
+internal fun <T> InstabugEventBus<T>.distinct(): Distinct<T> {
     return Distinct(this)
 }
 
-fun <T, Y> InstabugEventBus<T>.distinctBy(key: (T) -> Y): DistinctBy<T, Y> {
+internal fun <T, Y> InstabugEventBus<T>.distinctBy(key: (T) -> Y): DistinctBy<T, Y> {
     return DistinctBy(this, key)
 }

@@ -1,0 +1,80 @@
+package ai.belmetor.library.internal.servicelocator
+
+import ai.belmetor.library.Belmetor
+import ai.belmetor.library.PlatformIdMapper
+import ai.belmetor.library.core.PluginDelegate
+import ai.belmetor.library.core.eventbus.eventpublisher.IBGEventBusExceptionHandler
+import ai.belmetor.library.core.eventbus.eventpublisher.IBGEventBusExceptionHandlerImpl
+import ai.belmetor.library.datahub.DataStore
+import ai.belmetor.library.datahub.IbgLogsHub
+import ai.belmetor.library.datahub.NetworkLogsHub
+import ai.belmetor.library.internal.sharedpreferences.DecryptingSharedPreferences
+import ai.belmetor.library.map.Mapper
+import ai.belmetor.library.networkDiagnostics.caching.SharedPrefsNetworkDiagnosticsCache
+import ai.belmetor.library.networkDiagnostics.configuration.CorePrefConfiguration
+import ai.belmetor.library.networkDiagnostics.configuration.NetworkDiagnosticsConfigurationProvider
+import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManager
+import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManagerImpl
+import ai.belmetor.library.util.LimitConstraintApplier
+import ai.belmetor.library.util.threading.PoolProvider
+import ai.belmetor.library.util.threading.ReturnableExecutor
+import ai.belmetor.library.util.threading.ReturnableSingleThreadExecutor
+import android.content.Context
+import android.content.SharedPreferences
+
+/** The legacy core's shared objects. */
+object CoreServiceLocator {
+    private val sharedPreferencesExecutor by lazy { ReturnableSingleThreadExecutor("IBG-shared-prefs-executor") }
+
+    @JvmStatic
+    val platformMapper: Mapper<Pair<String, Number>, Int> by lazy { PlatformIdMapper() }
+
+    /** The delegates [ai.belmetor.library.core.CorePlugin] drives; features add theirs here. */
+    internal val pluginDelegates: List<PluginDelegate> by lazy { emptyList() }
+
+    @JvmStatic
+    fun getSharedPreferencesExecutor(): ReturnableExecutor = sharedPreferencesExecutor
+
+    @JvmStatic
+    fun getInstabugSharedPreferences(context: Context, name: String): SharedPreferences? =
+        DecryptingSharedPreferences.open(context, name)
+
+    @JvmStatic
+    internal fun getEventBusExceptionHandler(): IBGEventBusExceptionHandler = IBGEventBusExceptionHandlerImpl
+
+    // The data hub's stores; their limits are not yet trimmed by device performance class.
+    private val dataHubStores: List<DataStore> by lazy {
+        val limits = object : LimitConstraintApplier {
+            override fun applyConstraints(originalLimit: Long) = originalLimit
+
+            override fun applyConstraints(originalLimit: Int) = originalLimit
+        }
+        listOf(
+            IbgLogsHub(PoolProvider.orderedExecutor, IbgLogsHub.createBatcher(limits)),
+            NetworkLogsHub(PoolProvider.orderedExecutor, NetworkLogsHub.createBatcher(limits)),
+        )
+    }
+
+    /** The data hub's stores: SDK logs and network logs. */
+    @JvmStatic
+    fun getDataStores(): List<DataStore> = dataHubStores
+
+    private val networkDiagnosticsConfigurationProvider by lazy { CorePrefConfiguration() }
+
+    private val networkDiagnosticsManager: NetworkDiagnosticsManager by lazy {
+        NetworkDiagnosticsManagerImpl(
+            PoolProvider.orderedExecutor,
+            getNetworkDiagnosticsConfigurationProvider(),
+            SharedPrefsNetworkDiagnosticsCache { Belmetor.getApplicationContext() },
+            PoolProvider.scheduledExecutor,
+            PoolProvider::postMainThreadTask,
+        )
+    }
+
+    @JvmStatic
+    fun getNetworkDiagnosticsConfigurationProvider(): NetworkDiagnosticsConfigurationProvider =
+        networkDiagnosticsConfigurationProvider
+
+    @JvmStatic
+    internal fun getNetworkDiagnosticsManager(): NetworkDiagnosticsManager = networkDiagnosticsManager
+}

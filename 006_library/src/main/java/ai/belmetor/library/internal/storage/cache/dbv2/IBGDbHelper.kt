@@ -1,0 +1,27 @@
+package ai.belmetor.library.internal.storage.cache.dbv2
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+
+/** Creates the SDK's main database with the tables the code uses. */
+internal class IBGDbHelper(context: Context) : SQLiteOpenHelper(context, "belmetor.db", null, 1) {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL(
+            "CREATE TABLE features_flags (features_flags_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "features_flags_key TEXT, features_flags_value TEXT NULL)",
+        )
+        db.execSQL(
+            "CREATE TABLE session_replay_metadata (suuid TEXT PRIMARY KEY, start_time INTEGER, " +
+                "partial_id INTEGER, status TEXT)",
+        )
+        // Wiped by the SDK data cleaner; their columns come with the features that fill them.
+        db.execSQL("CREATE TABLE bugs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")
+        db.execSQL("CREATE TABLE fatal_hangs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")
+        db.execSQL("CREATE TABLE terminations_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")
+    }
+
+    // Version 1 is the only schema so far.
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+}

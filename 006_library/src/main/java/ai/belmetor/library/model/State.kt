@@ -1,0 +1,24 @@
+package ai.belmetor.library.model
+
+/** The state of the app attached to a report. */
+class State {
+    private var instabugLog: String? = null
+    private var networkLogs: String? = null
+
+    fun getInstabugLog(): String? = instabugLog
+
+    fun setInstabugLog(instabugLog: String?): State {
+        this.instabugLog = instabugLog
+        return this
+    }
+
+    fun getNetworkLogs(): String? = networkLogs
+
+    fun setNetworkLogs(networkLogs: String?): State {
+        this.networkLogs = networkLogs
+        return this
+    }
+
+    /** One keyed value of the state. */
+    class StateItem<V>(val key: String?, val value: V)
+}

@@ -1,0 +1,84 @@
+package ai.belmetor.library.settings
+
+import ai.belmetor.library.BelmetorCustomTextPlaceHolder
+import ai.belmetor.library.percentagefeatures.PercentageFeature
+
+/** The legacy core's settings: the app token given at build and the values kept across launches. */
+class SettingsManager private constructor() {
+    private val store: SettingsStore?
+        get() = SettingsStore.getInstance()
+
+    /** The app token the host gave at build. */
+    @Volatile
+    var appToken: String? = null
+
+    /** The host's texts in place of the SDK's; null when it gave none. */
+    @Volatile
+    var customPlaceHolders: BelmetorCustomTextPlaceHolder? = null
+
+    /** The host's primary color; -1 when it set none. */
+    @Volatile
+    var primaryColor: Int = -1
+
+    /** The app token of the previous start. */
+    var savedAppToken: String?
+        get() = store?.getString(KEY_APP_TOKEN)
+        set(value) {
+            store?.putString(KEY_APP_TOKEN, value)
+        }
+
+    /** The SDK version stored by an earlier start, until [currentSDKVersion] replaces it. */
+    val lastSDKVersion: String?
+        get() = store?.getString(KEY_SDK_VERSION)
+
+    var currentSDKVersion: String?
+        get() = lastSDKVersion
+        set(value) {
+            store?.putString(KEY_SDK_VERSION, value)
+        }
+
+    /** The OS version of the previous start; null on the first. */
+    var lastOsVersion: Int?
+        get() = store?.takeIf { it.contains(KEY_OS_VERSION) }?.getInt(KEY_OS_VERSION, 0)
+        set(value) {
+            value?.let { store?.putInt(KEY_OS_VERSION, it) }
+        }
+
+    /** 1 while report files use the old encryption, 2 once migrated. */
+    var encryptorVersion: Int
+        get() = store?.getInt(KEY_ENCRYPTOR_VERSION, 1) ?: 1
+        set(value) {
+            store?.putInt(KEY_ENCRYPTOR_VERSION, value)
+        }
+
+    fun isFeatureEnabled(key: String, defaultValue: Boolean): Boolean =
+        store?.getBoolean(key, defaultValue) ?: defaultValue
+
+    fun setFeatureEnabled(key: String, isEnabled: Boolean) {
+        store?.putBoolean(key, isEnabled)
+    }
+
+    fun getPercentageFeature(key: String): PercentageFeature =
+        PercentageFeature().apply { fromJson(store?.getString(key + PERCENTAGE_SUFFIX)) }
+
+    fun savePercentageFeature(key: String, feature: PercentageFeature) {
+        store?.putString(key + PERCENTAGE_SUFFIX, feature.toJson())
+    }
+
+    /** True when the previous session ended in a crash. */
+    fun isCrashedSession(): Boolean = store?.getBoolean(KEY_CRASHED_SESSION, false) ?: false
+
+    companion object {
+        private const val KEY_APP_TOKEN = "ib_app_token"
+        private const val KEY_SDK_VERSION = "ib_sdk_version"
+        private const val KEY_OS_VERSION = "ib_os_version"
+        private const val KEY_ENCRYPTOR_VERSION = "ib_encryptor_version"
+        private const val KEY_CRASHED_SESSION = "ib_crashed_session"
+        private const val PERCENTAGE_SUFFIX = "_percentage"
+
+        private val instance = SettingsManager()
+
+        @JvmStatic
+        fun getInstance(): SettingsManager = instance
+    }
+}

@@ -1,0 +1,10 @@
+package ai.belmetor.library.util
+
+/** The SDK's clock. */
+object TimeUtils {
+    @JvmStatic
+    fun currentTimeMillis(): Long = System.currentTimeMillis()
+
+    @JvmStatic
+    fun nanoTime(): Long = System.nanoTime()
+}

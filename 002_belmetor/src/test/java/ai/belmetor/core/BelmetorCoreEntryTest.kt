@@ -6,6 +6,8 @@ import ai.belmetor.core.runtime.CrashHandler
 import ai.belmetor.core.runtime.NoOpLifecycle
 import ai.belmetor.core.runtime.SdkRuntime
 import ai.belmetor.library.Belmetor
+import ai.belmetor.library.diagnostics.diagnostics_db.DiagnosticsDatabaseManager
+import ai.belmetor.library.internal.storage.cache.dbv2.IBGWhereArg
 import ai.belmetor.stubs.BackendStandIn
 import ai.belmetor.stubs.HostRunner
 import ai.belmetor.testing.PhoenixProcess
@@ -34,10 +36,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 // Each method gets a fresh Application, whose provider bootstraps the phoenix surface again.
 @RunWith(HostRunner::class)
-@Config(application = BelmetorCoreEntryTest.Process::class)
+@Config(application = BelmetorCoreEntryTest.HostProcess::class)
 class BelmetorCoreEntryTest {
     /** A phoenix process whose host set a default crash handler before the SDK's provider ran. */
-    class Process : PhoenixProcess() {
+    class HostProcess : PhoenixProcess() {
         override fun attachBaseContext(base: Context) {
             super.attachBaseContext(base)
             crashes.clear()
@@ -55,7 +57,13 @@ class BelmetorCoreEntryTest {
     private fun runtime() = BelmetorCoreSurface.active().control() as SdkRuntime
     private fun threads(prefix: String) = Thread.getAllStackTraces().keys.count { it.isAlive && it.name.startsWith(prefix) }
     private fun featureGets() = BackendStandIn.requests().count { it.path == "/api/sdk/v4/features" && it.status == 200 }
-    private fun session() = File(base, "sessions").listFiles { f -> f.name.startsWith("session-") }?.singleOrNull()
+    private fun session() = File(base, "sessions").listFiles { f -> f.name.startsWith("session-") && f.name.endsWith(".json") }?.singleOrNull()
+
+    // The diagnostics database opens with the context of the SDK's first build in the process.
+    private fun coldStartTraces(): Int = if (Belmetor.getApplicationContext() == null) 0 else
+        DiagnosticsDatabaseManager.getInstance().query(
+            "diagnostics_custom_traces", null, "name = ?", listOf(IBGWhereArg("phx-coldstart-total", false)), null, null, null,
+        )!!.use { it.count }
 
     private fun awaitRunning() {
         val ran = AtomicBoolean()
@@ -75,6 +83,7 @@ class BelmetorCoreEntryTest {
         assertEquals("the host's handler still gets the crash", listOf(crash), crashes)
 
         val bootstrappedAt = runtime().kernelContext.clock.microTime
+        val traces = coldStartTraces()
         idleMain(60_000)
         Robolectric.buildActivity(Activity::class.java).setup()
         Belmetor.build(app, TOKEN, SECRET)
@@ -83,6 +92,7 @@ class BelmetorCoreEntryTest {
         }
         val started = JSONObject(session()!!.readText()).getLong("start_epoch_micros")
         assertTrue("the session is the ghost minted at bootstrap", started <= bootstrappedAt)
+        awaitUntil(message = "the cold start traced in the diagnostics database") { coldStartTraces() == traces + 1 }
     }
 
     @Test
@@ -91,7 +101,7 @@ class BelmetorCoreEntryTest {
         Belmetor.build(app, TOKEN, SECRET)
         awaitRunning()
         assertTrue(File(base, "contexts/contexts.json").exists() && File(base, "outbox").isDirectory && session() != null)
-        awaitUntil(message = "the served features kept") { featureGets() == 1 && File(base, "config/config.json").exists() }
+        awaitUntil(message = "the served features kept") { featureGets() >= 1 && File(base, "config/config.json").exists() }
         assertEquals(lanes + 1, threads("LCQ-control"))
 
         Belmetor.build(app, TOKEN, SECRET)

@@ -66,12 +66,13 @@ internal class FileConfigStore(
                 logFailure("load-remote", t, priority = 0)
                 null
             } ?: return null
-            // Undecodable bytes delete the cache so the next load doesn't parse the same file
-            // again; a failing delete is swallowed.
+            // Undecodable bytes delete the cache and its meta, so the next load doesn't parse the
+            // same file again and the next fetch doesn't revalidate (304) a body that is gone; a
+            // failing delete is swallowed.
             return runCatching { JSONObject(String(raw, Charsets.UTF_8)) }.getOrElse { t ->
                 warn(logger, LOG_TAG, TAG, "config cache corrupt — discarding")
                 logFailure("load-remote", t, priority = 0)
-                runCatching { configFile?.delete() }
+                runCatching { configFile?.delete(); metaFile?.delete() }
                 null
             }
         } finally {

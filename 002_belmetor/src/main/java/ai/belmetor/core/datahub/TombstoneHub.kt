@@ -185,8 +185,8 @@ internal class TombstoneHub(
     }
 
     private fun quarantinePartition(type: String, ring: StorageBackend, sink: SegmentListener) {
-        // A failure reading trackedBatches yields a null bytesLost rather than aborting the quarantine.
-        val bytesLost = runCatching { ring.trackedBatches.toLong() }.getOrNull()
+        // A failure reading usedBytes yields a null bytesLost rather than aborting the quarantine.
+        val bytesLost = runCatching { ring.usedBytes }.getOrNull()
         // A purge failure is logged and does not stop the anomaly from being reported.
         runCatching { ring.purge() }.onFailure { e ->
             logger.error("LCQ-Core", LOG_TAG, "ring.purge() failed during quarantine for $type", e)

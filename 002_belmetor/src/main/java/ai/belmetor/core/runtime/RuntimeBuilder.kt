@@ -79,7 +79,6 @@ internal class RuntimeBuilder(
 
         val transport = createTransport(root, httpClient, bundle.live)
         graph.transport = transport
-        graph.addTeardownStep { transport.shutdown() }
 
         // The session surface is built before the hub because the hub's entry factory wraps it.
         val sessionSurface = createSessionSurface(root, threading, bundle.live)

@@ -13,17 +13,21 @@ public class TransportConfigProvider : Configurator<TransportConfig> {
     @Synchronized
     override fun resolve(config: ResolvedConfig) {
         // A null remote config keeps the previous ceiling. A remote config without a "transport"
-        // section resets everything to the defaults.
+        // section, or one that gives a TransportConfig that can't be built, resets everything to
+        // the defaults.
         config
             .remoteConfig()
-            ?.let { ceiling = parse(it.optJSONObject("transport")) }
+            ?.let { remote ->
+                ceiling = parse(remote.optJSONObject("transport")).takeIf { runCatching { it.toConfig() }.isSuccess }
+                    ?: BECeiling.default
+            }
         current = ceiling.toConfig()
     }
 
     /**
      * Truncating conversion: 1_000_000 µs becomes 1000 ms, and 60_000_000 µs becomes 60 s. Values
-     * under 1000 µs (or under 1_000_000 µs for the rate limit) become 0 and make TransportConfig's
-     * init throw.
+     * under 1000 µs (or under 1_000_000 µs for the rate limit) become 0, which TransportConfig's
+     * init rejects; resolve then keeps the defaults.
      */
     private fun BECeiling.toConfig(): TransportConfig =
         TransportConfig(
@@ -69,7 +73,7 @@ public class TransportConfigProvider : Configurator<TransportConfig> {
     private fun parse(section: JSONObject?): BECeiling {
         if (section == null) return BECeiling.default
         // Each field falls back on its own. There is no cross-check, so a max delay below the
-        // initial delay passes here and throws in TransportConfig.
+        // initial delay passes here and is rejected in resolve.
         return BECeiling(
             maxRetries = section.optPositiveInt("max_retries", BECeiling.default.maxRetries),
             initialRetryDelayMus =

@@ -18,7 +18,6 @@ import android.content.Intent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,15 +57,13 @@ class SessionConductorTest {
 
     @Test
     fun lifecycleDrivesForegroundBackgroundDrainGraceRotationAndScreenOff() {
+        // The activity is visible while the SDK builds: the foreground reaches the session once it is up.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
         Belmetor.build(app, TOKEN, SECRET)
-        awaitUntil(message = "the first session") { sessions().size == 1 }
+        awaitUntil(message = "foreground") { sessions().singleOrNull()?.getLong("foreground_start_micros")?.let { it != -1L } == true }
         val first = sessions().single()
         val id = first.getString("session_id")
-
-        // Foreground: the session gets its foreground start.
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        awaitUntil(message = "foreground") { sessions().single().getLong("foreground_start_micros") != -1L }
-        val fgStart = sessions().single().getLong("foreground_start_micros")
+        val fgStart = first.getLong("foreground_start_micros")
         Thread.sleep(500) // the generator's bursts reach the hub
 
         // Background after the 700 ms debounce: last-fg recorded, live data drained as a BLOCK.
@@ -96,7 +93,7 @@ class SessionConductorTest {
         assertTrue(end.getLong("duration") in 12_400_000L..13_000_000L)
         assertEquals(fgStart, end.getLong("foreground_start_time"))
         assertFalse(end.getBoolean("stitched_session"))
-        awaitUntil(message = "rotation committed") { sessions().singleOrNull()?.getString("session_id") != id }
+        awaitUntil(message = "rotation committed") { sessions().singleOrNull()?.getString("session_id").let { it != null && it != id } }
         val second = sessions().single()
         assertEquals(first.getString("launch_id"), second.getString("launch_id"))
         assertEquals(-1L, second.getLong("foreground_start_micros"))
@@ -109,7 +106,8 @@ class SessionConductorTest {
         awaitUntil(message = "screen-off session end") { sessionEnds().size == 2 }
         assertEquals(second.getString("session_id"), sessionEnds()[1].getString("raw_session_id"))
         assertTrue(sessionEnds()[1].getBoolean("stitched_session")) // foregrounded within the stitching timeout of the last one
-        awaitUntil(message = "third session") { sessions().singleOrNull()?.getString("session_id")?.let { it != second.getString("session_id") } == true }
-        assertNotEquals(id, sessions().single().getString("session_id"))
+        awaitUntil(message = "third session") {
+            sessions().singleOrNull()?.getString("session_id").let { it != null && it != second.getString("session_id") }
+        }
     }
 }

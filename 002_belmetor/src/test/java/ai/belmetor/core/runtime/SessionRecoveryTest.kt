@@ -51,8 +51,11 @@ class SessionRecoveryTest {
         Belmetor.build(app, TOKEN, SECRET)
 
         awaitUntil(message = "two session ends") { BackendStandIn.envelopes("/api/sdk/v4/session_end").size == 2 }
-        val ends = BackendStandIn.envelopes("/api/sdk/v4/session_end").map { JSONObject(it.items().single { i -> i.type() == "session-end" }.text()) }
-            .associateBy { it.getString("raw_session_id") }
+        val ends = BackendStandIn.envelopes("/api/sdk/v4/session_end").associate { env ->
+            val end = JSONObject(env.items().single { it.type() == "session-end" }.text())
+            assertEquals(end.getString("raw_session_id"), env.header("IBG-RAW-SESSION-ID"))
+            end.getString("raw_session_id") to end
+        }
         val ended = ends.getValue(ENDED.context.sessionId.hex)
         assertEquals("normal", ended.getString("status"))
         assertEquals(7_000_000L, ended.getLong("duration"))

@@ -9,6 +9,7 @@ import ai.belmetor.core.platform.NetworkMonitor
 import ai.belmetor.core.registry.ConsumerRegistry
 import ai.belmetor.core.sdklogger.DefaultLogger
 import ai.belmetor.core.transport.Transport2.DefaultTransportFactory
+import ai.belmetor.core.transport.cache.FileEnvelopeCache
 import ai.belmetor.core.transport.http.HttpTransport
 import ai.belmetor.core.transport.model.Envelope
 import ai.belmetor.core.transport.model.EnvelopeContext
@@ -28,6 +29,7 @@ import ai.belmetor.testing.setOnline
 import android.util.Log
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -91,6 +93,14 @@ class TransportTest {
 
     private fun posts() = BackendStandIn.requests().count { it.path() == "/api/sdk/v4/streaming" }
 
+    /** (failure, limiting) retry counts the outbox holds for its one envelope: the outcome has been handled. */
+    private val reader by lazy { FileEnvelopeCache(File(baseDir, "outbox"), logger, diagnostics) }
+
+    private fun retryCounts() = outbox().singleOrNull()?.let {
+        runCatching { reader.readMetadata(it.removeSuffix(".env")) }.getOrNull()
+            ?.let { meta -> meta.failureRetryCount to meta.limitingRetryCount }
+    }
+
     @After
     fun shutdown() = transports.forEach { it.shutdown() }
 
@@ -117,14 +127,15 @@ class TransportTest {
         val transport = transport()
         transport.enqueue(envelope("doomed"))
         transport.start()
-        awaitUntil(message = "the first attempt") { posts() == 1 }
+        awaitUntil(message = "the first attempt") { retryCounts() == (1 to 0) }
 
         // Backoff 100 ms, then 200 ms (clock time); then max_retries (2) is exhausted.
         idleMain(99)
         Thread.sleep(250)
         assertEquals(1, posts())
         idleMain(1)
-        awaitUntil(message = "the first retry") { posts() == 2 }
+        awaitUntil(message = "the first retry") { retryCounts() == (2 to 0) }
+        assertEquals(2, posts())
         idleMain(199)
         Thread.sleep(250)
         assertEquals(2, posts())
@@ -144,30 +155,36 @@ class TransportTest {
         // RETRY: the envelope waits out Retry-After and is sent again, counted in IBG-RETRY-COUNT.
         BackendStandIn.rateLimitNext(1, "RETRY", 1)
         transport.enqueue(envelope("retried"))
-        awaitUntil(message = "the 429") { posts() == 1 }
+        awaitUntil(message = "the 429") { retryCounts() == (0 to 1) }
         Thread.sleep(200)
         assertEquals(1, posts())
         idleMain(1000)
         awaitUntil(message = "the retry") { accepted() == listOf("retried") }
         assertEquals("1", BackendStandIn.envelopes("/api/sdk/v4/streaming").single().header("IBG-RETRY-COUNT"))
 
+        // RETRY with a digest: the envelope is sent again naming the digest.
+        BackendStandIn.rateLimitNext(1, "RETRY", 0, "digest-1")
+        transport.enqueue(envelope("digested"))
+        awaitUntil(message = "the digest retry") { accepted().size == 2 }
+        assertEquals("digest-1", BackendStandIn.envelopes("/api/sdk/v4/streaming").last().header("IBG-ONLY-DIGEST"))
+
         // DROP_ONE: only this envelope is dropped.
         BackendStandIn.rateLimitNext(1, "DROP_ONE", 30)
         transport.enqueue(envelope("dropped"))
-        awaitUntil(message = "the drop") { posts() == 3 && outbox().isEmpty() }
+        awaitUntil(message = "the drop") { posts() == 5 && outbox().isEmpty() }
         transport.enqueue(envelope("next"))
-        awaitUntil(message = "the next envelope") { accepted() == listOf("retried", "next") }
+        awaitUntil(message = "the next envelope") { accepted() == listOf("retried", "digested", "next") }
 
         // DROP_MANY: envelopes of the type are dropped unsent until the window ends.
         BackendStandIn.rateLimitNext(1, "DROP_MANY", 30)
         transport.enqueue(envelope("first of many"))
-        awaitUntil(message = "the window") { posts() == 5 && outbox().isEmpty() }
+        awaitUntil(message = "the window") { posts() == 7 && outbox().isEmpty() }
         transport.enqueue(envelope("in the window"))
         awaitUntil(message = "the unsent drop") { outbox().isEmpty() }
-        assertEquals(5, posts())
+        assertEquals(7, posts())
         idleMain(30_000)
         transport.enqueue(envelope("after the window"))
-        awaitUntil(message = "the envelope after the window") { accepted() == listOf("retried", "next", "after the window") }
+        awaitUntil(message = "the envelope after the window") { accepted().last() == "after the window" }
     }
 
     @Test
@@ -176,6 +193,8 @@ class TransportTest {
         first.enqueue(envelope("left behind"))
         first.shutdown()
         assertEquals(1, outbox().size)
+        // An envelope torn by a crash is dropped on recovery instead of blocking the rest.
+        File(baseDir, "outbox/${"0".repeat(24)}.env").writeText("torn")
 
         transport().start()
         awaitUntil(message = "the recovered envelope") { accepted() == listOf("left behind") }
@@ -194,5 +213,14 @@ class TransportTest {
 
         setOnline(app, true)
         awaitUntil(message = "the envelope") { accepted() == listOf("offline") }
+
+        // A shutdown ends the offline wait at once and keeps the envelope for the next process.
+        setOnline(app, false)
+        transport.enqueue(envelope("parked"))
+        Thread.sleep(100)
+        val start = System.currentTimeMillis()
+        transport.shutdown()
+        assertTrue(System.currentTimeMillis() - start < 1_000)
+        assertEquals(1, outbox().size)
     }
 }

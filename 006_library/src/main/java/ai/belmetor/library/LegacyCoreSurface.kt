@@ -10,17 +10,24 @@ import ai.belmetor.library.core.StateTraceFlusher
 import ai.belmetor.library.core.eventbus.AppStateEvent
 import ai.belmetor.library.core.eventbus.AppStateEventBus
 import ai.belmetor.library.core.eventbus.InstabugStateEventBus
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import ai.belmetor.library.core.plugin.PluginManager
 import ai.belmetor.library.coreSDKChecks.SdkChecksCoordinator
 import ai.belmetor.library.datahub.LaunchDataHub
 import ai.belmetor.library.encryption.EncryptionMigrator
+import ai.belmetor.library.firstseen.FirstSeenManager
+import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.internal.storage.SdkStorageDiagnostics
+import ai.belmetor.library.networkv2.request.Request
+import ai.belmetor.library.networkv2.service.AppFeaturesService
 import ai.belmetor.library.rx.UndeliverableExceptionReporter
 import ai.belmetor.library.settings.SettingsManager
 import android.app.Application
 import android.content.Context
 import android.os.Build
 import io.reactivex.plugins.RxJavaPlugins
+import org.json.JSONObject
 
 /** The legacy architecture's surface, active until the architecture sync has chosen phoenix. */
 internal object LegacyCoreSurface : BelmetorCoreSurface {
@@ -68,7 +75,10 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
             register(AppStateForwarder)
             attach(application)
         }
-        if (isEnabled) InstabugStateEventBus.getInstance().post(BelmetorState.ENABLED)
+        if (isEnabled) {
+            InstabugStateEventBus.getInstance().post(BelmetorState.ENABLED)
+            fetchFromBackend()
+        }
     }
 
     @Synchronized
@@ -78,6 +88,7 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
         if (!started) return
         applicationContext?.let { PluginManager.start(it) }
         InstabugStateEventBus.getInstance().post(BelmetorState.ENABLED)
+        fetchFromBackend()
     }
 
     @Synchronized
@@ -90,6 +101,25 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
     }
 
     override fun control(): OrchestratorSurface = NoOpLifecycle
+
+    /**
+     * Fetches the app's features, off the main thread; a changed answer goes to every features handler
+     * and then to the core event subscribers (a 304 posts Features.Fetched alone). Also fetches when
+     * the backend first saw this app version. Failures are logged and reported, never thrown.
+     */
+    private fun fetchFromBackend() {
+        AppFeaturesService.getInstance().fetchAppFeatures(object : Request.Callbacks<String, Throwable> {
+            override fun onSucceeded(response: String) {
+                CoreServiceLocator.getFeaturesResponseDispatcher().updateConfigs(JSONObject(response))
+                IBGCoreEventPublisher.post(IBGSdkCoreEvent.FeaturesFetched(response))
+                IBGCoreEventPublisher.post(IBGSdkCoreEvent.Features.Fetched)
+            }
+
+            // The service has logged and reported it; the stored features stay as they were.
+            override fun onFailed(error: Throwable) = Unit
+        })
+        FirstSeenManager.getInstance().fetchFirstSeen(false)
+    }
 
     /** The app's foreground/background, posted on [AppStateEventBus] for the plugins. */
     private object AppStateForwarder : LifecycleListener {

@@ -5,6 +5,9 @@ class State {
     private var instabugLog: String? = null
     private var networkLogs: String? = null
 
+    /** The app token the report is sent with; null to use the settings' token. */
+    var appToken: String? = null
+
     fun getInstabugLog(): String? = instabugLog
 
     fun setInstabugLog(instabugLog: String?): State {

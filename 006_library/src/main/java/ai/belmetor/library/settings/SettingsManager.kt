@@ -1,6 +1,7 @@
 package ai.belmetor.library.settings
 
 import ai.belmetor.library.BelmetorCustomTextPlaceHolder
+import ai.belmetor.library.model.FeaturesCache
 import ai.belmetor.library.percentagefeatures.PercentageFeature
 
 /** The legacy core's settings: the app token given at build and the values kept across launches. */
@@ -51,6 +52,27 @@ class SettingsManager private constructor() {
             store?.putInt(KEY_ENCRYPTOR_VERSION, value)
         }
 
+    /** What the last features response left (ttl, active flag, SDK version, ETag); null before the first. */
+    var featuresCache: FeaturesCache?
+        get() = store?.getString(KEY_FEATURES_CACHE)?.let { FeaturesCache.fromJson(it) }
+        set(value) {
+            store?.putString(KEY_FEATURES_CACHE, value?.toJson())
+        }
+
+    /** When the backend first saw this app (as the first_seen response gave it); -1 until fetched. */
+    var firstSeen: Long
+        get() = store?.getLong(KEY_FIRST_SEEN, -1L) ?: -1L
+        set(value) {
+            store?.putLong(KEY_FIRST_SEEN, value)
+        }
+
+    /** The app version whose first-seen time is stored; null while none is. */
+    var lastAppVersion: String?
+        get() = store?.getString(KEY_LAST_APP_VERSION)
+        set(value) {
+            store?.putString(KEY_LAST_APP_VERSION, value)
+        }
+
     fun isFeatureEnabled(key: String, defaultValue: Boolean): Boolean =
         store?.getBoolean(key, defaultValue) ?: defaultValue
 
@@ -75,6 +97,9 @@ class SettingsManager private constructor() {
         private const val KEY_ENCRYPTOR_VERSION = "ib_encryptor_version"
         private const val KEY_CRASHED_SESSION = "ib_crashed_session"
         private const val PERCENTAGE_SUFFIX = "_percentage"
+        private const val KEY_FEATURES_CACHE = "ib_features_cache"
+        private const val KEY_FIRST_SEEN = "ib_first_seen"
+        private const val KEY_LAST_APP_VERSION = "ib_last_app_version"
 
         private val instance = SettingsManager()
 

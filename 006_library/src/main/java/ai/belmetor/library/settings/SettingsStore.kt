@@ -22,6 +22,12 @@ internal class SettingsStore private constructor(private val preferences: Shared
         preferences.edit().putInt(key, value).apply()
     }
 
+    fun getLong(key: String, defaultValue: Long): Long = preferences.getLong(key, defaultValue)
+
+    fun putLong(key: String, value: Long) {
+        preferences.edit().putLong(key, value).apply()
+    }
+
     fun getBoolean(key: String, defaultValue: Boolean): Boolean = preferences.getBoolean(key, defaultValue)
 
     fun putBoolean(key: String, value: Boolean) {

@@ -5,4 +5,4 @@ import ai.belmetor.library.core.eventbus.instabugeventbus.InstabugEventBus
 /**
  * Process-wide bus with a Boolean payload for mapped-token changes.
  */
-object MappedTokenChangedEventBus : InstabugEventBus<Boolean>()
+internal object MappedTokenChangedEventBus : InstabugEventBus<Boolean>()

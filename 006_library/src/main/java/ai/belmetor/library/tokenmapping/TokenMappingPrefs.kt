@@ -6,7 +6,7 @@ import ai.belmetor.library.settings.SettingsManager
 internal object TokenMappingPrefs : TokenMappingConfigurations {
     private val tokenMappingEnabledPref = corePref(
             key = "ib_is_token_mapping_enabled",
-            default = false
+            defaultValue = false
     )
 
     /**
@@ -15,7 +15,7 @@ internal object TokenMappingPrefs : TokenMappingConfigurations {
      */
     private val mappedAppTokenPref = corePref<String?>(
             key = "ib_mapped_app_token",
-            default = ""
+            defaultValue = ""
     )
 
     override var isTokenMappingEnabled by tokenMappingEnabledPref

@@ -2,19 +2,26 @@ package ai.belmetor.library.internal.servicelocator
 
 import ai.belmetor.library.Belmetor
 import ai.belmetor.library.PlatformIdMapper
+import ai.belmetor.library.core.FeatureStatesHandler
 import ai.belmetor.library.core.PluginDelegate
 import ai.belmetor.library.core.eventbus.eventpublisher.IBGEventBusExceptionHandler
 import ai.belmetor.library.core.eventbus.eventpublisher.IBGEventBusExceptionHandlerImpl
 import ai.belmetor.library.datahub.DataStore
 import ai.belmetor.library.datahub.IbgLogsHub
 import ai.belmetor.library.datahub.NetworkLogsHub
+import ai.belmetor.library.featuresflags.configs.FeatureFlagsConfigs
+import ai.belmetor.library.featuresflags.configs.FeatureFlagsResponseDispatcher
+import ai.belmetor.library.featuresflags.di.FeaturesFlagServiceLocator
 import ai.belmetor.library.internal.sharedpreferences.DecryptingSharedPreferences
 import ai.belmetor.library.map.Mapper
 import ai.belmetor.library.networkDiagnostics.caching.SharedPrefsNetworkDiagnosticsCache
+import ai.belmetor.library.networkDiagnostics.configuration.ConfigurationResponseHandler
 import ai.belmetor.library.networkDiagnostics.configuration.CorePrefConfiguration
 import ai.belmetor.library.networkDiagnostics.configuration.NetworkDiagnosticsConfigurationProvider
 import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManager
 import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManagerImpl
+import ai.belmetor.library.networkv2.connection.NetworkConfig
+import ai.belmetor.library.tokenmapping.TokenMappingServiceLocator
 import ai.belmetor.library.util.LimitConstraintApplier
 import ai.belmetor.library.util.threading.PoolProvider
 import ai.belmetor.library.util.threading.ReturnableExecutor
@@ -77,4 +84,21 @@ object CoreServiceLocator {
 
     @JvmStatic
     internal fun getNetworkDiagnosticsManager(): NetworkDiagnosticsManager = networkDiagnosticsManager
+
+    // Later areas add their handlers here: network interception config, performance classification, manual screenshots.
+    private val featuresResponseDispatcher: FeatureFlagsConfigs by lazy {
+        FeatureFlagsResponseDispatcher(
+            listOf<Provider<FeatureFlagsConfigs?>>(
+                Provider { FeatureStatesHandler },
+                Provider { FeaturesFlagServiceLocator.getFeaturesFlagsConfigsHandler() },
+                Provider { FeatureFlagsConfigs { ConfigurationResponseHandler().handleResponse(it) } },
+                Provider { FeatureFlagsConfigs(NetworkConfig.tcpConnectionReuseConfig::onFeaturesResponse) },
+                Provider { TokenMappingServiceLocator.getTokenMappingConfigsHandler() },
+            ),
+        )
+    }
+
+    /** The features-response dispatch: every handler of the backend's features answer. */
+    @JvmStatic
+    internal fun getFeaturesResponseDispatcher(): FeatureFlagsConfigs = featuresResponseDispatcher
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * [SimpleCompletableFuture] with a [Runnable], and the actual processing
  * happens when that [Runnable] is run.
  */
-abstract class DeferredCallBack<T, K>(
+internal abstract class DeferredCallBack<T, K>(
     private val future: SimpleCompletableFuture<Runnable?> = SimpleCompletableFuture()
 ) : Request.Callbacks<T, K>, Future<Runnable?> by future {
 

@@ -18,7 +18,7 @@ fun Request.Builder.getTokenFromState(state: State?) = apply {
     } else if (state != null && state.appToken == null) {
         SettingsManager.getInstance().appToken
     } else {
-        TokenMappingServiceLocator.getTokenMappingConfigs().getAvailableAppToken()
+        TokenMappingServiceLocator.getTokenMappingConfigs().availableAppToken
     }
 
     this.tokenProvider(

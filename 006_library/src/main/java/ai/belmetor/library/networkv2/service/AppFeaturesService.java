@@ -1,5 +1,6 @@
 package ai.belmetor.library.networkv2.service;
 
+import ai.belmetor.library.LegacyCoreSurface;
 import ai.belmetor.library.core.InstabugCore;
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventPublisher;
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent;
@@ -77,9 +78,9 @@ public class AppFeaturesService {
                     callbacks.onFailed(error);
                 }
             });
-        } catch (JSONException e) {
-            // Building the request can throw JSONException; it goes to the caller's onFailed
-            // instead of propagating.
+        } catch (Exception e) {
+            // A failure building or queueing the request goes to the caller's onFailed instead of
+            // propagating.
             callbacks.onFailed(e);
         }
     }
@@ -156,10 +157,10 @@ public class AppFeaturesService {
                 isActive = json.optBoolean("is_active", true);
             }
 
-            // If the response has no "If-Match" header, a null etag is stored and the next request
+            // If the response has no "ETag" header, a null etag is stored and the next request
             // is sent without one.
-            String eTag = (String) requestResponse.getHeaders().get("If-Match");
-            FeaturesCache featuresCache = new FeaturesCache(ttl, isActive, "19.2.2", eTag);
+            String eTag = (String) requestResponse.getHeaders().get("ETag");
+            FeaturesCache featuresCache = new FeaturesCache(ttl, isActive, LegacyCoreSurface.SDK_VERSION, eTag);
 
             SettingsManager.getInstance().setFeaturesCache(featuresCache);
 

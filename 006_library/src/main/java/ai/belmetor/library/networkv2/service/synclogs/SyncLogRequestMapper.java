@@ -7,8 +7,7 @@ import ai.belmetor.library.networkv2.request.RequestParameter;
 import android.util.Base64;
 
 import java.io.File;
-
-import lombok.SneakyThrows;
+import java.nio.charset.StandardCharsets;
 
 class SyncLogRequestMapper {
     Request buildSyncLogsRequest(
@@ -38,10 +37,6 @@ class SyncLogRequestMapper {
                 .build();
     }
 
-    /**
-     * Lets the checked encoding exception from getBytes escape without being declared.
-     */
-    @SneakyThrows
     String buildAuthHeader(String uuid, String email) {
         // A null email or uuid becomes the text "null", so the header always has both parts.
         String logEmail = email != null ? email : "null";
@@ -52,7 +47,7 @@ class SyncLogRequestMapper {
                 .append(":")
                 .append(logUuid);
         return "Basic " + Base64
-                .encodeToString(authHeader.toString().getBytes("UTF-8"),
+                .encodeToString(authHeader.toString().getBytes(StandardCharsets.UTF_8),
                         Base64.NO_WRAP);
     }
 }

@@ -12,10 +12,10 @@ import java.util.List;
  */
 class UserAttributesRepository {
 
-    private final ActivityMetaDataStore remoteDataSource;
+    private final UserAttributesRemoteDataSource remoteDataSource;
     private final UserAttributesLocalDataSource localDataSource;
 
-    UserAttributesRepository(ActivityMetaDataStore remoteDataSource, UserAttributesLocalDataSource localDataSource) {
+    UserAttributesRepository(UserAttributesRemoteDataSource remoteDataSource, UserAttributesLocalDataSource localDataSource) {
         this.remoteDataSource = remoteDataSource;
         this.localDataSource = localDataSource;
     }

@@ -16,6 +16,10 @@ internal class IBGDbHelper(context: Context) : SQLiteOpenHelper(context, "belmet
             "CREATE TABLE session_replay_metadata (suuid TEXT PRIMARY KEY, start_time INTEGER, " +
                 "partial_id INTEGER, status TEXT)",
         )
+        db.execSQL(
+            "CREATE TABLE user_attributes (id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, value TEXT, " +
+                "uuid TEXT, is_anonymous INTEGER, type INTEGER)",
+        )
         // Wiped by the SDK data cleaner; their columns come with the features that fill them.
         db.execSQL("CREATE TABLE bugs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")
         db.execSQL("CREATE TABLE fatal_hangs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")

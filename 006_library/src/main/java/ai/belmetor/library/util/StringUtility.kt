@@ -1,0 +1,15 @@
+package ai.belmetor.library.util
+
+object StringUtility {
+    /**
+     * A regex matching [url] literally, with each [placeholder] in it (e.g. ":bug_token") matching
+     * one path segment.
+     */
+    @JvmStatic
+    fun getRegexFormatForUrl(url: String, placeholder: String?): String =
+        if (placeholder.isNullOrEmpty()) {
+            Regex.escape(url)
+        } else {
+            url.split(placeholder).joinToString("[^/]+") { Regex.escape(it) }
+        }
+}

@@ -1,5 +1,6 @@
 package ai.belmetor.testing
 
+import ai.belmetor.library.networkv2.request.Request
 import ai.belmetor.stubs.BackendStandIn
 import android.app.Application
 import android.content.Context
@@ -10,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 
 const val TOKEN = "app-token-1"
 val SECRET = "0123456789abcdef".repeat(4)
@@ -54,3 +56,16 @@ fun awaitUntil(timeoutMs: Long = 10_000, message: String = "condition", conditio
 
 /** Advances the main looper's clock by [ms], running what falls due. */
 fun idleMain(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Request callbacks that keep what they were handed, responses and errors alike, in order. */
+class Outcomes<T> : Request.Callbacks<T, Throwable> {
+    val all: MutableList<Any?> = Collections.synchronizedList(mutableListOf())
+
+    override fun onSucceeded(response: T) {
+        all += response
+    }
+
+    override fun onFailed(error: Throwable) {
+        all += error
+    }
+}

@@ -60,6 +60,20 @@ public final class BackendStandIn {
         }
     }
 
+    /** A legacy request body the stand-in accepted: JSON keys or form parts as fields, file parts as files. */
+    public record Upload(String method, String path, Map<String, String> headers, Map<String, String> fields, List<Part> files) {
+        public String header(String name) {
+            return headers.get(name);
+        }
+    }
+
+    /** One part of a multipart body. */
+    public record Part(String name, String filename, String contentType, byte[] content) {
+        public String text() {
+            return new String(content, StandardCharsets.UTF_8);
+        }
+    }
+
     // Robolectric loads this class once per sandbox class loader, but JDK classes are shared: the server is kept
     // JVM-wide in the system properties, and start() points it at the handler of the copy that calls it.
     private static final String SERVER_KEY = "ai.belmetor.stubs.server";
@@ -69,6 +83,7 @@ public final class BackendStandIn {
 
     static {
         PhoenixEndpoints.register(ROUTES);
+        LegacyEndpoints.register(ROUTES);
     }
 
     private static String appToken;
@@ -109,6 +124,7 @@ public final class BackendStandIn {
         rateLimitReply = null;
         requests.clear();
         envelopes.clear();
+        LegacyEndpoints.reset();
     }
 
     /** The app token and the 64-hex-character signing secret the SDK was built with. */
@@ -149,6 +165,41 @@ public final class BackendStandIn {
     /** The envelopes accepted on {@code path} (e.g. "/api/sdk/v4/crashes"), oldest first. */
     public static synchronized List<Envelope> envelopes(String path) {
         return envelopes.stream().filter(e -> e.path().equals(path)).toList();
+    }
+
+    /** The configuration GET /api/sdk/v3/features serves (404 while null; ETag, 304 on If-None-Match, 412 on a missed If-Match). */
+    public static void setLegacyFeatures(String json) {
+        LegacyEndpoints.setFeatures(json);
+    }
+
+    /** The time GET /api/sdk/v3/first_seen answers (404 while null). */
+    public static void setFirstSeen(Long firstSeen) {
+        LegacyEndpoints.setFirstSeen(firstSeen);
+    }
+
+    /** The token GET /api/sdk/v3/mapped_token answers (404 while null); legacy requests may then carry it as their token. */
+    public static void setMappedToken(String token) {
+        LegacyEndpoints.setMappedToken(token);
+    }
+
+    /** The JSON object (key to string) GET /api/sdk/v3/users/attributes answers for {@code email} (404 for others). */
+    public static void setUserAttributes(String email, String json) {
+        LegacyEndpoints.setUserAttributes(email, json);
+    }
+
+    /** Serves {@code content} to a GET of {@code path} (on any of the SDK's host names), with no token. */
+    public static void putAsset(String path, byte[] content) {
+        LegacyEndpoints.putAsset(path, content);
+    }
+
+    /** The next {@code n} legacy requests get 429 with the body {"period": periodSeconds}. */
+    public static void rateLimitLegacyNext(int n, int periodSeconds) {
+        LegacyEndpoints.limitNext(n, periodSeconds);
+    }
+
+    /** The legacy bodies accepted on {@code path} (e.g. "/api/sdk/v3/migrate_uuid", "/sdklogs/upload"), oldest first. */
+    public static List<Upload> legacyUploads(String path) {
+        return LegacyEndpoints.uploads(path);
     }
 
     /** Every request that reached the stand-in, oldest first. */
@@ -195,6 +246,7 @@ public final class BackendStandIn {
         try {
             call.readBody(ex);
             Route route = ROUTES.get(call.path);
+            if (route == null) route = LegacyEndpoints.match(call.path);
             reply = route == null ? Reply.text(404, "no such endpoint: " + call.path) : route.handle(call);
         } catch (IllegalArgumentException e) {
             reply = Reply.text(400, e.getMessage());

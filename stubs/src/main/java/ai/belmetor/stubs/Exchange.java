@@ -87,13 +87,17 @@ final class Exchange {
         final byte[] body;
 
         Reply(int status, String contentType, String body) {
+            this(status, contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String contentType, byte[] body) {
             this.status = status;
-            this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            this.body = body == null ? new byte[0] : body;
             if (body != null) headers.put("Content-Type", contentType);
         }
 
         static Reply status(int status) {
-            return new Reply(status, null, null);
+            return new Reply(status, null, (byte[]) null);
         }
 
         static Reply json(int status, String json) {

@@ -10,6 +10,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -108,6 +110,62 @@ final class Wire {
             pos = (int) stop + 2;
         }
         return items;
+    }
+
+    /** Splits a multipart/form-data body into its parts; a body that does not keep to its boundary is a bad request. */
+    static List<BackendStandIn.Part> parseMultipart(String contentType, byte[] body) {
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0 || !contentType.startsWith("multipart/form-data")) {
+            throw new IllegalArgumentException("Content-Type is not multipart/form-data with a boundary: " + contentType);
+        }
+        String boundary = contentType.substring(b + 9).split(";")[0].trim().replace("\"", "");
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.UTF_8);
+        byte[] closing = ("\r\n--" + boundary).getBytes(StandardCharsets.UTF_8);
+        List<BackendStandIn.Part> parts = new ArrayList<>();
+        if (indexOf(body, delimiter, 0) != 0) throw new IllegalArgumentException("multipart body does not start with its boundary");
+        int pos = delimiter.length;
+        while (!startsWith(body, pos, "--")) {
+            if (!startsWith(body, pos, "\r\n")) throw new IllegalArgumentException("boundary at byte " + pos + " is not followed by CRLF");
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.UTF_8), pos + 2);
+            if (headersEnd < 0) throw new IllegalArgumentException("part at byte " + pos + " has no end of headers");
+            String name = null;
+            String filename = null;
+            String type = null;
+            for (String line : new String(body, pos + 2, headersEnd - pos - 2, StandardCharsets.UTF_8).split("\r\n")) {
+                int colon = line.indexOf(':');
+                if (colon < 0) throw new IllegalArgumentException("bad part header: " + line);
+                String value = line.substring(colon + 1).trim();
+                if (line.substring(0, colon).trim().equalsIgnoreCase("Content-Disposition")) {
+                    name = dispositionParameter(value, "name");
+                    filename = dispositionParameter(value, "filename");
+                } else if (line.substring(0, colon).trim().equalsIgnoreCase("Content-Type")) {
+                    type = value;
+                }
+            }
+            if (name == null) throw new IllegalArgumentException("multipart part without a name");
+            int end = indexOf(body, closing, headersEnd + 4);
+            if (end < 0) throw new IllegalArgumentException("part '" + name + "' is not closed by the boundary");
+            parts.add(new BackendStandIn.Part(name, filename, type, Arrays.copyOfRange(body, headersEnd + 4, end)));
+            pos = end + closing.length;
+        }
+        return parts;
+    }
+
+    private static String dispositionParameter(String disposition, String name) {
+        Matcher m = Pattern.compile(";\\s*" + name + "=\"([^\"]*)\"").matcher(disposition);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static boolean startsWith(byte[] b, int at, String prefix) {
+        byte[] p = prefix.getBytes(StandardCharsets.UTF_8);
+        return at + p.length <= b.length && Arrays.equals(b, at, at + p.length, p, 0, p.length);
+    }
+
+    private static int indexOf(byte[] b, byte[] needle, int from) {
+        for (int i = from; i + needle.length <= b.length; i++) {
+            if (Arrays.equals(b, i, i + needle.length, needle, 0, needle.length)) return i;
+        }
+        return -1;
     }
 
     private static int indexOfBlankLine(byte[] b, int from) {

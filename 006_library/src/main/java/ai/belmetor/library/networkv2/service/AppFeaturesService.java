@@ -100,12 +100,12 @@ public class AppFeaturesService {
                 .method("GET");
 
         final FeaturesCache cache = SettingsManager.getInstance().getFeaturesCache();
-        // The cached etag is sent only when present, so the first fetch carries no If-Match
+        // The cached etag is sent only when present, so the first fetch carries no If-None-Match
         // header. With it, the server can answer 304 instead of resending the features.
         if (cache != null && cache.getEtag() != null) {
             final String etag = cache.getEtag();
             if (etag != null) {
-                builder.addHeader(new RequestParameter<>("If-Match", etag));
+                builder.addHeader(new RequestParameter<>("If-None-Match", etag));
             }
         }
         return builder.build();

@@ -1,5 +1,9 @@
 package ai.belmetor.testing
 
+import ai.belmetor.library.core.PluginDelegate
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
+import ai.belmetor.library.diagnostics.diagnostics_db.DiagnosticsDatabaseManager
+import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.stubs.BackendStandIn
 import android.app.Application
 import android.content.Context
@@ -10,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.time.Duration
+import java.util.Collections
 
 const val TOKEN = "app-token-1"
 val SECRET = "0123456789abcdef".repeat(4)
@@ -54,3 +59,25 @@ fun awaitUntil(timeoutMs: Long = 10_000, message: String = "condition", conditio
 
 /** Advances the main looper's clock by [ms], running what falls due. */
 fun idleMain(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** A plugin delegate that records the calls CorePlugin makes to it. */
+internal class RecordingDelegate(val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())) : PluginDelegate {
+    override fun init(context: Context) { calls += "init" }
+    override fun start(context: Context) { calls += "start" }
+    override fun wake() { calls += "wake" }
+    override fun sleep() { calls += "sleep" }
+    override fun stop() { calls += "stop" }
+    override fun onSdkCoreEvent(event: IBGSdkCoreEvent) { calls += "event:$event" }
+}
+
+/** Puts [delegate] in CoreServiceLocator.pluginDelegates, a fixed lazy list the code gives no way in; before the start reads it. */
+internal fun installPluginDelegate(delegate: PluginDelegate) {
+    val lazy = CoreServiceLocator::class.java.getDeclaredField("pluginDelegates\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, listOf(delegate))
+}
+
+/** The rows of a diagnostics database table, oldest first unless [orderBy] says otherwise. */
+fun diagnosticsRows(table: String, vararg columns: String, orderBy: String = "id"): List<List<String?>> =
+    DiagnosticsDatabaseManager.getInstance().query(table, arrayOf(*columns), null, null, null, null, orderBy)!!.use { c ->
+        generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
+    }

@@ -8,7 +8,6 @@ import ai.belmetor.library.core.eventbus.eventpublisher.IBGDisposable
 import ai.belmetor.library.core.plugin.Plugin
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.util.BelmetorSDKLogger
-import ai.belmetor.library.util.threading.PoolProvider
 import android.content.Context
 
 internal class CorePlugin : Plugin() {
@@ -64,9 +63,9 @@ internal class CorePlugin : Plugin() {
         forEachDelegate {
             start(context)
         }
-        // Subscribing is posted to an IO task after delegates start, so events reach only started
-        // delegates.
-        PoolProvider.postIOTaskWithCheck(::subscribeToEvents)
+        // Subscribing after delegates start, on this thread, so events reach only started delegates
+        // and a stop() right after start() finds the subscription to dispose.
+        subscribeToEvents()
     }
 
     /**

@@ -68,8 +68,6 @@ internal class FeatureFlagsManagerImpl(
             // Limits apply to trimmed lengths and a null value counts as 0; with limit 10, key "
             // abc  " (length 3) passes.
             val charLimit = configsProvider.charLimit
-            // Duplicates are dropped before trimming, so "a" and " a " both reach the insert with
-            // the key "a".
             belmetorFeatureFlags.toSet().forEach { belmetorFeatureFlag ->
                 if (belmetorFeatureFlag.key.trim().length > charLimit ||
                     belmetorFeatureFlag.value?.trim()?.length ?: 0 > charLimit
@@ -90,7 +88,8 @@ internal class FeatureFlagsManagerImpl(
                 }
             }
             if (flags2BeAdded.size > 0) {
-                dbManager.insertFlags(*flags2BeAdded.toTypedArray())
+                // A key given twice (also " a " and "a") is inserted once, with its last value.
+                dbManager.insertFlags(*flags2BeAdded.associateBy { it.key }.values.toTypedArray())
                 // Inserting can exceed the store limit, hence the trim; if no flag was accepted
                 // the DB is untouched.
                 dbManager.trimToLimit(configsProvider.storeLimit)
@@ -111,12 +110,8 @@ internal class FeatureFlagsManagerImpl(
             FF_MODE_ASSERTION_MESSAGE.logWarning()
         }
 
-    private fun clearFlagsTask(): Unit =
-        if (configsProvider.mode != FFMode.DISABLED) {
-            dbManager.deleteAll()
-        } else {
-            FF_MODE_ASSERTION_MESSAGE.logWarning()
-        }
+    // Clears in every mode: the features response's mode 0 stores DISABLED and then clears.
+    private fun clearFlagsTask() = dbManager.deleteAll()
 
     private fun getFlagsByPercentageTask(percentage: Float): List<BelmetorFeatureFlag>? =
         if (configsProvider.mode != FFMode.DISABLED) {

@@ -16,12 +16,12 @@ class SharedPrefsNetworkDiagnosticsCache(
     }
 
     /**
-     * Preferences and editor are resolved once, at construction. If ctxGetter returns null then,
-     * save and clear do nothing and load returns fresh counters for this instance's lifetime.
+     * Preferences and editor are resolved at each use; while ctxGetter returns null, save and clear
+     * do nothing and load returns fresh counters.
      */
-    private var sharedPreferences: SharedPreferences? =
-        ctxGetter()?.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
-    private var editor: SharedPreferences.Editor? = sharedPreferences?.edit()
+    private val sharedPreferences: SharedPreferences?
+        get() = ctxGetter()?.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE)
+    private val editor: SharedPreferences.Editor? get() = sharedPreferences?.edit()
 
     override fun save(networkDiagnosticsWrapper: NetworkDiagnosticsWrapper) {
         // commit writes synchronously on the calling thread.

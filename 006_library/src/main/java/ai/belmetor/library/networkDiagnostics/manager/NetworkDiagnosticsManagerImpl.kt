@@ -109,14 +109,14 @@ internal class NetworkDiagnosticsManagerImpl(
                 )
             }
 
-            // Zeroing the summary means the same summary triggers the callback only once. The
-            // current day's counters are left untouched.
+            // Zeroing the summary, also in the cache that later sessions load, means the same
+            // summary triggers the callback only once. The current day's counters are left untouched.
             wrapper = current.copy(
                 summary = current.summary.copy(
                     succeededRequests = 0,
                     failedRequests = 0
                 )
-            )
+            ).also { cachingManager.save(it) }
         }
     }
 

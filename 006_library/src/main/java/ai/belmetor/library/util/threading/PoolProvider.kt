@@ -48,18 +48,6 @@ object PoolProvider {
         ioExecutor.execute(runnable)
     }
 
-    /** Like [postIOTask], with a throwable of [runnable] caught and logged. */
-    @JvmStatic
-    fun postIOTaskWithCheck(runnable: Runnable) {
-        postIOTask {
-            try {
-                runnable.run()
-            } catch (t: Throwable) {
-                BelmetorSDKLogger.e("BELMETOR-Core", "IO task failed: ${t.message}", t)
-            }
-        }
-    }
-
     @JvmStatic
     fun <T> submitIOTask(callable: Callable<T>): Future<T> = ioExecutor.submit(callable)
 

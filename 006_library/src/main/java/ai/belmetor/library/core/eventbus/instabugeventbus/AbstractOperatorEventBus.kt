@@ -11,8 +11,9 @@ internal abstract class AbstractOperatorEventBus<IN, OUT>(
         val disposable = IBGCompositeDisposable()
         disposable.add(super.subscribe(subscriber))
         // Disposing the returned composite drops both the downstream subscription and this source
-        // subscription.
-        disposable.add(source.subscribe(::handleEvent))
+        // subscription. The lambda gives each subscriber its own source subscription (equal
+        // references would share one, and disposing it would cut off the other subscribers).
+        disposable.add(source.subscribe { handleEvent(it) })
         return disposable
     }
 

@@ -5,17 +5,18 @@ import ai.belmetor.library.core.eventbus.instabugeventbus.InstabugEventBus
 
 /**
  * Suppresses only consecutive repeats, compared with equals. The same value can pass again after a
- * different one. Because the last value starts as null, a leading null event is dropped.
+ * different one.
  */
 internal class Distinct<T>(source: InstabugEventBus<T>) : AbstractOperatorEventBus<T, T>(source) {
 
-    private var lastEvent: T? = null
+    // Starts as a value no event equals, so the first event passes, a null one included.
+    private var lastEvent: Any? = Any()
 
     override fun handleEvent(event: T) {
         // An event is posted only when it differs from the last one posted.
-        event.takeIf { it != lastEvent }?.let {
-            lastEvent = it
-            post(it)
+        if (event != lastEvent) {
+            lastEvent = event
+            post(event)
         }
     }
 }

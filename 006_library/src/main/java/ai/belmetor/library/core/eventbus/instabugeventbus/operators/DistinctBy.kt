@@ -9,17 +9,17 @@ internal class DistinctBy<T, Y>(
 ) : AbstractOperatorEventBus<T, T>(source) {
 
     /**
-     * Starts as null, so a first event whose key is null is dropped.
+     * Starts as a value no key equals, so the first event passes, a null key included.
      */
-    private var lastItem: Y? = null
+    private var lastItem: Any? = Any()
 
     override fun handleEvent(event: T) {
         // The key is computed once per event. Only the key decides, so events with equal keys are
         // dropped even when the events differ.
         val key = key.invoke(event)
-        event.takeIf { key != lastItem }?.let {
+        if (key != lastItem) {
             lastItem = key
-            post(it)
+            post(event)
         }
     }
 }

@@ -31,10 +31,13 @@ public class ExampleProcess {
         pass(Duration.ofMinutes(1));
         activity.destroy();
         System.out.println("files the SDK wrote:");
-        Path files = app.getFilesDir().toPath();
+        Path files = app.getDataDir().toPath();
         try (Stream<Path> paths = Files.walk(files)) {
-            paths.filter(Files::isRegularFile)
-                    .forEach(p -> System.out.println("  " + files.relativize(p) + " (" + p.toFile().length() + " bytes)"));
+            paths.forEach(p -> {
+                File file = p.toFile();
+                if (file.isFile()) System.out.println("  " + files.relativize(p) + " (" + file.length() + " bytes)");
+                else if (file.list().length == 0) System.out.println("  " + files.relativize(p) + "/");
+            });
         }
         Device.save(app);
     }

@@ -1,6 +1,10 @@
 package ai.belmetor.testing
 
 import ai.belmetor.library.networkv2.request.Request
+import ai.belmetor.library.core.PluginDelegate
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
+import ai.belmetor.library.diagnostics.diagnostics_db.DiagnosticsDatabaseManager
+import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.stubs.BackendStandIn
 import android.app.Application
 import android.content.Context
@@ -69,3 +73,24 @@ class Outcomes<T> : Request.Callbacks<T, Throwable> {
         all += error
     }
 }
+/** A plugin delegate that records the calls CorePlugin makes to it. */
+internal class RecordingDelegate(val calls: MutableList<String> = Collections.synchronizedList(mutableListOf())) : PluginDelegate {
+    override fun init(context: Context) { calls += "init" }
+    override fun start(context: Context) { calls += "start" }
+    override fun wake() { calls += "wake" }
+    override fun sleep() { calls += "sleep" }
+    override fun stop() { calls += "stop" }
+    override fun onSdkCoreEvent(event: IBGSdkCoreEvent) { calls += "event:$event" }
+}
+
+/** Puts [delegate] in CoreServiceLocator.pluginDelegates, a fixed lazy list the code gives no way in; before the start reads it. */
+internal fun installPluginDelegate(delegate: PluginDelegate) {
+    val lazy = CoreServiceLocator::class.java.getDeclaredField("pluginDelegates\$delegate").apply { isAccessible = true }.get(null)
+    lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, listOf(delegate))
+}
+
+/** The rows of a diagnostics database table, oldest first unless [orderBy] says otherwise. */
+fun diagnosticsRows(table: String, vararg columns: String, orderBy: String = "id"): List<List<String?>> =
+    DiagnosticsDatabaseManager.getInstance().query(table, arrayOf(*columns), null, null, null, null, orderBy)!!.use { c ->
+        generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
+    }

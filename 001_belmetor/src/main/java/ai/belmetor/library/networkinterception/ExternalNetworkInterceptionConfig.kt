@@ -1,6 +1,16 @@
 package ai.belmetor.library.networkinterception
 
+import ai.belmetor.library.logging.listeners.networklogs.NetworkLogListener
+
 object ExternalNetworkInterceptionConfig {
+
+    /**
+     * The app's listener of captured network logs: it may change a log or drop it (null). Runs
+     * while the backend allows manual sanitization.
+     */
+    @JvmField
+    @Volatile
+    var networkLogListener: NetworkLogListener? = null
 
     /**
      * Comma-separated list of regex patterns. Any matching URL will be excluded

@@ -86,7 +86,7 @@ public class BelmetorAPMOkhttpInterceptor implements Interceptor {
         return headers;
     }
 
-    private Map<String, String> getRequestHeaders(@NonNull Request request, @Nullable RequestBody requestBody) {
+    private Map<String, String> getRequestHeaders(@NonNull Request request, @Nullable RequestBody requestBody) throws IOException {
         Map<String, String> headers = new HashMap<>(); 
         MediaType contentType = null;
         if (requestBody != null) {
@@ -380,6 +380,9 @@ public class BelmetorAPMOkhttpInterceptor implements Interceptor {
     private boolean isApolloGraphQLRequest(@Nullable Map<String, String> headerValues, NetworkLog networkLog) {
         if (headerValues != null && headerValues.containsKey(APOLLO_GRAPH_QL_HEADER_QUERY_NAME_KEY)) {
             return true;
+        }
+        if (networkLog == null) {
+            return false;
         }
         // Check the client library declared in the request body
         String requestBody = ((APMNetworkLog)networkLog).getRequestBody();

@@ -2,6 +2,7 @@ package ai.belmetor.library.apmokhttplogger;
 
 import ai.belmetor.library.networkv2.BodyBufferHelper;
 
+import java.io.IOException;
 import java.nio.charset.Charset;
 
 import okhttp3.ResponseBody;
@@ -17,7 +18,7 @@ class ResponseBodyCapture {
     private final Buffer buffer;
 
 
-    public ResponseBodyCapture(ResponseBody body) {
+    public ResponseBodyCapture(ResponseBody body) throws IOException {
         BufferedSource source = body.source();
         source.request(Integer.MAX_VALUE); // Buffer the entire body.
         buffer = source.getBuffer();

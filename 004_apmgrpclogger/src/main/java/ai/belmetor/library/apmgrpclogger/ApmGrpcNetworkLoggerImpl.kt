@@ -169,7 +169,7 @@ class ApmGrpcNetworkLoggerImpl<ReqT,RespT>(
 
     private fun isClientSideError(status: Status?, trailers: Metadata?): Boolean {
         // A null status has no source and is decided by what arrived from the server.
-        return when (status?.let { getErrorSource(status) }) {
+        return when (status?.getErrorSource()) {
             ErrorCodeTrigger.SERVER -> false
             ErrorCodeTrigger.CLIENT -> true
             ErrorCodeTrigger.BOTH, null -> {
@@ -190,7 +190,7 @@ class ApmGrpcNetworkLoggerImpl<ReqT,RespT>(
 
     private fun didNotReceiveFromServer(trailers: Metadata?): Boolean {
         // Client-side only when neither response headers nor trailers came back.
-        return responseHeadersReceived.not() && trailers.isEmpty
+        return responseHeadersReceived.not() && trailers.isEmpty()
     }
 
     override fun injectExternalTraceIdIfPossible(originalRequestHeaders: Metadata?): Metadata? {

@@ -57,7 +57,7 @@ object Transform {
     fun EventListener.Factory?.wrapInBelmetorV2ListenerFactory(): EventListener.Factory {
         // if the factory is BelmetorOkHttpEventListener.Factory or already composite and contains BelmetorOkHttpEventListener.Factory, return it
         if (this is BelmetorOkHttpEventListener.Factory) return this
-        if (this is Composite) {
+        if (this is Composite<*>) {
             // Walks the composite chain until nextChild returns null. If a Belmetor factory appears
             // anywhere in it, the chain is returned unchanged to avoid wrapping twice.
             var currentItem: Any? = this

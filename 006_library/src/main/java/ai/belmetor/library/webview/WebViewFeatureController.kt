@@ -18,27 +18,24 @@ internal class WebViewFeatureController : PluginDelegate {
     private var networkLogListener: WebViewEventListener? = null
 
     // ── Dispatch ──────────────────────────────────────────
-    override fun onAttach(context: Context) {
+    override fun start(context: Context) {
         // Every operation goes through one ordered executor under the same key. This keeps attach,
         // stop and core events in submission order, and keeps the listener fields touched from
         // that single queue.
         WebViewServiceLocator.orderedExecutor.execute(ListenerRegistrationPrefix) { refreshFromLifecycle() }
     }
 
-    override fun onDetach(context: Context) {
-    }
-
-    override fun onStop() {
+    override fun stop() {
         WebViewServiceLocator.orderedExecutor.execute(ListenerRegistrationPrefix) { stopAllListeners() }
     }
 
-    override fun onResume() {
+    override fun wake() {
     }
 
-    override fun onPause() {
+    override fun sleep() {
     }
 
-    override fun onCoreEvent(sdkCoreEvent: IBGSdkCoreEvent) {
+    override fun onSdkCoreEvent(sdkCoreEvent: IBGSdkCoreEvent) {
         WebViewServiceLocator.orderedExecutor.execute(ListenerRegistrationPrefix) { dispatchCoreEvent(sdkCoreEvent) }
     }
 
@@ -106,7 +103,7 @@ internal class WebViewFeatureController : PluginDelegate {
     private fun registerUserInteractionsListener() {
         // Registering is idempotent, so repeated refreshes never register a second listener.
         if (userInteractionsListener != null) return
-        val listener = createUserInteractionsListener()
+        val listener = createUserInteractionsListener() ?: return
         registry.register(listener)
         userInteractionsListener = listener
     }
@@ -133,7 +130,7 @@ internal class WebViewFeatureController : PluginDelegate {
         }
     }
 
-    private fun createUserInteractionsListener(): WebViewEventListener {
+    private fun createUserInteractionsListener(): WebViewEventListener? {
         return WebViewServiceLocator.createUserStepsTracker()
     }
 

@@ -29,7 +29,7 @@ internal class BelmetorOkHttpEventListener @JvmOverloads constructor(
      * Lazy, so the service locator is first touched when an event arrives, not when the listener
      * is built for each call.
      */
-    private val eventsRepository: OkHttpEventRepository by lazy(ServiceLocator::getEventsRepository)
+    private val eventsRepository: OkHttpEventRepository by lazy { ServiceLocator.eventsRepository!! }
 
     /**
      * Exposes the wrapped listener so the factory can walk the chain and see whether this class is

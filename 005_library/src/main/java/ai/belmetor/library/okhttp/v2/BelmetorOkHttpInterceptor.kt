@@ -21,7 +21,6 @@ import java.util.HashMap
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Headers
-import okhttp3.Headers.Companion.toHeaders
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.RequestBody
@@ -30,14 +29,14 @@ import okhttp3.Response
 class BelmetorOkHttpInterceptor : Interceptor {
 
     private val delegateProvider: Provider<NetworkInterceptorDelegate<InputStream, InputStream>?>
-        get() = ServiceLocator.getDelegateProvider()
+        get() = ServiceLocator.delegateProvider
 
     /**
      * With no delegate available, the request proceeds unchanged and nothing is captured.
      */
     override fun intercept(chain: Interceptor.Chain): Response = delegateProvider()?.run {
         BelmetorSDKLogger.v("BELMETOR-Core", "Start intercepting requests using BelmetorOkHttpInterceptor")
-        intercept(chain, ServiceLocator.getRepository(), this)
+        ServiceLocator.repository?.let { intercept(chain, it, this) }
     } ?: proceedWithoutInterception(chain)
 
     private fun proceedWithoutInterception(
@@ -132,7 +131,7 @@ class BelmetorOkHttpInterceptor : Interceptor {
             )
         }
     }.onFailure { throwable ->
-        val errorMessage = constructErrorMessage(throwable = throwable)
+        val errorMessage = constructErrorMessage(null, throwable)
         InstabugCore.reportError(throwable, errorMessage)
         BelmetorSDKLogger.e(TAG, errorMessage, throwable)
     }
@@ -177,7 +176,7 @@ class BelmetorOkHttpInterceptor : Interceptor {
             }
         }
     }.onFailure { throwable ->
-        val errorMessage = constructErrorMessage(throwable = throwable)
+        val errorMessage = constructErrorMessage(null, throwable)
         InstabugCore.reportError(throwable, errorMessage)
         BelmetorSDKLogger.e(TAG, errorMessage, throwable)
     }
@@ -200,7 +199,7 @@ class BelmetorOkHttpInterceptor : Interceptor {
         )
         repository.end(reference)
     }.onFailure { throwable ->
-        val errorMessage = constructErrorMessage(throwable = throwable)
+        val errorMessage = constructErrorMessage(null, throwable)
         InstabugCore.reportError(throwable, errorMessage)
         BelmetorSDKLogger.e(TAG, errorMessage, throwable)
     }
@@ -210,15 +209,20 @@ class BelmetorOkHttpInterceptor : Interceptor {
         request: Request,
         networkLogBuilder: NetworkLogModel.Builder
     ): Request = runCatching {
-        // A null result from the delegate sends the request with no headers at all.
+        // Only the headers the delegate added or changed are set, so repeated request headers keep
+        // all their values; a null result sends the request unchanged.
+        val originalHeaders = request.headers.toMap()
         val modifiedHeaders = delegate.invalidateRequestHeaders(
-            request.headers.toMap().toMutableMap(),
+            originalHeaders.toMutableMap(),
             networkLogBuilder
         ) ?: emptyMap()
 
-        request.newBuilder().headers(modifiedHeaders.toHeaders()).build()
+        request.newBuilder().apply {
+            modifiedHeaders.filter { (name, value) -> originalHeaders[name] != value }
+                .forEach { (name, value) -> header(name, value) }
+        }.build()
     }.onFailure { throwable ->
-        val errorMessage = constructErrorMessage(throwable = throwable)
+        val errorMessage = constructErrorMessage(null, throwable)
         InstabugCore.reportError(throwable, errorMessage)
         BelmetorSDKLogger.e(TAG, errorMessage, throwable)
     }.getOrDefault(request)

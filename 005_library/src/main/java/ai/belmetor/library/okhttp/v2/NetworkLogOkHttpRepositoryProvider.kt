@@ -13,7 +13,7 @@ class NetworkLogOkHttpRepositoryProvider : Provider<NetworkLogOkHttpRepository?>
      */
     private val okHttpV2InterceptionEnabled
         get() = ServiceLocator.configurations.let { configurations ->
-            configurations.isV2InterceptorEnabled(configurations.getV2OkHttpInterceptorBEState())
+            configurations.isV2InterceptorEnabled(configurations.v2OkHttpInterceptorBEState)
         }
 
     /**
@@ -21,7 +21,7 @@ class NetworkLogOkHttpRepositoryProvider : Provider<NetworkLogOkHttpRepository?>
      */
     override fun invoke(): NetworkLogOkHttpRepository? =
         if (okHttpV2InterceptionEnabled) {
-            ServiceLocator.getRepository()
+            ServiceLocator.repository
         } else {
             null
         }

@@ -1,6 +1,6 @@
 package ai.belmetor.library.internal.crossplatform
 
-import ai.belmetor.library.networkinterception.NetworkInterceptionServiceLocator
+import ai.belmetor.library.networkinterception.di.NetworkInterceptionServiceLocator
 import ai.belmetor.library.sessionreplay.di.SessionReplayServiceLocator
 import ai.belmetor.library.util.threading.PoolProvider
 

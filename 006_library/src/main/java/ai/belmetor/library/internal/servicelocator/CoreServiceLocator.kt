@@ -13,6 +13,8 @@ import ai.belmetor.library.featuresflags.configs.FeatureFlagsConfigs
 import ai.belmetor.library.featuresflags.configs.FeatureFlagsResponseDispatcher
 import ai.belmetor.library.featuresflags.di.FeaturesFlagServiceLocator
 import ai.belmetor.library.internal.sharedpreferences.DecryptingSharedPreferences
+import ai.belmetor.library.logging.disklogs.DiskLogFileStore
+import ai.belmetor.library.logging.disklogs.DiskLogStore
 import ai.belmetor.library.map.Mapper
 import ai.belmetor.library.networkDiagnostics.caching.SharedPrefsNetworkDiagnosticsCache
 import ai.belmetor.library.networkDiagnostics.configuration.ConfigurationResponseHandler
@@ -20,14 +22,17 @@ import ai.belmetor.library.networkDiagnostics.configuration.CorePrefConfiguratio
 import ai.belmetor.library.networkDiagnostics.configuration.NetworkDiagnosticsConfigurationProvider
 import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManager
 import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManagerImpl
+import ai.belmetor.library.networkinterception.di.NetworkInterceptionServiceLocator
 import ai.belmetor.library.networkv2.connection.NetworkConfig
 import ai.belmetor.library.tokenmapping.TokenMappingServiceLocator
 import ai.belmetor.library.util.LimitConstraintApplier
 import ai.belmetor.library.util.threading.PoolProvider
 import ai.belmetor.library.util.threading.ReturnableExecutor
 import ai.belmetor.library.util.threading.ReturnableSingleThreadExecutor
+import ai.belmetor.library.webview.WebViewFeatureController
 import android.content.Context
 import android.content.SharedPreferences
+import java.util.concurrent.Executor
 
 /** The legacy core's shared objects. */
 object CoreServiceLocator {
@@ -37,10 +42,22 @@ object CoreServiceLocator {
     val platformMapper: Mapper<Pair<String, Number>, Int> by lazy { PlatformIdMapper() }
 
     /** The delegates [ai.belmetor.library.core.CorePlugin] drives; features add theirs here. */
-    internal val pluginDelegates: List<PluginDelegate> by lazy { emptyList() }
+    internal val pluginDelegates: List<PluginDelegate> by lazy { listOf(WebViewFeatureController()) }
 
     @JvmStatic
     fun getSharedPreferencesExecutor(): ReturnableExecutor = sharedPreferencesExecutor
+
+    private val diskLogsExecutor by lazy { ReturnableSingleThreadExecutor("IBG-logs-file-executor") }
+
+    /** Where the SDK's disk logs are queued, in order. */
+    @JvmStatic
+    fun getLogsFileExecutor(): Executor = diskLogsExecutor
+
+    private val diskLogStore: DiskLogStore by lazy { DiskLogFileStore() }
+
+    /** The SDK's disk logs as stored. */
+    @JvmStatic
+    fun getFileDiskOperator(): DiskLogStore = diskLogStore
 
     @JvmStatic
     fun getInstabugSharedPreferences(context: Context, name: String): SharedPreferences? =
@@ -85,7 +102,7 @@ object CoreServiceLocator {
     @JvmStatic
     internal fun getNetworkDiagnosticsManager(): NetworkDiagnosticsManager = networkDiagnosticsManager
 
-    // Later areas add their handlers here: network interception config, performance classification, manual screenshots.
+    // Later areas add their handlers here: performance classification, manual screenshots.
     private val featuresResponseDispatcher: FeatureFlagsConfigs by lazy {
         FeatureFlagsResponseDispatcher(
             listOf<Provider<FeatureFlagsConfigs?>>(
@@ -94,6 +111,7 @@ object CoreServiceLocator {
                 Provider { FeatureFlagsConfigs { ConfigurationResponseHandler().handleResponse(it) } },
                 Provider { FeatureFlagsConfigs(NetworkConfig.tcpConnectionReuseConfig::onFeaturesResponse) },
                 Provider { TokenMappingServiceLocator.getTokenMappingConfigsHandler() },
+                Provider { NetworkInterceptionServiceLocator.getNetworkInterceptionConfigHandler() },
             ),
         )
     }

@@ -18,6 +18,17 @@ object DiskUtils {
     fun getInstabugDirectory(context: Context, external: Boolean): File? =
         (if (external) context.getExternalFilesDir(null) else context.filesDir)?.let { File(it, SDK_DIRECTORY) }
 
+    /**
+     * The [subDirectory] of the SDK's internal directory where its logs go, created when [create] is
+     * true; null when it is missing (and not created) or cannot be created.
+     */
+    @JvmStatic
+    fun getInstabugLogDirectory(subDirectory: String, context: Context, create: Boolean): File? {
+        val directory = getInstabugDirectory(context, false)?.let { File(it, subDirectory) } ?: return null
+        if (create) directory.mkdirs()
+        return directory.takeIf { it.isDirectory }
+    }
+
     /** The files of [directory]; empty when it is missing or unreadable. */
     @JvmStatic
     fun listFilesInDirectory(directory: File): List<File> = directory.listFiles()?.toList() ?: emptyList()

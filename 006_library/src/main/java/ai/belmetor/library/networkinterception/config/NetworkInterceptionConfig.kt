@@ -16,7 +16,7 @@ internal class NetworkInterceptionConfig(
 ) : IBGNetworkInterceptionConfigurationProvider {
 
     private val w3CNetworkExternalTraceIdPercentageFeatureProperty =
-        preferencesPropertyFactory.createProperty<PercentageFeature?>(
+        preferencesPropertyFactory.create<PercentageFeature?>(
             "W3C_EXTERNAL_TRACE_ID_AVAILABLE",
             PercentageFeature(),
         )
@@ -27,7 +27,7 @@ internal class NetworkInterceptionConfig(
 
     /** PercentageFeature for controlling the availability of the auto masking feature.
      Its default BE value is 0.0. */
-    private val autoMaskingPercentageFeatureProperty = preferencesPropertyFactory.createProperty<PercentageFeature?>(
+    private val autoMaskingPercentageFeatureProperty = preferencesPropertyFactory.create<PercentageFeature?>(
         "AUTOMASKING_AVAILABLE",
         PercentageFeature().apply {
             // With a backend value of 0.0, auto masking stays off until a percentage is received.
@@ -38,7 +38,7 @@ internal class NetworkInterceptionConfig(
 
     /** PercentageFeature for controlling the availability of the Network Interception V2 feature.
      Its default BE value is 1.0. */
-    private val v2InterceptionPercentageFeatureProperty = preferencesPropertyFactory.createProperty<PercentageFeature?>(
+    private val v2InterceptionPercentageFeatureProperty = preferencesPropertyFactory.create<PercentageFeature?>(
         "V2_INTERCEPTION_AVAILABLE",
         PercentageFeature().apply {
             // With a backend value of 1.0, V2 is on by default.
@@ -51,7 +51,7 @@ internal class NetworkInterceptionConfig(
      * Whether attaching generated W3C external trace ID headers is available or not. This is the
      * feature available flag, not the value set by calling [setW3CNetworkExternalTraceIdFeatureAvailabilityPercentage].
      */
-    private val attachingGeneratedW3CExternalTraceIdFeatureAvailableProperty = preferencesPropertyFactory.createProperty(
+    private val attachingGeneratedW3CExternalTraceIdFeatureAvailableProperty = preferencesPropertyFactory.create(
         "GENERATED_W3C_ATTACHING_AVAILABLE",
         false,
     )
@@ -60,18 +60,30 @@ internal class NetworkInterceptionConfig(
      * setW3CNetworkExternalTraceIdFeatureAvailabilityPercentage. Both gate
      * isAttachingGeneratedW3CExternalTraceIdEnabled.
      */
-    override var isAttachingGeneratedW3CExternalTraceIdFeatureAvailable: Boolean by attachingGeneratedW3CExternalTraceIdFeatureAvailableProperty
+    private var generatedW3CAttachingAvailable: Boolean by attachingGeneratedW3CExternalTraceIdFeatureAvailableProperty
+
+    override fun isAttachingGeneratedW3CExternalTraceIdFeatureAvailable() = generatedW3CAttachingAvailable
+
+    override fun setAttachingGeneratedW3CExternalTraceIdFeatureAvailable(isFeatureAvailable: Boolean) {
+        generatedW3CAttachingAvailable = isFeatureAvailable
+    }
 
     /** Whether attaching captured W3C external trace ID headers is available or not. */
-    private val attachingCapturedW3CExternalTraceIdFeatureAvailableProperty = preferencesPropertyFactory.createProperty(
+    private val attachingCapturedW3CExternalTraceIdFeatureAvailableProperty = preferencesPropertyFactory.create(
         "CAPTURED_W3C_ATTACHING_AVAILABLE",
         false,
     )
-    override var isAttachingCapturedW3CExternalTraceIdFeatureAvailable: Boolean by attachingCapturedW3CExternalTraceIdFeatureAvailableProperty
+    private var capturedW3CAttachingAvailable: Boolean by attachingCapturedW3CExternalTraceIdFeatureAvailableProperty
+
+    override fun isAttachingCapturedW3CExternalTraceIdFeatureAvailable() = capturedW3CAttachingAvailable
+
+    override fun setAttachingCapturedW3CExternalTraceIdFeatureAvailable(isFeatureAvailable: Boolean) {
+        capturedW3CAttachingAvailable = isFeatureAvailable
+    }
 
     /** The maximum size of network bodies allowed to be captured by the interceptors.
      * Defaults to 10240 bytes.*/
-    private val v2MaxAllowedBodySizeBytesProperty = preferencesPropertyFactory.createProperty(
+    private val v2MaxAllowedBodySizeBytesProperty = preferencesPropertyFactory.create(
         "V2_MAX_BODY_SIZE",
         10240L,
     )
@@ -81,35 +93,35 @@ internal class NetworkInterceptionConfig(
     override var v2MaxAllowedBodySizeBytes: Long by v2MaxAllowedBodySizeBytesProperty
 
     /** OkHttp interceptor state coming from the backend*/
-    private val v2OkHttpInterceptorBEStateProperty = preferencesPropertyFactory.createProperty(
+    private val v2OkHttpInterceptorBEStateProperty = preferencesPropertyFactory.create(
         "V2_OK_HTTP_STATE",
         7,
     )
     override var v2OkHttpInterceptorBEState: Int by v2OkHttpInterceptorBEStateProperty
 
     /** URLConnection interceptor state coming from the backend*/
-    private val v2UrlConnectionInterceptorBEStateProperty = preferencesPropertyFactory.createProperty(
+    private val v2UrlConnectionInterceptorBEStateProperty = preferencesPropertyFactory.create(
         "V2_URL_CONNECTION_STATE",
         7,
     )
     override var v2UrlConnectionInterceptorBEState: Int by v2UrlConnectionInterceptorBEStateProperty
 
     /** Grpc interceptor state coming from the backend*/
-    private val v2GrpcInterceptorBEStateProperty = preferencesPropertyFactory.createProperty(
+    private val v2GrpcInterceptorBEStateProperty = preferencesPropertyFactory.create(
         "V2_GRPC_STATE",
         7,
     )
     override var v2GrpcInterceptorBEState: Int by v2GrpcInterceptorBEStateProperty
 
     /** Whether the GraphQL support of the V2 interception is available or not.*/
-    private val v2GqlFeatureAvailableProperty = preferencesPropertyFactory.createProperty(
+    private val v2GqlFeatureAvailableProperty = preferencesPropertyFactory.create(
         "V2_GQL_FEATURE_AVAILABLE",
         false,
     )
     override var v2GqlFeatureAvailable: Boolean by v2GqlFeatureAvailableProperty
 
     /** Manual sanitization feature handled by the SDK.*/
-    private val v2ManualSanitizationAvailableProperty = preferencesPropertyFactory.createProperty(
+    private val v2ManualSanitizationAvailableProperty = preferencesPropertyFactory.create(
         "V2_MANUAL_SANITIZATION_AVAILABLE",
         true,
     )
@@ -119,7 +131,7 @@ internal class NetworkInterceptionConfig(
      * This flag contains a set of strings representing the sanitization keys for query params that
      * should be applied to requests before being sent to the backend.
      * */
-    private val v2InstabugSanitizationQueryParamsProperty = preferencesPropertyFactory.createProperty(
+    private val v2InstabugSanitizationQueryParamsProperty = preferencesPropertyFactory.create(
         "V2_INSTABUG_SANITIZATION_QUERY_PARAMS",
         NetworkInterceptionDefaults.defaultInstabugSanitizationQueryParams(),
     )
@@ -131,13 +143,13 @@ internal class NetworkInterceptionConfig(
      */
     private var autoMaskingSDKEnabled = true
 
-    private val autoMaskingBEHeaderKeysProperty = preferencesPropertyFactory.createProperty(
+    private val autoMaskingBEHeaderKeysProperty = preferencesPropertyFactory.create(
         "AUTOMASKING_HEADER_KEYS",
         NetworkInterceptionDefaults.defaultAutoMaskingHeaderKeys(),
     )
     override var autoMaskingBEHeaderKeys: Set<String> by autoMaskingBEHeaderKeysProperty
 
-    private val autoMaskingBEQueryKeysProperty = preferencesPropertyFactory.createProperty(
+    private val autoMaskingBEQueryKeysProperty = preferencesPropertyFactory.create(
         "AUTOMASKING_QUERY_KEYS",
         NetworkInterceptionDefaults.defaultAutoMaskingQueryKeys(),
     )
@@ -146,7 +158,7 @@ internal class NetworkInterceptionConfig(
     /**
      * Whether network log bodies capturing is enabled from BE.
      */
-    private val networkLogBodyEnabledByBEProperty = preferencesPropertyFactory.createProperty(
+    private val networkLogBodyEnabledByBEProperty = preferencesPropertyFactory.create(
         "log_body",
         true,
     )
@@ -208,12 +220,12 @@ internal class NetworkInterceptionConfig(
     override fun isAttachingGeneratedW3CExternalTraceIdEnabled(): Boolean {
         // The backend "available" flag and the W3C percentage feature must both be on. Setting the
         // percentage alone is not enough.
-        return isAttachingGeneratedW3CExternalTraceIdFeatureAvailable &&
+        return isAttachingGeneratedW3CExternalTraceIdFeatureAvailable() &&
             isW3CNetworkExternalTraceIdEnabled()
     }
 
     override fun isAttachingCapturedW3CExternalTraceIdEnabled(): Boolean {
-        return isAttachingCapturedW3CExternalTraceIdFeatureAvailable &&
+        return isAttachingCapturedW3CExternalTraceIdFeatureAvailable() &&
             isW3CNetworkExternalTraceIdEnabled()
     }
 
@@ -221,24 +233,24 @@ internal class NetworkInterceptionConfig(
      * Checks if the network interception feature is enabled or not.
      * @return true if the network interception feature is enabled, false otherwise.
      */
-    override fun getNetworkInterceptionEnabled() = isBelmetorFeatureEnabled()
+    override val networkInterceptionEnabled: Boolean
+        get() = isBelmetorFeatureEnabled()
 
     /**
      * Checks if the network interception feature v2 is enabled or not.
-     * It is only enabled if the [NetworkInterceptionConfig.getNetworkInterceptionEnabled] is also enabled.
-     * @return true if both the [NetworkInterceptionConfig.getNetworkInterceptionEnabled]
+     * It is only enabled if the [NetworkInterceptionConfig.networkInterceptionEnabled] is also enabled.
+     * @return true if both the [NetworkInterceptionConfig.networkInterceptionEnabled]
      * and [NetworkInterceptionConfig.isV2InterceptionFeatureAvailable]
      * are true, false otherwise.
      */
-    override fun getNetworkInterceptionV2Enabled() =
-        getNetworkInterceptionEnabled() && isV2InterceptionFeatureAvailable()
+    override val networkInterceptionV2Enabled: Boolean
+        get() = networkInterceptionEnabled && isV2InterceptionFeatureAvailable()
 
     /**
      * Requires V2 to be enabled, which in turn requires the core feature to be enabled.
      */
-    override fun getV2ManualSanitizationEnabled(): Boolean {
-        return getNetworkInterceptionV2Enabled() && v2ManualSanitizationAvailable
-    }
+    override val v2ManualSanitizationEnabled: Boolean
+        get() = networkInterceptionV2Enabled && v2ManualSanitizationAvailable
 
     /**
      * Checks whether the new V2 network interceptor with these capability flags can be used.
@@ -246,25 +258,25 @@ internal class NetworkInterceptionConfig(
      * Returns `true` only when network interception V2 is enabled and the enabled flag is set
      * in the capability flags.
      */
-    override fun Int.isV2InterceptorEnabled(): Boolean {
+    override fun isV2InterceptorEnabled(state: Int): Boolean {
         // Bit 1 of the per-client state picks V2. The default state 7 (0b111) has it set, so a
         // client uses V2 whenever V2 is enabled overall.
-        return getNetworkInterceptionV2Enabled() && hasFlag(
-            this,
+        return networkInterceptionV2Enabled && hasFlag(
+            state,
             1,
         )
     }
 
     /** Checks whether the V1 network interceptor is enabled */
-    override fun Int.isV1InterceptorEnabled(): Boolean {
+    override fun isV1InterceptorEnabled(state: Int): Boolean {
         // This is the complement of isV2InterceptorEnabled, so once interception is enabled
         // exactly one of V1 or V2 is chosen. For example, state 6 (0b110) lacks bit 1 and falls
         // back to V1 even when V2 is enabled.
-        return getNetworkInterceptionEnabled() &&
+        return networkInterceptionEnabled &&
             (
-                !getNetworkInterceptionV2Enabled() ||
+                !networkInterceptionV2Enabled ||
                     !hasFlag(
-                        this,
+                        state,
                         1,
                     )
             )
@@ -285,17 +297,17 @@ internal class NetworkInterceptionConfig(
 
     override fun isAutoMaskingAvailable() = autoMaskingPercentageFeature?.isEnabled ?: false
 
-    override fun isAutoMaskingSDKEnabled() = autoMaskingSDKEnabled
-
-    override fun setAutoMaskingSDKEnabled(enabled: Boolean) {
-        this.autoMaskingSDKEnabled = enabled
-    }
+    override var isAutoMaskingSDKEnabled: Boolean
+        get() = autoMaskingSDKEnabled
+        set(enabled) {
+            this.autoMaskingSDKEnabled = enabled
+        }
 
     /**
      * The backend availability and the SDK switch must both be on.
      */
     override fun isAutoMaskingEnabled(): Boolean =
-        isAutoMaskingAvailable() && isAutoMaskingSDKEnabled()
+        isAutoMaskingAvailable() && isAutoMaskingSDKEnabled
 
     /**
      * Resets the network interception–related configuration values stored in preferences to their defaults.
@@ -337,20 +349,17 @@ internal class NetworkInterceptionConfig(
     /**
      * Returns true if network log bodies capturing is enabled from SDK.
      */
-    override fun isNetworkLogBodyEnabledBySDK() = networkLogBodyEnabledBySDK
-
-    /**
-     * Sets SDK network log body capturing.
-     */
-    override fun setNetworkLogBodyEnabledBySDK(value: Boolean) {
-        networkLogBodyEnabledBySDK = value
-    }
+    override var isNetworkLogBodyEnabledBySDK: Boolean
+        get() = networkLogBodyEnabledBySDK
+        set(value) {
+            networkLogBodyEnabledBySDK = value
+        }
 
     /**
      * Bodies are captured only when both the SDK setting and the backend flag allow it.
      */
-    override fun getShouldCaptureNetworkBodyLogs() =
-        isNetworkLogBodyEnabledBySDK() && isNetworkLogBodyEnabledByBE
+    override val shouldCaptureNetworkBodyLogs: Boolean
+        get() = isNetworkLogBodyEnabledBySDK && isNetworkLogBodyEnabledByBE
 
     /**
      * Every interception check passes through this, so a core "BELMETOR" state other than ENABLED

@@ -1,14 +1,14 @@
 package ai.belmetor.library.networkinterception.delegate
 
 import ai.belmetor.library.networkinterception.delegate.extract.BodyExtractor
-import ai.belmetor.library.networkinterception.delegate.validate.BodyCapturingValidator
+import ai.belmetor.library.networkinterception.delegate.validate.BodyValidator
 import ai.belmetor.library.networkinterception.invalidate.Invalidator
 import ai.belmetor.library.networkinterception.model.NetworkLogModel
 
 internal class NetworkInterceptorDelegateImpl<REQUEST, RESPONSE>(
     private val requestHeadersInvalidators: Invalidator,
-    private val requestBodyCapturingValidator: BodyCapturingValidator?,
-    private val responseBodyCapturingValidator: BodyCapturingValidator?,
+    private val requestBodyCapturingValidator: BodyValidator?,
+    private val responseBodyCapturingValidator: BodyValidator?,
     private val requestBodyExtractor: BodyExtractor<REQUEST, REQUEST>?,
     private val responseBodyExtractor: BodyExtractor<RESPONSE, RESPONSE>?,
 ) : NetworkInterceptorDelegate<REQUEST, RESPONSE> {

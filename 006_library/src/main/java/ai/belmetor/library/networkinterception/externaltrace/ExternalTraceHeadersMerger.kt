@@ -25,10 +25,10 @@ internal class ExternalTraceHeadersMerger(
         return original
     }
 
-    override fun injectHeaders(
-        headers: MutableMap<String, String>?,
+    override fun invalidate(
+        headers: Map<String, String>?,
         networkLogBuilder: NetworkLogModel.Builder
-    ): MutableMap<String, String>? {
+    ): Map<String, String>? {
         // headers are only generated once per network log
         val headersFactory: ParameterizedFactory<Map<String, String>?,
                 NetworkLogW3CExternalTraceIdInfo?>? =
@@ -45,7 +45,7 @@ internal class ExternalTraceHeadersMerger(
         // attach only the headers that injectable header has generated
         val headersToAttach = injectableHeaders.headers
             ?: return headers
-        return mergeHeaders(headers, headersToAttach)
+        return mergeHeaders(headers?.toMutableMap(), headersToAttach)
             ?: headers
     }
 }

@@ -43,6 +43,7 @@ open class NetworkLogModel {
         private val holder: NetworkLogModel
         @NetworkClient
         val clientId: Int
+            get() = holder.clientId
         var requestBuilder: NetworkLogRequestModel.Builder? = null
             protected set
         var responseBuilder: NetworkLogResponseModel.Builder? = null
@@ -50,9 +51,6 @@ open class NetworkLogModel {
 
         constructor(holder: NetworkLogModel) {
             this.holder = holder
-            // Read once here; setClient later changes only the holder, so this property can differ
-            // from the built model.
-            clientId = this.holder.clientId
 
             // Nested models are edited through their own builders, which the model classes here
             // create from copies of the current request and response.
@@ -68,6 +66,30 @@ open class NetworkLogModel {
         }
 
         fun getUrl() = holder.url
+
+        @get:JvmName("url")
+        @set:JvmName("url")
+        var url: String
+            get() = holder.url
+            set(value) {
+                holder.url = value
+            }
+
+        @get:JvmName("startTimestampMs")
+        val startTimestampMs: Long
+            get() = holder.startTimestampMs
+
+        @get:JvmName("durationMus")
+        val durationMus: Long
+            get() = holder.durationMus
+
+        @get:JvmName("injectableHeaders")
+        @set:JvmName("injectableHeaders")
+        var injectableHeaders: NetworkLogW3CExternalTraceIdInfo?
+            get() = holder.injectableHeaders
+            set(value) {
+                holder.injectableHeaders = value
+            }
 
         fun setUrl(url: String) = apply {
             holder.url = url

@@ -41,6 +41,22 @@ open class NetworkLogRequestModel protected constructor() {
 
         fun getHeaders() = holder.headers
 
+        @get:JvmName("headers")
+        @set:JvmName("headers")
+        var headers: Map<String, String>?
+            get() = holder.headers
+            set(value) {
+                holder.headers = value
+            }
+
+        @get:JvmName("body")
+        @set:JvmName("body")
+        var body: String?
+            get() = holder.body
+            set(value) {
+                holder.body = value
+            }
+
         fun setBody(body: String?) = apply {
             holder.body = body
         }

@@ -45,6 +45,26 @@ open class NetworkLogResponseModel {
 
         fun getHeaders(): Map<String, String>? = holder.headers
 
+        @get:JvmName("headers")
+        @set:JvmName("headers")
+        var headers: Map<String, String>?
+            get() = holder.headers
+            set(value) {
+                holder.headers = value
+            }
+
+        @get:JvmName("body")
+        @set:JvmName("body")
+        var body: String?
+            get() = holder.body
+            set(value) {
+                holder.body = value
+            }
+
+        @get:JvmName("clientSideThrowable")
+        val clientSideThrowable: Throwable?
+            get() = holder.clientSideThrowable
+
         fun setBody(body: String?): Builder = apply { holder.body = body }
 
         fun getBody(): String? = holder.body

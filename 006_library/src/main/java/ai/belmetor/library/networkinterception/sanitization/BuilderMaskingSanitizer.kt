@@ -62,7 +62,7 @@ internal class BuilderMaskingSanitizer(
         // A failure is logged and the builder is still returned. If masking the query throws, the
         // headers may already be masked.
         try {
-            if (configurationProvider.isAutoMaskingEnabled) {
+            if (configurationProvider.isAutoMaskingEnabled()) {
                 maskHeaders(item)
                 maskQuery(item)
             }

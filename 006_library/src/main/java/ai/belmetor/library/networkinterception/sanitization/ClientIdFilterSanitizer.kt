@@ -9,13 +9,13 @@ import ai.belmetor.library.util.extenstions.constructErrorMessage
 /**
  * Drops network logs captured by clients 3 and 6; on failure the error is reported and no log is returned.
  */
-internal class ClientIdFilterSanitizer : Sanitizer<NetworkLogModel> {
+internal class ClientIdFilterSanitizer : Sanitizer<NetworkLogModel?> {
     /**
      * Any other client id passes through as the same instance.
      */
-    override fun sanitize(item: NetworkLogModel): NetworkLogModel? =
+    override fun sanitize(item: NetworkLogModel?): NetworkLogModel? =
         try {
-            if (item.clientId == 3 || item.clientId == 6) null
+            if (item?.clientId == 3 || item?.clientId == 6) null
             else item
         } catch (e: Throwable) {
             null.also {

@@ -48,7 +48,7 @@ internal class NetworkLogSanitizer(
         ?.let {
             // The filler writes the listener's values back into the same builder, so the caller's
             // item is mutated and returned, not copied.
-            networkSnapshotToBuilderFiller.fill(item, it)
+            with(networkSnapshotToBuilderFiller) { item.fill(it) }
             item
         }
 

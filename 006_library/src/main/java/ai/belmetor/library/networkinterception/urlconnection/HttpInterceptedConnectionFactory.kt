@@ -9,11 +9,13 @@ import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
 
 import java.net.HttpURLConnection
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.URL
 import java.net.URLConnection
 
 internal class HttpInterceptedConnectionFactory(
-    private val interceptorDelegateProvider: Provider<NetworkInterceptorDelegate?>
+    private val interceptorDelegateProvider: Provider<NetworkInterceptorDelegate<OutputStream, InputStream>?>
 ) : ParameterizedFactory<Pair<URL, URLConnection>, HttpInterceptedConnection?> {
 
     /**

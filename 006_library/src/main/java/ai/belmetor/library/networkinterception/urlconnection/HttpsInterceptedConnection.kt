@@ -3,6 +3,8 @@ package ai.belmetor.library.networkinterception.urlconnection
 import ai.belmetor.library.networkinterception.NetworkLogProcessor
 import ai.belmetor.library.networkinterception.delegate.NetworkInterceptorDelegate
 
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.URL
 import java.security.Principal
 import java.security.cert.Certificate
@@ -19,7 +21,7 @@ import javax.net.ssl.SSLSocketFactory
 internal class HttpsInterceptedConnection(
     url: URL,
     connectionDelegate: HttpsURLConnection,
-    interceptorDelegate: NetworkInterceptorDelegate,
+    interceptorDelegate: NetworkInterceptorDelegate<OutputStream, InputStream>,
     processor: NetworkLogProcessor
 ) : InterceptedConnection<HttpsURLConnection>(
     url, connectionDelegate, interceptorDelegate, processor

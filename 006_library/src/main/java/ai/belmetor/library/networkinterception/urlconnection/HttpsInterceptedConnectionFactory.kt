@@ -8,13 +8,15 @@ import ai.belmetor.library.networkinterception.di.NetworkInterceptionServiceLoca
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
 
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.URL
 import java.net.URLConnection
 
 import javax.net.ssl.HttpsURLConnection
 
 internal class HttpsInterceptedConnectionFactory(
-    private val interceptorDelegateProvider: Provider<NetworkInterceptorDelegate?>
+    private val interceptorDelegateProvider: Provider<NetworkInterceptorDelegate<OutputStream, InputStream>?>
 ) : ParameterizedFactory<Pair<URL, URLConnection>, SecureConnectionWrapper?> {
 
     /**

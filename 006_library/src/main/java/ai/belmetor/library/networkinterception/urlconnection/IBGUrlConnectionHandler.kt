@@ -2,6 +2,7 @@ package ai.belmetor.library.networkinterception.urlconnection
 
 import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.networkinterception.di.NetworkInterceptionServiceLocator
+import ai.belmetor.library.networkv2.utils.IBGDomainProvider
 import ai.belmetor.library.transform.TransformationClass
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
@@ -72,7 +73,11 @@ internal object IBGUrlConnectionHandler {
     private fun URL.isIBGCrashesRequest() = path.endsWith("api/sdk/v3/crashes")
 
     /**
-     * The host may be null for some URL schemes, and such URLs are treated as not internal.
+     * The host must be one of the SDK's own domains. The host may be null for some URL schemes,
+     * and such URLs are treated as not internal.
      */
-    private fun URL.isInstabugURL() = host?.contains("instabug", ignoreCase = true) == true
+    private fun URL.isInstabugURL() = host?.let { host ->
+        listOf(IBGDomainProvider.getInstabugDomain(), IBGDomainProvider.getAPMDomain(), IBGDomainProvider.getDiagnosticsDomain())
+            .any { host.equals(it, ignoreCase = true) }
+    } == true
 }

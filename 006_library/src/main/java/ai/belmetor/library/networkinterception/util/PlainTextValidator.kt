@@ -12,31 +12,31 @@ internal fun isPlainTextChar(codePoint: Int): Boolean =
  * This stops at the first non-plain code point. The default range covers the whole array.
  */
 internal fun isPlainTextBytes(
-    byteStringParser: Utf8CodePointEvaluator,
-    byteArray: ByteArray,
-    offset: Int = 0,
-    byteCount: Int = byteArray.size,
+    utf8CodePointEvaluator: Utf8CodePointEvaluator,
+    data: ByteArray,
+    off: Int = 0,
+    len: Int = data.size,
 ): Boolean {
-    // Indexing throws if offset + byteCount exceeds byteArray.size.
-    for (i in offset until offset + byteCount) {
-        if (!addAndValidateByte(byteStringParser, byteArray[i].toUByte())) return false
+    // Indexing throws if off + len exceeds data.size.
+    for (i in off until off + len) {
+        if (!addAndValidateByte(utf8CodePointEvaluator, data[i])) return false
     }
     return true
 }
 
 internal fun isPlainTextByte(byteStringParser: Utf8CodePointEvaluator, byte: Byte): Boolean =
-    addAndValidateByte(byteStringParser, byte.toUByte())
+    addAndValidateByte(byteStringParser, byte)
 
 private fun addAndValidateByte(
     byteStringEvaluator: Utf8CodePointEvaluator,
-    byte: UByte,
+    byte: Byte,
 ): Boolean {
 
     byteStringEvaluator.accept(byte)
 
     // A null codePoint passes. Otherwise the byte fails on a control character that isn't
     // whitespace.
-    return !byteStringEvaluator.codePoint.let { codePoint ->
+    return !byteStringEvaluator.currentCodePoint.let { codePoint ->
         codePoint != null && !isPlainTextChar(codePoint)
     }
 }

@@ -1,6 +1,8 @@
 package ai.belmetor.library.util.extenstions
 
 import ai.belmetor.library.util.BelmetorSDKLogger
+import android.net.Uri
+import org.json.JSONObject
 
 /** Kotlin log helpers over [BelmetorSDKLogger], under the core tag. */
 internal object ExtLogger {
@@ -50,4 +52,13 @@ internal object ExtLogger {
     fun formatLogMessage(msg: String): String = msg.prefixedWithT()
 
     fun formatMessage(msg: String): String = msg.prefixedWithT()
+
+    /** The query parameters of [url] as they stand in it (still encoded), in order; null when it has no query. */
+    fun getQueryParams(url: String): Map<String, String>? =
+        Uri.parse(url).encodedQuery?.split("&")?.filter { it.isNotEmpty() }?.associate { param ->
+            param.substringBefore("=") to param.substringAfter("=", "")
+        }
+
+    /** The JSON object [json] holds, or null when it is null or not one. */
+    fun toJsonObject(json: String?): JSONObject? = json?.let { runCatching { JSONObject(it) }.getOrNull() }
 }

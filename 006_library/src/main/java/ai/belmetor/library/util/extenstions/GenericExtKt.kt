@@ -34,6 +34,9 @@ internal fun constructErrorMessage(errorMessage: String?, e: Throwable): String 
     }
 }
 
+@JvmName("constructErrorMessageOf")
+internal fun String?.constructErrorMessage(e: Throwable): String = constructErrorMessage(this, e)
+
 internal fun logWarning(errorMessage: String, tag: String = "BELMETOR-Core") {
     BelmetorSDKLogger.w(tag, errorMessage)
 }

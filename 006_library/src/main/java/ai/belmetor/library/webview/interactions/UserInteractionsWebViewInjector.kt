@@ -48,7 +48,7 @@ internal class UserInteractionsWebViewInjector(
         injectScript(view)
     }
 
-    override fun onLoadUrl(id: Long, webView: WebView, url: String?, headers: MutableMap<*, *>?, timeCapture: TimeCapture) {
+    override fun onLoadUrl(id: Long, webView: WebView, url: String?, headers: Map<String, String>?, timeCapture: TimeCapture) {
         attachJavascriptInterface(webView)
     }
 

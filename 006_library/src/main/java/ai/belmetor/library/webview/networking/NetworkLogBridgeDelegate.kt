@@ -4,12 +4,12 @@ import ai.belmetor.library.diagnostics.IBGDiagnostics
 import ai.belmetor.library.networkinterception.NetworkLogProcessor
 import ai.belmetor.library.networkinterception.model.NetworkLogModel
 
-class NetworkLogBridgeDelegate(
+internal class NetworkLogBridgeDelegate(
     private val processor: NetworkLogProcessor
 ) : NetworkLogDelegate {
     /**
-     * Every message reaching here is reported as started and then processed at once, including
-     * request_start ones.
+     * Every message reaching here is a finished request: it is reported as started and then
+     * processed at once.
      */
     override fun onNetworkLogReceived(networkLog: NetworkLogModel.Builder) {
         processor.onNetworkRequestStarted(networkLog)

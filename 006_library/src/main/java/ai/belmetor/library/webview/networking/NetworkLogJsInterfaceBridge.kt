@@ -20,8 +20,8 @@ class NetworkLogJsInterfaceBridge(
 
     /**
      * The annotation is what makes this method callable from page JavaScript, and such calls
-     * arrive on a WebView background thread, not the main thread. Both request_start and
-     * request_complete messages arrive here, because the script sends both.
+     * arrive on a WebView background thread, not the main thread. Only request_complete messages
+     * arrive here: the script keeps request_start to itself, so each request is logged once.
      */
     @JavascriptInterface
     fun onLogReceived(json: String) {
@@ -57,7 +57,7 @@ class NetworkLogJsInterfaceBridge(
 
         // Max allowed body size (in bytes)
         private val MAX_BODY_SIZE_BYTES: Long
-            get() = NetworkInterceptionExternalServiceLocator.configurationProvider.v2MaxAllowedBodySizeBytes
+            get() = NetworkInterceptionExternalServiceLocator.getConfigurationProvider().v2MaxAllowedBodySizeBytes
 
         /**
          * The message is inserted into a double-quoted JavaScript string, so it must not contain
@@ -483,6 +483,8 @@ class NetworkLogJsInterfaceBridge(
   notifyNative(message) {
   const bridge = window.${JS_INTERFACE_NAME}; 
   if (!bridge) { try { console.warn('Belmetor-WebView: native bridge not available'); } catch(_){}; return; }
+    // request_start carries no response; each request's log is made from its request_complete.
+    if (message && message.event === 'request_start') return;
     try {
       const jsonStr = JSON.stringify(message);
         if (message && message.event === 'request_error') {

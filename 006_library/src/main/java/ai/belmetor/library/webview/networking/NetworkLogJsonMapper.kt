@@ -74,7 +74,7 @@ class NetworkLogJsonMapper() : Mapper<String, NetworkLogModel.Builder?> {
             // dropped message.
             IBGDiagnostics.reportNonFatalAndLog(
                 throwable,
-                throwable.message,
+                throwable.message.orEmpty(),
                 "Belmetor-WebView"
             )
             null

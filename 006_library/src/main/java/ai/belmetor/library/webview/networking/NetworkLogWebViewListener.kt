@@ -35,7 +35,7 @@ internal class NetworkLogWebViewListener(
         id: Long,
         webView: WebView,
         url: String?,
-        headers: MutableMap<String, String>?,
+        headers: Map<String, String>?,
         timeCapture: TimeCapture
     ) {
         webView.attachBridgeIfNeeded()
@@ -162,7 +162,7 @@ internal class NetworkLogWebViewListener(
                 // disabled-JavaScript warning for the same callback.
                 if (settings.javaScriptEnabled.not()) return@execute
                 evaluateJavascript(
-                    NetworkLogJsInterfaceBridge.getNetworkScript(),
+                    NetworkLogJsInterfaceBridge.getNetworkMonitorScript(),
                     null
                 )
             } catch (e: Throwable) {

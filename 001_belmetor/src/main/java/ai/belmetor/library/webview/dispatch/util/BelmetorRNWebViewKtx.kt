@@ -31,7 +31,7 @@ fun WebView.belmetorRNLoadUrl(url: String?) {
         // A failure while installing the tracker is only reported and logged. It never stops the
         // real load below, which runs on every API level.
         runCatching {
-            injectClient().loadUrl(this, url)
+            injectClient().onLoadUrl(this, url)
         }.onFailure {
             val errorMessage = constructErrorMessage(null, it)
             InstabugCore.reportError(it, errorMessage)
@@ -47,7 +47,7 @@ fun WebView.belmetorRNLoadUrl(url: String?, additionalHttpHeaders: Map<String, S
     // Inject tracker
     if (isSdkSupported()) {
         runCatching {
-            injectClient().loadUrl(this, url, additionalHttpHeaders)
+            injectClient().onLoadUrlWithHeaders(this, url, additionalHttpHeaders)
         }.onFailure {
             val errorMessage = constructErrorMessage(null, it)
             InstabugCore.reportError(it, errorMessage)
@@ -63,7 +63,7 @@ fun WebView.belmetorRNPostUrl(url: String?, postData: ByteArray?) {
     // Inject tracker
     if (isSdkSupported()) {
         runCatching {
-            injectClient().postUrl(this, url, postData)
+            injectClient().onPostUrl(this, url, postData)
         }.onFailure {
             val errorMessage = constructErrorMessage(null, it)
             InstabugCore.reportError(it, errorMessage)
@@ -79,7 +79,7 @@ fun WebView.belmetorRNLoadData(data: String?, mimeType: String?, encoding: Strin
     // Inject tracker
     if (isSdkSupported()) {
         runCatching {
-            injectClient().loadData(this, data, mimeType, encoding)
+            injectClient().onLoadData(this, data, mimeType, encoding)
         }.onFailure {
             val errorMessage = constructErrorMessage(null, it)
             InstabugCore.reportError(it, errorMessage)
@@ -102,7 +102,7 @@ fun WebView.belmetorRNLoadDataWithBaseURL(
     if (isSdkSupported()) {
         runCatching {
             // The tracker call takes no historyUrl; only the real load below receives it.
-            injectClient().loadDataWithBaseURL(this, baseUrl, data, mimeType, encoding)
+            injectClient().onLoadDataWithBaseUrl(this, baseUrl, data, mimeType, encoding)
         }.onFailure {
             val errorMessage = constructErrorMessage(null, it)
             InstabugCore.reportError(it, errorMessage)

@@ -26,7 +26,7 @@ internal object ServiceLocator {
      * Built on first use. Mapper order matters: the header-based legacy mapper runs first, and
      * once one mapper marks the log as GraphQL the next is skipped.
      */
-    val repository: NetworkLogOkHttpRepository by weakRetryLazy {
+    val repository: NetworkLogOkHttpRepository? by weakRetryLazy {
         NetworkLogOkHttpRepositoryImpl(
             NetworkInterceptionExternalServiceLocator.getNetworkLogProcessor(),
             CompositeGqlMapper(
@@ -42,10 +42,10 @@ internal object ServiceLocator {
     /**
      * Returns a new provider instance on every access.
      */
-    val repositoryProvider: Provider<NetworkLogOkHttpRepository>
+    val repositoryProvider: Provider<NetworkLogOkHttpRepository?>
         get() = NetworkLogOkHttpRepositoryProvider()
 
-    val delegateProvider: Provider<NetworkInterceptorDelegate<InputStream, InputStream>>
+    val delegateProvider: Provider<NetworkInterceptorDelegate<InputStream, InputStream>?>
         get() = NetworkInterceptionExternalServiceLocator.getOkHttpDelegateProvider()
 
     /**
@@ -54,7 +54,7 @@ internal object ServiceLocator {
     val configurations: IBGNetworkInterceptionConfigurationProvider
         get() = NetworkInterceptionExternalServiceLocator.getConfigurationProvider()
 
-    val eventsRepository: OkHttpEventRepository by weakRetryLazy {
+    val eventsRepository: OkHttpEventRepository? by weakRetryLazy {
         OkHttpEventRepositoryImpl(repositoryProvider, MAX_EVENT_COUNT_PER_REQUEST)
     }
 }

@@ -2,7 +2,8 @@ package ai.belmetor.library.networkinterception.delegate.extract
 
 import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.networkinterception.delegate.Utf8CodePointEvaluator
-import ai.belmetor.library.networkinterception.util.PlainTextValidator
+import ai.belmetor.library.networkinterception.util.isPlainTextByte
+import ai.belmetor.library.networkinterception.util.isPlainTextBytes
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
 import ai.belmetor.library.util.extenstions.logMessage
@@ -55,7 +56,7 @@ internal class BodyCaptureStream(
             .minus(bytesWritten)
             .takeIf { it > 0 }
             ?.let { remainingBytes ->
-                PlainTextValidator.isPlainTextBytes(
+                isPlainTextBytes(
                     utf8CodePointEvaluator = utf8CodePointEvaluator,
                     data = bytes,
                     off = off,
@@ -90,7 +91,7 @@ internal class BodyCaptureStream(
             return shouldCollect
         }
 
-        shouldCollect = PlainTextValidator.isPlainTextByte(utf8CodePointEvaluator, value.toByte())
+        shouldCollect = isPlainTextByte(utf8CodePointEvaluator, value.toByte())
         if (!shouldCollect) {
             reset()
             "Body is not plain text, skipping body collection".logMessage()

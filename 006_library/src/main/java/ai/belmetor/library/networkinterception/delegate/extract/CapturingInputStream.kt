@@ -15,7 +15,7 @@ internal class CapturingInputStream(
 ) : InputStream() {
 
     private fun reportBody() {
-        onBodyReady(BodyText.generateBodyText(plaintTextOutputStream), plaintTextOutputStream.bytesWritten)
+        onBodyReady(plaintTextOutputStream.generateBodyText(), plaintTextOutputStream.getBytesWritten())
     }
 
     @Throws(IOException::class)
@@ -28,7 +28,8 @@ internal class CapturingInputStream(
     @Throws(IOException::class)
     override fun read(): Int {
         val oneByte = delegate.read()
-        plaintTextOutputStream.write(oneByte)
+        // -1 is the end of the stream, not a byte of the body.
+        if (oneByte != -1) plaintTextOutputStream.write(oneByte)
         return oneByte
     }
 

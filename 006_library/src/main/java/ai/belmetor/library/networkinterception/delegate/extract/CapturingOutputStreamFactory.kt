@@ -18,9 +18,9 @@ internal class CapturingOutputStreamFactory(
         return CapturingOutputStream(
             type.delegateStream,
             BodyCaptureStream(
-                sampleSize = plainTextSampleSize,
-                maxAllowedBodySize = configurations.v2MaxAllowedBodySizeBytes,
-                codePointEvaluator = utf8CodePointEvaluator
+                sampleSizeBytes = plainTextSampleSize,
+                maxAllowedSizeBytes = configurations.v2MaxAllowedBodySizeBytes,
+                utf8CodePointEvaluator = utf8CodePointEvaluator
             ),
             onBodyReady = type.onBodyReady
         )

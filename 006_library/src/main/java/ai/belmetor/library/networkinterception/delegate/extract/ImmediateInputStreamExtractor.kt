@@ -18,7 +18,7 @@ import java.io.InputStream
 internal class ImmediateInputStreamExtractor(
     private val sampleSize: Int,
     private val configurations: IBGNetworkInterceptionConfigurationProvider,
-    private val plainTextValidator: Validator,
+    private val plainTextValidator: Validator<ByteArray>,
 ) : BodyExtractor<InputStream, InputStream> {
 
     /**
@@ -122,7 +122,7 @@ internal class ImmediateInputStreamExtractor(
                     }
                 }
             }.runOrLogAndReport(
-                "ImmediateInputStreamExtractor: Failed to extract Body input stream", isNonFatal = true
+                "ImmediateInputStreamExtractor: Failed to extract Body input stream", withThrowable = true
             )
         }
         // The stream has been consumed and closed, so there is nothing for the caller to pass on.

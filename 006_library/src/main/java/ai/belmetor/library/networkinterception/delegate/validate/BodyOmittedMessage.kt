@@ -8,3 +8,8 @@ internal fun omittedMessage(maxSizeBytes: Long) =
         "%s",
         "$maxSizeBytes",
     )
+
+/** The placeholder text of a body omitted for its size. */
+internal object BodyOmittedMessage {
+    fun omittedMessage(maxSizeBytes: Long) = ai.belmetor.library.networkinterception.delegate.validate.omittedMessage(maxSizeBytes)
+}

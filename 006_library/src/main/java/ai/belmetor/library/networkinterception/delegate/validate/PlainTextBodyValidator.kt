@@ -1,7 +1,7 @@
 package ai.belmetor.library.networkinterception.delegate.validate
 
 import ai.belmetor.library.networkinterception.delegate.Utf8CodePointEvaluator
-import ai.belmetor.library.networkinterception.util.PlainTextValidator
+import ai.belmetor.library.networkinterception.util.isPlainTextBytes
 import ai.belmetor.library.sanitize.Validator
 
 internal class PlainTextBodyValidator(private val utf8CodePointEvaluator: Utf8CodePointEvaluator) :
@@ -12,6 +12,6 @@ internal class PlainTextBodyValidator(private val utf8CodePointEvaluator: Utf8Co
         // swaying this result.
         utf8CodePointEvaluator.reset()
 
-        return PlainTextValidator.isPlainTextBytes(utf8CodePointEvaluator, item)
+        return isPlainTextBytes(utf8CodePointEvaluator, item)
     }
 }

@@ -31,7 +31,7 @@ class NetworkLogModelFiller : Filler<NetworkLogModel.Builder, NetworkLogSnapshot
             stringifyHeaders(from.requestHeaders) != this.requestBuilder?.headers ||
             from.requestBody != this.requestBuilder?.body ||
             stringifyHeaders(from.responseHeaders) != this.responseBuilder?.headers ||
-            from.response != this.responseBuilder?.body
+            from.responseBody != this.responseBuilder?.body
     }
 
     override fun NetworkLogModel.Builder.fill(from: NetworkLogSnapshot) {
@@ -48,7 +48,7 @@ class NetworkLogModelFiller : Filler<NetworkLogModel.Builder, NetworkLogSnapshot
         }
         getOrCreateResponseBuilder().apply {
             setHeaders(stringifyHeaders(from.responseHeaders))
-            setBody(from.response)
+            setBody(from.responseBody)
             setResponseCode(from.responseCode)
         }
     }

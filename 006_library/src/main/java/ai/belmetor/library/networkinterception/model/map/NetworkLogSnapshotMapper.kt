@@ -11,15 +11,15 @@ import ai.belmetor.library.networkinterception.model.NetworkLogModel
 class NetworkLogSnapshotMapper : Mapper<NetworkLogModel.Builder, NetworkLogSnapshot> {
     override fun map(from: NetworkLogModel.Builder): NetworkLogSnapshot {
         // Either builder may be null; its fields then come out null in the snapshot.
-        val requestBuilder = from.getRequestBuilder()
-        val responseBuilder = from.getResponseBuilder()
+        val requestBuilder = from.requestBuilder
+        val responseBuilder = from.responseBuilder
         return NetworkLogSnapshot(
             url = from.url,
             requestHeaders = requestBuilder?.getHeaders()?.copyHeaders(),
             requestBody = requestBuilder?.getBody(),
             responseHeaders = responseBuilder?.getHeaders()?.copyHeaders(),
             responseBody = responseBuilder?.getBody(),
-            statusCode = responseBuilder?.getResponseCode() ?: 0,
+            responseCode = responseBuilder?.getResponseCode() ?: 0,
             logSource = LogSourceResolver.resolve(from.clientId),
         )
     }

@@ -17,13 +17,13 @@ class OkHttpNetworkLogModel : NetworkLogModel {
     var events: List<OkHttpEvent>? = null
         private set
 
-    private constructor(clientId: Int, url: String?) : super(clientId, url)
+    private constructor(clientId: Int, url: String) : super(clientId, url)
 
     /**
      * Events are kept only when origin is an OkHttpNetworkLogModel, and the same list reference is
      * shared. A plain NetworkLogModel gives null events.
      */
-    private constructor(origin: NetworkLogModel?) : super(origin) {
+    private constructor(origin: NetworkLogModel) : super(origin) {
         if (origin is OkHttpNetworkLogModel) {
             this.events = origin.events
         }

@@ -20,6 +20,15 @@ internal class IBGDbHelper(context: Context) : SQLiteOpenHelper(context, "belmet
             "CREATE TABLE user_attributes (id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, value TEXT, " +
                 "uuid TEXT, is_anonymous INTEGER, type INTEGER)",
         )
+        // APM network logs (APMNetworkLogStore): times in microseconds, headers as JSON text.
+        db.execSQL(
+            "CREATE TABLE apm_network_log (id INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT, method TEXT, " +
+                "start_time INTEGER, duration INTEGER, response_code INTEGER, client_error_code INTEGER, " +
+                "error_message TEXT, server_side_error_message TEXT, request_headers TEXT, request_content_type TEXT, " +
+                "request_body_size INTEGER, request_body TEXT, response_headers TEXT, response_content_type TEXT, " +
+                "response_body_size INTEGER, response_body TEXT, graphql_query_name TEXT, grpc_method_name TEXT, " +
+                "w3c_generated_trace_id TEXT, w3c_captured_trace_id TEXT)",
+        )
         // Wiped by the SDK data cleaner; their columns come with the features that fill them.
         db.execSQL("CREATE TABLE bugs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")
         db.execSQL("CREATE TABLE fatal_hangs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")

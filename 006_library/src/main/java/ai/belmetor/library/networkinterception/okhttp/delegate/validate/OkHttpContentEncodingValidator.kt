@@ -22,9 +22,9 @@ internal class OkHttpContentEncodingValidator(
         configurations.v2OkHttpInterceptorBEState hasFlag 4
 
     override fun validate(
-        headers: Map<String, Any>,
+        headers: Map<String, String>,
         contentLength: Long
-    ): Pair<Boolean, Any?> {
+    ): Pair<Boolean, String?> {
         // When the flag is clear, none of the base class checks run.
         return if (isEncodingValidationEnabled()) {
             super.validate(headers, contentLength)
@@ -36,7 +36,7 @@ internal class OkHttpContentEncodingValidator(
     /**
      * Bodies with no content encoding, or with gzip, are allowed. Any other encoding is rejected.
      */
-    override fun Map<String, Any>.isEncodingNotAllowed(): Boolean {
+    override fun Map<String, String>.encodingNotAllowed(): Boolean {
         return lcIsContentEncoded() && !lcIsGZipped()
     }
 }

@@ -1,7 +1,7 @@
 package ai.belmetor.library.networkinterception.okhttp.delegate.validate
 
 import ai.belmetor.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
-import ai.belmetor.library.networkinterception.delegate.validate.ResponseValidator
+import ai.belmetor.library.networkinterception.delegate.validate.BodyValidator
 import ai.belmetor.library.util.hasFlag
 
 /**
@@ -9,9 +9,9 @@ import ai.belmetor.library.util.hasFlag
  * backend state; otherwise it returns `false to null` without consulting the delegate.
  */
 internal class V2OkHttpValidator(
-    private val delegate: ResponseValidator,
+    private val delegate: BodyValidator,
     private val configurations: IBGNetworkInterceptionConfigurationProvider
-) : ResponseValidator {
+) : BodyValidator {
 
     /**
      * Checks bit value 2 of the backend state. OkHttpContentEncodingValidator checks bit 4 of the
@@ -20,9 +20,9 @@ internal class V2OkHttpValidator(
     private fun isV2InterceptorEnabled() =
         configurations.v2OkHttpInterceptorBEState hasFlag 2
     override fun validate(
-        headers: Map<String, Any>,
+        headers: Map<String, String>,
         contentLength: Long
-    ): Pair<Boolean, Any?> {
+    ): Pair<Boolean, String?> {
         return if (isV2InterceptorEnabled()) {
             delegate.validate(headers, contentLength)
         } else {

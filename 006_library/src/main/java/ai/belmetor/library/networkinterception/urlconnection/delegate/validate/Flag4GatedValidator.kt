@@ -1,13 +1,13 @@
 package ai.belmetor.library.networkinterception.urlconnection.delegate.validate
 
 import ai.belmetor.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
-import ai.belmetor.library.networkinterception.delegate.validate.PayloadValidator
+import ai.belmetor.library.networkinterception.delegate.validate.BodyValidator
 import ai.belmetor.library.util.hasFlag
 
 internal class Flag4GatedValidator(
-    private val delegate: PayloadValidator,
+    private val delegate: BodyValidator,
     private val configurations: IBGNetworkInterceptionConfigurationProvider,
-) : PayloadValidator {
+) : BodyValidator {
 
     /**
      * Read on every call, so a change in the backend state applies without building a new
@@ -16,9 +16,9 @@ internal class Flag4GatedValidator(
     private val isEnabled: Boolean
         get() = configurations.v2UrlConnectionInterceptorBEState.hasFlag(4)
 
-    override fun checkHeaders(headers: Map<String, String>, contentLength: Long): Pair<Boolean, Nothing?> {
+    override fun validate(headers: Map<String, String>, contentLength: Long): Pair<Boolean, String?> {
         // When hasFlag(4) is false the delegate is never called and the result is (false, null).
-        return (if (isEnabled) delegate else null)?.checkHeaders(headers, contentLength)
+        return (if (isEnabled) delegate else null)?.validate(headers, contentLength)
             ?: Pair(false, null)
     }
 }

@@ -3,8 +3,11 @@ package ai.belmetor.library
 import ai.belmetor.archbridge.ArchResolver
 import ai.belmetor.archbridge.BelmetorBuildConfig
 import ai.belmetor.archbridge.BelmetorCoreSurface
+import ai.belmetor.library.internal.orchestrator.PushTokenSyncAction
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.networkDiagnostics.model.NetworkDiagnosticsCallback
+import ai.belmetor.library.sessionV3.di.SessionServiceLocator
+import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.util.overairversion.OverAirVersionDispatcher
 import ai.belmetor.library.util.overairversion.OverAirVersionFactory
 import ai.belmetor.library.util.threading.PoolProvider
@@ -63,6 +66,22 @@ object Belmetor {
     @JvmStatic
     fun setNetworkDiagnosticsCallback(callback: NetworkDiagnosticsCallback) {
         CoreServiceLocator.getNetworkDiagnosticsManager().reportDiagnostics(callback)
+    }
+
+    /**
+     * Keeps the app's push notification token and sends it to the backend, off the main thread (while
+     * the SDK is disabled, at its next start).
+     */
+    @JvmStatic
+    fun setPushNotificationToken(token: String) {
+        SettingsManager.getInstance().setPushNotificationToken(token)
+        if (isEnabled()) PoolProvider.postIOTask { PushTokenSyncAction().run() }
+    }
+
+    /** Tells the SDK the app shows its own store rating dialog now; the running v3 session's rating data records it. */
+    @JvmStatic
+    fun onCustomRatingDialogShown() {
+        SessionServiceLocator.customRatingDialogApi.scheduleCustomTimestamp(System.currentTimeMillis() * 1000)
     }
 
     /** Sets the app's over-the-air version: [type] 0 = CodePush, 1 = Expo; a blank version resets it. */

@@ -21,8 +21,11 @@ import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.internal.storage.SdkStorageDiagnostics
 import ai.belmetor.library.networkv2.request.Request
 import ai.belmetor.library.networkv2.service.AppFeaturesService
+import ai.belmetor.library.performanceclassification.DevicePerformanceClassifier
 import ai.belmetor.library.rx.UndeliverableExceptionReporter
 import ai.belmetor.library.settings.SettingsManager
+import ai.belmetor.library.tracking.BelmetorInternalTrackingDelegate
+import ai.belmetor.library.util.threading.PoolProvider
 import android.app.Application
 import android.content.Context
 import android.os.Build
@@ -69,8 +72,10 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
         if (isEnabled) PluginManager.start(application)
         LaunchDataHub.start()
         SdkStorageDiagnostics.reportIfLargeOnce(application)
+        PoolProvider.postIOTask { DevicePerformanceClassifier.onClassificationComplete() }
         StateTraceFlusher.subscribe()
         RxJavaPlugins.setErrorHandler(UndeliverableExceptionReporter())
+        BelmetorInternalTrackingDelegate.getInstance().init(application)
         AppLifecycleMonitor().apply {
             register(AppStateForwarder)
             attach(application)

@@ -3,8 +3,8 @@ package ai.belmetor.library
 import java.io.File
 
 /** A cache directory kept per span: the current span's directory and the old ones. */
-interface SpanDirectoryBase {
-    val currentSpanDirectory: Any?
+interface SpanDirectoryBase : FilesCacheDirectory {
+    fun getCurrentSpanDirectory(): File?
 
     fun getOldSpansDirectories(): List<File>
 

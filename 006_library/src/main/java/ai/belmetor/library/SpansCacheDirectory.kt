@@ -7,7 +7,7 @@ interface SpansCacheDirectory : SpanDirectoryBase {
     /**
      * Typed Any?, so callers must null-check and cast before using the value.
      */
-    override val currentSpanDirectory: Any?
+    override fun getCurrentSpanDirectory(): File?
 
     override fun getOldSpansDirectories(): List<File>
 

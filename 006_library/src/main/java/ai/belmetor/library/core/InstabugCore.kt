@@ -3,8 +3,10 @@ package ai.belmetor.library.core
 import ai.belmetor.library.Belmetor
 import ai.belmetor.library.BelmetorFeature
 import ai.belmetor.library.Feature
+import ai.belmetor.library._InstabugActivity
 import ai.belmetor.library.diagnostics.IBGDiagnostics
 import ai.belmetor.library.settings.SettingsManager
+import ai.belmetor.library.tracking.BelmetorInternalTrackingDelegate
 import android.content.Context
 import androidx.core.os.ConfigurationCompat
 import java.util.Locale
@@ -33,6 +35,28 @@ object InstabugCore {
     @JvmStatic
     fun isFeatureEnabled(key: String): Boolean =
         getFeatureState(key) == Feature.State.ENABLED && Belmetor.isEnabled()
+
+    /** True while the features response leaves the feature on, whether or not the SDK is enabled. */
+    @JvmStatic
+    fun isFeatureAvailable(key: String): Boolean = getFeatureState(key) == Feature.State.ENABLED
+
+    /** The feature's stored state, the same as [isFeatureAvailable]. */
+    @JvmStatic
+    fun isFeatureAvailablePersistable(key: String): Boolean = isFeatureAvailable(key)
+
+    /** The full name of the screen the user sees ("NA" when none is tracked). */
+    @JvmStatic
+    fun getCurrentView(): String? = BelmetorInternalTrackingDelegate.getInstance().getCurrentScreenName()
+
+    /** True while one of the SDK's own activities is in the foreground. */
+    @JvmStatic
+    fun isForegroundBusy(): Boolean = BelmetorInternalTrackingDelegate.getInstance().getCurrentActivity() is _InstabugActivity
+
+    /** Records whether the stored push notification token reached the backend. */
+    @JvmStatic
+    fun setPushNotificationTokenSent(isSent: Boolean) {
+        SettingsManager.getInstance().isPushNotificationTokenSent = isSent
+    }
 
     /** The locale of the SDK's texts: the device's. */
     @JvmStatic

@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.Future
 
 @Suppress("TooManyFunctions")
-internal abstract class BaseIBGLegacyViewUINode<CT>(
+internal abstract class BaseIBGLegacyViewUINode<CT : Any>(
     originView: View,
     protected val nextGenTransformer: UINodeTransformer<CT>,
 ) : IBGUINode {
@@ -113,14 +113,14 @@ internal abstract class BaseIBGLegacyViewUINode<CT>(
     override val isPrivate: Boolean
         get() = runCatching {
             onOriginOrThrow { view ->
-                isPrivate(view)
+                view.isPrivate()
             }
         }.getOrDefault(false)
 
     protected val isInPrivateScope: Boolean
         get() = runCatching {
             onOriginOrThrow { view ->
-                isInPrivateScope(view)
+                view.isInPrivateScope()
             }
         }.getOrDefault(false)
 
@@ -166,8 +166,8 @@ internal abstract class BaseIBGLegacyViewUINode<CT>(
                 view is ViewPager
     }
 
-    override val isIBGView: Boolean
-        get() = onOriginOrThrow {
+    override fun isIBGView(): Boolean =
+        onOriginOrThrow {
             // Prefix match covers view classes from any subpackage of the library.
             it.javaClass.name.startsWith("ai.belmetor")
         }
@@ -211,7 +211,7 @@ internal abstract class BaseIBGLegacyViewUINode<CT>(
             val userStep = UserStep()
             val text = when {
                 // Private or masked views contribute no text to either the message or the args.
-                isPrivateOrShouldMaskSelf -> null
+                isPrivateOrShouldMaskSelf() -> null
                 else -> getTrimmedText(nnOrigin)
             }
             userStep.timeStamp = InstabugDateFormatter.getCurrentUTCTimeStampInMiliSeconds()

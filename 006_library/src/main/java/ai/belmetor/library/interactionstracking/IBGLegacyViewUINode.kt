@@ -18,7 +18,7 @@ import androidx.appcompat.widget.SearchView
  * Wraps a platform View as an IBGUINode. Children are wrapped on demand with nextGenTransformer,
  * so every level of the tree uses the same transformer.
  */
-class IBGLegacyViewUINode(originView: View, nextGenTransformer: UINodeTransformer<View>) :
+internal class IBGLegacyViewUINode(originView: View, nextGenTransformer: UINodeTransformer<View>) :
     BaseIBGLegacyViewUINode<View>(originView, nextGenTransformer) {
     /**
      * Returns a bit set, not a single kind. EditText is a TextView, so an EditText gives LABEL or
@@ -171,7 +171,7 @@ class IBGLegacyViewUINode(originView: View, nextGenTransformer: UINodeTransforme
 
     override fun isPrivateOrShouldMaskSelf(): Boolean {
         // The filter always runs, even when the private scope alone would decide.
-        val shouldMask = CoreServiceLocator.getComposedViewsFilter().shouldMask(this)
-        return isInPrivateScope() || shouldMask
+        val shouldMask = CoreServiceLocator.getComposedViewsFilter().matches(this)
+        return isInPrivateScope || shouldMask
     }
 }

@@ -268,14 +268,14 @@ internal object DevicePerformanceClassifier : PerformanceClassificationListener 
 
     fun saveOverrideList(performanceClass: String, devicesOverrideList: Set<Int>) {
         // This local delegate binds to the key passed in, so the assignment replaces the whole
-        // stored set for that class.
-        var presidedDevices: Set<Int> by corePref(performanceClass, emptySet<Int>())
-        presidedDevices = devicesOverrideList
+        // stored set for that class. Preferences keep string sets, so the hashes are stored as text.
+        var presidedDevices: Set<String> by corePref(performanceClass, emptySet<String>())
+        presidedDevices = devicesOverrideList.map { it.toString() }.toSet()
     }
 
     fun getOverrideList(devicesClassKey: String): Set<Int> {
-        val presidedDevices: Set<Int> by corePref(devicesClassKey, emptySet<Int>())
-        return presidedDevices
+        val presidedDevices: Set<String> by corePref(devicesClassKey, emptySet<String>())
+        return presidedDevices.mapNotNull { it.toIntOrNull() }.toSet()
     }
 
     fun clearOverrideLists() {

@@ -62,9 +62,8 @@ internal class DevicePerformanceMeasurer(private val context: Context) {
             }
             memoryClass = activityManager.memoryClass
             maxCpuFreq = getMaxCpuFrequencyMhz()
-            // HIGH requires Android 7+, memoryClass above 160, at least 8 cores, and a summed max
-            // frequency above 2055 MHz. Because frequencies are summed, 8 cores at 1800 MHz give
-            // 14400 and pass.
+            // HIGH requires Android 7+, memoryClass above 160, at least 8 cores, and a fastest core
+            // above 2055 MHz. For example, 8 cores at 1800 MHz stay AVERAGE.
             if (osVersion < Build.VERSION_CODES.N || memoryClass <= 160 || !(cpuCount >= 8 && maxCpuFreq > 2055)) {
                 logDeviceInfo("AVERAGE", cpuCount, totalMemory, memoryClass, maxCpuFreq)
                 return DEVICE_PERFORMANCE_CLASS_AVERAGE
@@ -114,7 +113,7 @@ internal class DevicePerformanceMeasurer(private val context: Context) {
     }
 
     /**
-     * returns the sum of the max CPU frequencies (MHz) of all cores
+     * returns the highest max CPU frequency (MHz) among the cores
      */
     fun getMaxCpuFrequencyMhz(): Int {
         var maxFrequency = 0
@@ -129,8 +128,8 @@ internal class DevicePerformanceMeasurer(private val context: Context) {
                 val currentMaxFreqKHz = cpuInfoMaxFreqFile.readLine()
                 currentMaxFreqKHz?.let {
                     // The file holds kHz, and integer division gives MHz. For example, 1800000
-                    // adds 1800. Cores whose file cannot be read add nothing.
-                    maxFrequency += (currentMaxFreqKHz.toInt() / 1000)
+                    // gives 1800. Cores whose file cannot be read are skipped.
+                    maxFrequency = maxOf(maxFrequency, currentMaxFreqKHz.toInt() / 1000)
                 }
                 cpuInfoMaxFreqFile.close()
             } catch (e: Throwable) {

@@ -11,9 +11,9 @@ package ai.belmetor.library.sessionprofiler
 import ai.belmetor.library.BuildFieldsProvider
 import ai.belmetor.library.Belmetor
 import ai.belmetor.library.sessionprofiler.model.timeline.BatteryState
+import ai.belmetor.library.sessionprofiler.model.timeline.ConnectivityState
 import ai.belmetor.library.sessionprofiler.model.timeline.MemoryUsage
-import ai.belmetor.library.sessionprofiler.model.timeline.NetworkState
-import ai.belmetor.library.sessionprofiler.model.timeline.ScreenOrientation
+import ai.belmetor.library.sessionprofiler.model.timeline.OrientationMode
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.logError
 import ai.belmetor.library.util.nullRetryLazy
@@ -110,22 +110,22 @@ internal class DeviceStateCollector {
      * Only ORIENTATION_LANDSCAPE maps to landscape, so undefined or square orientations are
      * reported as portrait.
      */
-    fun getScreenOrientation(): ScreenOrientation = (context ?: throw NullContextException())
+    fun getScreenOrientation(): OrientationMode = (context ?: throw NullContextException())
         .resources
         .configuration
         .orientation
         .takeIf { orientation -> orientation == Configuration.ORIENTATION_LANDSCAPE }
-        ?.let { ScreenOrientation.forLandscape() }
-        ?: ScreenOrientation.forPortrait()
+        ?.let { OrientationMode.createLandscape() }
+        ?: OrientationMode.createPortrait()
 
-    fun getNetworkState(): NetworkState = NetworkState().apply {
+    fun getNetworkState(): ConnectivityState = ConnectivityState().apply {
         // This default stays in place when no connectivity manager, active network or network info
         // is available.
-        setNetworkType("no_connection")
+        setValue("no_connection")
         collectNetworkState()
     }
 
-    private fun NetworkState.collectNetworkState() {
+    private fun ConnectivityState.collectNetworkState() {
         connectivityManager?.let { connectivityManager ->
 
             when {
@@ -134,7 +134,7 @@ internal class DeviceStateCollector {
                 BuildFieldsProvider.provideBuildVersion() >= Build.VERSION_CODES.Q -> {
                     connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
                         ?.let { networkCapabilities ->
-                            setNetworkType(
+                            setValue(
                                 when {
                                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "Cellular"
                                     networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "WiFi"
@@ -146,12 +146,12 @@ internal class DeviceStateCollector {
                 else -> {
                     // Older releases fall back to the legacy NetworkInfo type.
                     connectivityManager.activeNetworkInfo?.let { connectivityInfo ->
-                        setNetworkType(
+                        setValue(
                             when (connectivityInfo.type) {
                                 ConnectivityManager.TYPE_WIFI -> "WiFi"
                                 ConnectivityManager.TYPE_MOBILE -> {
                                     // The carrier is set only on this pre-Q mobile path.
-                                    setCarrier(networkOperator)
+                                    setName(networkOperator)
                                     // The subtype name, such as the radio technology label, is
                                     // used as the network type instead of a fixed "Cellular".
                                     connectivityInfo.subtypeName

@@ -3,6 +3,9 @@ package ai.belmetor.library.settings
 import ai.belmetor.library.BelmetorCustomTextPlaceHolder
 import ai.belmetor.library.model.FeaturesCache
 import ai.belmetor.library.percentagefeatures.PercentageFeature
+import android.view.View
+import java.util.Collections
+import java.util.WeakHashMap
 
 /** The legacy core's settings: the app token given at build and the values kept across launches. */
 class SettingsManager private constructor() {
@@ -20,6 +23,9 @@ class SettingsManager private constructor() {
     /** The host's primary color; -1 when it set none. */
     @Volatile
     var primaryColor: Int = -1
+
+    /** The host's views kept out of user steps and repro steps (and masked in screenshots); held weakly. */
+    val privateViews: MutableSet<View?> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
 
     /** The app token of the previous start. */
     var savedAppToken: String?
@@ -87,6 +93,22 @@ class SettingsManager private constructor() {
         store?.putString(key + PERCENTAGE_SUFFIX, feature.toJson())
     }
 
+    /** The device's performance class (0 low, 1 average, 2 high; -1 undefined), as classified. */
+    fun setDevicePerformanceClass(performanceClass: Int) {
+        store?.putInt(KEY_DEVICE_PERFORMANCE_CLASS, performanceClass)
+    }
+
+    /** Keeps the push notification token the host gave (see [getPushNotificationToken]). */
+    fun setPushNotificationToken(token: String?) {
+        store?.putString(KEY_PUSH_TOKEN, token)
+    }
+
+    var isPushNotificationTokenSent: Boolean
+        get() = store?.getBoolean(KEY_PUSH_TOKEN_SENT, false) ?: false
+        set(value) {
+            store?.putBoolean(KEY_PUSH_TOKEN_SENT, value)
+        }
+
     /** True when the previous session ended in a crash. */
     fun isCrashedSession(): Boolean = store?.getBoolean(KEY_CRASHED_SESSION, false) ?: false
 
@@ -96,14 +118,20 @@ class SettingsManager private constructor() {
         private const val KEY_OS_VERSION = "ib_os_version"
         private const val KEY_ENCRYPTOR_VERSION = "ib_encryptor_version"
         private const val KEY_CRASHED_SESSION = "ib_crashed_session"
-        private const val PERCENTAGE_SUFFIX = "_percentage"
+        internal const val PERCENTAGE_SUFFIX = "_percentage"
         private const val KEY_FEATURES_CACHE = "ib_features_cache"
         private const val KEY_FIRST_SEEN = "ib_first_seen"
         private const val KEY_LAST_APP_VERSION = "ib_last_app_version"
+        private const val KEY_DEVICE_PERFORMANCE_CLASS = "ib_device_performance_class"
+        private const val KEY_PUSH_TOKEN = "ib_push_notification_token"
+        private const val KEY_PUSH_TOKEN_SENT = "ib_push_notification_token_sent"
 
         private val instance = SettingsManager()
 
         @JvmStatic
         fun getInstance(): SettingsManager = instance
+
+        @JvmStatic
+        fun getPushNotificationToken(): String? = instance.store?.getString(KEY_PUSH_TOKEN)
     }
 }

@@ -34,6 +34,15 @@ internal class SettingsStore private constructor(private val preferences: Shared
         preferences.edit().putBoolean(key, value).apply()
     }
 
+    fun remove(key: String) {
+        preferences.edit().remove(key).apply()
+    }
+
+    /** Drops the state the features response gave [key] (as SettingsManager keeps it). */
+    fun removeFeature(key: String) {
+        preferences.edit().remove(key).remove(key + SettingsManager.PERCENTAGE_SUFFIX).apply()
+    }
+
     companion object {
         @Volatile
         private var instance: SettingsStore? = null

@@ -18,7 +18,7 @@ internal object ActiveNodeFinder : ScreenNameResolver() {
     /**
      * Only visible nodes with a positive activation time qualify. Returns null when none does.
      */
-    override fun findActive(screensRoot: ParentNode): TrackedNode? {
+    override fun findScreen(screensRoot: ParentNode): TrackedNode? {
         var activeNode: TrackedNode? = null
         ParentNode.NodeTraverser.traverse(
             screensRoot,

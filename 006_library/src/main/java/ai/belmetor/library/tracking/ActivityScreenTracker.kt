@@ -19,7 +19,7 @@ internal class ActivityScreenTracker(private val screensRoot: ParentNode) : Acti
 
         // The node is keyed by activity.hashCode(), which the resume, pause and destroy lookups
         // rely on.
-        val child = ActivityNode.ScreenNodeFactory.create(activity)
+        val child = DelegatingScreenNode.ScreenNodeFactory.create(activity)
         screensRoot.addChild(child)
 
         FragmentParent.CallbackRegistrar.registerCallbacks(child)

@@ -8,23 +8,24 @@ import androidx.fragment.app.FragmentManager
  * Forwards identity, names, times and activation state to the delegate. It keeps its own children,
  * separate from the delegate.
  */
-class DelegatingScreenNode(
+internal class DelegatingScreenNode(
     private val delegate: TrackedNode,
     childrenManager: FragmentManager?,
 ) : ScreenNodeBase(childrenManager), ParentNode, TrackedNode {
 
-    private val children = LinkedChildrenMap()
+    private val childrenMap = LinkedChildrenMap()
 
-    override fun getChildren() = children.getChildren()
+    override val children: List<TrackedNode>
+        get() = childrenMap.children
 
     /**
      * Children live only in this node's map, so the delegate's children play no part.
      */
-    override fun addChild(child: TrackedNode) = children.addChild(child)
+    override fun addChild(child: TrackedNode) = childrenMap.addChild(child)
 
-    override fun getChild(childId: Int) = children.getChild(childId)
+    override fun getChild(childId: Int) = childrenMap.getChild(childId)
 
-    override fun removeChild(childId: Int) = children.removeChild(childId)
+    override fun removeChild(childId: Int) = childrenMap.removeChild(childId)
 
     override fun getActivationTime(): Long = delegate.activationTime
 

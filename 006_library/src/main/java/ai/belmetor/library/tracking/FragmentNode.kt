@@ -16,23 +16,23 @@ internal class FragmentNode(
     private val fragmentRef: WeakReference<Fragment>,
     childrenManager: FragmentManager?,
 ) : ScreenNodeBase(childrenManager), ParentNode, TrackedNode by delegate {
-    private val children =
-        LinkedChildrenMap<TrackedNode>()
+    private val childrenMap = LinkedChildrenMap()
 
     fun isDialogFragment(): Boolean = isDialogFragment
 
-    override fun getChildren(): MutableList<TrackedNode> = children.list
+    override val children: List<TrackedNode>
+        get() = childrenMap.children
 
     override fun addChild(child: TrackedNode) {
-        children.append(child)
+        childrenMap.addChild(child)
     }
 
     override fun getChild(childId: Int): TrackedNode? {
-        return children.get(childId)
+        return childrenMap.getChild(childId)
     }
 
     override fun removeChild(childId: Int) {
-        children.remove(childId)
+        childrenMap.removeChild(childId)
     }
 
     /**

@@ -20,7 +20,7 @@ internal interface FragmentParent : ParentNode {
         fun unregisterCallbacks(parent: FragmentParent) {
             // Children are unregistered depth-first before this parent. They are still reached
             // even when this parent has no manager or callbacks.
-            parent.getChildren().forEach {
+            parent.children.forEach {
                 if (it is FragmentParent) {
                     unregisterCallbacks(it)
                 }

@@ -21,7 +21,7 @@ internal class IBGComposeLifeCycleMonitor(
     ) {
         // Steps are recorded only while the SDK bitmask reports enabled; otherwise this does
         // nothing.
-        if (BitmaskUtils.isSdkEnabled()) {
+        if (ReproFeatures.isSdkEnabled()) {
             reproStepsCaptor.addVisualUserStep(stepType, name, name, null)
         }
     }
@@ -49,7 +49,7 @@ internal class IBGComposeLifeCycleMonitor(
             { it is FragmentNode },
             {
                 if (it is FragmentNode) {
-                    parentViewHashes.indexOf(it.viewHash)
+                    parentViewHashes.indexOf(it.getViewHash())
                         .takeIf { index -> index != -1 }
                         ?.let { i ->
                             potentialParents[i] = it
@@ -173,8 +173,8 @@ internal class IBGComposeLifeCycleMonitor(
         private const val CompositionStartingFailed = "Something went wrong while adding started compose screen"
         private const val CompositionResumingFailed = "Something went wrong while adding resuming compose screen"
         private const val CompositionPausingFailed = "Something went wrong while adding pausing compose screen"
-        private const val CompositionStoppingFailed = "Something went wrong while adding started compose screen"
-        private const val EnteringCompositionFailed = "Something went wrong while adding started compose screen"
+        private const val CompositionStoppingFailed = "Something went wrong while adding stopped compose screen"
+        private const val EnteringCompositionFailed = "Something went wrong while entering composition"
         private const val CompositionDisposingFailed = "Something went wrong while removing disposed compose screen"
     }
 }

@@ -3,19 +3,32 @@ package ai.belmetor.library.tracking
 import ai.belmetor.library.util.TimeUtils
 
 internal class SimpleNode(
-    override val id: Int,
-    override val simpleName: String,
-    override val fullName: String
+    private val id: Int,
+    private val simpleName: String,
+    private val fullName: String
 ) : TrackedNode {
 
-    override var isActive = false
-    override val isVisible = true
+    private var isActive = false
     /**
      * -1 means the node has never been activated. The same holds for userDefinitionTime until
      * defineByUser runs.
      */
-    override var activationTime = -1L
-    override var userDefinitionTime = -1L
+    private var activationTime = -1L
+    private var userDefinitionTime = -1L
+
+    override fun getId() = id
+
+    override fun getSimpleName() = simpleName
+
+    override fun getFullName() = fullName
+
+    override fun isActive() = isActive
+
+    override fun isVisible() = true
+
+    override fun getActivationTime() = activationTime
+
+    override fun getUserDefinitionTime() = userDefinitionTime
 
     override fun activate() {
         activationTime = TimeUtils.nanoTime()

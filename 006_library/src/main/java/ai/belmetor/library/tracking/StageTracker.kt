@@ -5,13 +5,13 @@ import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 // Stages are single-bit flags (1..64) accumulated into each node's stage mask.
 internal object StageTracker {
     /**
-     * 16 is stored as is. Every other stage is mapped through BitmaskUtils.
+     * 16 is stored as is. Every other stage is mapped through ReproFeatures.
      */
     private fun toInternalStage(stage: Int): Int {
         return when {
-            stage < 16 -> BitmaskUtils.toPreResumeCumulative(stage)
+            stage < 16 -> ReproFeatures.toPreResumeCumulative(stage)
             stage == 16 -> 16
-            else -> BitmaskUtils.toPostPauseCumulative(stage)
+            else -> ReproFeatures.toPostPauseCumulative(stage)
         }
     }
 
@@ -46,7 +46,7 @@ internal object StageTracker {
         parent: FragmentParent,
     ) {
         // When the SDK is disabled, neither the mask nor the steps change.
-        if (!BitmaskUtils.isSdkEnabled()) return
+        if (!ReproFeatures.isSdkEnabled()) return
 
         // A stage already in the child's mask is skipped, so a repeated callback adds no duplicate
         // step.

@@ -4,7 +4,7 @@ import ai.belmetor.library.core.InstabugCore;
 import ai.belmetor.library.logscollection.SrLogSink;
 import ai.belmetor.library.logscollection.UserStepsLogger;
 import ai.belmetor.library.model.UserStep;
-import ai.belmetor.library.sessionreplay.di.SessionReplayServiceLocator;
+import ai.belmetor.library.internal.servicelocator.CoreServiceLocator;
 import ai.belmetor.library.usersteps.UserStepsMessageGenerator;
 import ai.belmetor.library.util.InstabugDateFormatter;
 import ai.belmetor.library.util.threading.PoolProvider;
@@ -14,16 +14,16 @@ import java.util.concurrent.Future;
 import kotlin.Unit;
 
 /**
- * Builds user steps and hands them to a logger writing into the session replay log sink. It is a
- * lazily created singleton.
+ * Builds user steps and hands them to a logger writing into the user steps store (the session
+ * replay log sink). It is a lazily created singleton.
  */
-public class UserStepsRecorder {
+public class UserStepsRecorder implements TrackingStepsProvider {
 
     private final UserStepsLogger stepsLogger;
     private static UserStepsRecorder instance = null;
 
     private UserStepsRecorder() {
-        final SrLogSink sink = SessionReplayServiceLocator.getLogsCollector();
+        final SrLogSink sink = CoreServiceLocator.getUserStepsStore();
         stepsLogger = UserStepsLogger.create(sink);
     }
 
@@ -118,6 +118,11 @@ public class UserStepsRecorder {
      */
     public void logStep(UserStep step) {
         dispatchStep(step);
+    }
+
+    @Override
+    public void addUserStep(UserStep step) {
+        logStep(step);
     }
 
 }

@@ -2,7 +2,7 @@ package ai.belmetor.library.tracking
 
 import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.model.UserStep
-import ai.belmetor.library.sessionreplay.SessionReplayStoreModule
+import ai.belmetor.library.logscollection.SrLogSink
 import ai.belmetor.library.util.LimitConstraintApplier
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
@@ -14,7 +14,7 @@ import java.util.Collections
 internal class UserStepsStore(
     initialUserStepArray: List<UserStep>? = null,
     private val limitsApplier: LimitConstraintApplier? = null,
-) : SessionReplayStoreModule, UserStepConsumer {
+) : SrLogSink, UserStepConsumer {
 
     private val userSteps: MutableList<UserStep>
 

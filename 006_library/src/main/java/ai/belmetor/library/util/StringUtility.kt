@@ -1,6 +1,10 @@
 package ai.belmetor.library.util
 
 object StringUtility {
+    /** The first [maxLength] characters of [text]. */
+    @JvmStatic
+    fun trimString(text: String, maxLength: Int): String = text.take(maxLength)
+
     /**
      * A regex matching [url] literally, with each [placeholder] in it (e.g. ":bug_token") matching
      * one path segment.

@@ -22,16 +22,15 @@ internal abstract class AbstractReproCapturingProxy : ReproCapturingProxy {
     /**
      * Authorized while at least one auth ID is active; subclasses may override this.
      */
-    protected open fun hasAuthIds(): Boolean = authIdSet.isNotEmpty()
+    protected open val hasAuthIds: Boolean
+        get() = authIdSet.isNotEmpty()
 
     // Note: the check runs through executeBlocking(), while evaluate() updates the state through
     // executeAsync(), so reads and writes are expected to happen on the same executor.
     override fun isAuthorized(): Boolean {
-        // The cast throws if executeBlocking returns anything other than a Boolean, including
-        // null.
         val authorized = executeBlocking {
-            hasAuthIds()
-        } as Boolean
+            hasAuthIds
+        }
 
         return authorized
     }
@@ -74,5 +73,5 @@ internal abstract class AbstractReproCapturingProxy : ReproCapturingProxy {
     // Provides abstraction over the executing code which needs data return blocking
     // note: it is the responsibility of the clients of the class to handle concurrency and
     // targeting the Main, Default or I/O dispatcher during execution
-    abstract fun executeBlocking(block: () -> Any?): Any?
+    abstract fun <T> executeBlocking(block: () -> T): T
 }

@@ -9,7 +9,7 @@ internal class ReproScreenshotCaptorProxy(
     private val originalCaptor: () -> ScreenshotCaptor,
     private val savingDirectory: SpansCacheDirectory,
     private val executor: OrderedExecutorService,
-) : AbstractReproCapturingProxy(), ScreenshotCapturer {
+) : AbstractReproCapturingProxy(), ScreenshotCaptor {
     override fun createAuthCheck() = ReproScreenshotsEnabledCheck
 
     override fun capture(request: ScreenshotRequest) {

@@ -73,7 +73,7 @@ internal class ReproStepsCapturingWrapper(
 
     override fun <T> executeBlocking(job: () -> T): T = executor.submit<T>(job).get()
 
-    override fun setLastView(viewRef: WeakReference<View>) {
+    override fun setLastView(viewRef: WeakReference<View>?) {
         executeAsync {
             // Authorization is re-checked inside each job on the executor: an allowed state lazily
             // creates the captor, a revoked one releases it and the call is dropped.
@@ -114,7 +114,7 @@ internal class ReproStepsCapturingWrapper(
         stepType: String,
         screenName: String?,
         finalTarget: IBGUINode,
-        touchedView: Future<View?>,
+        touchedView: Future<TouchedView>,
     ) {
         executeAsync {
             createOrResetCaptor(captor)?.addVisualUserStep(stepType, screenName, finalTarget, touchedView)

@@ -1,7 +1,6 @@
 package ai.belmetor.library.visualusersteps
 
 import ai.belmetor.library.Feature
-import ai.belmetor.library.InternalCore
 import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.model.UserStep
 import ai.belmetor.library.tracking.UserStepsRecorder
@@ -15,8 +14,7 @@ internal class UserStepsLogger(
 ) : UserStepsLogging {
     private val isTrackUserStepsEnabled: Boolean
         get() =
-            InternalCore.getInstance()
-                .getFeatureState("TRACK_USER_STEPS") == Feature.State.ENABLED
+            InstabugCore.getFeatureState("TRACK_USER_STEPS") == Feature.State.ENABLED
 
     override fun logStep(
         timestamp: Long,
@@ -32,7 +30,7 @@ internal class UserStepsLogger(
             reproStepsProxy.addVisualUserStep(stepType, InstabugCore.getCurrentView(), message, null)
             // Feature state is read on every step, so toggling it affects the next logged step.
             if (isTrackUserStepsEnabled) {
-                val step = UserStepsRecorder.instance
+                val step = UserStepsRecorder.getInstance()
                 (
                     UserStep().apply {
                         this.timeStamp = timestamp

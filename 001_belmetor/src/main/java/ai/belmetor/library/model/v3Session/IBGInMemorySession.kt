@@ -4,7 +4,7 @@ import ai.belmetor.library.sessionV3.di.SessionServiceLocator
 import ai.belmetor.library.sessionV3.providers.SessionDataProvider
 import java.util.UUID
 
-data class IBGInMemorySession(
+internal data class IBGInMemorySession(
     val startTime: StartTime,
     val id: String,
     val randomID: UInt,
@@ -24,7 +24,7 @@ data class IBGInMemorySession(
                     UUID
                         .randomUUID()
                         .toString(),
-                randomID = dataProvider.generateRandomID(),
+                randomID = dataProvider.generateRandomID().toUInt(),
             )
         }
     }

@@ -2,7 +2,8 @@ package ai.belmetor.library.sessionV3.manager
 
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
-import ai.belmetor.library.model.common.Session
+import ai.belmetor.library.model.v3Session.IBGInMemorySession
+import ai.belmetor.library.model.v3Session.IBGSessionMapper
 import ai.belmetor.library.model.v3Session.V3SessionState
 import ai.belmetor.library.util.threading.PoolProvider
 
@@ -10,12 +11,12 @@ import ai.belmetor.library.util.threading.PoolProvider
  * Manager responsible for handling V3 session state. It stores the current V3 session state and
  * provides methods to access it.
  */
-object V3SessionManager : V3SessionStateManager {
+internal object V3SessionManager : V3SessionStateManager {
     // Volatile ensures visibility; synchronized provides atomicity.
     @Volatile
     private var currentState: V3SessionState? = null
 
-    override fun currentSession(): Session? {
+    override fun currentSession(): IBGInMemorySession? {
         synchronized(this) {
             val state = currentState
             // Any state other than Started, including null, yields no session.
@@ -42,8 +43,9 @@ object V3SessionManager : V3SessionStateManager {
         }
     }
 
-    private fun postSessionStarted(session: Session) {
-        IBGCoreEventPublisher.post(IBGSdkCoreEvent.V3Session.V3SessionStarted(session))
+    private fun postSessionStarted(session: IBGInMemorySession) {
+        IBGCoreEventPublisher.post(IBGSdkCoreEvent.V3Session.V3SessionStarted)
+        IBGSessionMapper.getAsForegroundStartEvent(session)?.let { IBGCoreEventPublisher.post(it) }
     }
 
     private fun postSessionFinished() {

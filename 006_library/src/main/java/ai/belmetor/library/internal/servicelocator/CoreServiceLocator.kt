@@ -21,11 +21,45 @@ import ai.belmetor.library.networkDiagnostics.configuration.NetworkDiagnosticsCo
 import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManager
 import ai.belmetor.library.networkDiagnostics.manager.NetworkDiagnosticsManagerImpl
 import ai.belmetor.library.networkv2.connection.NetworkConfig
+import ai.belmetor.library.performanceclassification.DevicePerformanceClassHelper
+import ai.belmetor.library.performanceclassification.DevicePerformanceClassifier
+import ai.belmetor.library.sessionV3.SessionPluginDelegate
 import ai.belmetor.library.tokenmapping.TokenMappingServiceLocator
 import ai.belmetor.library.util.LimitConstraintApplier
+import ai.belmetor.library.util.LimitConstraintsApplierImpl
 import ai.belmetor.library.util.threading.PoolProvider
 import ai.belmetor.library.util.threading.ReturnableExecutor
 import ai.belmetor.library.util.threading.ReturnableSingleThreadExecutor
+import ai.belmetor.library.AppLaunchIDProvider
+import ai.belmetor.library.eventregistry.EventRegistry
+import ai.belmetor.library.eventregistry.OrderedEventRegistry
+import ai.belmetor.library.interactionstracking.LegacyViewUINodeTransformer
+import ai.belmetor.library.interactionstracking.UINodeTransformer
+import ai.belmetor.library.internal.storage.DiskUtils
+import ai.belmetor.library.invocation.InvocationManagerContract
+import ai.belmetor.library.model.UserStep
+import ai.belmetor.library.screenshot.instacapture.CompositeViewsFilter
+import ai.belmetor.library.screenshot.instacapture.NodeFilter
+import ai.belmetor.library.screenshot.instacapture.PrivateNodeFilter
+import ai.belmetor.library.screenshot.instacapture.ViewsFilterProvider
+import ai.belmetor.library.tracking.ScreenOffEventMonitor
+import ai.belmetor.library.tracking.SessionTrackingHandler
+import ai.belmetor.library.tracking.UserStepsStore
+import ai.belmetor.library.util.CoolDownThrottle
+import ai.belmetor.library.visualusersteps.CompositeReproCapturingProxy
+import ai.belmetor.library.visualusersteps.ReproCapturingProxy
+import ai.belmetor.library.visualusersteps.ReproScreenshotsCacheDirectory
+import ai.belmetor.library.visualusersteps.ReproStepsCapturingProxy
+import ai.belmetor.library.visualusersteps.ReproStepsCapturingWrapper
+import ai.belmetor.library.visualusersteps.ScreenshotCaptor2
+import ai.belmetor.library.visualusersteps.UserStepsLogger
+import ai.belmetor.library.visualusersteps.UserStepsLogging
+import ai.belmetor.library.visualusersteps.VisualUserStepsCaptor
+import ai.belmetor.library.visualusersteps.manual.ThrottledScreenshotCaptor
+import ai.belmetor.library.visualusersteps.manual.configuration.ManualScreenshotFeatureListener
+import ai.belmetor.library.visualusersteps.manual.configuration.ManualUserStepsConfiguration
+import android.app.Application
+import android.view.View
 import android.content.Context
 import android.content.SharedPreferences
 
@@ -37,7 +71,7 @@ object CoreServiceLocator {
     val platformMapper: Mapper<Pair<String, Number>, Int> by lazy { PlatformIdMapper() }
 
     /** The delegates [ai.belmetor.library.core.CorePlugin] drives; features add theirs here. */
-    internal val pluginDelegates: List<PluginDelegate> by lazy { emptyList() }
+    internal val pluginDelegates: List<PluginDelegate> by lazy { listOf(SessionPluginDelegate) }
 
     @JvmStatic
     fun getSharedPreferencesExecutor(): ReturnableExecutor = sharedPreferencesExecutor
@@ -49,13 +83,16 @@ object CoreServiceLocator {
     @JvmStatic
     internal fun getEventBusExceptionHandler(): IBGEventBusExceptionHandler = IBGEventBusExceptionHandlerImpl
 
-    // The data hub's stores; their limits are not yet trimmed by device performance class.
-    private val dataHubStores: List<DataStore> by lazy {
-        val limits = object : LimitConstraintApplier {
-            override fun applyConstraints(originalLimit: Long) = originalLimit
+    private val deviceLimitConstraintApplier: LimitConstraintApplier by lazy { LimitConstraintsApplierImpl(DevicePerformanceClassHelper()) }
 
-            override fun applyConstraints(originalLimit: Int) = originalLimit
-        }
+    /** Trims the SDK's limits by the device's performance class. */
+    @JvmStatic
+    @JvmName("getLimitConstraintApplier")
+    internal fun getLimitConstraintApplier(): LimitConstraintApplier = deviceLimitConstraintApplier
+
+    // The data hub's stores; their limits are trimmed by device performance class.
+    private val dataHubStores: List<DataStore> by lazy {
+        val limits = getLimitConstraintApplier()
         listOf(
             IbgLogsHub(PoolProvider.orderedExecutor, IbgLogsHub.createBatcher(limits)),
             NetworkLogsHub(PoolProvider.orderedExecutor, NetworkLogsHub.createBatcher(limits)),
@@ -85,7 +122,7 @@ object CoreServiceLocator {
     @JvmStatic
     internal fun getNetworkDiagnosticsManager(): NetworkDiagnosticsManager = networkDiagnosticsManager
 
-    // Later areas add their handlers here: network interception config, performance classification, manual screenshots.
+    // Later areas add their handlers here: network interception config.
     private val featuresResponseDispatcher: FeatureFlagsConfigs by lazy {
         FeatureFlagsResponseDispatcher(
             listOf<Provider<FeatureFlagsConfigs?>>(
@@ -94,6 +131,8 @@ object CoreServiceLocator {
                 Provider { FeatureFlagsConfigs { ConfigurationResponseHandler().handleResponse(it) } },
                 Provider { FeatureFlagsConfigs(NetworkConfig.tcpConnectionReuseConfig::onFeaturesResponse) },
                 Provider { TokenMappingServiceLocator.getTokenMappingConfigsHandler() },
+                Provider { FeatureFlagsConfigs(DevicePerformanceClassifier::onClassificationResult) },
+                Provider { ManualScreenshotFeatureListener(manualUserStepsConfiguration) },
             ),
         )
     }
@@ -101,4 +140,85 @@ object CoreServiceLocator {
     /** The features-response dispatch: every handler of the backend's features answer. */
     @JvmStatic
     internal fun getFeaturesResponseDispatcher(): FeatureFlagsConfigs = featuresResponseDispatcher
+
+    private val userStepsStoreInstance by lazy { UserStepsStore(limitsApplier = getLimitConstraintApplier()) }
+
+    /** The user steps kept (at most 100, trimmed by device performance class); the session replay's user steps log. */
+    @JvmStatic
+    @JvmName("getUserStepsStore")
+    internal fun getUserStepsStore(): UserStepsStore = userStepsStoreInstance
+
+    private val userStepEventRegistry by lazy { OrderedEventRegistry<UserStep>(PoolProvider.orderedExecutor) }
+
+    /** Told of each gesture logged as a user step. */
+    @JvmStatic
+    fun getUserStepEventRegistry(): EventRegistry<UserStep> = userStepEventRegistry
+
+    private val userStepsLogger by lazy { UserStepsLogger(PoolProvider.orderedExecutor, getReproStepsProxy()) }
+
+    /** Logs user steps given from outside the SDK's own tracking (e.g. a cross-platform layer). */
+    @JvmStatic
+    fun getUserStepsLogger(): UserStepsLogging = userStepsLogger
+
+    private val reproScreenshotsDirectory by lazy {
+        ReproScreenshotsCacheDirectory(
+            PoolProvider.orderedExecutor,
+            { Belmetor.getApplicationContext() },
+            { DiskUtils.getInstabugDirectory(it, false) },
+            AppLaunchIDProvider,
+        )
+    }
+
+    // Screens get no screenshot until the screenshot area joins the build with a ScreenshotCapturer.
+    private val reproStepsProxy by lazy {
+        ReproStepsCapturingWrapper(
+            { VisualUserStepsCaptor(null, reproScreenshotsDirectory) },
+            ReturnableSingleThreadExecutor("IBG-repro-steps-executor"),
+        )
+    }
+
+    /** The repro (visual) steps, kept while a report type's repro mode authorises them. */
+    @JvmStatic
+    @JvmName("getReproStepsProxy")
+    internal fun getReproStepsProxy(): ReproStepsCapturingProxy = reproStepsProxy
+
+    private val reproCompositeProxy by lazy { CompositeReproCapturingProxy(listOf(reproStepsProxy)) }
+
+    /** Every repro capturing proxy, evaluated together against a report type's repro modes. */
+    @JvmStatic
+    @JvmName("getReproCompositeProxy")
+    internal fun getReproCompositeProxy(): ReproCapturingProxy = reproCompositeProxy
+
+    private val manualUserStepsConfiguration by lazy { ManualUserStepsConfiguration() }
+
+    private val manualScreenshotCaptor by lazy {
+        ThrottledScreenshotCaptor(reproStepsProxy, manualUserStepsConfiguration, CoolDownThrottle(1000))
+    }
+
+    /** The manual screenshot: at most one a second, while the features response allows it. */
+    @JvmStatic
+    @JvmName("getManualScreenshotCaptor")
+    internal fun getManualScreenshotCaptor(): ScreenshotCaptor2 = manualScreenshotCaptor
+
+    /** Wraps views as the UI nodes touch tracking searches. */
+    @JvmStatic
+    fun getUiNodesTransformer(): UINodeTransformer<View> = LegacyViewUINodeTransformer
+
+    /** Matches the UI nodes to mask: private ones, and those of the chosen masking types. */
+    @JvmStatic
+    @JvmName("getComposedViewsFilter")
+    internal fun getComposedViewsFilter(): NodeFilter =
+        CompositeViewsFilter(ViewsFilterProvider.getFilters() + PrivateNodeFilter.INSTANCE)
+
+    /** The SDK has no gesture invocation of its own in this build. */
+    @JvmStatic
+    fun getInvocationManagerContract(): InvocationManagerContract? = null
+
+    private var screenOffEventMonitor: SessionTrackingHandler? = null
+
+    @JvmStatic
+    @Synchronized
+    @JvmName("getScreenOffEventMonitor")
+    internal fun getScreenOffEventMonitor(application: Application): SessionTrackingHandler =
+        screenOffEventMonitor ?: ScreenOffEventMonitor(application).also { screenOffEventMonitor = it }
 }

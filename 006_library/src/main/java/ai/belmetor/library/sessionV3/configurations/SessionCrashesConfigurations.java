@@ -17,9 +17,9 @@ public interface SessionCrashesConfigurations extends IBGSessionCrashesConfigura
 
     void setSessionsEnabled(boolean sessionsEnabled);
 
-    boolean getSessionInterval();
+    long getSessionInterval();
 
-    int isDataCollectionEnabled();
+    boolean isDataCollectionEnabled();
 
     void setMaxSessions(int maxSessions);
 

@@ -11,4 +11,7 @@ public interface SessionDataProvider extends DeviceInfoProvider, UserInfoProvide
     boolean isSessionReady();
 
     Session buildSession(StartTime startTime);
+
+    /** The random part of a new session's id. */
+    int generateRandomID();
 }

@@ -52,7 +52,7 @@ internal class CustomRatingDialogManager(
         timeStamp - (customTimestamp ?: 0) > rateDetectionConfigurations.getSessionInterval()
 
     private fun isRatingEnabled() =
-        sessionConfigurations.isSessionsEnabled && rateDetectionConfigurations.isEnabled && rateDetectionConfigurations.getIsDataCollectionEnabled()
+        sessionConfigurations.isSessionsEnabled && rateDetectionConfigurations.isEnabled && rateDetectionConfigurations.isDataCollectionEnabled
 
     override fun getRatingDataJson(timestamp: Long, ratingDialogDataJson: String?): String? =
         if (customTimestamp != null && isRatingEnabled()) {
@@ -63,9 +63,9 @@ internal class CustomRatingDialogManager(
 
     override fun scheduleCustomTimestamp(timestamp: Long) {
         executor.execute {
-            // The timestamp is kept only when rating is enabled, isRooted holds and a session is
-            // current. Otherwise the call is dropped.
-            if (isRatingEnabled() && appDataProvider.isRooted && SessionManager.getCurrentSession() != null) {
+            // The timestamp is kept only when rating is enabled and a session is current.
+            // Otherwise the call is dropped.
+            if (isRatingEnabled() && SessionManager.getCurrentSession() != null) {
                 customTimestamp = timestamp
                 "Custom Ratting Dialog API is invoked at $timestamp".logVerbose()
             }

@@ -96,7 +96,7 @@ internal class RatingDialogDetector2(
      * example, a start and end both at 5000 are not reported.
      */
     private fun shouldReport() =
-        sessionDataProvider.isSessionActive() &&
+        sessionDataProvider.isSessionReady() &&
                 startTimeMicros?.isPositive() == true &&
                 endTimeMicros?.isPositive() == true &&
                 endTimestampMicros?.isPositive() == true &&

@@ -69,7 +69,6 @@ import ai.belmetor.library.sessionreplay.recorder.ScreenshotLogRecorder
 import ai.belmetor.library.settings.PerSessionSettings
 import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.tracking.UserStepConsumer
-import ai.belmetor.library.tracking.UserStepsStore
 import ai.belmetor.library.util.ScheduledExecutorWrapper
 import ai.belmetor.library.util.threading.OrderedExecutorService
 import ai.belmetor.library.util.threading.PoolProvider
@@ -232,7 +231,7 @@ object SessionReplayServiceLocator {
     }
 
     private val trackingManager by lazy {
-        UserStepsStore()
+        CoreServiceLocator.getUserStepsStore()
     }
 
     /**

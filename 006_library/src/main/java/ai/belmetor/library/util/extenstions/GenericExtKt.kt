@@ -34,6 +34,10 @@ internal fun constructErrorMessage(errorMessage: String?, e: Throwable): String 
     }
 }
 
+/** [constructErrorMessage] with this text as the prefix. */
+@JvmName("constructErrorMessageWithPrefix")
+internal fun String?.constructErrorMessage(e: Throwable): String = constructErrorMessage(this, e)
+
 internal fun logWarning(errorMessage: String, tag: String = "BELMETOR-Core") {
     BelmetorSDKLogger.w(tag, errorMessage)
 }

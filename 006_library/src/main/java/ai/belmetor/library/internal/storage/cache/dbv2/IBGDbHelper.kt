@@ -20,6 +20,10 @@ internal class IBGDbHelper(context: Context) : SQLiteOpenHelper(context, "belmet
             "CREATE TABLE user_attributes (id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, value TEXT, " +
                 "uuid TEXT, is_anonymous INTEGER, type INTEGER)",
         )
+        db.execSQL(
+            "CREATE TABLE v3_sessions (session_id TEXT PRIMARY KEY, session_data TEXT, duration INTEGER, " +
+                "rating_data TEXT, sync_status INTEGER)",
+        )
         // Wiped by the SDK data cleaner; their columns come with the features that fill them.
         db.execSQL("CREATE TABLE bugs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")
         db.execSQL("CREATE TABLE fatal_hangs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")

@@ -1,0 +1,12 @@
+package ai.belmetor.library.model.v3Session
+
+/**
+ * A v3 session as the cache keeps it: [sessionJson] is [Session.toJson] with the partial id; the
+ * duration (µs) is known once it ended; [deviceUsageJson] is its rating dialog data, if any.
+ */
+internal data class V3SessionRecord(
+    val id: String,
+    val sessionJson: String,
+    val duration: Long,
+    val deviceUsageJson: String?,
+)

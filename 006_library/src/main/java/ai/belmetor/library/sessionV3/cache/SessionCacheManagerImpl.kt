@@ -1,0 +1,70 @@
+package ai.belmetor.library.sessionV3.cache
+
+import ai.belmetor.library.internal.storage.cache.dbv2.IBGCursor
+import ai.belmetor.library.internal.storage.cache.dbv2.IBGDbManager
+import ai.belmetor.library.internal.storage.cache.dbv2.IBGWhereArg
+import ai.belmetor.library.model.v3Session.V3SessionRecord
+import ai.belmetor.library.util.extenstions.getLong
+import ai.belmetor.library.util.extenstions.getString
+
+/** [SessionCacheManager] on the SDK's main database, table v3_sessions; a session is running, ready or batched. */
+internal class SessionCacheManagerImpl(private val db: () -> IBGDbManager = IBGDbManager::getInstance) : SessionCacheManager {
+
+    override fun insert(id: String, sessionJson: String) {
+        db().execSQL(
+            "INSERT OR REPLACE INTO $TABLE ($ID, $DATA, $DURATION, $STATUS) VALUES (?, ?, 0, $RUNNING)",
+            arrayOf(id, sessionJson),
+        )
+    }
+
+    override fun finishAbandoned() {
+        db().execSQL("UPDATE $TABLE SET $STATUS = $READY WHERE $STATUS = $RUNNING", emptyArray())
+    }
+
+    override fun finish(id: String, duration: Long) {
+        db().execSQL("UPDATE $TABLE SET $DURATION = ?, $STATUS = $READY WHERE $ID = ?", arrayOf(duration, id))
+    }
+
+    override fun getRatingData(id: String): String? =
+        query(arrayOf(RATING), "$ID = ?", listOf(id)) { getString(RATING) }.firstOrNull()
+
+    override fun setRatingData(id: String, ratingDataJson: String?) {
+        db().execSQL("UPDATE $TABLE SET $RATING = ? WHERE $ID = ?", arrayOf(ratingDataJson, id))
+    }
+
+    override fun querySessionsStoreRatingData(): List<String> =
+        query(arrayOf(RATING), "$RATING IS NOT NULL", null) { getString(RATING) }.filterNotNull()
+
+    override fun queryReadySessionIds(): List<String> =
+        query(arrayOf(ID), "$STATUS = ?", listOf(READY.toString())) { getString(ID) }.filterNotNull()
+
+    override fun markBatched(ids: List<String>) {
+        ids.forEach { db().execSQL("UPDATE $TABLE SET $STATUS = $BATCHED WHERE $ID = ?", arrayOf(it)) }
+    }
+
+    override fun queryBatchedSessions(): List<V3SessionRecord> =
+        query(null, "$STATUS = ?", listOf(BATCHED.toString())) {
+            V3SessionRecord(getString(ID).orEmpty(), getString(DATA) ?: "{}", getLong(DURATION), getString(RATING))
+        }
+
+    override fun delete(ids: List<String>) {
+        ids.forEach { db().delete(TABLE, "$ID = ?", listOf(IBGWhereArg(it, false))) }
+    }
+
+    private fun <T> query(columns: Array<String>?, selection: String, args: List<String>?, row: IBGCursor.() -> T): List<T> =
+        db().query(TABLE, columns, selection, args?.map { IBGWhereArg(it, false) }, null, null, "rowid", null)
+            ?.use { cursor -> buildList { while (cursor.moveToNext()) add(cursor.row()) } }
+            .orEmpty()
+
+    companion object {
+        const val TABLE = "v3_sessions"
+        private const val ID = "session_id"
+        private const val DATA = "session_data"
+        private const val DURATION = "duration"
+        private const val RATING = "rating_data"
+        private const val STATUS = "sync_status"
+        private const val RUNNING = 0
+        private const val READY = 1
+        private const val BATCHED = 2
+    }
+}

@@ -2,6 +2,7 @@ package ai.belmetor.library
 
 import ai.belmetor.library.diagnostics.IBGDiagnostics
 import ai.belmetor.library.internal.storage.LargeSdkStorageWarning
+import ai.belmetor.stubs.BackendStandIn
 import ai.belmetor.stubs.HostRunner
 import ai.belmetor.testing.LegacyProcess
 import ai.belmetor.testing.SECRET
@@ -28,6 +29,7 @@ class LegacyStartReportsTest {
         IBGDiagnostics.logTrace("cold-start", 1_000, 5_000)
         RandomAccessFile(File(app.filesDir, "belmetor-library/big.bin").apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(100L shl 20) }
 
+        BackendStandIn.setLegacyFeatures("{}")
         Belmetor.build(app, TOKEN, SECRET)
         RxJavaPlugins.onError(IOException("socket closed"))
 

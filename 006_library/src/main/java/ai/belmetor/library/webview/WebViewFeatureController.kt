@@ -103,7 +103,7 @@ internal class WebViewFeatureController : PluginDelegate {
     private fun registerUserInteractionsListener() {
         // Registering is idempotent, so repeated refreshes never register a second listener.
         if (userInteractionsListener != null) return
-        val listener = createUserInteractionsListener() ?: return
+        val listener = createUserInteractionsListener()
         registry.register(listener)
         userInteractionsListener = listener
     }
@@ -130,7 +130,7 @@ internal class WebViewFeatureController : PluginDelegate {
         }
     }
 
-    private fun createUserInteractionsListener(): WebViewEventListener? {
+    private fun createUserInteractionsListener(): WebViewEventListener {
         return WebViewServiceLocator.createUserStepsTracker()
     }
 

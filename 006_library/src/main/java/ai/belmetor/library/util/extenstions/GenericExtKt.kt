@@ -34,7 +34,8 @@ internal fun constructErrorMessage(errorMessage: String?, e: Throwable): String 
     }
 }
 
-@JvmName("constructErrorMessageOf")
+/** [constructErrorMessage] with this text as the prefix. */
+@JvmName("constructErrorMessageWithPrefix")
 internal fun String?.constructErrorMessage(e: Throwable): String = constructErrorMessage(this, e)
 
 internal fun logWarning(errorMessage: String, tag: String = "BELMETOR-Core") {

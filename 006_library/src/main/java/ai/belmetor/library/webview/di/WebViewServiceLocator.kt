@@ -1,5 +1,7 @@
 package ai.belmetor.library.webview.di
 
+import ai.belmetor.library.core.InstabugCore
+import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
 import ai.belmetor.library.registry.Registry
 import ai.belmetor.library.registry.WeakListenerRegistry
@@ -9,7 +11,10 @@ import ai.belmetor.library.util.threading.ReturnableSingleThreadExecutor
 import ai.belmetor.library.webview.configurations.WebViewConfigurationsHandler
 import ai.belmetor.library.webview.configurations.WebViewConfigurationsProvider
 import ai.belmetor.library.webview.configurations.WebViewConfigurationsStore
+import ai.belmetor.library.tracking.UserStepsRecorder
 import ai.belmetor.library.webview.dispatch.WebViewEventListener
+import ai.belmetor.library.webview.interactions.UserInteractionsJSInterface
+import ai.belmetor.library.webview.interactions.UserInteractionsWebViewInjector
 import ai.belmetor.library.webview.networking.NetworkLogBridgeDelegate
 import ai.belmetor.library.webview.networking.NetworkLogJsInterfaceBridge
 import ai.belmetor.library.webview.networking.NetworkLogJsonMapper
@@ -45,9 +50,12 @@ internal object WebViewServiceLocator {
         mainExecutor,
     )
 
-    /**
-     * The user-steps injector needs the tracking area's types (UserStepsRecorder, UserStep, ReproStepsCaptor),
-     * which come with issue 6; until then no user-steps tracker is created.
-     */
-    fun createUserStepsTracker(): WebViewEventListener? = null
+    fun createUserStepsTracker(): WebViewEventListener = UserInteractionsWebViewInjector(
+        UserInteractionsJSInterface(
+            CoreServiceLocator.getReproStepsProxy(),
+            UserStepsRecorder.getInstance(),
+        ) { InstabugCore.getCurrentView() ?: "" },
+        mainExecutor,
+        UserInteractionsJSInterface.JS_INTERFACE_NAME,
+    )
 }

@@ -29,6 +29,10 @@ internal class IBGDbHelper(context: Context) : SQLiteOpenHelper(context, "belmet
                 "response_body_size INTEGER, response_body TEXT, graphql_query_name TEXT, grpc_method_name TEXT, " +
                 "w3c_generated_trace_id TEXT, w3c_captured_trace_id TEXT)",
         )
+        db.execSQL(
+            "CREATE TABLE v3_sessions (session_id TEXT PRIMARY KEY, session_data TEXT, duration INTEGER, " +
+                "rating_data TEXT, sync_status INTEGER)",
+        )
         // Wiped by the SDK data cleaner; their columns come with the features that fill them.
         db.execSQL("CREATE TABLE bugs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")
         db.execSQL("CREATE TABLE fatal_hangs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")

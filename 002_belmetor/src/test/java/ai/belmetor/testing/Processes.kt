@@ -1,19 +1,29 @@
 package ai.belmetor.testing
 
+import ai.belmetor.library.AppLaunchIDProvider
+import ai.belmetor.library.IssueType
+import ai.belmetor.library.ReproConfigurations
+import ai.belmetor.library.visualusersteps.BasicReproRuntimeConfigurationsHandler
+import ai.belmetor.library.visualusersteps.ReproConfigurationsProvider
+import ai.belmetor.library.visualusersteps.ReproProxyAuthID
 import ai.belmetor.library.networkv2.request.Request
 import ai.belmetor.library.core.PluginDelegate
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import ai.belmetor.library.diagnostics.diagnostics_db.DiagnosticsDatabaseManager
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
+import ai.belmetor.library.internal.storage.cache.dbv2.IBGDbManager
 import ai.belmetor.stubs.BackendStandIn
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.Collections
 
@@ -94,3 +104,51 @@ fun diagnosticsRows(table: String, vararg columns: String, orderBy: String = "id
     DiagnosticsDatabaseManager.getInstance().query(table, arrayOf(*columns), null, null, null, null, orderBy)!!.use { c ->
         generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
     }
+
+/** Where the legacy data hub keeps this launch's network logs; logs are dropped until the start creates it. */
+fun launchNetworkLogsDirectory(context: Context) =
+    File(context.filesDir, "belmetor-library/data-hub/${AppLaunchIDProvider.spanId}/network-logs")
+
+/** The network logs the legacy data hub keeps for this launch (one JSON a line), oldest batch first. */
+fun launchNetworkLogs(context: Context): List<JSONObject> = launchNetworkLogsDirectory(context).listFiles().orEmpty()
+    .sortedBy { it.nameWithoutExtension.toIntOrNull() }.flatMap { it.readLines() }.filter { it.isNotBlank() }.map(::JSONObject)
+
+/** The app's own plain HTTP backend on the loopback: answers [status] with "echo:" and the request body; keeps the request headers. */
+class EchoServer(private val status: Int = 200) : AutoCloseable {
+    val requestHeaders: MutableList<Map<String, String>> = Collections.synchronizedList(mutableListOf())
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            requestHeaders += ex.requestHeaders.mapValues { it.value.joinToString(",") }
+            val body = "echo:".toByteArray() + ex.requestBody.readBytes()
+            ex.responseHeaders.add("Content-Type", "text/plain")
+            ex.sendResponseHeaders(status, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+
+    override fun close() = server.stop(0)
+}
+
+/** The rows of a table of the SDK's main database, in insertion order. */
+fun mainDbRows(table: String, vararg columns: String): List<List<String?>> =
+    IBGDbManager.getInstance().query(table, arrayOf(*columns), null, null, null, null, "rowid", null)!!.use { c ->
+        generateSequence { if (c.moveToNext()) columns.indices.map { c.getString(it) } else null }.toList()
+    }
+
+/** The repro modes of one report type, as the Bugs or Session Replay module would hand them to the repro proxies. */
+internal class TypeModes(override val reproProxyAuthId: Int, private val type: Int) : ReproConfigurationsProvider {
+    override var isReproStepsEnabledSDK = false
+    override var isReproScreenShotsEnabledSDK = false
+    override var isReproScreenshotsAvailable = false
+    override val isReproStepsEnabled get() = isReproStepsEnabledSDK
+    override val isReproScreenshotsEnabled get() = isReproScreenShotsEnabledSDK
+
+    fun withModes(configurations: ReproConfigurations) = apply { BasicReproRuntimeConfigurationsHandler(type, this).handle(configurations.modesMap) }
+}
+
+/** Authorises the repro steps as the bug reporting module does with the default repro modes. */
+internal fun authoriseReproSteps() =
+    CoreServiceLocator.getReproCompositeProxy().evaluate(TypeModes(ReproProxyAuthID.Bugs, IssueType.Bug).withModes(ReproConfigurations.Builder().build()))

@@ -41,6 +41,7 @@ final class LegacyEndpoints {
         }));
         routes.put(V3 + "/migrate_uuid", keep("PUT", "old_uuid", "new_uuid"));
         routes.put(V3 + "/push_token", keep("POST", "push_token"));
+        routes.put(V3 + "/sessions", keep("POST", "sessions"));
         routes.put("/sdklogs/upload", LegacyEndpoints::sdkLogs);
     }
 

@@ -175,7 +175,7 @@ final class Wire {
         return -1;
     }
 
-    /** Parses a JSON object whose values are strings, numbers, booleans or null (no nesting). */
+    /** Parses a JSON object whose values are strings, numbers, booleans or null; a nested object or array is kept as its JSON text. */
     static Map<String, Object> parseFlatJson(String json) {
         return new FlatJson(json).object();
     }
@@ -208,6 +208,7 @@ final class Wire {
         private Object value() {
             char c = peek();
             if (c == '"') return string();
+            if (c == '{' || c == '[') return nested();
             if (s.startsWith("true", i)) { i += 4; return Boolean.TRUE; }
             if (s.startsWith("false", i)) { i += 5; return Boolean.FALSE; }
             if (s.startsWith("null", i)) { i += 4; return null; }
@@ -220,6 +221,24 @@ final class Wire {
             } catch (NumberFormatException e) {
                 throw fail("bad number " + num);
             }
+        }
+
+        /** The text of the object or array starting here, up to its matching bracket. */
+        private String nested() {
+            int start = i;
+            int depth = 0;
+            do {
+                if (i >= s.length()) throw fail("unterminated object or array");
+                char c = s.charAt(i);
+                if (c == '"') {
+                    string();
+                    continue;
+                }
+                if (c == '{' || c == '[') depth++;
+                if (c == '}' || c == ']') depth--;
+                i++;
+            } while (depth > 0);
+            return s.substring(start, i);
         }
 
         private String string() {

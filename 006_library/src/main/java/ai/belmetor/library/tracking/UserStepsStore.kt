@@ -36,11 +36,9 @@ internal class UserStepsStore(
     }
 
     private fun validateUserStepsLimit(userStepsList: List<UserStep>) = runCatching {
-        // One step is removed before each append. With a limit of 100 and 100 stored, the size
-        // stays at 100. A list already over the limit keeps its size.
-        if (userStepsList.size >= getLimit()) {
-            userSteps.removeAt(0)
-        }
+        // The oldest steps are removed before each append until it fits, so a limit lowered by
+        // the device's performance class also trims the steps already kept.
+        repeat(userStepsList.size - getLimit() + 1) { userSteps.removeAt(0) }
     }
         .onFailure {
             val errorMessage = constructErrorMessage("Error while removing step from user steps", it)

@@ -1,23 +1,20 @@
 package ai.belmetor.library.visualusersteps
 
 import ai.belmetor.library.interactionstracking.isInPrivateScope
-import ai.belmetor.library.util.threading.PoolProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.lang.ref.WeakReference
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
 
 /**
- * Labels a touched view off the main thread: its own text or content description, the texts of a
- * container, else its resource name. Private views get no label.
+ * Labels a touched view on the caller's thread, the main thread of touch tracking, as views are
+ * not read off it: its own text or content description, the texts of a container, else its
+ * resource name. Private views get no label.
  */
 internal class TouchedViewFinder private constructor() {
 
-    fun find(view: View): Future<TouchedView> {
-        val viewRef = WeakReference(view)
-        return PoolProvider.submitIOTask { TouchedView(viewRef.get()?.let(::labelOf)) }
-    }
+    fun find(view: View): Future<TouchedView> = FutureTask { TouchedView(labelOf(view)) }.also { it.run() }
 
     private fun labelOf(view: View): String? {
         if (view.isInPrivateScope()) return null

@@ -127,10 +127,10 @@ internal object NetworkInterceptionServiceLocator {
             Flag2GatedValidator(RequestBodyValidator(config), config),
             Flag4GatedValidator(ResponseBodyValidator(config), config),
             OutputStreamWrapperExtractor(
-                CapturingOutputStreamFactory(config, PLAIN_TEXT_SAMPLE_SIZE_BYTES, Utf8CodePointEvaluator()),
+                CapturingOutputStreamFactory(config, PLAIN_TEXT_SAMPLE_SIZE_BYTES, ::Utf8CodePointEvaluator),
             ),
             InputStreamWrapperExtractor(
-                CapturingInputStreamFactory(config, PLAIN_TEXT_SAMPLE_SIZE_BYTES, Utf8CodePointEvaluator()),
+                CapturingInputStreamFactory(config, PLAIN_TEXT_SAMPLE_SIZE_BYTES, ::Utf8CodePointEvaluator),
             ),
         )
     }

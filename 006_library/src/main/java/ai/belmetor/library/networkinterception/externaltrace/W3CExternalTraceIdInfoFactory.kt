@@ -36,9 +36,10 @@ internal class W3CExternalTraceIdInfoFactory(
     }
 
     /**
-     * get trace parent id as string value -> W3C
+     * get trace parent id as string value -> W3C; header names are matched ignoring case
      */
-    private fun Map<String, String>.getTraceParentValue() = this["traceparent"]
+    private fun Map<String, String>.getTraceParentValue() =
+        entries.firstOrNull { it.key.equals("traceparent", ignoreCase = true) }?.value
 
     override fun create(type: Map<String, String>?): NetworkLogW3CExternalTraceIdInfo? {
         if (!configProvider.isW3CNetworkExternalTraceIdEnabled())

@@ -32,11 +32,11 @@ private fun addAndValidateByte(
     byte: Byte,
 ): Boolean {
 
-    byteStringEvaluator.accept(byte)
+    val isComplete = byteStringEvaluator.accept(byte)
 
-    // A null codePoint passes. Otherwise the byte fails on a control character that isn't
-    // whitespace.
-    return !byteStringEvaluator.currentCodePoint.let { codePoint ->
-        codePoint != null && !isPlainTextChar(codePoint)
+    // An unfinished sequence passes; a finished one without a code point was not UTF-8 and fails.
+    // Otherwise the byte fails on a control character that isn't whitespace.
+    return byteStringEvaluator.currentCodePoint.let { codePoint ->
+        if (codePoint == null) !isComplete else isPlainTextChar(codePoint)
     }
 }

@@ -118,7 +118,8 @@ internal class CapturingInputStream(
         return delegate.markSupported()
     }
 
+    /** Reads through this stream's read(), so the transferred bytes are captured too. */
     override fun transferTo(out: OutputStream): Long {
-        return delegate.transferTo(out)
+        return super.transferTo(out)
     }
 }

@@ -8,11 +8,11 @@ import java.io.OutputStream
 internal class CapturingOutputStreamFactory(
     private val configurations: IBGNetworkInterceptionConfigurationProvider,
     private val plainTextSampleSize: Int,
-    private val utf8CodePointEvaluator: Utf8CodePointEvaluator
+    private val utf8CodePointEvaluator: () -> Utf8CodePointEvaluator
 ) : ParameterizedFactory<OutputStreamWithCallback, OutputStream> {
     /**
-     * Each stream gets its own BodyCaptureStream. The size limit is read from configuration at
-     * creation, so later changes do not affect open streams.
+     * Each stream gets its own BodyCaptureStream and UTF-8 evaluator. The size limit is read from
+     * configuration at creation, so later changes do not affect open streams.
      */
     override fun create(type: OutputStreamWithCallback): OutputStream {
         return CapturingOutputStream(
@@ -20,7 +20,7 @@ internal class CapturingOutputStreamFactory(
             BodyCaptureStream(
                 sampleSizeBytes = plainTextSampleSize,
                 maxAllowedSizeBytes = configurations.v2MaxAllowedBodySizeBytes,
-                utf8CodePointEvaluator = utf8CodePointEvaluator
+                utf8CodePointEvaluator = utf8CodePointEvaluator()
             ),
             onBodyReady = type.onBodyReady
         )

@@ -7,7 +7,9 @@ import ai.belmetor.library._InstabugActivity
 import ai.belmetor.library.diagnostics.IBGDiagnostics
 import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.tracking.BelmetorInternalTrackingDelegate
+import ai.belmetor.library.util.FileUtils
 import android.content.Context
+import android.os.Build
 import androidx.core.os.ConfigurationCompat
 import java.util.Locale
 
@@ -44,6 +46,10 @@ object InstabugCore {
     @JvmStatic
     fun isFeatureAvailablePersistable(key: String): Boolean = isFeatureAvailable(key)
 
+    /** True while the features response leaves the v3 sessions on. */
+    @JvmStatic
+    fun isV3SessionEnabled(): Boolean = isFeatureAvailable(BelmetorFeature.V3_SESSION)
+
     /** The full name of the screen the user sees ("NA" when none is tracked). */
     @JvmStatic
     fun getCurrentView(): String? = BelmetorInternalTrackingDelegate.getInstance().getCurrentScreenName()
@@ -74,4 +80,10 @@ object InstabugCore {
     @JvmStatic
     fun isDatabaseTransactionDisabled(): Boolean =
         getFeatureState(BelmetorFeature.DATABASE_TRANSACTIONS_DISABLED) == Feature.State.ENABLED
+
+    /** Encrypts the file in place before Android 6, whose storage the system does not encrypt. */
+    @JvmStatic
+    fun encryptBeforeMarshmallow(path: String) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) FileUtils.encryptFile(path)
+    }
 }

@@ -3,7 +3,7 @@ package ai.belmetor.library.internal;
 /**
  * This is a single-method interface, so it can be implemented with a lambda.
  */
-public interface Invoker {
+public interface Invoker<T> {
 
-    Object invoke();
+    T invoke();
 }

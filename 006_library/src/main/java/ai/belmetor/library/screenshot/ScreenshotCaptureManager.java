@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import io.reactivexport.functions.Consumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Singleton that keeps the latest capture permission result and sends each ScreenshotResponse from

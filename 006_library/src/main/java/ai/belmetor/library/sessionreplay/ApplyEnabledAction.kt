@@ -10,6 +10,6 @@ internal class ApplyEnabledAction(
      * Writes the flag without re-checking availability; changeStateWithCheck does that.
      */
     fun run() {
-        config.setEnabled(enabled)
+        config.setSrSdkAvailable(enabled)
     }
 }

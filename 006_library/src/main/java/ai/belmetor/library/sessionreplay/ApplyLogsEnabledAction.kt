@@ -10,6 +10,6 @@ internal class ApplyLogsEnabledAction(
      * Writes the flag without re-checking availability; changeStateWithCheck does that.
      */
     fun run() {
-        config.setLogsEnabled(enable)
+        config.isIbgLogsSdkEnabled = enable
     }
 }

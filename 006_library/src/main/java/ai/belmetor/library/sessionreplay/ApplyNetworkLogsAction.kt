@@ -10,6 +10,6 @@ internal class ApplyNetworkLogsAction(
      * Writes the flag without re-checking availability; changeStateWithCheck does that.
      */
     fun run() {
-        config.setNetworkLogsEnabled(enable)
+        config.isNetworkLogsSdkEnabled = enable
     }
 }

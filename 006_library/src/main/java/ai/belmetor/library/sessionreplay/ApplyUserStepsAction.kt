@@ -10,6 +10,6 @@ internal class ApplyUserStepsAction(
      * Writes the flag without re-checking availability; changeStateWithCheck does that.
      */
     fun run() {
-        config.setUserStepsEnabled(enable)
+        config.isUserStepsSdkEnabled = enable
     }
 }

@@ -4,7 +4,7 @@ import ai.belmetor.library.sessionreplay.configurations.ColdLaunchProvider
 import ai.belmetor.library.util.threading.PoolProvider
 import ai.belmetor.library.util.threading.delayOperationOnPublicThreadpool
 
-class DelayedSessionReplayEvaluator(
+internal class DelayedSessionReplayEvaluator(
     private val sessionReplayUserEvaluator: SessionRecycler,
     private val coldLaunchProvider: ColdLaunchProvider,
     private val poolProvider: PoolProvider,
@@ -14,18 +14,18 @@ class DelayedSessionReplayEvaluator(
      * Only the first evaluation of a cold launch is delayed (2 s by default); every other call
      * evaluates on the spot.
      */
-    override fun evaluate() {
+    override fun recycle() {
         poolProvider
             .takeIf { coldLaunchProvider.isColdLaunch() }
             ?.let {
                 delayOperationOnPublicThreadpool(
                     threadPoolProvider = it,
                     delayInMillis = timeToDelayInMillis,
-                    operation = { sessionReplayUserEvaluator.evaluate() },
+                    operation = { sessionReplayUserEvaluator.recycle() },
                 )
                 // Cleared right after scheduling, so a second call inside the delay window
                 // evaluates at once instead of being delayed again.
                 coldLaunchProvider.setColdLaunch(coldLaunch = false)
-            } ?: sessionReplayUserEvaluator.evaluate()
+            } ?: sessionReplayUserEvaluator.recycle()
     }
 }

@@ -14,7 +14,7 @@ import ai.belmetor.library.util.BelmetorSDKLogger
  * When duplicate detection is disabled via configuration, or when hashing fails,
  * the frame is allowed through.
  */
-class DuplicateFrameSanitizer(
+internal class DuplicateFrameSanitizer(
     private val configuration: SessionReplayConfigurations,
     private val bitmapHasher: BitmapHasher,
 ) : Sanitizer<ScreenshotLog> {
@@ -30,7 +30,7 @@ class DuplicateFrameSanitizer(
 
         // Secure-screen logs pass through before the null-bitmap check, so they are never hashed
         // and never change lastHash.
-        if (log.isSecureScreen) {
+        if (log.isScreenSecure) {
             BelmetorSDKLogger.d("BELMETOR-SR", "Secure screen without bitmap \u2013 skipping.")
             return log
         }
@@ -59,7 +59,7 @@ class DuplicateFrameSanitizer(
      * the configured threshold of the last kept hash.
      */
     private fun isDuplicate(log: ScreenshotLog): Boolean {
-        if (!configuration.isDuplicateDetectionEnabled()) return false
+        if (!configuration.isScreenshotsDhashEnabled) return false
 
         // Only a null bitmap from source 1 gets here. It is kept, and the reference hash is left
         // unchanged.
@@ -84,7 +84,7 @@ class DuplicateFrameSanitizer(
         val distance = lastHash?.let { HashDistance.hammingDistance(it, currentHash) }
         // The range is inclusive. With a threshold of 5, a distance of 5 is dropped and 6 is kept.
         // A negative threshold gives an empty range, so nothing is dropped.
-        val duplicate = distance != null && distance in 0..configuration.getHammingThreshold()
+        val duplicate = distance != null && distance in 0..configuration.duplicatesHammingDistance
 
         // Dropped frames do not move the reference, so gradual change is measured against the last
         // kept frame.

@@ -3,9 +3,9 @@ package ai.belmetor.library.sessionreplay
 import ai.belmetor.library.internal.filestore.FileOperation
 
 internal class FileOperationPipeline(
-    private val compressor: FileOperation<SessionFilesDirectory> = LogsFileCompressor.compressOperation,
-    private val screenshotZipper: FileOperation<SessionFilesDirectory> = ScreenshotZipper()
-) : FileOperation<List<SessionFilesDirectory>> {
+    private val compressor: FileOperation<SessionFilesDirectory, Unit> = LogsFileCompressor.compressOperation,
+    private val screenshotZipper: FileOperation<SessionFilesDirectory, Unit> = ScreenshotZipper()
+) : FileOperation<List<SessionFilesDirectory>, List<String>> {
 
     override fun invoke(input: List<SessionFilesDirectory>): List<String> {
         // All directories are compressed before any screenshots are zipped. If either step throws,

@@ -5,12 +5,12 @@ import ai.belmetor.library.sessionreplay.model.SessionLog
 /**
  * Writes every session log straight to the store, with no filtering at this step.
  */
-class LogStoreWriter(
-    private val store: LogStore2
+internal class LogStoreWriter(
+    private val store: SessionReplayStore
 ) : SessionReplayStoreModule {
-    override fun invoke(log: SessionLog) =
-        log.persistLog()
+    override fun invoke(log: Any) =
+        (log as SessionLog).persistLog()
 
     private fun SessionLog.persistLog() =
-        store.write(this)
+        store.saveLogAsync(this)
 }

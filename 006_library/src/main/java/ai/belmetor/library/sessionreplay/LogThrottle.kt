@@ -4,7 +4,7 @@ import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.sessionreplay.configurations.SessionReplayConfigurations
 import ai.belmetor.library.util.ReceivePredicate
 
-class LogThrottle(
+internal class LogThrottle(
     private val configurations: SessionReplayConfigurations
 ) : ReceivePredicate<LogThrottle.Input> {
     data class Input(
@@ -22,7 +22,7 @@ class LogThrottle(
             !configurations.isThrottlingEnabled -> true
             // With lastLogTime 1000 and an interval of 500, logs before 1500 are dropped and a log
             // at 1500 passes.
-            System.currentTimeMillis() < lastLogTime + configurations.throttlingIntervalMillis() -> false
+            System.currentTimeMillis() < lastLogTime + configurations.debouncingDuration -> false
             else -> true
         }
     }

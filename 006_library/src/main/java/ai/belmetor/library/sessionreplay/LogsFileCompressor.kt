@@ -29,7 +29,7 @@ internal object LogsFileCompressor {
                 val logsFile = sessionFilesDirectory.logsFile
                 if (logsFile.exists()) {
                     logsFile.inputStream().use { logsInputStream ->
-                        sessionFilesDirectory.compressedLogsFile.setGzipFile(logsInputStream)
+                        sessionFilesDirectory.logsCpFile.setGzipFile(logsInputStream)
                     }
                     logsFile.takeIfExists()?.deleteDefensive()
                 }

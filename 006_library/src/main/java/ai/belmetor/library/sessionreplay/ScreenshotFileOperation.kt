@@ -14,7 +14,7 @@ import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
 
-class ScreenshotFileOperation(
+internal class ScreenshotFileOperation(
     val screenshot: ScreenshotLog,
     private val compressor: BitmapCompressor
 ) : FileOperation<SessionFilesDirectory, Long> {

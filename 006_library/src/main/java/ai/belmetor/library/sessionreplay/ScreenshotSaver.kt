@@ -48,10 +48,10 @@ internal class ScreenshotSaver(
         val screenshot = operation.screenshot
         return with(screenshot) {
             // The store isn't queried when metadata is already stored.
-            val isScreenshotStored = isMetadataStored || sessionReplayStore.isScreenshotStored(this)
+            val isScreenshotStored = isMetadataStored || sessionReplayStore.saveLog(this)
             // The status is recorded for every screenshot, even ones that end up skipped.
-            val shouldStore = loggingController.getScreenshotStatus(this)
-                .also { loggingMonitor.recordScreenshotStatus(it) }
+            val shouldStore = loggingController.getScreenshotStorageStatus(this)
+                .also { loggingMonitor.reportOutcome(it) }
 
             when {
                 // statuses 129 and 130 disable storing altogether
@@ -62,10 +62,10 @@ internal class ScreenshotSaver(
                     // Waits for the session-directory task. Failures are recorded, logged,
                     // reported and turned into 0.
                     sessionReplayDirectory.submitOnSessionDirectory(operation).get()
-                        ?.also { loggingController.onScreenshotStored(it) }
+                        ?.also { loggingController.onScreenshotWritten(it) }
                         ?.let { 1 }
                         ?: 0
-                }.onFailure { loggingMonitor.recordError(it) }
+                }.onFailure { loggingMonitor.reportError(it) }
                     .runOrLogAndReport("Error while storing screenshot in SR", tag = "BELMETOR-SR")
                     .getOrDefault(0)
             }

@@ -2,7 +2,7 @@ package ai.belmetor.library.sessionreplay
 
 import ai.belmetor.library.internal.filestore.FileOperation
 import ai.belmetor.library.sessionreplay.monitoring.CompressedLogsMissingException
-import ai.belmetor.library.sessionreplay.monitoring.SessionReplayException
+import ai.belmetor.library.sessionreplay.monitoring.ScreenshotsZipException
 import ai.belmetor.library.util.extenstions.copyFrom
 import ai.belmetor.library.util.extenstions.createNewFileDefensive
 import ai.belmetor.library.util.extenstions.mkdirsDefensive
@@ -13,7 +13,7 @@ import java.io.FileOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-internal class ScreenshotZipper : FileOperation<SessionFilesDirectory> {
+internal class ScreenshotZipper : FileOperation<SessionFilesDirectory, Unit> {
 
     private fun openZipStream(file: File): ZipOutputStream {
         file.parentFile?.apply {
@@ -61,8 +61,8 @@ internal class ScreenshotZipper : FileOperation<SessionFilesDirectory> {
             }
         } catch (t: Throwable) {
             // Every Throwable, including Errors, reaches callers wrapped in
-            // SessionReplayException.
-            throw SessionReplayException(t)
+            // ScreenshotsZipException.
+            throw ScreenshotsZipException(t)
         }
     }
 }

@@ -15,7 +15,7 @@ internal class SessionDirectoryResolver(
         val sessionFilesDirectory = SessionFilesDirectory(sessionId, input)
         // The directory is only checked for existence, never created. A missing session directory
         // yields null.
-        return if (sessionFilesDirectory.filesDirectory.exists()) {
+        return if (sessionFilesDirectory.getFilesDirectory().exists()) {
             sessionFilesDirectory
         } else {
             null

@@ -2,7 +2,7 @@ package ai.belmetor.library.sessionreplay
 
 import ai.belmetor.library.internal.filestore.FileOperation
 
-internal class SessionDirectorySizeCalculator : FileOperation<List<SessionFilesDirectory>> {
+internal class SessionDirectorySizeCalculator : FileOperation<List<SessionFilesDirectory>, Long> {
 
     private fun computeDirectorySize(directory: SessionFilesDirectory): Long {
         return computeCoreFilesSize(directory) + computeExtraFilesSize(directory)

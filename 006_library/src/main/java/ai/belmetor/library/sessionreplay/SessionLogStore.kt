@@ -20,19 +20,19 @@ internal class SessionLogStore(
      * when the writer's result is non-null.
      */
     private fun storeLog(log: SessionLog): Boolean =
-        loggingController.getLogStatus(log)
-            .also { loggingMonitor.recordLogStatus(log, it) }
+        loggingController.getLogStorageStatus(log)
+            .also { loggingMonitor.logWithOutcome(log, it) }
             .takeIf { it == 32 } // status 32 allows storing the log
             ?.let {
                 // A failure from the write or the blocking get is recorded, then logged, reported
                 // and turned into false.
                 runCatching {
                     filesDirectory.submitOnSessionDirectory(SessionLogWriter(log)).get()
-                        ?.also { loggingController.onLogStored(it) }
+                        ?.also { loggingController.onLogWritten(it) }
                         ?.let { true }
                         ?: false
                 }
-                    .onFailure { loggingMonitor.recordError(it) }
+                    .onFailure { loggingMonitor.reportError(it) }
                     .getOrLogAndReport(
                         false,
                         "Error while storing log in SR",

@@ -41,7 +41,7 @@ internal open class SessionLogsLimiter(private val configurations: SessionReplay
 
     private fun isCoolDownExpired(): Boolean {
         return TimeUtils.currentTimeMillis() - windowStartTime >=
-            TimeUnit.SECONDS.toMillis(configurations.coolDownPeriodSeconds())
+            TimeUnit.SECONDS.toMillis(configurations.samplingRate.toLong())
     }
 
     private fun resetCoolDownWindow() {
@@ -50,7 +50,7 @@ internal open class SessionLogsLimiter(private val configurations: SessionReplay
     }
 
     private fun isCountLimitReached(): Boolean {
-        return (windowCount >= configurations.maxLogsPerCoolDown()).also { isReached ->
+        return (windowCount >= configurations.maxLogs).also { isReached ->
             if (isReached) {
                 "Logs/Screenshots storing is on cool down".logDebug("BELMETOR-SR")
             }
@@ -59,20 +59,20 @@ internal open class SessionLogsLimiter(private val configurations: SessionReplay
 
     private fun isLogTypeEnabled(log: SessionLog): Boolean {
         return when (log.logType) {
-            "NETWORK_LOG" -> configurations.isNetworkLogsEnabled()
-            "SCREENSHOT" -> configurations.isReproStepsEnabled()
-            "USER_STEP" -> configurations.isUserStepsEnabled()
-            "IBG_LOG" -> configurations.isIbgLogsEnabled()
+            "NETWORK_LOG" -> configurations.isNetworkLogsEnabled
+            "SCREENSHOT" -> configurations.isReproStepsEnabled
+            "USER_STEP" -> configurations.isUserStepsEnabled
+            "IBG_LOG" -> configurations.isIbgLogsEnabled
             else -> false
         }
     }
 
     private fun isScreenshotLogAllowed(log: SessionLog): Boolean {
-        return log.logType == "SCREENSHOT" && configurations.isReproScreenshotsEnabled()
+        return log.logType == "SCREENSHOT" && configurations.isReproScreenshotsEnabled
     }
 
     private fun isLogsSizeLimitReached(): Boolean {
-        return (logsSizeBytes >= mbToBytes(configurations.maxLogsSizeMB())).also { isReached ->
+        return (logsSizeBytes >= mbToBytes(configurations.maxSessionSize)).also { isReached ->
             if (isReached) {
                 "Logs storing blocked (Max logs/session size reached)".logDebug(
                     "BELMETOR-SR",
@@ -82,7 +82,7 @@ internal open class SessionLogsLimiter(private val configurations: SessionReplay
     }
 
     private fun isScreenshotsSizeLimitReached(): Boolean {
-        return (screenshotsSizeBytes >= mbToBytes(configurations.maxScreenshotsSizeMB())).also { isReached ->
+        return (screenshotsSizeBytes >= mbToBytes(configurations.maxScreenshotsSizePerSession)).also { isReached ->
             if (isReached) {
                 "Screenshots storing blocked (Max screenshots/session size reached)".logDebug(
                     "BELMETOR-SR",
@@ -92,7 +92,7 @@ internal open class SessionLogsLimiter(private val configurations: SessionReplay
     }
 
     private fun isAggregateLimitReached(): Boolean {
-        return (aggregateSizeBytes >= mbToBytes(configurations.maxAggregateSizeMB())).also { isReached ->
+        return (aggregateSizeBytes >= mbToBytes(configurations.maxSDKSize)).also { isReached ->
             if (isReached) {
                 "Logs/Screenshots storing blocked (Max aggregate reached)".logDebug("BELMETOR-SR")
             }
@@ -129,6 +129,7 @@ internal open class SessionLogsLimiter(private val configurations: SessionReplay
         // added after the write, so one write may overshoot a cap.
         windowCount++
         logsSizeBytes += bytesCount
+        aggregateSizeBytes += bytesCount
     }
 
     /**
@@ -162,6 +163,7 @@ internal open class SessionLogsLimiter(private val configurations: SessionReplay
 
     override fun onScreenshotWritten(bytesCount: Long) {
         screenshotsSizeBytes += bytesCount
+        aggregateSizeBytes += bytesCount
     }
 
     /**

@@ -34,10 +34,10 @@ internal class SessionMetadataDbStore(
     }
 
     private fun IBGCursor.toSRSessionMetadata(): SessionMetadata2 = SessionMetadata2(
-        uuid = getString(this, "suuid"),
-        startTime = getLong(this, "start_time"),
-        partialId = getLong(this, "partial_id").toUInt(),
-        status = getString(this, "status"),
+        uuid = getString("suuid").orEmpty(),
+        startTime = getLong("start_time"),
+        partialId = getLong("partial_id").toUInt(),
+        status = getString("status").orEmpty(),
     )
 
     /**

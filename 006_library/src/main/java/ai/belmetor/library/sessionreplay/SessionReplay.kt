@@ -56,12 +56,12 @@ object SessionReplay {
      */
     @JvmStatic
     fun getSessionReplayLink(callback: OnSessionReplayLinkReady) {
-        // Any throw inside this try, whether from the locator or from requestLink, becomes a null
+        // Any throw inside this try, whether from the locator or from the link request, becomes a null
         // link for the callback.
         try {
             SessionReplayServiceLocator
                 .getSessionStateProvider()
-                .requestLink { replayLink ->
+                .getSessionReplayLink { replayLink ->
                     APIChecker.checkAndRunOrThrow("SessionReplay.getSessionReplayLink") {
                         callback.onSessionReplayLinkReady(replayLink)
                     }
@@ -78,7 +78,7 @@ object SessionReplay {
     @JvmStatic
     fun setSyncCallback(sessionSyncListener: SessionSyncListener?) {
         // The listener is handed over as given, null included.
-        SessionReplayServiceLocator.setSessionSyncListener(sessionSyncListener)
+        SessionReplayServiceLocator.sessionSyncListener = sessionSyncListener
     }
 
     /**

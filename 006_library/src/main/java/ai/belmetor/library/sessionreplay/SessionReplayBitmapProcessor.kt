@@ -16,8 +16,8 @@ internal class SessionReplayBitmapProcessor(
      */
     override fun process(input: ScreenshotLog): ScreenshotLog {
         // No need for more processing if the screen is secured
-        if (input.isSecure()) return input
-        val bitmap = input.getBitmap() ?: return input // return [input] as it is if the bitmap is null
+        if (input.isScreenSecure) return input
+        val bitmap = input.bitmap ?: return input // return [input] as it is if the bitmap is null
 
         val processed = bitmapProcessor.process(bitmap)
 
@@ -31,7 +31,7 @@ internal class SessionReplayBitmapProcessor(
                 .Builder()
                 .copyFrom(input)
                 .setBitmap(processed)
-                .build()
+                .build() ?: input
         }
     }
 }

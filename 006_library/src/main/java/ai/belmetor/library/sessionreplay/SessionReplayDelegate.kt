@@ -21,7 +21,8 @@ import ai.belmetor.library.util.extenstions.constructErrorMessage
 import ai.belmetor.library.util.extenstions.runOrLogAndReport
 import ai.belmetor.library.util.threading.OrderedExecutorService
 import ai.belmetor.library.visualusersteps.ReproCapturingProxy
-import io.reactivexport.disposables.Disposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
 import java.util.concurrent.Future
 
 /**
@@ -30,18 +31,18 @@ import java.util.concurrent.Future
  * the recorder are only written from tasks on that key. The exceptions are the public
  * screenRecorder accessors.
  */
-class SessionReplayDelegate(private val dependencies: SessionReplayDependencies) :
+internal class SessionReplayDelegate(private val dependencies: SessionReplayDependencies) :
     SessionReplayController {
 
     /**
      * Provides access to the per-session span directories.
      */
-    private val spanManager: SessionReplayDirectories = dependencies.sessionDirectories()
+    private val spanManager: SessionReplayDirectories = dependencies.sessionReplayDirectories()
 
     /**
      * Holds the [InstabugNetworkJob], started once session data is stored or ready for sync.
      */
-    private val networkJob: InstabugNetworkJob = dependencies.networkJob()
+    private val networkJob: InstabugNetworkJob = dependencies.sessionSyncJob()
 
     /**
      * [LoggingController] that is handed the directory size of a starting session and released
@@ -57,27 +58,27 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
     /**
      * [SessionMetadataHandler] stores and queries session metadata, such as session start times and states.
      */
-    private val sessionStore: SessionMetadataHandler = dependencies.metadataHandler()
+    private val sessionStore: SessionMetadataHandler = dependencies.sessionMetadataHandler()
 
     /**
      * [FileOperation] used when finalizing old sessions.
      */
-    private val fileOperation: FileOperation = dependencies.fileOperation()
+    private val fileOperation: FileOperation<List<SessionFilesDirectory>, List<String>> = dependencies.fileOperationPipeline()
 
     /**
      * Holds the configuration provider [SessionReplayConfigProvider].
      */
-    private val configurations: SessionReplayConfigProvider = dependencies.configurationsProvider()
+    private val configurations: SessionReplayConfigProvider = dependencies.configProvider()
 
     /**
      * Reference to [ReproCapturingProxy], evaluated against the current configurations.
      */
-    private val capturingProxy: ReproCapturingProxy = dependencies.capturingProxy()
+    private val capturingProxy: ReproCapturingProxy = dependencies.reproCapturingProxy()
 
     /**
      * Tracks session replay sessions and configurations for monitoring.
      */
-    private val monitor: SessionReplayMonitor = dependencies.monitor()
+    private val monitor: SessionReplayMonitor = dependencies.sessionMonitor()
 
     /**
      * Reference to [EnablementListener], notified of the feature's enablement state.
@@ -111,7 +112,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
     /**
      * Reference to [V3SessionSyncResultEventBus] for obtaining session sync results.
      */
-    private val syncEventBus: V3SessionSyncResultEventBus = dependencies.syncResultEventBus()
+    private val syncEventBus: V3SessionSyncResultEventBus = dependencies.v3SessionSyncResultEventBus()
 
     /**
      * Holds the subscription to the session sync result event bus.
@@ -147,7 +148,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
             // Each task catches its own failure, then reports and logs it, so one bad task does
             // not escape onto the shared executor.
             runCatching {
-                if (delegate.configurations.isSessionReplayEnabled() && InstabugCore.isV3SessionEnabled()) {
+                if (delegate.configurations.isSrEnabled && InstabugCore.isV3SessionEnabled()) {
                     // This queues a separate task, so the subscription exists only after this task
                     // and anything queued before that task have run.
                     delegate.subscribeToSyncEvents()
@@ -204,7 +205,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
         }
     }
 
-    override fun setPendingLogFuture(future: Future<*>) {
+    override fun addFuture(future: Future<*>) {
         executor.execute(
             EXECUTION_KEY,
             PendingLogTask(
@@ -234,7 +235,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
         }
     }
 
-    override fun onRuntimeConfigurationsChanged() {
+    override fun resetDelegate() {
         executor.execute(
             EXECUTION_KEY,
             ConfigChangeTask(
@@ -262,7 +263,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
         }
     }
 
-    override fun requestSessionLink(onSessionReplayLinkReady: OnSessionReplayLinkReady) {
+    override fun getSessionReplayLink(onSessionReplayLinkReady: OnSessionReplayLinkReady) {
         executor.execute(
             EXECUTION_KEY,
             LinkReadyTask(
@@ -334,7 +335,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
                 // into OFFLINE. Only then are the listed ids passed to the OFFLINE /
                 // READY_FOR_SYNC status change.
                 finalizeOldSessions()
-                sessionStore.changeStatus(
+                sessionStore.updateV3SyncStatus(
                     result.sessionIds(),
                     OFFLINE,
                     READY_FOR_SYNC
@@ -354,12 +355,12 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
     }
 
     private class SyncResultHandler(private val delegate: SessionReplayDelegate) :
-        (V3SessionSyncResult) -> Unit {
+        Consumer<V3SessionSyncResult> {
         /**
          * The bus may call back on any thread. Re-queuing under EXECUTION_KEY keeps result
          * handling in line with the session start and end tasks.
          */
-        override fun invoke(it: V3SessionSyncResult) {
+        override fun accept(it: V3SessionSyncResult) {
             delegate.executor.execute(
                 EXECUTION_KEY,
                 SyncResultTask(
@@ -435,7 +436,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
             is IBGSdkCoreEvent.V3Session.V3StartedInForeground -> {
                 // Captured only at a foreground start. Later configuration changes report
                 // monitoring with this value until the next start.
-                replayEnabled = configurations.isSessionReplayEnabled()
+                replayEnabled = configurations.isSrEnabled
                 startNewSession(event)
             }
 
@@ -451,7 +452,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
      * The method is called from the executor.
      */
     private fun updateMonitoringState() {
-        monitor.applyMonitoringConfig(configurations.monitoringConfig())
+        monitor.applyMonitoringConfig(configurations.isMonitoringAvailable)
     }
 
     /**
@@ -472,7 +473,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
         // replayEnabled is the value read at the last foreground start, not srEnabled below.
         val disabledFeaturesMap = DisabledFeatures(configurations, replayEnabled)
         monitor.track(disabledFeaturesMap)
-        val srEnabled = configurations.isSessionReplayEnabled()
+        val srEnabled = configurations.isSrEnabled
         featureFlags.onEnablementChanged(srEnabled)
         val v3Enabled = InstabugCore.isV3SessionEnabled()
         // Disabling either feature wipes all state: the current key and span, the size tracking,
@@ -481,7 +482,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
             ExtLogger.v(WARNING_DISABLING_SR_LOG, TAG)
             sessionKey = null
             spanManager.setCurrentSpanId(null)
-            fileCleaner.release()
+            fileCleaner.stop()
             monitor.clear()
             deleteStoredSessions()
             // Unsubscribing is queued, so sync results queued before it are still handled against
@@ -498,7 +499,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
             screenRecorder?.close()
             screenRecorder = null
         }
-        screenRecorder?.onConfigurationsChanged()
+        screenRecorder?.refreshCapturing()
 
         // This is a no-op when already subscribed, so calling it on every change is harmless.
         subscribeToSyncEvents()
@@ -524,7 +525,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
 
         // A V3 session whose start time is unset counts as not started, and no replay session is
         // created from it.
-        val session = asyncCurrentSession?.takeUnless { it.startTime.isUnset() }
+        val session = asyncCurrentSession?.takeUnless { it.startTime.getMicroStartTime() == -1L }
         val sessionStartEvent = session?.let {
             IBGSessionMapper.getAsForegroundStartEvent(it)
         }
@@ -548,7 +549,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
      * @param modeMap A map containing the current mode settings for the Repro configurations.
      */
 
-    private fun handleReproConfigurations(modeMap: Map<*, *>) {
+    private fun handleReproConfigurations(modeMap: Map<Int, Int>) {
         ExtLogger.v(REPRO_CONFIGURATIONS_CHANGED_LOG, TAG)
         configurations.handle(modeMap)
         val disabledFeaturesMap = DisabledFeatures(configurations, replayEnabled)
@@ -563,7 +564,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
      */
 
     private fun deleteStoredSessions() {
-        val storedSessionsIds = sessionStore.queryAll().map { it.uuid }
+        val storedSessionsIds = sessionStore.getAll().map { it.uuid }
         storedSessionsIds.forEach { sessionUuid -> deleteSession(sessionUuid) }
     }
 
@@ -578,7 +579,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
         // If the wait throws, the metadata stays and the session can be found and deleted again
         // later.
         spanManager.runOperation(SessionFilesDeleter(sessionId)).get()
-        sessionStore.delete(sessionId)
+        sessionStore.deleteSession(sessionId)
     }
 
     // Waits on the pending logs before the running session is cleared on the executor
@@ -615,7 +616,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
                 delegate.screenRecorder?.close()
                 delegate.screenRecorder = null
                 delegate.sessionKey = null
-                delegate.fileCleaner.release()
+                delegate.fileCleaner.stop()
                 delegate.spanManager.setCurrentSpanId(null)
                 delegate.monitor.onSessionEnded()
                 // This runs after the span id is cleared. Which session is kept RUNNING depends
@@ -641,7 +642,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
         applyReproConfigurations()
         // On this early return nothing below runs: no span, no metadata and no recorder for this
         // session.
-        if (!configurations.isSessionReplayEnabled()) {
+        if (!configurations.isSrEnabled) {
             ExtLogger.v(WARNING_SESSION_REPLAY_DISABLED_ABORTING_STARTING_A_NEW_SESSION_LOG, TAG)
             return
         }
@@ -653,11 +654,10 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
         //Set current session directory
         spanManager.setCurrentSpanId(sessionStartEvent.uuid)
 
-        // Must follow setCurrentSpanId, because the size calculation runs on the current span's
-        // directory.
+        // Must follow setCurrentSpanId: the aggregate size is that of every session but the new one.
         val sessionDirectorySizeFuture =
-            spanManager.runCurrentSpanOperation(SessionDirectorySizeCalculator())
-        fileCleaner.trackDirectorySize(sessionDirectorySizeFuture)
+            spanManager.submitOnOldSpans(SessionDirectorySizeCalculator())
+        fileCleaner.start(sessionDirectorySizeFuture)
 
         // Done before the new session's metadata is inserted. In any case the current V3 session
         // id is never finalized.
@@ -679,8 +679,8 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
     private fun startScreenRecorderIfNeeded() {
         // only create the recorder if none exists yet and screenshots are enabled
         if (screenRecorder == null && configurations.isReproScreenshotsEnabled) {
-            screenRecorder = dependencies.createScreenRecorder().apply {
-                this.start()
+            screenRecorder = dependencies.screenshotLogListener().apply {
+                this.startCapturing()
             }
         }
     }
@@ -695,7 +695,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
             // Only RUNNING records are candidates; OFFLINE and READY_FOR_SYNC records are left as
             // they are.
             val storedSessions =
-                sessionStore.queryByStatus(arrayOf(RUNNING.toString()))
+                sessionStore.getByStatuses(RUNNING)
                     .map { it.uuid }
             // Filtering by the V3 current session id keeps a session that is still in progress
             // from being finalized. With no current session, every RUNNING record is finalized.
@@ -723,16 +723,15 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
     }
 
     /**
-     * New metadata always starts as RUNNING with a null last field, which makes it a candidate for
-     * finalizeOldSessions once it is no longer the current V3 session.
+     * New metadata always starts as RUNNING, which makes it a candidate for finalizeOldSessions once
+     * it is no longer the current V3 session.
      */
     private fun IBGSdkCoreEvent.V3Session.V3StartedInForeground.toSessionMetaData() =
-        SessionMetadata(
+        SessionMetadata2(
             uuid,
             startTime,
             partialId,
-            RUNNING,
-            null
+            RUNNING
         )
 
     private fun applyReproConfigurations() {
@@ -745,7 +744,7 @@ class SessionReplayDelegate(private val dependencies: SessionReplayDependencies)
     private fun buildSessionLink(): String? {
         // No link when the base URL is missing, or when there is no session key: before a start,
         // after a session ends, or after the feature is disabled.
-        val baseUrl = configurations.sessionLinkBaseUrl() ?: return null
+        val baseUrl = configurations.getSessionLinkUrl() ?: return null
         val sessionKey = sessionKey ?: return null
         return "$baseUrl/$sessionKey$SESSION_LINK_SOURCE_PARAM"
     }

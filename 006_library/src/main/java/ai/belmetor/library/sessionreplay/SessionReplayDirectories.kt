@@ -62,7 +62,7 @@ internal class SessionReplayDirectories(
                 ?.map { spanDir ->
                     SessionFilesDirectory(
                         sessionId = spanDir.name,
-                        sessionDir = parentDirectory,
+                        parent = parentDirectory,
                     )
                 }.orEmpty()
         } ?: emptyList()
@@ -112,7 +112,7 @@ internal class SessionReplayDirectories(
     /**
      * Asynchronous: the new id is seen only by tasks queued after this one on the same tag.
      */
-    override fun setCurrentSpanId(spanId: String) {
+    override fun setCurrentSpanId(spanId: String?) {
         executor.execute(SR_EXECUTOR_TAG) {
             runCatching { currentSpanId = spanId }
                 .onFailure { throwable ->
@@ -127,7 +127,7 @@ internal class SessionReplayDirectories(
      * When there is no current span or directory, the operation is skipped and the future
      * completes without running it. Exceptions from the operation are not caught here.
      */
-    internal fun submitOnSessionDirectory(operation: FileOperation): Future<*> =
+    internal fun <T> submitOnSessionDirectory(operation: FileOperation<SessionFilesDirectory, T>): Future<T?> =
         executor.submit(SR_EXECUTOR_TAG) {
             createCurrentSpanDirectory()
                 ?.let { safeDir ->
@@ -135,13 +135,13 @@ internal class SessionReplayDirectories(
                 }
         }
 
-    internal fun submitOnOldSpans(operation: FileOperation): Future<*> =
+    internal fun <T> submitOnOldSpans(operation: FileOperation<List<SessionFilesDirectory>, T>): Future<T> =
         executor.submit(SR_EXECUTOR_TAG) { operation(listOldSpanDirectories()) }
 
     /**
      * Passes the session-replay root directory to the operation, not a span directory.
      */
-    override fun submitOnCurrentSpan(operation: FileOperation): Future<*> =
+    override fun <T> runOperation(operation: FileOperation<File, T>): Future<T?> =
         executor.submit(SR_EXECUTOR_TAG) {
             getSessionDirectory()?.let { operation(it) }
         }

@@ -38,7 +38,7 @@ internal class SessionReplayEventHandler(
      * Checks if both session replay and V3 session are enabled.
      * @return true if both session replay and V3 session are enabled, false otherwise.
      */
-    private fun isV3SessionEnabled() = srConfigurationsHandler.isSessionReplayEnabled() && InstabugCore.isV3SessionEnabled()
+    private fun isV3SessionEnabled() = srConfigurationsHandler.isSrEnabled && InstabugCore.isV3SessionEnabled()
 
     /**
      * Handles the FeaturesFetched event, updating the configurations and creating the delegate if needed.
@@ -49,7 +49,7 @@ internal class SessionReplayEventHandler(
         "Features configurations fetched, processing new configurations".logVerbose("BELMETOR-SR")
         // The configurations must be updated before the delegate lookup, because creating a
         // delegate depends on the freshly fetched flags.
-        srConfigurationsHandler.updateConfigurations(featuresFetched.response)
+        srConfigurationsHandler.applyConfigs(featuresFetched.response)
         getOrCreateDelegate(delegate)?.apply {
             onNewEvent(featuresFetched)
             resetDelegate()
@@ -76,7 +76,7 @@ internal class SessionReplayEventHandler(
         }
     }
 
-    override fun changeConfigurations(change: (SessionReplayConfigProvider) -> Unit) {
+    fun dispatch(change: (SessionReplayConfigProvider) -> Unit) {
         featuresFlagsCheckerExecutor.execute {
             change(srConfigurationsHandler)
             // A configuration change that enables replay can create the delegate here for the
@@ -85,6 +85,8 @@ internal class SessionReplayEventHandler(
             clearDelegateIfDisabled()
         }
     }
+
+    override fun resetDelegate() = dispatch { }
 
     override fun getSessionReplayLink(onSessionReplayLinkReady: OnSessionReplayLinkReady) {
         featuresFlagsCheckerExecutor.execute {

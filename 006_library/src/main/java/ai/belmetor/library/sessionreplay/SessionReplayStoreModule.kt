@@ -12,6 +12,6 @@ internal interface SessionReplayStoreModule : SrLogSink {
         /**
          * The default is read from the service locator on each call that omits the argument.
          */
-        fun createStore(store: LogStore2 = SessionReplayServiceLocator.getSessionUploader()): LogStoreWriter = LogStoreWriter(store)
+        fun createStore(store: SessionReplayStore = SessionReplayServiceLocator.sessionUploader): LogStoreWriter = LogStoreWriter(store)
     }
 }

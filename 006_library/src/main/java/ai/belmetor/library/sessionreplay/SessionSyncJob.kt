@@ -1,6 +1,7 @@
 package ai.belmetor.library.sessionreplay
 
 import ai.belmetor.library.InstabugNetworkJob
+import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.networkv2.INetworkManager
 import ai.belmetor.library.networkv2.RequestResponse
 import ai.belmetor.library.networkv2.limitation.RateLimitedFeature
@@ -20,15 +21,15 @@ import ai.belmetor.library.util.extenstions.logError
  *
  * State machine: `READY_FOR_SYNC` → (logs sent) → `READY_FOR_SCREENSHOTS_SYNC` → (screenshots sent) → delete
  */
-class SessionSyncJob(
+internal class SessionSyncJob(
     private val networkManager: INetworkManager,
     private val metadataHandler: SessionMetadataHandler,
     private val filesDirectory: SessionFilesDirectory2,
     private val configurations: SessionReplayConfigurations,
-    private val rateLimiter: RateLimiter = RateLimiter.Factory.create(
+    private val rateLimiter: RateLimiter<SessionMetadata2> = RateLimiter.Factory.create(
         RateLimitedFeature.SESSION_REPLAY,
     ) { metadata ->
-        filesDirectory.submit(DeleteSessionDirectoryOperation(metadata.uuid))
+        filesDirectory.runOperation(SessionFilesDeleter(metadata.uuid))
         /**
          * When the limiter gives up on a session, both its directory and its metadata are deleted.
          */
@@ -41,7 +42,7 @@ class SessionSyncJob(
     ): Pair<SessionMetadata2, SessionFilesDirectory>? = runCatching {
         // Any failure here, including from get(), makes runCatching return null. The session is
         // skipped this run without being deleted.
-        val resolved = filesDirectory.submit(GetSessionDirectoryOperation(metadata.uuid)).get()
+        val resolved = filesDirectory.runOperation(SessionDirectoryResolver(metadata.uuid)).get()
         // A session is deleted only when neither the logs copy nor the screenshots zip exists.
         if (resolved == null || (!resolved.logsCpFile.exists() && !resolved.screenshotsZipFile.exists())) {
             deleteSession(metadata)
@@ -54,7 +55,7 @@ class SessionSyncJob(
     private fun deleteSession(metadata: SessionMetadata2) {
         "No logs or screenshots found for session ${metadata.uuid}, deleting...".logDebug()
         metadataHandler.deleteSession(metadata.uuid)
-        filesDirectory.submit(DeleteSessionDirectoryOperation(metadata.uuid))
+        filesDirectory.runOperation(SessionFilesDeleter(metadata.uuid))
     }
 
     private fun fireLogsRequest(
@@ -117,6 +118,8 @@ class SessionSyncJob(
         val (metadata, directory) = composite
 
         if (metadata.status != "READY_FOR_SCREENSHOTS_SYNC") return
+        // If the limiter applies, this session sends nothing in this pass.
+        if (rateLimiter.applyIfPossible(metadata)) return
 
         if (!directory.screenshotsZipFile.exists()) {
             cleanUpSyncedSession(metadata, directory)
@@ -128,11 +131,15 @@ class SessionSyncJob(
                 "Replay screenshots for session ${metadata.uuid} sent successfully".logDebug()
                 cleanUpSyncedSession(metadata, directory)
                 "Replay dir & metadata for session ${metadata.uuid} deleted".logDebug()
+                rateLimiter.reset()
             }
 
             // The status stays READY_FOR_SCREENSHOTS_SYNC, so a later run retries only the zip.
             override fun onFailed(error: Throwable?) {
-                "Failed to send replay screenshots for session ${metadata.uuid}".logError(error)
+                when {
+                    error != null && rateLimiter.inspect(error, metadata) -> {}
+                    else -> "Failed to send replay screenshots for session ${metadata.uuid}".logError(error)
+                }
             }
         }
 
@@ -152,7 +159,7 @@ class SessionSyncJob(
     }
 
     private fun syncSessions() {
-        if (!configurations.isV3SessionEnabled) return
+        if (!InstabugCore.isV3SessionEnabled()) return
 
         // The sequence is lazy, so each session is resolved, then logs are sent, then screenshots,
         // before the next session starts.

@@ -15,6 +15,7 @@ import ai.belmetor.library.sessionreplay.monitoring.SRAnalytics
 import ai.belmetor.library.util.extenstions.ExtLogger
 import ai.belmetor.library.util.threading.PoolProvider
 import org.json.JSONObject
+import java.io.File
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 
@@ -22,12 +23,12 @@ import java.util.concurrent.TimeUnit
  * Offers each finished, not yet evaluated session to the sync listener, then keeps or deletes its
  * replay.
  */
-class SessionSyncManager(
+internal class SessionSyncManager(
     private val cacheManager: SessionCacheManager,
     private val syncListener: SessionSyncListener,
     private val metadataHandler: SessionMetadataHandler,
     private val filesDirectory: SessionFilesDirectory2,
-    private val deleteSessionOperationGetter: (String) -> FileOperation<SessionFilesDirectory2, *>,
+    private val deleteSessionOperationGetter: (String) -> FileOperation<File, *>,
     private val analyticsDataStore: AnalyticsDataStore,
     private val v3NetworkJob: InstabugNetworkJob
 ) : SessionRecycler {
@@ -40,7 +41,7 @@ class SessionSyncManager(
                 .let {
                     // the currently running session is left out
                     it.filter { session ->
-                        session.id != V3SessionManager.currentSession?.id
+                        session.id != V3SessionManager.currentSession()?.id
                     }
                 }.let { sessions ->
                     sessions
@@ -66,7 +67,7 @@ class SessionSyncManager(
      * Sessions without metadata are marked evaluated, but the list is returned unchanged. The
      * metadata filter drops them afterwards.
      */
-    private fun List<V3SessionRecord>.markUnmatchedSessionsEvaluated(metadata: Map<String, SessionReplayMetadata>): List<V3SessionRecord> {
+    private fun List<V3SessionRecord>.markUnmatchedSessionsEvaluated(metadata: Map<String, SessionMetadata2>): List<V3SessionRecord> {
         filter {
             metadata[it.id] == null
         }.forEach {
@@ -75,7 +76,7 @@ class SessionSyncManager(
         return this
     }
 
-    private val SessionReplayMetadata?.isNotRunning: Boolean
+    private val SessionMetadata2?.isNotRunning: Boolean
         get() = this == null || status != "RUNNING"
 
     private fun SessionMetadata.syncOrReject(sessionId: String) =
@@ -95,13 +96,13 @@ class SessionSyncManager(
             // records analytics with sdkSampled true.
             filesDirectory.runOperation(deleteSessionOperationGetter(it))
         }.also {
-            metadataHandler.removeMetadata(sessionId)
+            metadataHandler.deleteSession(sessionId)
         }
         cacheManager.disableSessionsSR(sessionId)
-        analyticsDataStore.save(
+        analyticsDataStore.store(
             SRAnalytics(
                 sessionId,
-                sdkSampled = true
+                isSDKSampled = true
             )
         )
     }
@@ -111,11 +112,12 @@ class SessionSyncManager(
         val hasSufficientDeviceUsage = deviceUsageJson?.let(::JSONObject)
             ?.hasSufficientDeviceUsage() ?: false
 
+        val session = JSONObject(sessionJson)
         return SessionMetadata.Builder(
-            info.uuid,
-            info.partialId,
-            info.userName.orEmpty(),
-            startTime.microsToSeconds(),
+            session.optString("device"),
+            session.optString("os"),
+            session.optString("app_version"),
+            duration.microsToSeconds(),
             hasSufficientDeviceUsage
         ).apply {
             // All collections are submitted before any get(), so controllers run concurrently.
@@ -137,7 +139,7 @@ class SessionSyncManager(
         return usUsage > 0 && optLong("kdmus", 0L).microsToSeconds() > 2
     }
 
-    private fun V3SessionRecord.collectSessionReplayDataAsync(dataController: FeatureSessionDataController): Future<SRData?>? {
+    private fun V3SessionRecord.collectSessionReplayDataAsync(dataController: FeatureSessionDataController<*>): Future<SRData?>? {
         return PoolProvider.submitIOTask { dataController.collectSessionReplayData(id) }
     }
 

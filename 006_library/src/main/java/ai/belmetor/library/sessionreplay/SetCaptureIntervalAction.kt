@@ -12,7 +12,7 @@ internal class SetCaptureIntervalAction(
     fun apply(config: SessionReplayConfigurations) {
 
         // 2 is the FREQUENCY capturing mode
-        if (config.getCapturingMode() != 2) {
+        if (config.getEffectiveScreenshotsMode() != 2) {
             BelmetorSDKLogger.e(
                 "BELMETOR-SR",
                 "[Belmetor] Screenshot capture interval set, but capturing mode is not FREQUENCY. " +
@@ -26,9 +26,9 @@ internal class SetCaptureIntervalAction(
                 "[Belmetor] Screenshot capture interval $intervalMs ms is below the allowed range, " +
                         "which is 500 ms. Your screenshot capture interval is now set to the 500 ms."
             )
-            config.setCaptureInterval(500)
+            config.setMaxSessionDuration(500)
         } else {
-            config.setCaptureInterval(intervalMs)
+            config.setMaxSessionDuration(intervalMs)
         }
     }
 }

@@ -11,7 +11,7 @@ internal class SetCapturingModeAction(
         when (mode) {
             // the allowed capturing modes
             0, 1, 2 -> {
-                config.setCapturingMode(mode)
+                config.setScreenshotsMode(mode)
             }
 
             else -> {

@@ -6,10 +6,10 @@ internal class SetEnabledAction(
     private val enabled: Boolean
 ) {
     /**
-     * Availability is config.isEnabled(), so enabling is refused while that returns false.
+     * Availability is the server flag, so enabling is refused while the company account has it off.
      */
     fun apply(config: SessionReplayConfigurations) {
-        val isAvailable = config.isEnabled()
+        val isAvailable = config.isSrAvailable
         SessionReplay.changeStateWithCheck(
             isAvailable,
             enabled,

@@ -6,9 +6,8 @@ internal class SetLogsEnabledAction(
     private val enable: Boolean
 ) {
     fun apply(config: SessionReplayConfigurations) {
-        // The current isLogsEnabled() value serves as availability; messages carry the "Belmetor
-        // logs" prefix.
-        val isAvailable = config.isLogsEnabled()
+        // The server flag serves as availability; messages carry the "Belmetor logs" prefix.
+        val isAvailable = config.isIbgLogsAvailable
         SessionReplay.changeStateWithCheck(
             isAvailable,
             enable,

@@ -6,9 +6,8 @@ internal class SetNetworkLogsAction(
     private val enable: Boolean
 ) {
     fun apply(config: SessionReplayConfigurations) {
-        // The current isNetworkLogsEnabled() value serves as availability; messages carry the
-        // "Network logs" prefix.
-        val isAvailable = config.isNetworkLogsEnabled()
+        // The server flag serves as availability; messages carry the "Network logs" prefix.
+        val isAvailable = config.isNetworkLogsAvailable
         SessionReplay.changeStateWithCheck(
             isAvailable,
             enable,

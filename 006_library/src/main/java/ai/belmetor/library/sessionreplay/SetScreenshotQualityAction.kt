@@ -12,7 +12,7 @@ internal class SetScreenshotQualityAction(
         when (profile) {
             // the allowed quality profiles
             0, 1, 2 -> {
-                config.setScreenshotQuality(profile)
+                config.setStepsMode(profile)
             }
 
             else -> {

@@ -6,9 +6,8 @@ internal class SetUserStepsAction(
     private val enable: Boolean
 ) {
     fun apply(config: SessionReplayConfigurations) {
-        // The current isUserStepsEnabled() value serves as availability; messages carry the "User
-        // steps" prefix.
-        val isAvailable = config.isUserStepsEnabled()
+        // The server flag serves as availability; messages carry the "User steps" prefix.
+        val isAvailable = config.isUserStepsAvailable
         SessionReplay.changeStateWithCheck(
             isAvailable,
             enable,

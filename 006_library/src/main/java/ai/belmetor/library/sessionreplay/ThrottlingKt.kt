@@ -3,20 +3,20 @@ package ai.belmetor.library.sessionreplay
 import ai.belmetor.library.sessionreplay.configurations.SessionReplayConfigurations
 import ai.belmetor.library.util.ReceivePredicate
 
-// throttling mode 1 means throttling is switched on
+// the interactions capturing mode (1) is throttled
 private val SessionReplayConfigurations.checkThrottlingEnabled: Boolean
-    get() = throttlingMode == 1
+    get() = getEffectiveScreenshotsMode() == 1
 
 /**
- * Any throttling mode other than 1 leaves throttling off.
+ * Any capturing mode other than 1 leaves throttling off.
  */
-val SessionReplayConfigurations.isThrottlingEnabled: Boolean
+internal val SessionReplayConfigurations.isThrottlingEnabled: Boolean
     get() = checkThrottlingEnabled
 
 /**
  * Wraps the arguments in LogThrottle.Input so any predicate of that type can be queried directly.
  */
-fun ReceivePredicate<LogThrottle.Input>.shouldLogFor(
+internal fun ReceivePredicate<LogThrottle.Input>.shouldLogFor(
     source: Int,
     lastLogTime: Long
 ): Boolean = invoke(LogThrottle.Input(source, lastLogTime))

@@ -15,7 +15,7 @@ internal class TimedSessionSyncListener(
     private val userSyncListenerGetter: () -> SessionSyncListener?
 ) : SessionSyncListener {
     private fun checkCallbackEnabled() =
-        if (!configurations.isCallbackEvaluationEnabled) ExtLogger.log(
+        if (!configurations.isCallbackEnabled) ExtLogger.log(
             "The callback evaluation isn't enabled as it seems to be disabled for your Belmetor company account. Please, contact support to switch it on for you.",
             "BELMETOR-SR",
             isExternal = false
@@ -27,7 +27,7 @@ internal class TimedSessionSyncListener(
      */
     override fun onSessionReadyToSync(metadata: SessionMetadata): Boolean {
         val listenerWrapper = userSyncListenerGetter()?.let {
-            if (configurations.isCallbackEvaluationEnabled) it else null
+            if (configurations.isCallbackEnabled) it else null
         }
 
         // The disabled notice is logged on every call, even when no user listener is set.

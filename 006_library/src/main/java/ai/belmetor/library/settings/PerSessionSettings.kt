@@ -12,6 +12,12 @@ internal class PerSessionSettings private constructor() {
 
     fun getTrimmingPercentage(): Float = trimmingPercentage
 
+    /** Extra time (ms) a delayed session replay screenshot waits for a navigation one; none in this build. */
+    fun extraFlushDelayMs(): Long = 0L
+
+    /** Whether session replay may capture by its capturing mode (0 = no); always allowed in this build. */
+    fun modeCapturingStatus(): Int = 1
+
     companion object {
         private val instance = PerSessionSettings()
 

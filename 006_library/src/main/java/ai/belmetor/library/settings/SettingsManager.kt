@@ -1,6 +1,8 @@
 package ai.belmetor.library.settings
 
+import ai.belmetor.library.Belmetor
 import ai.belmetor.library.BelmetorCustomTextPlaceHolder
+import ai.belmetor.library.ReproConfigurations
 import ai.belmetor.library.model.FeaturesCache
 import ai.belmetor.library.percentagefeatures.PercentageFeature
 import android.view.View
@@ -26,6 +28,35 @@ class SettingsManager private constructor() {
 
     /** The host's views kept out of user steps and repro steps (and masked in screenshots); held weakly. */
     val privateViews: MutableSet<View?> = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap()))
+
+    /** Window screenshots (capture types 0 and 1) go through the host's MediaProjection instead of PixelCopy. */
+    @Volatile
+    var isScreenshotByMediaProjectionEnabled: Boolean = false
+
+    /** Screenshots include the activity's dialogs and popups. */
+    @Volatile
+    var shouldCaptureDialog: Boolean = true
+
+    /** Screenshots include the first SurfaceView's content. */
+    @Volatile
+    @get:JvmName("shouldCaptureSurfaceView")
+    var shouldCaptureSurfaceView: Boolean = false
+
+    /** A screen recording holds the MediaProjection; screenshots stop it first. */
+    @Volatile
+    var isScreenCurrentlyRecorded: Boolean = false
+
+    /** The SDK is busy in the foreground (e.g. taking a report's first screenshot). */
+    @Volatile
+    var isProcessingForeground: Boolean = false
+
+    /** The host's platform id from its manifest: 2 Android (the default), 4 React Native, … */
+    fun getCurrentPlatform(): Int =
+        Belmetor.getApplicationContext()?.let { ManifestConfig.getInstance(it).getPlatform(2) } ?: 2
+
+    /** The host's repro modes per issue type; null while the host set none. */
+    @Volatile
+    var reproConfigurations: ReproConfigurations? = null
 
     /** The app token of the previous start. */
     var savedAppToken: String?

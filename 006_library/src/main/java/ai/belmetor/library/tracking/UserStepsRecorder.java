@@ -4,7 +4,7 @@ import ai.belmetor.library.core.InstabugCore;
 import ai.belmetor.library.logscollection.SrLogSink;
 import ai.belmetor.library.logscollection.UserStepsLogger;
 import ai.belmetor.library.model.UserStep;
-import ai.belmetor.library.internal.servicelocator.CoreServiceLocator;
+import ai.belmetor.library.sessionreplay.di.SessionReplayServiceLocator;
 import ai.belmetor.library.usersteps.UserStepsMessageGenerator;
 import ai.belmetor.library.util.InstabugDateFormatter;
 import ai.belmetor.library.util.threading.PoolProvider;
@@ -14,8 +14,8 @@ import java.util.concurrent.Future;
 import kotlin.Unit;
 
 /**
- * Builds user steps and hands them to a logger writing into the user steps store (the session
- * replay log sink). It is a lazily created singleton.
+ * Builds user steps and hands them to a logger writing into the user steps store and the session
+ * replay log (the session replay logs collector). It is a lazily created singleton.
  */
 public class UserStepsRecorder implements TrackingStepsProvider {
 
@@ -23,7 +23,7 @@ public class UserStepsRecorder implements TrackingStepsProvider {
     private static UserStepsRecorder instance = null;
 
     private UserStepsRecorder() {
-        final SrLogSink sink = CoreServiceLocator.getUserStepsStore();
+        final SrLogSink sink = SessionReplayServiceLocator.getLogsCollector();
         stepsLogger = UserStepsLogger.create(sink);
     }
 

@@ -45,3 +45,5 @@ internal class ReproScreenshotCaptorProxy(
     override fun <T> executeBlocking(job: () -> T): T =
         executor.submit<T>("repro-screenshots-exec", job).get()
 }
+
+private fun createCapturingFailure(message: String): Throwable = IllegalStateException(message)

@@ -2,6 +2,9 @@ package ai.belmetor.library.visualusersteps
 
 import ai.belmetor.library.SpansCacheDirectory
 import ai.belmetor.library.interactionstracking.IBGUINode
+import ai.belmetor.library.sessionreplay.di.SessionReplayServiceLocator
+import ai.belmetor.library.sessionreplay.model.ScreenshotLog
+import ai.belmetor.library.tracking.BelmetorInternalTrackingDelegate
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.TimeUtils
 import ai.belmetor.library.util.extenstions.runOrLogAndReport
@@ -109,7 +112,7 @@ internal class VisualUserStepsCaptor(
     override fun duplicateCurrentParent() {
         val current = parents.peekLast()
             ?: return BelmetorSDKLogger.d(TAG, "Manual Screenshot wasn't captured as no screen was tracked yet")
-        openParent(current.screenName)
+        openParent(current.screenName, source = SR_MANUAL)
     }
 
     private fun addStep(stepType: String, screenName: String?, view: String?, icon: String?, source: Int) {
@@ -119,20 +122,21 @@ internal class VisualUserStepsCaptor(
         )
     }
 
-    private fun openParent(screenName: String?, capture: Boolean = true): Parent {
+    private fun openParent(screenName: String?, capture: Boolean = true, source: Int = SR_NAVIGATION): Parent {
         val parent = Parent(UUID.randomUUID().toString(), screenName, TimeUtils.currentTimeMillis())
         parents.add(parent)
         if (parents.size > MAX_PARENTS) parents.removeFirst()
-        if (capture) captureScreenshot(parent)
+        if (capture) captureScreenshot(parent, source)
         return parent
     }
 
-    private fun captureScreenshot(parent: Parent) {
+    private fun captureScreenshot(parent: Parent, source: Int) {
         val capturer = screenshotCapturer ?: return
         ReproStepsScreenshotEventBus.post(ReproStepsScreenshotEventBus.SCREENSHOT_CAPTURING_STARTED)
         capturer.capture { bitmap ->
             PoolProvider.postIOTask {
                 bitmap?.let { saveScreenshot(parent, it) }
+                bitmap?.let { sendToSessionReplay(it, source) }
                 ReproStepsScreenshotEventBus.post(ReproStepsScreenshotEventBus.SCREENSHOT_CAPTURING_FINISHED)
             }
         }
@@ -150,6 +154,13 @@ internal class VisualUserStepsCaptor(
         }
     }
 
+    /** Hands the screen's screenshot to session replay's navigation capture (its mode 0 strategy). */
+    private fun sendToSessionReplay(bitmap: Bitmap, source: Int) {
+        val activity = BelmetorInternalTrackingDelegate.getInstance().getCurrentActivity() ?: return
+        ScreenshotLog.Builder.fromActivity(activity).setBitmap(bitmap).setSource(source).build()
+            ?.let(SessionReplayServiceLocator.getCaptureStrategy()::sendLog)
+    }
+
     /** An input field is named by its hint, else its resource name; never by what was typed. */
     private fun fieldName(view: View): String? =
         (view as? EditText)?.hint?.toString()?.takeIf { it.isNotBlank() }
@@ -158,6 +169,10 @@ internal class VisualUserStepsCaptor(
     companion object {
         private const val TAG = "BELMETOR-Core"
         private const val MAX_PARENTS = 20
+
+        // Session replay screenshot sources: manual and navigation.
+        private const val SR_MANUAL = 0
+        private const val SR_NAVIGATION = 1
 
         const val STEP_TAP = "TAP"
         const val STEP_KEYBOARD_OPENED = "KEYBOARD_OPENED"

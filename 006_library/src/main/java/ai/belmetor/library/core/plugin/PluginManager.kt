@@ -4,6 +4,8 @@ import ai.belmetor.library.core.CorePlugin
 import ai.belmetor.library.core.eventbus.AppStateEvent
 import ai.belmetor.library.core.eventbus.AppStateEventBus
 import ai.belmetor.library.core.eventbus.eventpublisher.IBGDisposable
+import ai.belmetor.library.sessionV3.providers.FeatureSessionData
+import ai.belmetor.library.sessionV3.providers.FeatureSessionDataController
 import android.content.Context
 
 /** Creates the legacy core's plugins and drives them: start, wake/sleep with the app's foreground/background, stop. */
@@ -41,6 +43,11 @@ internal object PluginManager {
     fun sleep() {
         plugins.forEach { it.sleep() }
     }
+
+    /** The providers of v3 session data: the plugins' and the features' own. */
+    @JvmStatic
+    fun getFeaturesSessionDataControllers(): List<FeatureSessionDataController<out FeatureSessionData?>> =
+        SessionDataPluginResolver.instance.collectSessionDataControllers(plugins)
 
     @JvmStatic
     @Synchronized

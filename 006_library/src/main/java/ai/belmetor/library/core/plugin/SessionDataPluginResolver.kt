@@ -8,7 +8,7 @@ import ai.belmetor.library.sessionV3.providers.FeatureSessionLazyDataProvider
 
 internal class SessionDataPluginResolver private constructor() : PluginResolver {
     override fun collectSessionDataControllers(
-        plugins: List<PluginPromptOption>
+        plugins: List<Plugin>
     ): List<FeatureSessionDataController<out FeatureSessionData?>> {
         // Controllers from plugins come first. Default controllers are appended after them, so
         // both are always included.
@@ -18,7 +18,7 @@ internal class SessionDataPluginResolver private constructor() : PluginResolver 
     }
 
     override fun filterLazyDataProviders(
-        plugins: List<PluginPromptOption>
+        plugins: List<Plugin>
     ): List<FeatureSessionLazyDataProvider<*>> {
         // Keeps only the plugins that are themselves lazy data providers. An empty input gives an
         // empty list.

@@ -20,11 +20,11 @@ object CoreFeaturesProvider : FeaturesStateNotifier {
     private fun evaluateFeature(@CoreFeature feature: Int): Boolean {
         val netInternalCfg = NetworkInterceptionServiceLocator.getConfigurationProvider()
         return when (feature) {
-            CoreFeature.W3C_EXTERNAL_TRACE_ID -> netInternalCfg.isW3CNetworkExternalTraceIdEnabled
+            CoreFeature.W3C_EXTERNAL_TRACE_ID -> netInternalCfg.isW3CNetworkExternalTraceIdEnabled()
 
-            CoreFeature.W3C_ATTACHING_GENERATED_HEADER -> netInternalCfg.isAttachingGeneratedW3CExternalTraceIdEnabled
+            CoreFeature.W3C_ATTACHING_GENERATED_HEADER -> netInternalCfg.isAttachingGeneratedW3CExternalTraceIdEnabled()
 
-            CoreFeature.W3C_ATTACHING_CAPTURED_HEADER -> netInternalCfg.isAttachingCapturedW3CExternalTraceIdEnabled
+            CoreFeature.W3C_ATTACHING_CAPTURED_HEADER -> netInternalCfg.isAttachingCapturedW3CExternalTraceIdEnabled()
 
             else -> false
         }
@@ -37,15 +37,15 @@ object CoreFeaturesProvider : FeaturesStateNotifier {
     private fun buildFeaturesState(): CoreFeaturesState {
         val netInternalCfg = NetworkInterceptionServiceLocator.getConfigurationProvider()
         return CoreFeaturesState(
-            isW3CExternalTraceIdEnabled = netInternalCfg.isW3CNetworkExternalTraceIdEnabled,
-            isAttachingGeneratedHeaderEnabled = netInternalCfg.isAttachingGeneratedW3CExternalTraceIdEnabled,
-            isAttachingCapturedHeaderEnabled = netInternalCfg.isAttachingCapturedW3CExternalTraceIdEnabled,
+            isW3CExternalTraceIdEnabled = netInternalCfg.isW3CNetworkExternalTraceIdEnabled(),
+            isAttachingGeneratedHeaderEnabled = netInternalCfg.isAttachingGeneratedW3CExternalTraceIdEnabled(),
+            isAttachingCapturedHeaderEnabled = netInternalCfg.isAttachingCapturedW3CExternalTraceIdEnabled(),
             networkLogCharLimit = getNetworkLogCharLimit(),
         )
     }
 
     fun getNetworkLogCharLimit(): Int =
-        SessionReplayServiceLocator.getReplayConfigurationsProvider().getNetworkLogCharLimit()
+        SessionReplayServiceLocator.getReplayConfigurations().getNetworkLogLimit()
 
     fun queryFeature(@CoreFeature feature: Int, featureStateCallback: FeatureStateCallback) =
         PoolProvider.postIOTask {

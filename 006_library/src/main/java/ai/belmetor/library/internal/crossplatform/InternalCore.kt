@@ -24,7 +24,7 @@ object InternalCore {
         CoreFeaturesProvider.setFeaturesStateListener(listener)
 
     fun _setOnFeaturesUpdatedListener(listener: OnFeaturesUpdatedListener?) {
-        CoreServiceLocator.getOnFeaturesUpdatedHandler().set(listener)
+        CoreServiceLocator.getOnFeaturesUpdatedHandler().featuresUpdatedListener = listener
     }
 
     fun _setScreenshotCaptor(captor: ScreenshotCaptor) {

@@ -4,8 +4,10 @@ import ai.belmetor.library.Belmetor
 import ai.belmetor.library.PlatformIdMapper
 import ai.belmetor.library.core.FeatureStatesHandler
 import ai.belmetor.library.core.PluginDelegate
+import ai.belmetor.library.core.eventbus.eventpublisher.EventPublisher
 import ai.belmetor.library.core.eventbus.eventpublisher.IBGEventBusExceptionHandler
 import ai.belmetor.library.core.eventbus.eventpublisher.IBGEventBusExceptionHandlerImpl
+import ai.belmetor.library.core.eventbus.instabugeventbus.EventBusEventPublisher
 import ai.belmetor.library.datahub.DataStore
 import ai.belmetor.library.datahub.IbgLogsHub
 import ai.belmetor.library.datahub.NetworkLogsHub
@@ -27,10 +29,12 @@ import ai.belmetor.library.networkv2.connection.NetworkConfig
 import ai.belmetor.library.performanceclassification.DevicePerformanceClassHelper
 import ai.belmetor.library.performanceclassification.DevicePerformanceClassifier
 import ai.belmetor.library.sessionV3.SessionPluginDelegate
+import ai.belmetor.library.sessionreplay.SessionReplayPluginDelegate
 import ai.belmetor.library.tokenmapping.TokenMappingServiceLocator
 import ai.belmetor.library.util.LimitConstraintApplier
 import ai.belmetor.library.util.LimitConstraintsApplierImpl
 import ai.belmetor.library.util.threading.PoolProvider
+import ai.belmetor.library.util.threading.OrderedExecutorService
 import ai.belmetor.library.util.threading.ReturnableExecutor
 import ai.belmetor.library.util.threading.ReturnableSingleThreadExecutor
 import ai.belmetor.library.webview.WebViewFeatureController
@@ -42,7 +46,14 @@ import ai.belmetor.library.interactionstracking.UINodeTransformer
 import ai.belmetor.library.internal.storage.DiskUtils
 import ai.belmetor.library.invocation.InvocationManagerContract
 import ai.belmetor.library.model.UserStep
+import ai.belmetor.library.R
+import ai.belmetor.library.internal.crossplatform.FeaturesUpdateListenerHolder
+import ai.belmetor.library.internal.crossplatform.FeaturesUpdateListenerStore
+import ai.belmetor.library.screenshot.ProviderScreenshotCaptor
+import ai.belmetor.library.screenshot.ScreenshotCaptor
+import ai.belmetor.library.screenshot.analytics.AnalyticsEvent
 import ai.belmetor.library.screenshot.instacapture.CompositeViewsFilter
+import ai.belmetor.library.screenshot.instacapture.ScreenshotRequest
 import ai.belmetor.library.screenshot.instacapture.NodeFilter
 import ai.belmetor.library.screenshot.instacapture.PrivateNodeFilter
 import ai.belmetor.library.screenshot.instacapture.ViewsFilterProvider
@@ -51,7 +62,9 @@ import ai.belmetor.library.tracking.SessionTrackingHandler
 import ai.belmetor.library.tracking.UserStepsStore
 import ai.belmetor.library.util.CoolDownThrottle
 import ai.belmetor.library.visualusersteps.CompositeReproCapturingProxy
+import ai.belmetor.library.visualusersteps.CurrentActivityScreenshotCapturer
 import ai.belmetor.library.visualusersteps.ReproCapturingProxy
+import ai.belmetor.library.visualusersteps.ReproScreenshotCaptorProxy
 import ai.belmetor.library.visualusersteps.ReproScreenshotsCacheDirectory
 import ai.belmetor.library.visualusersteps.ReproStepsCapturingProxy
 import ai.belmetor.library.visualusersteps.ReproStepsCapturingWrapper
@@ -76,7 +89,7 @@ object CoreServiceLocator {
     val platformMapper: Mapper<Pair<String, Number>, Int> by lazy { PlatformIdMapper() }
 
     /** The delegates [ai.belmetor.library.core.CorePlugin] drives; features add theirs here. */
-    internal val pluginDelegates: List<PluginDelegate> by lazy { listOf(WebViewFeatureController(), SessionPluginDelegate) }
+    internal val pluginDelegates: List<PluginDelegate> by lazy { listOf(WebViewFeatureController(), SessionPluginDelegate, SessionReplayPluginDelegate) }
 
     @JvmStatic
     fun getSharedPreferencesExecutor(): ReturnableExecutor = sharedPreferencesExecutor
@@ -150,6 +163,8 @@ object CoreServiceLocator {
                 Provider { NetworkInterceptionServiceLocator.getNetworkInterceptionConfigHandler() },
                 Provider { FeatureFlagsConfigs(DevicePerformanceClassifier::onClassificationResult) },
                 Provider { ManualScreenshotFeatureListener(manualUserStepsConfiguration) },
+                // last: the cross-platform layer hears of the update once every handler has applied it
+                Provider { FeatureFlagsConfigs { getOnFeaturesUpdatedHandler().featuresUpdatedListener?.onFeaturesUpdated() } },
             ),
         )
     }
@@ -186,10 +201,14 @@ object CoreServiceLocator {
         )
     }
 
-    // Screens get no screenshot until the screenshot area joins the build with a ScreenshotCapturer.
+    // Each screen's screenshot, while a report type's repro mode authorises repro screenshots.
+    private val reproScreenshotsProxy by lazy {
+        ReproScreenshotCaptorProxy({ ProviderScreenshotCaptor }, reproScreenshotsDirectory, PoolProvider.orderedExecutor)
+    }
+
     private val reproStepsProxy by lazy {
         ReproStepsCapturingWrapper(
-            { VisualUserStepsCaptor(null, reproScreenshotsDirectory) },
+            { VisualUserStepsCaptor(CurrentActivityScreenshotCapturer(reproScreenshotsProxy), reproScreenshotsDirectory) },
             ReturnableSingleThreadExecutor("IBG-repro-steps-executor"),
         )
     }
@@ -199,7 +218,7 @@ object CoreServiceLocator {
     @JvmName("getReproStepsProxy")
     internal fun getReproStepsProxy(): ReproStepsCapturingProxy = reproStepsProxy
 
-    private val reproCompositeProxy by lazy { CompositeReproCapturingProxy(listOf(reproStepsProxy)) }
+    private val reproCompositeProxy by lazy { CompositeReproCapturingProxy(listOf(reproStepsProxy, reproScreenshotsProxy)) }
 
     /** Every repro capturing proxy, evaluated together against a report type's repro modes. */
     @JvmStatic
@@ -221,11 +240,45 @@ object CoreServiceLocator {
     @JvmStatic
     fun getUiNodesTransformer(): UINodeTransformer<View> = LegacyViewUINodeTransformer
 
+    /** Runs keyed tasks in order per key (session replay's file and monitoring work). */
+    @JvmStatic
+    fun getOrderedExecutor(): OrderedExecutorService = PoolProvider.orderedExecutor
+
+    private val screenshotsAnalyticsEventBus by lazy { EventBusEventPublisher<AnalyticsEvent>() }
+
+    /** Carries the screenshot captures' outcomes to the screenshot and session replay analytics. */
+    @JvmStatic
+    internal fun getScreenshotsAnalyticsEventBus(): EventPublisher<AnalyticsEvent> = screenshotsAnalyticsEventBus
+
     /** Matches the UI nodes to mask: private ones, and those of the chosen masking types. */
     @JvmStatic
     @JvmName("getComposedViewsFilter")
     internal fun getComposedViewsFilter(): NodeFilter =
         CompositeViewsFilter(ViewsFilterProvider.getFilters() + PrivateNodeFilter.INSTANCE)
+
+    /** The ids of the SDK's own views: left out of masking. */
+    @JvmStatic
+    fun getIgnoredViewsIds(): IntArray = intArrayOf(R.id.instabug_floating_button)
+
+    /** Where screenshot requests end unless a host provider answers them: the default starts the request. */
+    @JvmStatic
+    @Volatile
+    var screenshotCapture: ScreenshotCaptor = object : ScreenshotCaptor {
+        override fun capture(request: ScreenshotRequest) = request.start()
+    }
+        private set
+
+    /** A cross-platform layer's own screenshot capture in place of the default. */
+    @JvmStatic
+    fun setScreenshotCaptor(captor: ScreenshotCaptor) {
+        screenshotCapture = captor
+    }
+
+    private val onFeaturesUpdatedHandler by lazy { FeaturesUpdateListenerStore() }
+
+    /** Holds the cross-platform layer's listener for features updates. */
+    @JvmStatic
+    fun getOnFeaturesUpdatedHandler(): FeaturesUpdateListenerHolder = onFeaturesUpdatedHandler
 
     /** The SDK has no gesture invocation of its own in this build. */
     @JvmStatic

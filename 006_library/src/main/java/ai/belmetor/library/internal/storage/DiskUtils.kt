@@ -18,6 +18,10 @@ object DiskUtils {
     fun getInstabugDirectory(context: Context, external: Boolean): File? =
         (if (external) context.getExternalFilesDir(null) else context.filesDir)?.let { File(it, SDK_DIRECTORY) }
 
+    /** The SDK's directory in the app's internal files directory. */
+    @JvmStatic
+    fun getInstabugInternalDirectory(context: Context): File? = getInstabugDirectory(context, false)
+
     /**
      * The [subDirectory] of the SDK's internal directory where its logs go, created when [create] is
      * true; null when it is missing (and not created) or cannot be created.

@@ -1,6 +1,7 @@
 package ai.belmetor.library.networkinterception.di
 
 import ai.belmetor.library.featuresflags.configs.FeatureFlagsConfigs
+import ai.belmetor.library.internal.crossplatform.CoreFeaturesProvider
 import ai.belmetor.library.internal.crossplatform.CrossPlatformConfigurationsProvider
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.internal.servicelocator.Provider
@@ -179,9 +180,8 @@ internal object NetworkInterceptionServiceLocator {
     }
 
     private val networkInterceptionConfigHandler by lazy {
-        // The cross-platform features listener (CoreFeaturesProvider) comes in with session replay;
-        // until then there is no listener to notify.
-        NetworkInterceptionConfigHandler(config, CrossPlatformConfigurationsProvider { })
+        // The cross-platform layer's features listener hears of each change.
+        NetworkInterceptionConfigHandler(config, CrossPlatformConfigurationsProvider(CoreFeaturesProvider::notifyFeaturesStateListener))
     }
 
     /** The features-response handler of `network_config` and `network_log_char_limit`. */

@@ -104,7 +104,7 @@ internal class ProductAnalyticsCollector(
         )
 
         previousReproStepsEnabled = updateFeatureState(
-            reproConfigurations.isReproStepsEnabledSDK(),
+            reproConfigurations.isReproStepsEnabledSDK,
             previousReproStepsEnabled,
             adjustReproStepsDisabledSDKErrorCodes(reproConfigurations.reproProxyAuthId),
         )
@@ -113,7 +113,7 @@ internal class ProductAnalyticsCollector(
         // counts just the repro-steps code.
         if (previousReproStepsEnabled) {
             updateFeatureState(
-                reproConfigurations.isReproScreenShotsEnabledSDK(),
+                reproConfigurations.isReproScreenShotsEnabledSDK,
                 previousReproScreenshotsEnabled,
                 adjustScreenShotDisabledSDKErrorCodes(reproConfigurations.reproProxyAuthId),
             )
@@ -121,10 +121,10 @@ internal class ProductAnalyticsCollector(
 
         // This is updated even when the check above was skipped. Re-enabling repro steps later
         // therefore does not count an older screenshot disable.
-        previousReproScreenshotsEnabled = reproConfigurations.isReproScreenShotsEnabledSDK()
+        previousReproScreenshotsEnabled = reproConfigurations.isReproScreenShotsEnabledSDK
 
         previousReproScreenshotsAvailable = updateFeatureState(
-            reproConfigurations.isReproScreenshotsAvailable(),
+            reproConfigurations.isReproScreenshotsAvailable,
             previousReproScreenshotsAvailable,
             adjustRSADisabledBEErrorCodes(reproConfigurations.reproProxyAuthId),
         )
@@ -138,7 +138,7 @@ internal class ProductAnalyticsCollector(
     override fun getAnalytics(): ScreenshotAnalytics {
         // With repro screenshots off, capture counts are replaced by empty analytics and only
         // product errors are reported.
-        val analytics = if (reproConfigurations.isReproScreenshotsEnabled()) {
+        val analytics = if (reproConfigurations.isReproScreenshotsEnabled) {
             analyticsHolder.getAnalytics()
         } else {
             ScreenshotAnalytics()

@@ -21,7 +21,7 @@ public interface InstaCapturer {
          * always returned.
          */
         public final InstaCapturer forType(int screenshotType) {
-            InstaCapturer capturer = BaseCapturingStrategy.Companion.capturerFor(screenshotType);
+            InstaCapturer capturer = BaseCapturingStrategy.CapturingStrategyFactory.forType(screenshotType);
 
             if (capturer != null) {
                 return capturer;

@@ -6,6 +6,7 @@ import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 
 import android.app.Activity
 import android.graphics.Rect
+import android.view.View
 
 import java.util.concurrent.Future
 
@@ -20,13 +21,13 @@ internal interface ScreenshotHierarchyExtractor {
         // is fetched on every invoke of the provider.
         fun create(
             viewsFilter: NodeFilter = CoreServiceLocator.getComposedViewsFilter(),
-            nodeTransformerProvider: Invoker<UINodeTransformer> = Invoker { defaultNodeTransformer() }
+            nodeTransformerProvider: Invoker<UINodeTransformer<View>> = Invoker { defaultNodeTransformer() }
         ): ScreenshotHierarchyExtractor =
             ViewHierarchyExtractor(
                 viewsFilter = viewsFilter,
                 nodeTransformerProvider = nodeTransformerProvider
             )
 
-        private fun defaultNodeTransformer(): UINodeTransformer = CoreServiceLocator.getUiNodesTransformer()
+        private fun defaultNodeTransformer(): UINodeTransformer<View> = CoreServiceLocator.getUiNodesTransformer()
     }
 }

@@ -3,7 +3,7 @@ package ai.belmetor.library.screenshot.instacapture
 import ai.belmetor.library.instacapture.ActivityReferenceManager
 import ai.belmetor.library.screenshot.ScreenshotCaptor
 
-internal interface ScreenshotRequest {
+interface ScreenshotRequest {
     val listener: ScreenshotCaptor.CapturingCallback
     val activity: ActivityReferenceManager
 
@@ -12,8 +12,7 @@ internal interface ScreenshotRequest {
     companion object Factory {
         // Each request gets its own activity reference and hierarchy extractor, so masking rects
         // are never shared between requests.
-        @JvmStatic
-        fun createScreenshotRequest(args: ScreenshotRequestArgs): ScreenshotRequest = ScreenshotRequestImpl(
+        internal fun createScreenshotRequest(args: ScreenshotRequestArgs): ScreenshotRequest = ScreenshotRequestImpl(
             listener = args.listener,
             activity = ActivityReferenceManager(args.activity),
             capturingStrategy = InstaCapturer.FACTORY.forType(args.screenShotType),

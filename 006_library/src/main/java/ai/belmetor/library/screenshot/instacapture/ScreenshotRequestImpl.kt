@@ -66,7 +66,7 @@ internal class ScreenshotRequestImpl(
         // strategy's work.
         val maskingRects = hierarchyExtractor.extract(activity)
 
-        capturingStrategy.capture(activity = activity, callback = createMaskingCallback(maskingRects))
+        capturingStrategy.capture(activity, createMaskingCallback(maskingRects))
     }
 
     private fun createMaskingCallback(maskingRects: Future<List<Rect>>): MaskingCallback =

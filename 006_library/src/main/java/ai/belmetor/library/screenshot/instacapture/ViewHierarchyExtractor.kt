@@ -1,7 +1,7 @@
 package ai.belmetor.library.screenshot.instacapture
 
 import ai.belmetor.library.instacapture.screenshot.FieldHelper
-import ai.belmetor.library.instacapture.screenshot.getWindowType
+import ai.belmetor.library.instacapture.screenshot.windowType
 import ai.belmetor.library.interactionstracking.IBGUINode
 import ai.belmetor.library.interactionstracking.UINodeTransformer
 import ai.belmetor.library.internal.Invoker
@@ -12,12 +12,13 @@ import ai.belmetor.library.util.threading.PoolProvider
 import android.app.Activity
 import android.graphics.Point
 import android.graphics.Rect
+import android.view.View
 
 import java.util.concurrent.Future
 
 internal class ViewHierarchyExtractor(
     private val viewsFilter: NodeFilter,
-    private val nodeTransformerProvider: Invoker<UINodeTransformer>
+    private val nodeTransformerProvider: Invoker<UINodeTransformer<View>>
 ) : ScreenshotHierarchyExtractor {
     /**
      * Depth-first walk. An ignored component prunes its whole subtree, and a matching node adds
@@ -76,7 +77,7 @@ internal class ViewHierarchyExtractor(
                 FieldHelper.getRootViews(activity, ignoredViewIds)
                     .filter { !it.isOverlayViews || captureDialogs }
                     .filterNot {
-                        when (it.getWindowType()) {
+                        when (it.windowType) {
                             1 -> true
                             else -> false
                         }

@@ -28,4 +28,14 @@ internal interface SessionCacheManager {
     fun queryBatchedSessions(): List<V3SessionRecord>
 
     fun delete(ids: List<String>)
+
+    fun queryAllIds(): List<String>
+
+    /** The sessions whose replay the host's sync callback has ([evaluated]) or has not yet decided. */
+    fun querySessionsBySrEvaluated(evaluated: Boolean): List<V3SessionRecord>
+
+    fun updateSrEvaluated(id: String, evaluated: Boolean)
+
+    /** The session keeps no replay. */
+    fun disableSessionsSR(id: String)
 }

@@ -43,13 +43,27 @@ internal class SessionCacheManagerImpl(private val db: () -> IBGDbManager = IBGD
     }
 
     override fun queryBatchedSessions(): List<V3SessionRecord> =
-        query(null, "$STATUS = ?", listOf(BATCHED.toString())) {
-            V3SessionRecord(getString(ID).orEmpty(), getString(DATA) ?: "{}", getLong(DURATION), getString(RATING))
-        }
+        query(null, "$STATUS = ?", listOf(BATCHED.toString())) { toRecord() }
 
     override fun delete(ids: List<String>) {
         ids.forEach { db().delete(TABLE, "$ID = ?", listOf(IBGWhereArg(it, false))) }
     }
+
+    override fun queryAllIds(): List<String> = query(arrayOf(ID), "1", null) { getString(ID) }.filterNotNull()
+
+    override fun querySessionsBySrEvaluated(evaluated: Boolean): List<V3SessionRecord> =
+        query(null, "$SR_EVALUATED = ?", listOf(if (evaluated) "1" else "0")) { toRecord() }
+
+    override fun updateSrEvaluated(id: String, evaluated: Boolean) {
+        db().execSQL("UPDATE $TABLE SET $SR_EVALUATED = ? WHERE $ID = ?", arrayOf(if (evaluated) 1 else 0, id))
+    }
+
+    override fun disableSessionsSR(id: String) {
+        db().execSQL("UPDATE $TABLE SET $SR_ENABLED = 0 WHERE $ID = ?", arrayOf(id))
+    }
+
+    private fun IBGCursor.toRecord() =
+        V3SessionRecord(getString(ID).orEmpty(), getString(DATA) ?: "{}", getLong(DURATION), getString(RATING), getLong(SR_EVALUATED) == 1L)
 
     private fun <T> query(columns: Array<String>?, selection: String, args: List<String>?, row: IBGCursor.() -> T): List<T> =
         db().query(TABLE, columns, selection, args?.map { IBGWhereArg(it, false) }, null, null, "rowid", null)
@@ -63,6 +77,8 @@ internal class SessionCacheManagerImpl(private val db: () -> IBGDbManager = IBGD
         private const val DURATION = "duration"
         private const val RATING = "rating_data"
         private const val STATUS = "sync_status"
+        private const val SR_EVALUATED = "sr_evaluated"
+        private const val SR_ENABLED = "sr_enabled"
         private const val RUNNING = 0
         private const val READY = 1
         private const val BATCHED = 2

@@ -2,6 +2,7 @@ package ai.belmetor.library.sessionreplay.capturing
 
 import ai.belmetor.library.eventregistry.EventRegistry
 import ai.belmetor.library.factory.ParameterizedFactory
+import ai.belmetor.library.model.UserStep
 import ai.belmetor.library.sessionreplay.capturing.strategies.ReceiverStrategy
 import ai.belmetor.library.sessionreplay.configurations.SessionReplayConfigProvider
 import ai.belmetor.library.sessionreplay.di.SessionReplayServiceLocator
@@ -16,11 +17,11 @@ import java.util.concurrent.ScheduledExecutorService
 internal class LogCaptureFactory(
     private val visualUserStepSRScreenshotLogStrategy: Lazy<ReceiverStrategy>,
     private val configProvider: SessionReplayConfigProvider =
-        SessionReplayServiceLocator.getReplayConfigurationsProvider(),
-    private val executor: ScheduledExecutorService = PoolProvider.getInstance().getScheduledExecutor(),
-    private val userStepRegistry: EventRegistry,
+        SessionReplayServiceLocator.replayConfigurationsProvider,
+    private val executor: ScheduledExecutorService = PoolProvider.getInstance().scheduledExecutor,
+    private val userStepRegistry: EventRegistry<UserStep>,
     private val settingsManager: SettingsManager,
-) : ParameterizedFactory<LogCaptureFactory.Args> {
+) : ParameterizedFactory<LogCaptureFactory.Args, CaptureLifecycle> {
 
     /**
      * Lazy, so the strategy is built only when a fallback mode is first requested; later calls

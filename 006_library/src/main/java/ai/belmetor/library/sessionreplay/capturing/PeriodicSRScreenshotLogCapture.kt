@@ -31,10 +31,10 @@ internal class PeriodicSRScreenshotLogCapture(
     private var scheduledTask: ScheduledFuture<*>? = null
     private var scheduledInterval: Long? = null
 
-    private fun getCaptureInterval(): Long = configurations.getPeriodicCaptureInterval()
+    private fun getCaptureInterval(): Long = configurations.getMaxSessionDuration().toLong()
 
     // Sources 0 and 1 are the manual and navigation-triggered logs.
-    private fun getInitialDelay(): Long = when (logSink.getLastLogSource()) {
+    private fun getInitialDelay(): Long = when (logSink.lastLogSource) {
         0, 1 -> getRemainingCooldown()
         else -> 0L
     }
@@ -45,7 +45,7 @@ internal class PeriodicSRScreenshotLogCapture(
     private fun getRemainingCooldown(): Long {
         // Example: last log at 10_000, interval 5_000, now 12_000 gives 3_000; at now 16_000 the
         // raw -1_000 becomes 0.
-        val cooldownEnd = logSink.getLastLogTime() + getCaptureInterval()
+        val cooldownEnd = logSink.lastLogTimestamp + getCaptureInterval()
         val remaining = cooldownEnd - System.currentTimeMillis()
         return remaining.coerceAtLeast(0)
     }
@@ -54,7 +54,7 @@ internal class PeriodicSRScreenshotLogCapture(
      * Returns true if the elapsed time since the last log is within the cooldown interval.
      */
     private fun isInCooldown(): Boolean {
-        val lastLogTime = logSink.getLastLogTime()
+        val lastLogTime = logSink.lastLogTimestamp
         // Inclusive bound: a capture exactly at the cooldown end is still skipped.
         return System.currentTimeMillis() <= lastLogTime + getCaptureInterval()
     }
@@ -81,7 +81,7 @@ internal class PeriodicSRScreenshotLogCapture(
             if (stopped.get()) return
 
             // Source 2 identifies periodic captures.
-            if (!logSink.acceptsCapture(2)) {
+            if (!logSink.shouldReceive(2)) {
                 BelmetorSDKLogger.v(
                     "BELMETOR-SR",
                     "PeriodicSRScreenshotLogCapture: skipping capture — receiver rejected request.",
@@ -90,7 +90,7 @@ internal class PeriodicSRScreenshotLogCapture(
             }
 
             // Respect the cooldown after a manual or navigation-triggered log.
-            when (logSink.getLastLogSource()) {
+            when (logSink.lastLogSource) {
                 0,
                 1,
                 -> {

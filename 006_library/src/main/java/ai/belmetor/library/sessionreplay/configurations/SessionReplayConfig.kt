@@ -89,6 +89,9 @@ internal class SessionReplayConfig : SessionReplayConfigProvider {
      */
     private var maxSessionDuration: Int = 1000
 
+    /** In memory: true until the first delayed session evaluation of this process. */
+    private var coldLaunch: Boolean = true
+
     private var _screenshotFrequencyEnabled: Boolean by corePref(SessionReplayPrefKeys.screenshotFrequencyEnabled)
 
     private var _screenshotInteractionEnabled: Boolean by corePref(SessionReplayPrefKeys.screenshotInteractionEnabled)
@@ -433,6 +436,12 @@ internal class SessionReplayConfig : SessionReplayConfigProvider {
 
     override fun getMaxSessionDuration(): Int = maxSessionDuration
 
+    override fun isColdLaunch(): Boolean = coldLaunch
+
+    override fun setColdLaunch(coldLaunch: Boolean) {
+        this.coldLaunch = coldLaunch
+    }
+
     override fun setMaxSessionDuration(duration: Int) {
         maxSessionDuration = duration
     }
@@ -454,7 +463,7 @@ internal class SessionReplayConfig : SessionReplayConfigProvider {
         .takeIf { it != "broken_link" }
 
     // Mode under key 4: above 0 allows steps, above 1 also allows screenshots
-    override fun handle(modesMap: MutableMap<Int, Int>) {
+    override fun handle(modesMap: Map<Int, Int>) {
         // If key 4 is absent, the current flags stay as they are. For example, mode 0 turns both
         // off, mode 1 allows steps only, and mode 2 or higher allows steps and screenshots.
         modesMap[4]?.let { mode ->

@@ -4,13 +4,14 @@ import ai.belmetor.library.Belmetor
 import ai.belmetor.library.SessionSyncListener
 import ai.belmetor.library.core.eventbus.V3SessionSyncResultEventBus
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
-import ai.belmetor.library.internal.storage.AttachmentManager
 import ai.belmetor.library.internal.storage.DiskUtils
 import ai.belmetor.library.internal.storage.cache.dbv2.IBGDbManager
 import ai.belmetor.library.logscollection.SrLogSink
 import ai.belmetor.library.map.Mapper
+import ai.belmetor.library.model.UserStep
 import ai.belmetor.library.networkinterception.NetworkInterceptionProvider
 import ai.belmetor.library.networkinterception.dispatch.NetworkLogReceiver
+import ai.belmetor.library.networkinterception.model.NetworkLogModel
 import ai.belmetor.library.networkv2.INetworkManager
 import ai.belmetor.library.networkv2.NetworkManager
 import ai.belmetor.library.sessionV3.di.SessionDependencies
@@ -24,7 +25,6 @@ import ai.belmetor.library.sessionreplay.FileOperationPipeline
 import ai.belmetor.library.sessionreplay.LogStore
 import ai.belmetor.library.sessionreplay.LoggingController
 import ai.belmetor.library.sessionreplay.ScreenshotSaver
-import ai.belmetor.library.sessionreplay.SessionEventListener
 import ai.belmetor.library.sessionreplay.SessionFilesDeleter
 import ai.belmetor.library.sessionreplay.SessionLogStore
 import ai.belmetor.library.sessionreplay.SessionLogsLimiter
@@ -36,7 +36,7 @@ import ai.belmetor.library.sessionreplay.SessionReplayController
 import ai.belmetor.library.sessionreplay.SessionReplayDelegate
 import ai.belmetor.library.sessionreplay.SessionReplayDependencies
 import ai.belmetor.library.sessionreplay.SessionReplayDirectories
-import ai.belmetor.library.sessionreplay.SessionReplayEvaluator
+import ai.belmetor.library.sessionreplay.SessionReplayEventHandler
 import ai.belmetor.library.sessionreplay.SessionReplayStoreModule
 import ai.belmetor.library.sessionreplay.SessionSyncJob
 import ai.belmetor.library.sessionreplay.SessionSyncManager
@@ -61,19 +61,21 @@ import ai.belmetor.library.sessionreplay.monitoring.MonitoringDirectory.Monitori
 import ai.belmetor.library.sessionreplay.monitoring.ScheduledAnalyticsDataStore
 import ai.belmetor.library.sessionreplay.monitoring.SessionDataMapper
 import ai.belmetor.library.sessionreplay.monitoring.SessionLoggingController
-import ai.belmetor.library.sessionreplay.monitoring.SessionMonitor
+import ai.belmetor.library.sessionreplay.monitoring.SessionReplayMonitor
 import ai.belmetor.library.sessionreplay.networkLog.NetworkLogJsonMapper
 import ai.belmetor.library.sessionreplay.networkLog.SrNetworkLogReceiver
+import ai.belmetor.library.sessionreplay.model.UserStepSrModel
 import ai.belmetor.library.sessionreplay.recorder.ScreenshotLogListener
 import ai.belmetor.library.sessionreplay.recorder.ScreenshotLogRecorder
 import ai.belmetor.library.settings.PerSessionSettings
 import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.tracking.UserStepConsumer
-import ai.belmetor.library.util.ScheduledExecutorWrapper
 import ai.belmetor.library.util.threading.OrderedExecutorService
 import ai.belmetor.library.util.threading.PoolProvider
+import ai.belmetor.library.visualusersteps.ReproCapturingProxy
+import org.json.JSONObject
 
-object SessionReplayServiceLocator {
+internal object SessionReplayServiceLocator {
 
     /**
      * TimedSessionSyncListener reads this through a getter lambda, so assigning it later still
@@ -83,14 +85,14 @@ object SessionReplayServiceLocator {
     var sessionSyncListener: SessionSyncListener? = null
     /**
      * Built once on first use. The components lambda is passed, not called, so
-     * ReproComponentsProvider is only created when SessionReplayEvaluator invokes it. Both
+     * ReproComponentsProvider is only created when SessionReplayEventHandler invokes it. Both
      * getSessionRecorderHandle and getSessionStateProvider return this one instance.
      */
     private val featureFlagsChecker by lazy {
-        SessionReplayEvaluator(
-            executor = PoolProvider.getFeaturesFlagsCheckerExecutor(),
-            srComponents = { SessionReplayDelegate(createReproComponents()) },
-            srConfig = replayConfigurationsProvider
+        SessionReplayEventHandler(
+            PoolProvider.getFeaturesFlagsCheckerExecutor(),
+            { SessionReplayDelegate(createReproComponents()) },
+            replayConfigurationsProvider
         )
     }
 
@@ -98,9 +100,9 @@ object SessionReplayServiceLocator {
     val sessionUploader by lazy {
         SessionLogStore(
             executor = CoreServiceLocator.getOrderedExecutor(),
-            sessionDiskStore = sessionDiskStore,
+            filesDirectory = sessionDiskStore,
             loggingController = sessionTracker,
-            sessionMetadataHandler = monitoringCoordinator
+            loggingMonitor = monitoringCoordinator
         )
     }
     /**
@@ -109,8 +111,8 @@ object SessionReplayServiceLocator {
     val sessionDiskStore by lazy {
         SessionReplayDirectories(
             CoreServiceLocator.getOrderedExecutor(),
-            provider = { Belmetor.getApplicationContext() },
-            instabugInternalDirGetter = { DiskUtils.getInstabugInternalDirectory(it) }
+            ctxGetter = { Belmetor.getApplicationContext() },
+            baseDirectoryGetter = { DiskUtils.getInstabugInternalDirectory(it) }
         )
     }
     /**
@@ -143,7 +145,7 @@ object SessionReplayServiceLocator {
     val sessionMonitoringSink: AnalyticsDataStore by lazy {
         ScheduledAnalyticsDataStore(
             getOrderedExecutorService(),
-            ScheduledExecutorWrapper(PoolProvider.getInstance().scheduledExecutor),
+            PoolProvider.getInstance().scheduledExecutor,
             createMonitoringPair()
         )
     }
@@ -159,7 +161,7 @@ object SessionReplayServiceLocator {
     }
 
     @JvmStatic
-    val sessionMonitor: SessionMonitor by lazy {
+    val sessionMonitor: SessionReplayMonitor by lazy {
         MonitoringCoordinator(
             CoreServiceLocator.getOrderedExecutor(),
             monitoringCoordinator,
@@ -254,7 +256,7 @@ object SessionReplayServiceLocator {
      */
     private fun createMonitoringPair() = MonitoringDirectoryProvider(
         { Belmetor.getApplicationContext() },
-        { AttachmentManager.getAttachmentInternalDirectory(it) }
+        { DiskUtils.getInstabugInternalDirectory(it) }
     )
 
 
@@ -272,7 +274,7 @@ object SessionReplayServiceLocator {
             sessionDiskStore,
             ::SessionFilesDeleter,
             sessionMonitoringSink,
-            SessionDependencies.v3NetworkJob()
+            SessionDependencies.networkJob
         )
     }
 
@@ -307,7 +309,7 @@ object SessionReplayServiceLocator {
     fun createCapturingHandler(): LogCaptureFactory {
         return LogCaptureFactory(
             captureStrategy,
-            srConfig = replayConfigurationsProvider,
+            configProvider = replayConfigurationsProvider,
             userStepRegistry = CoreServiceLocator.getUserStepEventRegistry(),
             settingsManager = getSettingsManager()
         )
@@ -319,7 +321,7 @@ object SessionReplayServiceLocator {
 
     fun createScreenshotCaptor(): DuplicateFrameSanitizer {
         return DuplicateFrameSanitizer(
-            srConfig = replayConfigurationsProvider,
+            configuration = replayConfigurationsProvider,
             bitmapHasher = bitmapHasher
         )
     }
@@ -394,7 +396,7 @@ object SessionReplayServiceLocator {
             return CoreServiceLocator.getReproCompositeProxy()
         }
 
-        override fun sessionMonitor(): SessionMonitor {
+        override fun sessionMonitor(): SessionReplayMonitor {
             return sessionMonitor
         }
 
@@ -403,7 +405,7 @@ object SessionReplayServiceLocator {
         }
 
         override fun v3SessionSyncResultEventBus(): V3SessionSyncResultEventBus {
-            return SessionDependencies.v3SessionSyncResultEventBus()
+            return V3SessionSyncResultEventBus
         }
 
         override fun sessionRecycler(): SessionRecycler {
@@ -418,7 +420,7 @@ object SessionReplayServiceLocator {
 
 
     @JvmStatic
-    fun getSessionRecorderHandle(): SessionEventListener {
+    fun getSessionRecorderHandle(): SessionReplayEventHandler {
         return featureFlagsChecker
     }
 
@@ -428,7 +430,7 @@ object SessionReplayServiceLocator {
     }
 
     /**
-     * Returns the same UserStepsStore that getLogsCollector returns.
+     * Returns the UserStepsStore that getLogsCollector keeps the user steps in.
      */
     @JvmStatic
     fun getTrackingRecorder(): UserStepConsumer {
@@ -440,9 +442,20 @@ object SessionReplayServiceLocator {
         return captureStrategy.value
     }
 
+    /**
+     * Keeps each user step in the UserStepsStore and writes it to the running session's log.
+     */
     @JvmStatic
     fun getLogsCollector(): SrLogSink {
-        return trackingManager
+        return userStepsSink
+    }
+
+    private val userStepsSink by lazy {
+        val sessionLog by lazy { SessionReplayStoreModule.createStore() }
+        SrLogSink { log ->
+            trackingManager(log)
+            sessionLog(UserStepSrModel(log as UserStep))
+        }
     }
 
     /**
@@ -457,7 +470,7 @@ object SessionReplayServiceLocator {
         )
     }
 
-    private fun createNetworkLogMapper(): Mapper {
+    private fun createNetworkLogMapper(): Mapper<NetworkLogModel, JSONObject?> {
         return NetworkLogJsonMapper()
     }
 }

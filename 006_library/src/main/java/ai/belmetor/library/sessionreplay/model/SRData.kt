@@ -18,8 +18,8 @@ internal sealed class SRData {
             // builder keeps its own value, while launch fields are always overwritten, even with
             // null.
             if (SessionReplayServiceLocator
-                    .getReplayConfigurationsProvider()
-                    .isNetworkLogsEnabled()
+                    .replayConfigurationsProvider
+                    .isNetworkLogsEnabled
             ) {
                 builder.networkLogs = networkLogs
             }

@@ -28,7 +28,7 @@ internal class ScreenshotLog private constructor(
         get() = source == 0
 
     /**
-     * Only the bitmap is dropped. Every field used by getSrJsonRep stays, so the log can still be
+     * Only the bitmap is dropped. Every field used by srJsonRep stays, so the log can still be
      * serialized.
      */
     fun clearBitmap() {
@@ -148,8 +148,8 @@ internal class ScreenshotLog private constructor(
         }
     }
 
-    override fun getSrJsonRep(): JSONObject =
-        JSONObject()
+    override val srJsonRep: JSONObject
+        get() = JSONObject()
             .apply {
                 put("timestamp", timestamp)
                 put("log_type", logType)

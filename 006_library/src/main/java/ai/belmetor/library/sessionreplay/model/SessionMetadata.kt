@@ -2,7 +2,7 @@ package ai.belmetor.library.sessionreplay.model
 
 import androidx.annotation.StringDef
 
-internal class SessionMetadata private constructor(
+class SessionMetadata private constructor(
     builder: Builder,
 ) {
     // Metadata

@@ -9,4 +9,4 @@ import ai.belmetor.library.sessionreplay.di.SessionReplayServiceLocator
 internal fun SessionLog.maxSize(): Int =
     SessionReplayServiceLocator
         .getReplayConfigurations()
-        .getLogMaxSize(logType)
+        .getLogLimitForType(logType)

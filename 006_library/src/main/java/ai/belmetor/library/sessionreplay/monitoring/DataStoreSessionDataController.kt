@@ -10,14 +10,14 @@ import org.json.JSONObject
 internal class DataStoreSessionDataController(
     private val dataStore: AnalyticsDataStore,
     private val dataMapper: Mapper<SRAnalytics, JSONObject>,
-) : FeatureSessionDataController {
+) : FeatureSessionDataController<IBGSessionData> {
     override fun collectSessionsData(sessionsIds: List<String>): Map<String, IBGSessionData> {
         "[Monitoring] Collecting session data for sessions $sessionsIds".logDebug("BELMETOR-SR")
 
         // Entries that come back null are dropped, so sessions with no stored analytics are absent
         // from the map; if two items share a sessionId, the later one wins.
         return dataStore
-            .retrieve(SpansSelector<SRAnalytics>(), NamedSpansSelector(sessionsIds))
+            .retrieve(::SRAnalyticsAggregator, NamedSpansSelector(sessionsIds))
             .get()
             .filterNotNull()
             .associate { item ->

@@ -22,7 +22,7 @@ internal class DisabledFeatures(
     private val screensEnabled: Boolean = configurations.isScreensEnabled()
     private val touchesEnabled: Boolean = configurations.isTouchesEnabled()
     private val wireframesEnabled: Boolean = configurations.isWireframesEnabled()
-    private val reproScreenshotsEnabled: Boolean = configurations.isReproScreenshotsAvailable()
+    private val reproScreenshotsEnabled: Boolean = configurations.isReproScreenshotsAvailable
     private val keyboardEnabled: Boolean = configurations.isKeyboardEnabled()
 
 

@@ -21,10 +21,10 @@ internal class MonitoringDirectory(
     /**
      * Null when there is no current session id. A new object is built on every access.
      */
-    override val currentSession: SessionDirectory?
+    override val directory: SessionDirectory?
         get() = currentSessionId?.let { SessionDirectory(it, this) }
 
-    override val oldSessionDirectories: List<SessionDirectory>
+    override val directories: List<SessionDirectory>
         get() = runCatching {
             // Only directories count, and the current session is excluded. A null listing or any
             // exception gives an empty list, and the exception is logged and reported.
@@ -47,7 +47,7 @@ internal class MonitoringDirectory(
     class MonitoringDirectoryProvider(
         private val ctxGetter: () -> Context?,
         private val rootDirGetter: (Context) -> File?
-    ) : SpansDirectoryFactory {
+    ) : SpansDirectoryFactory<MonitoringDirectory?> {
 
         private var currentSpanId: String? = null
 

@@ -3,7 +3,7 @@ package ai.belmetor.library.sessionreplay.monitoring
 import ai.belmetor.library.internal.filestore.DataAggregator
 import org.json.JSONObject
 
-internal class SRAnalyticsAggregator : DataAggregator {
+internal class SRAnalyticsAggregator : DataAggregator<SRAnalytics?> {
 
     private var data: JSONObject? = null
 

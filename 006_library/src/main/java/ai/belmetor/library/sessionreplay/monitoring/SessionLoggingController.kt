@@ -8,7 +8,7 @@ import ai.belmetor.library.util.extenstions.logVerbose
 internal class SessionLoggingController(
     private val dataStore: AnalyticsDataStore,
     private val configurationsProvider: SessionReplayConfigurations,
-) : LoggingController {
+) : LoggingMonitor {
     private var currentAnalytics: SRAnalytics? = null
 
     // Outcome bits that are tracked by the analytics (0x80 | 0x20)
@@ -73,9 +73,9 @@ internal class SessionLoggingController(
 
         // When repro screenshots are disabled, quality and capturing mode keep the SRAnalytics
         // defaults.
-        if (configurationsProvider.isReproScreenshotsEnabled()) {
-            analytics.screenshotQuality = configurationsProvider.screenshotQuality
-            analytics.capturingMode = configurationsProvider.capturingMode
+        if (configurationsProvider.isReproScreenshotsEnabled) {
+            analytics.screenshotQuality = configurationsProvider.getEffectiveStepsMode()
+            analytics.capturingMode = configurationsProvider.getEffectiveScreenshotsMode()
         }
         currentAnalytics = analytics
     }
@@ -125,7 +125,7 @@ internal class SessionLoggingController(
 
     override fun applyConfigurations(configurations: DisabledFeatures) {
         mutateAnalytics { analytics ->
-            analytics.errors.addAll(configurations.disabledCodes)
+            analytics.errors.addAll(configurations.getDisabledCodes())
         }
 
         currentAnalytics?.copy()?.let { dataStore.store(it) }
@@ -143,11 +143,13 @@ internal class SessionLoggingController(
             is AnalyticsEvent.CaptureError -> {
                 // Capture errors are recorded only while repro screenshots are available, which is
                 // a different check from the one in startLogging.
-                if (configurationsProvider.isReproScreenshotsAvailable()) {
+                if (configurationsProvider.isReproScreenshotsAvailable) {
                     currentAnalytics?.errors?.add(event.errorCode)
                     currentAnalytics?.copy()?.let { dataStore.store(it) }
                 }
             }
+
+            else -> Unit
         }
     }
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 internal class NetworkLogSrModel(
     networkLogModel: NetworkLogModel,
-    mapper: Mapper,
+    mapper: Mapper<NetworkLogModel, JSONObject?>,
 ) : SessionLog {
 
     /**
@@ -22,6 +22,6 @@ internal class NetworkLogSrModel(
     override val srJsonRep: JSONObject
         get() = jsonRep
 
-    private val timestamp: Long = networkLogModel.startTimestampMs
+    override val timestamp: Long = networkLogModel.startTimestampMs
     override val logType: String = "NETWORK_LOG"
 }

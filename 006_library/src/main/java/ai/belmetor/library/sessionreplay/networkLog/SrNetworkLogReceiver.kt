@@ -9,10 +9,11 @@ import ai.belmetor.library.networkinterception.model.NetworkLogModel
 import ai.belmetor.library.sanitize.Sanitizer
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
+import org.json.JSONObject
 
 internal class SrNetworkLogReceiver(
     private val srLogReceiver: SrLogSink,
-    private val mapper: Mapper,
+    private val mapper: Mapper<NetworkLogModel, JSONObject?>,
     private val sanitizer: Sanitizer<NetworkLogModel?>,
 ) : NetworkLogReceiver {
     override fun onNetworkRequestStarted(reference: Any) = Unit

@@ -10,7 +10,7 @@ import ai.belmetor.library.sessionreplay.bitmap.BitmapCompressor
 import ai.belmetor.library.sessionreplay.capturing.CaptureLifecycle
 import ai.belmetor.library.sessionreplay.capturing.CaptureListener
 import ai.belmetor.library.sessionreplay.capturing.LogCaptureFactory
-import ai.belmetor.library.sessionreplay.capturing.createCapture
+import ai.belmetor.library.sessionreplay.capturing.create
 import ai.belmetor.library.sessionreplay.configurations.SessionReplayConfigurations
 import ai.belmetor.library.sessionreplay.model.ScreenshotLog
 import ai.belmetor.library.sessionreplay.shouldLogFor
@@ -28,10 +28,10 @@ internal class ScreenshotLogRecorder(
     private val captureFactory: LogCaptureFactory,
     private val compressor: BitmapCompressor,
     private val store: LogStore,
-    private val sanitizer: Sanitizer<ScreenshotLog?>,
-    private val processor: LogProcessor<ScreenshotLog?>,
+    private val sanitizer: Sanitizer<ScreenshotLog>,
+    private val processor: LogProcessor<ScreenshotLog>,
     private val perSessionSettings: PerSessionSettings,
-    private val receivePredicate: ReceivePredicate = LogThrottle(configuration),
+    private val receivePredicate: ReceivePredicate<LogThrottle.Input> = LogThrottle(configuration),
 ) :
     CaptureListener,
     ScreenshotLogListener {
@@ -168,13 +168,13 @@ internal class ScreenshotLogRecorder(
         if (storageStatus != 2) {
             // The returned status replaces the old one, and once it is 2 no further saves are
             // attempted.
-            storageStatus = store.save(ScreenshotFileOperation(log, compressor))
+            storageStatus = store.saveScreenshotAsync(ScreenshotFileOperation(log, compressor))
         }
     }
 
     private fun saveLogOnClose(log: ScreenshotLog) {
         if (storageStatus != 2) {
-            storageStatus = store.saveOnClose(ScreenshotFileOperation(log, compressor))
+            storageStatus = store.saveScreenshot(ScreenshotFileOperation(log, compressor))
         }
     }
 
@@ -182,10 +182,10 @@ internal class ScreenshotLogRecorder(
         if (primaryCapturer == null) {
             // The source 0 capturer is created once and kept across refreshes; only close() clears
             // it.
-            primaryCapturer = captureFactory.createCapture(0, this).apply { start() }
+            primaryCapturer = captureFactory.create(0, this).apply { start() }
         }
 
-        val targetMode = configuration.capturingMode
+        val targetMode = configuration.getEffectiveScreenshotsMode()
         // currentMode stays unchanged on this early return, so a later call tries the switch
         // again.
         if (currentMode == targetMode || perSessionSettings.modeCapturingStatus() == 0) return
@@ -195,7 +195,7 @@ internal class ScreenshotLogRecorder(
 
         // Mode 0 needs only the primary capturer, so no second capturer is created.
         if (targetMode != 0) {
-            modeCapturer = captureFactory.createCapture(targetMode, this).apply { start() }
+            modeCapturer = captureFactory.create(targetMode, this).apply { start() }
         }
 
         currentMode = targetMode
@@ -203,7 +203,7 @@ internal class ScreenshotLogRecorder(
 
     // close the capturing and store the delayed log
     override fun close() {
-        // No later log will arrive to flush the pending log, so it is written through saveOnClose.
+        // No later log will arrive to flush the pending log, so it is written inline through saveScreenshot.
         delayedLog?.let { saveLogOnClose(it) }
         delayedLog = null
 

@@ -21,13 +21,13 @@ internal fun String.log() = BelmetorSDKLogger.d(TAG, this)
 
 internal fun String.logD() = BelmetorSDKLogger.d(TAG, this)
 
-internal fun String.logDebug() = BelmetorSDKLogger.d(TAG, this)
+internal fun String.logDebug(tag: String = TAG) = BelmetorSDKLogger.d(tag, this)
 
 internal fun String.v() = BelmetorSDKLogger.v(TAG, this)
 
 internal fun String.logV() = BelmetorSDKLogger.v(TAG, this)
 
-internal fun String.logVerbose() = BelmetorSDKLogger.v(TAG, this)
+internal fun String.logVerbose(tag: String = TAG) = BelmetorSDKLogger.v(tag, this)
 
 internal fun String.logWarn() = BelmetorSDKLogger.w(TAG, this)
 
@@ -36,6 +36,8 @@ internal fun String.logWarning() = BelmetorSDKLogger.w(TAG, this)
 internal fun String.logMessage() = BelmetorSDKLogger.p(TAG, this)
 
 internal fun String.logError() = BelmetorSDKLogger.e(TAG, this)
+
+internal fun String.logError(throwable: Throwable?) = BelmetorSDKLogger.e(TAG, this, throwable)
 
 internal fun logError(errorMessage: String, throwable: Throwable?, tag: String = TAG) =
     BelmetorSDKLogger.e(tag, errorMessage, throwable)

@@ -16,28 +16,31 @@ import android.view.PixelCopy;
 import android.view.View;
 import android.view.Window;
 
-import io.reactivexport.Observable;
-import io.reactivexport.android.schedulers.AndroidSchedulers;
-import io.reactivexport.functions.n;
-import io.reactivexport.r;
-import io.reactivexport.s;
-import io.reactivexport.schedulers.Schedulers;
-import io.reactivexport.v;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public abstract class PixelCopyCapture {
 
+    // The main thread's scheduler, on the SDK's main thread handler.
+    private static final Scheduler MAIN_THREAD = Schedulers.from(PoolProvider::postMainThreadTask);
+
     /**
      * Hides the ignored views, copies the window into a new bitmap, then restores the views.
      */
     public static Observable<Bitmap> capture(Activity context, int[] ignoredViewsIds) {
-        return createCaptureObservable(context, ignoredViewsIds).c();
+        return createCaptureObservable(context, ignoredViewsIds).toObservable();
     }
 
-    private static r<Bitmap> createCaptureObservable(Activity activity, int[] ignoredViewsIds) {
-        r<Bitmap> pixelCopyCapture = r.a(emitter -> {
+    private static Single<Bitmap> createCaptureObservable(Activity activity, int[] ignoredViewsIds) {
+        Single<Bitmap> pixelCopyCapture = Single.<Bitmap>create(emitter -> {
             Rect windowRect = ViewBoundsUtils.getRootViewBoundsInWindow(activity);
             if (windowRect == null) { // view is not attached to any window
                 emitter.onError(new ScreenCapturingFailedException("Activity is not visual or Top level window decor has not been created yet."));
@@ -69,9 +72,9 @@ public abstract class PixelCopyCapture {
             }
 
         })
-                .b(Schedulers.io())
-                .a(AndroidSchedulers.mainThread())
-                .c(bitmap -> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(MAIN_THREAD)
+                .map(bitmap -> {
                     try {
                         HashMap<View, Integer> viewsMap = hideIgnoredViews(activity, ignoredViewsIds);
                         return new Pair<>(bitmap, viewsMap);
@@ -81,23 +84,23 @@ public abstract class PixelCopyCapture {
                     // If hiding fails, an empty map lets the capture continue with nothing to
                     // restore.
                     return new Pair<>(bitmap, new HashMap<View, Integer>());
-                }).a(Schedulers.io())
-                .a(createPixelCopyMapper(activity));
+                }).observeOn(Schedulers.io())
+                .flatMap(createPixelCopyMapper(activity));
 
         // The extra window capture step is only chained when SettingsManager enables surface view
         // capture.
         if (SettingsManager.getInstance().shouldCaptureSurfaceView()) {
             return pixelCopyCapture
-                    .a(AndroidSchedulers.mainThread())// continue on the main thread
-                    .a(PixelCopyCapture2.captureWindow(activity, Schedulers.io()));
+                    .observeOn(MAIN_THREAD)// continue on the main thread
+                    .flatMap(PixelCopyCapture2.captureWindow(activity, Schedulers.io()));
         } else {
             return pixelCopyCapture;
         }
 
     }
 
-    private static n<Pair<Bitmap, HashMap<View, Integer>>, v<Bitmap>> createPixelCopyMapper(Activity activity) {
-        return bitmapViewVisibilityMapPair -> r.a(emitter -> {
+    private static Function<Pair<Bitmap, HashMap<View, Integer>>, SingleSource<Bitmap>> createPixelCopyMapper(Activity activity) {
+        return bitmapViewVisibilityMapPair -> Single.create(emitter -> {
             Bitmap screenshotBitmap = bitmapViewVisibilityMapPair.first;
             HashMap<View, Integer> hashMap = bitmapViewVisibilityMapPair.second;
             try {
@@ -109,7 +112,7 @@ public abstract class PixelCopyCapture {
         });
     }
 
-    private static PixelCopy.OnPixelCopyFinishedListener createPixelCopyListener(s emitter,
+    private static PixelCopy.OnPixelCopyFinishedListener createPixelCopyListener(SingleEmitter<Bitmap> emitter,
                                                                                  Bitmap screenshotBitmap,
                                                                                  Activity activity,
                                                                                  HashMap<View, Integer> hashMap) {

@@ -1,3 +1,5 @@
+@file:JvmName("PixelCopyCapture2")
+
 package ai.belmetor.library.instacapture.screenshot.pixelcopy
 
 import ai.belmetor.library.diagnostics.IBGDiagnostics
@@ -12,11 +14,11 @@ import android.view.PixelCopy
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
-import io.reactivexport.Scheduler
-import io.reactivexport.functions.n
-import io.reactivexport.r
-import io.reactivexport.s
-import io.reactivexport.v
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleSource
+import io.reactivex.functions.Function
 
 /**
  * Only the first SurfaceView found is overlaid; without one, the screenshot is emitted unchanged.
@@ -24,14 +26,14 @@ import io.reactivexport.v
 internal fun captureWindow(
     activity: Activity,
     processScheduler: Scheduler
-): n<Bitmap, v<Bitmap>> = n<Bitmap, v<Bitmap>> { fullScreenshot ->
+): Function<Bitmap, SingleSource<Bitmap>> = Function<Bitmap, SingleSource<Bitmap>> { fullScreenshot ->
     val rootView = activity.window.decorView
     val surfaceView = findSurfaceView(rootView)
 
     if (surfaceView != null) {
         captureSurfaceView(surfaceView, fullScreenshot, processScheduler)
     } else {
-        r.a(fullScreenshot)
+        Single.just(fullScreenshot)
     }
 }
 
@@ -39,9 +41,9 @@ internal fun captureSurfaceView(
     surfaceView: SurfaceView,
     fullScreenshot: Bitmap,
     processScheduler: Scheduler
-): r<Bitmap> {
-    return r
-        .a<Pair<Bitmap, IntArray>> { emitter ->
+): Single<Bitmap> {
+    return Single
+        .create<Pair<Bitmap, IntArray>> { emitter ->
             try {
                 // Capture mini surfaceView
                 val surfaceLocation = surfaceView.getScreenLocation()
@@ -62,30 +64,30 @@ internal fun captureSurfaceView(
                 emitter.onError(error)
             }
         }
-        .a(processScheduler)
-        .a { pair -> copySurfaceViewPixels(pair, surfaceView) }
-        .c { pair ->
+        .observeOn(processScheduler)
+        .flatMap { pair -> copySurfaceViewPixels(pair, surfaceView) }
+        .map { pair ->
             drawOnFullScreenshot(pair, fullScreenshot)
             fullScreenshot
         }
-        .b(fullScreenshot)
+        .onErrorReturnItem(fullScreenshot)
 }
 
 /**
- * Fills [x, y] of the view's top-left corner in screen pixels.
+ * Fills [x, y] of the view's top-left corner in its window, the screenshot's coordinates.
  */
 internal fun View.getScreenLocation(): IntArray {
     val surfaceLocation = IntArray(2)
-    getLocationOnScreen(surfaceLocation)
+    getLocationInWindow(surfaceLocation)
     return surfaceLocation
 }
 
 internal fun copySurfaceViewPixels(
     pair: Pair<Bitmap, IntArray>,
     surfaceView: SurfaceView
-): r<Pair<Bitmap, IntArray>> {
-    return r
-        .a<Pair<Bitmap, IntArray>> { emitter: s<Pair<Bitmap, IntArray>> ->
+): Single<Pair<Bitmap, IntArray>> {
+    return Single
+        .create<Pair<Bitmap, IntArray>> { emitter: SingleEmitter<Pair<Bitmap, IntArray>> ->
             val (screenshot, surfaceLocation) = pair
             try {
                 // PixelCopy completes asynchronously; the emitter is resolved later from the
@@ -105,7 +107,7 @@ internal fun copySurfaceViewPixels(
         }
 }
 
-// Draws the captured surface bitmap over the full screenshot at the surface's screen location
+// Draws the captured surface bitmap over the full screenshot at the surface's window location
 internal fun drawOnFullScreenshot(pair: Pair<Bitmap, IntArray>, fullScreenshot: Bitmap) {
     val (bitmap, location) = pair
     val paint = Paint().apply {
@@ -114,7 +116,7 @@ internal fun drawOnFullScreenshot(pair: Pair<Bitmap, IntArray>, fullScreenshot: 
         xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_ATOP)
     }
     val canvas = Canvas(fullScreenshot)
-    // Offsets assume the screenshot's origin is the screen's, e.g. a surface at (0, 200) lands 200
+    // The screenshot's origin is the window's, e.g. a surface at (0, 200) in the window lands 200
     // px down.
     canvas.drawBitmap(bitmap, location[0].toFloat(), location[1].toFloat(), paint)
 }
@@ -129,7 +131,7 @@ internal fun requestPixelCopy(
 }
 
 internal fun pixelCopyListener(
-    emitter: s<Pair<Bitmap, IntArray>>,
+    emitter: SingleEmitter<Pair<Bitmap, IntArray>>,
     screenshot: Bitmap,
     surfaceLocation: IntArray
 ): PixelCopy.OnPixelCopyFinishedListener {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.view.WindowManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,17 +29,11 @@ public abstract class RootViewDrawer {
             if (rootViewsInfo != null && !rootViewsInfo.isEmpty()) {
                 try {
                     Canvas bgCanvas = new Canvas(screenshotBitmap);
-                    // walk the root views from the last one down to the first
-                    for (int i = rootViewsInfo.size() - 1; i >= 0; i--) {
+                    // walk the root views bottom-up, so each window is painted over those beneath it
+                    for (int i = 0; i < rootViewsInfo.size(); i++) {
                         RootViewInfo rootViewInfo = rootViewsInfo.get(i);
-                        int viewType = rootViewInfo.getLayoutParams().type;
-
-                        // stop at the first application window; the remaining root views are not drawn
-                        if (viewType == WindowManager.LayoutParams.TYPE_APPLICATION) {
-                            return;
-                        }
-                        // Only root views flagged as overlays are painted. Other non-application
-                        // windows are skipped but the walk continues past them.
+                        // Only root views flagged as overlays (the windows above the activity's own,
+                        // which PixelCopy already holds) are painted.
                         if (rootViewInfo.isOverlayViews()) {
                             // The dim is painted before the view, so it darkens what lies beneath
                             // the overlay and not the overlay itself.

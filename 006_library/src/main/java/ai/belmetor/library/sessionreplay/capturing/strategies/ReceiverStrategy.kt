@@ -13,7 +13,7 @@ internal class ReceiverStrategy : CaptureLifecycle {
 
     fun sendLog(log: ScreenshotLog) {
         // Logs sent before setReceiver or after close are dropped.
-        receiver?.onLog(log)
+        receiver?.receive(log)
     }
 
     fun setReceiver(receiver: CaptureListener) {

@@ -31,7 +31,7 @@ internal class IBGDbHelper(context: Context) : SQLiteOpenHelper(context, "belmet
         )
         db.execSQL(
             "CREATE TABLE v3_sessions (session_id TEXT PRIMARY KEY, session_data TEXT, duration INTEGER, " +
-                "rating_data TEXT, sync_status INTEGER)",
+                "rating_data TEXT, sync_status INTEGER, sr_evaluated INTEGER DEFAULT 0, sr_enabled INTEGER DEFAULT 1)",
         )
         // Wiped by the SDK data cleaner; their columns come with the features that fill them.
         db.execSQL("CREATE TABLE bugs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)")

@@ -49,6 +49,16 @@ class IBGDbManager private constructor(private val helper: SQLiteOpenHelper) {
             it.delete(table, whereClause, IBGWhereArg.argsListToStringArray(whereArgs))
         }
 
+    /** Inserts a row; returns its row id, -1 on failure. */
+    fun insert(table: String, nullColumnHack: String?, values: IBGContentValues): Long =
+        executeAndGet("insertion", -1L) { it.insert(table, nullColumnHack, values.toContentValues()) }
+
+    /** Updates the rows matching [whereClause]; returns their count. */
+    fun update(table: String, values: IBGContentValues, whereClause: String?, whereArgs: List<IBGWhereArg>?): Int =
+        executeAndGet("update", 0) {
+            it.update(table, values.toContentValues(), whereClause, IBGWhereArg.argsListToStringArray(whereArgs))
+        }
+
     /** The caller owns and closes the returned cursor; null on failure. */
     fun query(
         table: String,

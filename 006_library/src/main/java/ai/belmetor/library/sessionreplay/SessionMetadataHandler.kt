@@ -1,0 +1,17 @@
+package ai.belmetor.library.sessionreplay
+
+/** Stores the replay sessions' metadata rows and their sync statuses. */
+internal interface SessionMetadataHandler {
+    fun insert(metadata: SessionMetadata2)
+
+    fun getAll(): List<SessionMetadata2>
+
+    fun getByStatuses(vararg statuses: String): List<SessionMetadata2>
+
+    fun updateStatus(uuid: String, status: String)
+
+    /** Moves the rows of [uuids] that are in status [from] to [to]. */
+    fun updateV3SyncStatus(uuids: List<String>, from: String, to: String)
+
+    fun deleteSession(uuid: String)
+}

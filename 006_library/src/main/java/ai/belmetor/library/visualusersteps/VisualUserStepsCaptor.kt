@@ -133,11 +133,14 @@ internal class VisualUserStepsCaptor(
     private fun captureScreenshot(parent: Parent, source: Int) {
         val capturer = screenshotCapturer ?: return
         ReproStepsScreenshotEventBus.post(ReproStepsScreenshotEventBus.SCREENSHOT_CAPTURING_STARTED)
-        capturer.capture { bitmap ->
-            PoolProvider.postIOTask {
-                bitmap?.let { saveScreenshot(parent, it) }
-                bitmap?.let { sendToSessionReplay(it, source) }
-                ReproStepsScreenshotEventBus.post(ReproStepsScreenshotEventBus.SCREENSHOT_CAPTURING_FINISHED)
+        // The capture waits for the main thread, so it runs on the IO pool rather than on this captor's lane.
+        PoolProvider.postIOTask {
+            capturer.capture { bitmap ->
+                PoolProvider.postIOTask {
+                    bitmap?.let { saveScreenshot(parent, it) }
+                    bitmap?.let { sendToSessionReplay(it, source) }
+                    ReproStepsScreenshotEventBus.post(ReproStepsScreenshotEventBus.SCREENSHOT_CAPTURING_FINISHED)
+                }
             }
         }
     }

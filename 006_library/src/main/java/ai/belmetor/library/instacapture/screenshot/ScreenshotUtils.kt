@@ -2,13 +2,12 @@ package ai.belmetor.library.instacapture.screenshot
 
 import ai.belmetor.library.instacapture.exception.ScreenCapturingFailedException
 import ai.belmetor.library.instacapture.screenshot.pixelcopy.PixelCopyCapture
-import ai.belmetor.library.util.threading.PoolProvider
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Build
 import io.reactivex.Observable
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 internal object ScreenshotUtils {
 
@@ -26,6 +25,6 @@ internal object ScreenshotUtils {
                     ?: throw ScreenCapturingFailedException("Activity is not visual or Top level window decor has not been created yet.")
                 Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)
                     .also { decorView.draw(Canvas(it)) }
-            }.subscribeOn(Schedulers.from(PoolProvider::postMainThreadTask))
+            }.subscribeOn(AndroidSchedulers.mainThread())
         }
 }

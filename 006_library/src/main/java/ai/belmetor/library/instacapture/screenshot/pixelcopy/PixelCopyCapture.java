@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.Window;
 
 import io.reactivex.Observable;
-import io.reactivex.Scheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleSource;
@@ -30,7 +30,6 @@ import java.util.Map;
 public abstract class PixelCopyCapture {
 
     // The main thread's scheduler, on the SDK's main thread handler.
-    private static final Scheduler MAIN_THREAD = Schedulers.from(PoolProvider::postMainThreadTask);
 
     /**
      * Hides the ignored views, copies the window into a new bitmap, then restores the views.
@@ -73,7 +72,7 @@ public abstract class PixelCopyCapture {
 
         })
                 .subscribeOn(Schedulers.io())
-                .observeOn(MAIN_THREAD)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(bitmap -> {
                     try {
                         HashMap<View, Integer> viewsMap = hideIgnoredViews(activity, ignoredViewsIds);
@@ -91,7 +90,7 @@ public abstract class PixelCopyCapture {
         // capture.
         if (SettingsManager.getInstance().shouldCaptureSurfaceView()) {
             return pixelCopyCapture
-                    .observeOn(MAIN_THREAD)// continue on the main thread
+                    .observeOn(AndroidSchedulers.mainThread())// continue on the main thread
                     .flatMap(PixelCopyCapture2.captureWindow(activity, Schedulers.io()));
         } else {
             return pixelCopyCapture;

@@ -13,6 +13,7 @@ import ai.belmetor.library.util.overairversion.OverAirVersionFactory
 import ai.belmetor.library.util.threading.PoolProvider
 import android.app.Application
 import android.content.Context
+import android.net.Uri
 
 /** The host app's entry to the SDK. */
 object Belmetor {
@@ -59,8 +60,15 @@ object Belmetor {
     @JvmStatic
     fun isEnabled(): Boolean = built && sdkEnabled
 
+    /** Files kept for the next report, file uri to its json; this build has no report feature to send them yet. */
+    private val fileAttachments = LinkedHashMap<Uri, String>()
 
-
+    /** Keeps the file at [uri], with its [json], for the next report. */
+    @JvmStatic
+    @Synchronized
+    fun addFileAttachment(uri: Uri, json: String) {
+        fileAttachments[uri] = json
+    }
 
     /** Reports the last counted day to the host's callback when its failed requests reach the threshold. */
     @JvmStatic

@@ -8,6 +8,32 @@ class State {
     /** The app token the report is sent with; null to use the settings' token. */
     var appToken: String? = null
 
+    /** The report's tags, comma separated. */
+    var tags: String? = null
+
+    var userAttributes: HashMap<String, String>? = null
+
+    var userData: String? = null
+
+    /** The user events as a JSON array. */
+    var userEvents: String? = null
+
+    private val consoleLogs = ArrayList<ConsoleLog>()
+
+    private val userSteps = ArrayList<UserStep>()
+
+    fun appendConsoleLog(logs: List<ConsoleLog>) {
+        consoleLogs.addAll(logs)
+    }
+
+    fun clearConsoleLogs() {
+        consoleLogs.clear()
+    }
+
+    fun clearUserSteps() {
+        userSteps.clear()
+    }
+
     fun getInstabugLog(): String? = instabugLog
 
     fun setInstabugLog(instabugLog: String?): State {

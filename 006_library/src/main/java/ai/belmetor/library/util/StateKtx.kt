@@ -76,8 +76,8 @@ private fun State.appendUserData(reportUserData: String?) {
  * cleared through their own methods.
  */
 internal fun State.dropLogs() {
-    networkLogs = "[]"
-    instabugLog = "[]"
+    setNetworkLogs("[]")
+    setInstabugLog("[]")
     clearConsoleLogs()
     clearUserSteps()
     userEvents = "[]"

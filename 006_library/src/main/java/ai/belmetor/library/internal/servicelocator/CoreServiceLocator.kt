@@ -120,6 +120,10 @@ object CoreServiceLocator {
     @JvmName("getLimitConstraintApplier")
     internal fun getLimitConstraintApplier(): LimitConstraintApplier = deviceLimitConstraintApplier
 
+    /** The most characters a user attribute's key or value may have. */
+    @JvmStatic
+    fun getUserAttributesCharactersLimit(): Int = 90
+
     // The data hub's stores; their limits are trimmed by device performance class.
     private val dataHubStores: List<DataStore> by lazy {
         val limits = getLimitConstraintApplier()

@@ -38,6 +38,7 @@ public final class ExampleMain {
         BackendStandIn.setCredentials(ExampleApp.TOKEN, ExampleApp.SECRET);
         BackendStandIn.setPhoenixEnabled(1.0);
         BackendStandIn.setFeatures("{\"session\":{},\"transport\":{}}");
+        BackendStandIn.setLegacyFeatures("{}");
         Result result = JUnitCore.runClasses(ExampleProcess.class);
         result.getFailures().forEach(f -> System.out.println("FAILED: " + f.getTrace()));
         System.out.println("requests the backend stand-in received:");

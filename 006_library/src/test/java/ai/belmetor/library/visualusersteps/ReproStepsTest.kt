@@ -8,6 +8,7 @@ import ai.belmetor.library.ReproMode
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
+import ai.belmetor.library.internal.storage.DiskUtils
 import ai.belmetor.library.util.threading.PoolProvider
 import ai.belmetor.library.util.threading.ReturnableSingleThreadExecutor
 import ai.belmetor.stubs.BackendStandIn
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.io.File
 
 class SearchActivity : Activity()
 class ResultsActivity : Activity()
@@ -46,7 +48,7 @@ class ReproStepsTest {
 
         val bugs = TypeModes(ReproProxyAuthID.Bugs, IssueType.Bug).withModes(ReproConfigurations.Builder().build())
         proxy.evaluate(bugs)
-        Robolectric.buildActivity(ResultsActivity::class.java).setup()
+        val resultsScreen = Robolectric.buildActivity(ResultsActivity::class.java).setup()
         val results = listOf("null ResultsActivity", "ACTIVITY_RESUMED ResultsActivity")
         assertEquals(results, screens())
         val manual = CoreServiceLocator.getManualScreenshotCaptor()
@@ -56,6 +58,24 @@ class ReproStepsTest {
         Thread.sleep(1_001)
         manual.duplicateCurrentParent()
         assertEquals(results + "null ResultsActivity" + "null ResultsActivity", screens())
+        val dir = File(DiskUtils.getInstabugInternalDirectory(RuntimeEnvironment.getApplication()), "repro-screenshots/${AppLaunchIDProvider.spanId}")
+        fun shots() = dir.list().orEmpty().sorted()
+        fun lastShots(n: Int) = steps.fetch().filter { it.stepType == null }.takeLast(n).map { "${it.screenName} ${it.screenshotId}" }
+        resultsScreen.pause().resume()
+        awaitUntil(message = "a screenshot per screen") { lastShots(4).size == 4 && lastShots(3).none { it.endsWith("null") } }
+        assertEquals(shots(), steps.fetch().mapNotNull { it.screenshotId }.sorted())
+
+        var finished = 0
+        ReproStepsScreenshotEventBus.subscribe { if (it == ReproStepsScreenshotEventBus.SCREENSHOT_CAPTURING_FINISHED) finished++ }
+        proxy.evaluate(bugs.withModes(ReproConfigurations.Builder().setIssueMode(IssueType.Bug, ReproMode.EnableWithNoScreenshots).build()))
+        proxy.isAuthorized()
+        resultsScreen.pause().resume()
+        awaitUntil(message = "the unshot screen") { finished == 1 }
+        proxy.evaluate(bugs.withModes(ReproConfigurations.Builder().build()))
+        proxy.isAuthorized()
+        steps.duplicateCurrentParent()
+        awaitUntil(message = "the next shot") { !lastShots(1).single().endsWith("null") }
+        assertEquals(listOf("ResultsActivity null", "ResultsActivity ${shots().single()}"), lastShots(2))
 
         bugs.withModes(ReproConfigurations.Builder().setIssueMode(IssueType.All, ReproMode.Disable).build())
         proxy.evaluate(bugs)

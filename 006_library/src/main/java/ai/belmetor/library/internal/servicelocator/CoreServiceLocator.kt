@@ -30,6 +30,7 @@ import ai.belmetor.library.performanceclassification.DevicePerformanceClassHelpe
 import ai.belmetor.library.performanceclassification.DevicePerformanceClassifier
 import ai.belmetor.library.sessionV3.SessionPluginDelegate
 import ai.belmetor.library.sessionreplay.SessionReplayPluginDelegate
+import ai.belmetor.library.sessionreplay.di.SessionReplayServiceLocator
 import ai.belmetor.library.tokenmapping.TokenMappingServiceLocator
 import ai.belmetor.library.util.LimitConstraintApplier
 import ai.belmetor.library.util.LimitConstraintsApplierImpl
@@ -164,6 +165,8 @@ object CoreServiceLocator {
                 Provider { FeatureFlagsConfigs { ConfigurationResponseHandler().handleResponse(it) } },
                 Provider { FeatureFlagsConfigs(NetworkConfig.tcpConnectionReuseConfig::onFeaturesResponse) },
                 Provider { TokenMappingServiceLocator.getTokenMappingConfigsHandler() },
+                // before the network config notifies the cross-platform layer, whose state carries replay's char limit
+                Provider { FeatureFlagsConfigs { SessionReplayServiceLocator.replayConfigurationsProvider.applyConfigs(it.toString()) } },
                 Provider { NetworkInterceptionServiceLocator.getNetworkInterceptionConfigHandler() },
                 Provider { FeatureFlagsConfigs(DevicePerformanceClassifier::onClassificationResult) },
                 Provider { ManualScreenshotFeatureListener(manualUserStepsConfiguration) },

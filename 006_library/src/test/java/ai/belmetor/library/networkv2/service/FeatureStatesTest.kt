@@ -26,10 +26,10 @@ class FeatureStatesTest {
         fun state(key: String) = InstabugCore.getFeatureState(key)
         BackendStandIn.setLegacyFeatures("""{"bug_reporting":false,"encryption":true,"surveys":1.0,"replies":0}""")
         Belmetor.build(RuntimeEnvironment.getApplication(), TOKEN, SECRET)
-        awaitUntil(message = "encryption on") { state(BelmetorFeature.ENCRYPTION) == Feature.State.ENABLED }
-        assertEquals(Feature.State.DISABLED, state(BelmetorFeature.BUG_REPORTING))
-        assertEquals(Feature.State.ENABLED, state(BelmetorFeature.SURVEYS))
-        assertEquals(Feature.State.DISABLED, state(BelmetorFeature.REPLIES))
+        val answered = listOf(Feature.State.ENABLED, Feature.State.DISABLED, Feature.State.ENABLED, Feature.State.DISABLED)
+        awaitUntil(message = "the answered states") {
+            listOf(BelmetorFeature.ENCRYPTION, BelmetorFeature.BUG_REPORTING, BelmetorFeature.SURVEYS, BelmetorFeature.REPLIES).map(::state) == answered
+        }
         assertTrue(InstabugCore.isFeatureEnabled(BelmetorFeature.ENCRYPTION))
         assertFalse(InstabugCore.isFeatureEnabled(BelmetorFeature.BUG_REPORTING))
 
@@ -38,8 +38,9 @@ class FeatureStatesTest {
         assertFalse(InstabugCore.isFeatureEnabled(BelmetorFeature.SURVEYS))
         Thread.sleep(2_100) // the service drops a fetch within 2 s of the last
         Belmetor.enable()
-        awaitUntil(message = "bug reporting on") { state(BelmetorFeature.BUG_REPORTING) == Feature.State.ENABLED }
-        assertEquals(Feature.State.DISABLED, state(BelmetorFeature.ENCRYPTION))
+        awaitUntil(message = "bug reporting on, encryption off") {
+            state(BelmetorFeature.BUG_REPORTING) == Feature.State.ENABLED && state(BelmetorFeature.ENCRYPTION) == Feature.State.DISABLED
+        }
         assertEquals("a feature the answer leaves out keeps its state", Feature.State.ENABLED, state(BelmetorFeature.SURVEYS))
         assertTrue(InstabugCore.isFeatureEnabled(BelmetorFeature.SURVEYS))
     }

@@ -18,6 +18,7 @@ import ai.belmetor.library.settings.PerSessionSettings
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.ReceivePredicate
 import ai.belmetor.library.util.extenstions.constructErrorMessage
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Delays source 2 and 3 logs until the next log arrives, and stops all capturing once the store
@@ -81,7 +82,7 @@ internal class ScreenshotLogRecorder(
                     lastLogSource = processedLog.source
 
                     if (shouldDelay(processedLog)) {
-                        delayedLog = processedLog
+                        delayedLog.set(processedLog)
                         // Flushing the previous log above may already have set status 2.
                         closeIfStorageFull()
                     } else {
@@ -114,9 +115,10 @@ internal class ScreenshotLogRecorder(
     private var primaryCapturer: CaptureLifecycle? = null
     private var modeCapturer: CaptureLifecycle? = null
     /**
-     * Holds at most one source 2 or 3 log that is waiting for the next log.
+     * Holds at most one source 2 or 3 log that is waiting for the next log; taken out before it is
+     * saved, as receive and close() run on different threads.
      */
-    private var delayedLog: ScreenshotLog? = null
+    private val delayedLog = AtomicReference<ScreenshotLog?>()
 
     @Volatile
     override var lastLogTimestamp: Long = 0L
@@ -134,10 +136,9 @@ internal class ScreenshotLogRecorder(
     private var currentMode: Int = 0
 
     private fun flushDelayedLog(log: ScreenshotLog) {
-        delayedLog?.let { previousLog ->
+        delayedLog.getAndSet(null)?.let { previousLog ->
             processDelayedLog(previousLog, log)
         }
-        delayedLog = null
     }
 
     // The delayed log is dropped when a source 1 log follows it closely enough
@@ -204,8 +205,7 @@ internal class ScreenshotLogRecorder(
     // close the capturing and store the delayed log
     override fun close() {
         // No later log will arrive to flush the pending log, so it is written inline through saveScreenshot.
-        delayedLog?.let { saveLogOnClose(it) }
-        delayedLog = null
+        delayedLog.getAndSet(null)?.let { saveLogOnClose(it) }
 
         modeCapturer?.close()
         primaryCapturer?.close()

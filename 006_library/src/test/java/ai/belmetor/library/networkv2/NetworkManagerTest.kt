@@ -73,7 +73,7 @@ class NetworkManagerTest {
         val limiter = RateLimiter.Factory.create<Request>(RateLimitedFeature.SESSION_REPLAY) { dropped += it }
         assertTrue(limiter.inspect(limited, push))
         assertTrue("no new request while the limit lasts", limiter.applyIfPossible(push))
-        assertEquals(listOf(push, push), dropped)
+        assertEquals(listOf(push), dropped)
         Thread.sleep(1_000)
         assertFalse(limiter.applyIfPossible(push))
         assertEquals(200, (send(1, push) as RequestResponse).responseCode)

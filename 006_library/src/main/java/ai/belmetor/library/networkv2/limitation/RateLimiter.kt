@@ -8,7 +8,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Once the backend answered 429 ([RateLimitedException]) for [feature], nothing of it is sent until
- * the period ends: every item met meanwhile goes to [onLimited] (dropped) instead.
+ * the period ends: every item met meanwhile goes to [onLimited] (dropped) instead. The item that met
+ * the 429 is kept for a later try.
  */
 class RateLimiter<M> private constructor(
     private val feature: RateLimitedFeature,
@@ -24,12 +25,11 @@ class RateLimiter<M> private constructor(
         return true
     }
 
-    /** True when [error] is the backend's rate limit: the limit starts and [item] goes to [onLimited]. */
+    /** True when [error] is the backend's rate limit: the limit starts; [item] stays with its caller. */
     fun inspect(error: Throwable, item: M): Boolean {
         if (error !is RateLimitedException) return false
         limitedUntil = TimeUtils.currentTimeMillis() + TimeUnit.SECONDS.toMillis(error.period.toLong())
         BelmetorSDKLogger.w("BELMETOR-Core", RateLimitedException.RATE_LIMIT_REACHED.format(feature.featureName))
-        onLimited(item)
         return true
     }
 

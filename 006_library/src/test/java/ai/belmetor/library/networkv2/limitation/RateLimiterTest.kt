@@ -31,7 +31,7 @@ class RateLimiterTest {
         assertTrue("the limit outlives its limiter", limiter().applyIfPossible("d"))
         Thread.sleep(1_000)
         assertFalse(limiter.applyIfPossible("e"))
-        assertEquals(listOf("b", "c", "d"), dropped)
+        assertEquals(listOf("c", "d"), dropped)
 
         limiter.inspect(RateLimitedException(60), "f")
         limiter.reset()

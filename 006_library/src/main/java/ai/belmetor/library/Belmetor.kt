@@ -70,7 +70,10 @@ object Belmetor {
         fileAttachments[uri] = json
     }
 
-    /** Reports the last counted day to the host's callback when its failed requests reach the threshold. */
+    /**
+     * Reports the last counted day to the host's callback when its failed requests reach the threshold
+     * (before a session start has loaded the counters, at that load).
+     */
     @JvmStatic
     fun setNetworkDiagnosticsCallback(callback: NetworkDiagnosticsCallback) {
         CoreServiceLocator.getNetworkDiagnosticsManager().reportDiagnostics(callback)

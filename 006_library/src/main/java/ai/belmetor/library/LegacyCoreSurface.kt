@@ -11,6 +11,7 @@ import ai.belmetor.library.core.eventbus.AppStateEvent
 import ai.belmetor.library.core.eventbus.AppStateEventBus
 import ai.belmetor.library.core.eventbus.InstabugStateEventBus
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import ai.belmetor.library.core.plugin.PluginManager
 import ai.belmetor.library.coreSDKChecks.SdkChecksCoordinator
@@ -25,6 +26,7 @@ import ai.belmetor.library.performanceclassification.DevicePerformanceClassifier
 import ai.belmetor.library.rx.UndeliverableExceptionReporter
 import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.tracking.BelmetorInternalTrackingDelegate
+import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.threading.PoolProvider
 import android.app.Application
 import android.content.Context
@@ -66,6 +68,8 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
         if (started) return
         started = true
         SettingsManager.getInstance().appToken = token
+        // The disk log writer hears the checks' SdkVersionChanged, which wipes the logs of the earlier SDK.
+        BelmetorSDKLogger.diskLogWriter?.let { IBGCoreEventSubscriber.subscribe(it::onCoreEvent) }
         SdkChecksCoordinator().runChecks(Build.VERSION.SDK_INT, SDK_VERSION)
         EncryptionMigrator.migrateIfNeeded()
         PluginManager.init(application)
@@ -92,6 +96,8 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
         isEnabled = true
         if (!started) return
         applicationContext?.let { PluginManager.start(it) }
+        // The plugins wake with the next foreground; a screen shown now wakes them at once.
+        if (AppStateForwarder.inForeground) PluginManager.wake()
         InstabugStateEventBus.getInstance().post(BelmetorState.ENABLED)
         fetchFromBackend()
     }
@@ -128,12 +134,17 @@ internal object LegacyCoreSurface : BelmetorCoreSurface {
 
     /** The app's foreground/background, posted on [AppStateEventBus] for the plugins. */
     private object AppStateForwarder : LifecycleListener {
+        @Volatile
+        var inForeground = false
+
         // The monitor calls onStop when the app comes to the foreground and onPause when it leaves it.
         override fun onStop(tsMicros: Long) {
+            inForeground = true
             AppStateEventBus.emit(AppStateEvent.ForegroundAppStateEvent())
         }
 
         override fun onPause(tsMicros: Long) {
+            inForeground = false
             AppStateEventBus.emit(AppStateEvent.BackgroundAppStateEvent())
         }
 

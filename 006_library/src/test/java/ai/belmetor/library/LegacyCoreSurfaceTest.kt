@@ -11,12 +11,14 @@ import ai.belmetor.testing.SECRET
 import ai.belmetor.testing.TOKEN
 import ai.belmetor.testing.awaitUntil
 import ai.belmetor.testing.installPluginDelegate
+import android.app.Activity
 import android.content.Context
 import android.os.Build
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
@@ -44,8 +46,9 @@ class LegacyCoreSurfaceTest {
         awaitUntil(message = "this launch's hub directory") { hub.isDirectory }
 
         Belmetor.build(app, TOKEN, SECRET)
+        Robolectric.buildActivity(Activity::class.java).setup()
         Belmetor.disable()
         Belmetor.enable()
-        assertEquals(listOf("init", "start", "ENABLED rx=true", "stop", "DISABLED rx=true", "start", "ENABLED rx=true"), calls.toList())
+        assertEquals(listOf("init", "start", "ENABLED rx=true", "wake", "stop", "DISABLED rx=true", "start", "wake", "ENABLED rx=true"), calls.toList())
     }
 }

@@ -129,8 +129,9 @@ class SettingsManager private constructor() {
         store?.putInt(KEY_DEVICE_PERFORMANCE_CLASS, performanceClass)
     }
 
-    /** Keeps the push notification token the host gave (see [getPushNotificationToken]). */
+    /** Keeps the push notification token the host gave (see [getPushNotificationToken]); a changed one is marked unsent. */
     fun setPushNotificationToken(token: String?) {
+        if (token != getPushNotificationToken()) isPushNotificationTokenSent = false
         store?.putString(KEY_PUSH_TOKEN, token)
     }
 

@@ -7,7 +7,7 @@ import android.util.Log
 /** The legacy SDK's Logcat logger; its logs also go to the SDK's disk logs. */
 object BelmetorSDKLogger {
     /** Created once the SDK has an application context to keep the disk logs under. */
-    private val diskLogWriter: DiskLogWriter? by nullRetryLazy {
+    internal val diskLogWriter: DiskLogWriter? by nullRetryLazy {
         Belmetor.getApplicationContext()?.let { DiskLogWriter() }
     }
 

@@ -39,6 +39,9 @@ internal class NetworkDiagnosticsManagerImpl(
 
     private var coreEventSubscription: IBGDisposable? = null
 
+    @Volatile
+    private var pendingCallback: NetworkDiagnosticsCallback? = null
+
     override fun onSessionStart() {
         executeTask { loadCachedDiagnostics(this@NetworkDiagnosticsManagerImpl) }
     }
@@ -80,8 +83,11 @@ internal class NetworkDiagnosticsManagerImpl(
 
     override fun reportDiagnostics(callback: NetworkDiagnosticsCallback) {
         // A null wrapper means nothing was loaded, either because the feature is disabled or no
-        // session has started, so nothing is reported.
-        val current = wrapper ?: return
+        // session has started; the callback then waits for the next load.
+        val current = wrapper ?: run {
+            pendingCallback = callback
+            return
+        }
 
         // For example, 7 failed of 10 total gives 0.7, which triggers the callback; 6 of 10 does
         // not.
@@ -246,7 +252,8 @@ internal class NetworkDiagnosticsManagerImpl(
 
         /**
          * Runs when a session starts: loads diagnostics cached in prior sessions, subscribes to
-         * core events and moves the counters to the summary when the day changed.
+         * core events, moves the counters to the summary when the day changed and reports to a
+         * callback that waited for the load.
          */
         private fun loadCachedDiagnostics(manager: NetworkDiagnosticsManagerImpl) {
             if (manager.configurationProvider.getNetworkDiagnosticsEnabled()) {
@@ -259,6 +266,7 @@ internal class NetworkDiagnosticsManagerImpl(
                 manager.wrapper = manager.cachingManager.load()
                 manager.subscribeToCoreEvents()
                 manager.resetWrapper()
+                manager.pendingCallback?.let { manager.pendingCallback = null; manager.reportDiagnostics(it) }
             }
         }
 

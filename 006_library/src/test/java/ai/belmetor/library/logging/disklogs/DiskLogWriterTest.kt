@@ -2,6 +2,7 @@ package ai.belmetor.library.logging.disklogs
 
 import ai.belmetor.library.Belmetor
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
+import ai.belmetor.library.internal.sharedpreferences.IBG_CORE_PREF_FILE
 import ai.belmetor.library.internal.storage.DiskUtils
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.stubs.HostRunner
@@ -36,15 +37,22 @@ class DiskLogWriterTest {
     fun theSdkLogsGoToTodaysDiskLogsWhileTheSdkIsEnabled() {
         val app = RuntimeEnvironment.getApplication()
         val logs = DiskUtils.getInstabugLogDirectory("logs/", app, true)!!
-        File(logs, "2020-01-01").apply { mkdirs() }.resolve("logs.txt").writeBytes(ByteArray(6 * 1024 * 1024))
+        app.getSharedPreferences(IBG_CORE_PREF_FILE, 0).edit().putString("ib_sdk_version", "19.9.0").commit()
+        File(logs, "2020-01-01").mkdirs()
+        // The logs wait until the over-size directory below is laid.
+        val gate = CountDownLatch(1).also { g -> CoreServiceLocator.getLogsFileExecutor().execute { g.await() } }
         Belmetor.build(app, TOKEN, SECRET)
+        assertFalse("an SDK upgrade wipes the old logs", File(logs, "2020-01-01").exists())
+        File(logs, "2020-01-01").apply { mkdirs() }.resolve("logs.txt").writeBytes(ByteArray(6 * 1024 * 1024))
+        gate.countDown()
         BelmetorSDKLogger.e("Shop", "an error")
         BelmetorSDKLogger.w("Shop", "a warning")
         BelmetorSDKLogger.v("Shop", "a verbose line")
-        awaitUntil(message = "two disk logs") { stored("Shop").size >= 2 }
+        awaitUntil(message = "an over-size logs directory deleted first, then two disk logs") {
+            !File(logs, "2020-01-01").exists() && stored("Shop").size >= 2
+        }
         assertEquals(listOf("an error", "a warning"), stored("Shop").map { it.getString("msg") })
         assertEquals(Thread.currentThread().name, stored("Shop")[0].getString("thread"))
-        assertFalse("an over-size logs directory is deleted first", File(logs, "2020-01-01").exists())
         assertEquals(listOf(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())), logs.list()!!.toList())
 
         Belmetor.disable()

@@ -43,8 +43,14 @@ class PushTokenTest {
         awaitUntil(message = "the token sent again") { sent() == listOf("push-1", "push-2") && settings.isPushNotificationTokenSent }
 
         Belmetor.disable()
+        Belmetor.setPushNotificationToken("push-3")
+        Belmetor.enable()
+        awaitUntil(message = "the token changed while disabled") { sent() == listOf("push-1", "push-2", "push-3") && settings.isPushNotificationTokenSent }
+
+        Belmetor.disable()
+        Belmetor.setPushNotificationToken("push-3")
         Belmetor.enable()
         Thread.sleep(500)
-        assertEquals("a sent token is not sent again", listOf(200, 429, 200), statuses("push_token"))
+        assertEquals("a sent token is not sent again", listOf(200, 429, 200, 200), statuses("push_token"))
     }
 }

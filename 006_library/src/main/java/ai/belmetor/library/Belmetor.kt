@@ -3,6 +3,8 @@ package ai.belmetor.library
 import ai.belmetor.archbridge.ArchResolver
 import ai.belmetor.archbridge.BelmetorBuildConfig
 import ai.belmetor.archbridge.BelmetorCoreSurface
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import ai.belmetor.library.internal.orchestrator.PushTokenSyncAction
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.networkDiagnostics.model.NetworkDiagnosticsCallback
@@ -11,6 +13,7 @@ import ai.belmetor.library.settings.SettingsManager
 import ai.belmetor.library.util.overairversion.OverAirVersionDispatcher
 import ai.belmetor.library.util.overairversion.OverAirVersionFactory
 import ai.belmetor.library.util.threading.PoolProvider
+import ai.belmetor.library.webview.di.WebViewServiceLocator
 import android.app.Application
 import android.content.Context
 import android.net.Uri
@@ -90,6 +93,20 @@ object Belmetor {
     @JvmStatic
     fun onCustomRatingDialogShown() {
         SessionServiceLocator.customRatingDialogApi.scheduleCustomTimestamp(System.currentTimeMillis() * 1000)
+    }
+
+    /** Turns the user steps of the pages loaded through the SDK's web view client on or off (the backend must allow them too). */
+    @JvmStatic
+    fun setWebViewUserStepsEnabled(enabled: Boolean) {
+        WebViewServiceLocator.webViewSettings.userStepsStateEnabled = enabled
+        IBGCoreEventPublisher.post(IBGSdkCoreEvent.WebViewsSDKConfigurationChanged)
+    }
+
+    /** Turns the network logs of the pages loaded through the SDK's web view client on or off (the backend must allow them too). */
+    @JvmStatic
+    fun setWebViewNetworkLogsEnabled(enabled: Boolean) {
+        WebViewServiceLocator.webViewSettings.networkLogStateEnabled = enabled
+        IBGCoreEventPublisher.post(IBGSdkCoreEvent.WebViewsSDKConfigurationChanged)
     }
 
     /** Sets the app's over-the-air version: [type] 0 = CodePush, 1 = Expo; a blank version resets it. */

@@ -6,6 +6,8 @@ import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.model.NetworkLog
 import ai.belmetor.library.networkinterception.ExternalNetworkInterceptionConfig
 import ai.belmetor.library.networkinterception.NetworkInterceptionExternalServiceLocator
+import ai.belmetor.library.networkinterception.config.NetworkInterceptionDefaults
+import ai.belmetor.library.networkinterception.sanitization.NetworkLogMaskingSanitizer
 import ai.belmetor.library.networkv2.BodyBufferHelper
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.TimeUtils
@@ -94,7 +96,13 @@ class BelmetorOkhttpInterceptor : Interceptor {
         return inferer.isFileDownload() || get(Constants.CONTENT_TYPE_HEADER_KEY)?.startsWith(EVENT_STREAM) == true
     }
 
+    /** Masked with the keys of the V2 path while auto masking is on. */
     private fun store(log: NetworkLog) {
+        val configurations = NetworkInterceptionExternalServiceLocator.getConfigurationProvider()
+        if (configurations.isAutoMaskingEnabled()) NetworkLogMaskingSanitizer(
+            NetworkInterceptionDefaults.defaultAutoMaskingHeaderKeys() + configurations.autoMaskingBEHeaderKeys,
+            NetworkInterceptionDefaults.defaultAutoMaskingQueryKeys() + configurations.autoMaskingBEQueryKeys,
+        ).sanitize(log)
         CoreServiceLocator.getDataStores().filterIsInstance<NetworkLogsHub>().forEach { it.addLog(log) }
     }
 

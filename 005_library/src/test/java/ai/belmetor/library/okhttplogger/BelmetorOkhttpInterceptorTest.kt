@@ -33,7 +33,7 @@ class BelmetorOkhttpInterceptorTest {
     @Test
     fun callsAreKeptAsV1LogsWhileTheBackendKeepsOkHttpOnV1() {
         val app = RuntimeEnvironment.getApplication()
-        val v1 = """{"network_config":{"an_network_v2":{"okhttp":{"enabled":false}}}}"""
+        val v1 = """{"network_config":{"an_network_v2":{"okhttp":{"enabled":false}},"sdk_automasking":{"enabled":1.0}}}"""
         BackendStandIn.setLegacyFeatures(v1)
         Belmetor.build(app, TOKEN, SECRET)
         val config = NetworkInterceptionServiceLocator.getConfigurationProvider()
@@ -48,18 +48,19 @@ class BelmetorOkhttpInterceptorTest {
         MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }.use { server ->
             fun url(path: String) = "http://127.0.0.1:${server.port}$path"
             fun call(path: String) = client.newCall(
-                Request.Builder().url(url(path)).header("X-Trace", "t1").post("""{"q":1}""".toRequestBody("application/json".toMediaType())).build(),
+                Request.Builder().url(url(path)).header("X-Trace", "t1").header("Authorization", "s").post("""{"q":1}""".toRequestBody("application/json".toMediaType())).build(),
             ).execute().use { it.body!!.string() }
-            repeat(3) { server.enqueue(MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setBody("done")) }
+            repeat(3) { server.enqueue(MockResponse().setResponseCode(201).setHeader("Content-Type", "text/plain").setHeader("Set-Cookie", "s").setBody("done")) }
             assertEquals("done", call("/a"))
             NetworkInterceptionServiceLocator.getNetworkInterceptionConfigHandler().updateConfigs(JSONObject("""{"network_config":{"an_network_v2":{}}}"""))
             assertEquals("done", call("/v2"))
             NetworkInterceptionServiceLocator.getNetworkInterceptionConfigHandler().updateConfigs(JSONObject(v1))
-            assertEquals("done", call("/c"))
+            assertEquals("done", call("/c?token=s"))
 
             awaitUntil(message = "two V1 logs") { runCatching { launchNetworkLogs(app).size >= 2 }.getOrDefault(false) }
             val logs = launchNetworkLogs(app)
-            assertEquals(listOf(url("/a"), url("/c")), logs.map { it.getString("url") })
+            assertEquals(listOf(url("/a"), url("/c?token=*****")), logs.map { it.getString("url") })
+            logs[1].apply { assertEquals("*****" to "*****", getJSONObject("headers").getString("Authorization") to getJSONObject("response_headers").getString("Set-Cookie")) }
             logs[0].apply {
                 assertEquals("POST" to 201, getString("method") to getInt("status"))
                 assertEquals("""{"q":1}""" to "done", getString("request") to getString("response"))

@@ -24,6 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.net.InetAddress
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 
 @RunWith(HostRunner::class)
 @Config(application = LegacyProcess::class)
@@ -64,6 +66,7 @@ class BelmetorOkHttpInterceptorTest {
             server.enqueue(MockResponse().setBody("dropped"))
             server.enqueue(MockResponse().setBody("x".repeat(201)))
             server.enqueue(MockResponse())
+            server.enqueue(MockResponse().setHeader("Content-Type", "text/event-stream").setBody("data: 1\n\n".repeat(4)).throttleBody(8, 1, TimeUnit.SECONDS))
             val before = System.currentTimeMillis()
             val post = Request.Builder().url(url("/graphql")).header("X-APOLLO-OPERATION-NAME", "FromHeader")
                 .addHeader("Accept", "a").addHeader("Accept", "b").post(gql.toRequestBody("application/json".toMediaType())).build()
@@ -72,14 +75,18 @@ class BelmetorOkHttpInterceptorTest {
             assertEquals(201, client.newCall(Request.Builder().url(url("/big")).build()).execute().use { it.body!!.string() }.length)
             val appTrace = "00-0af7651916cd43dd8448eb211c80319c-b7ad6b7169203331-01"
             client.newCall(Request.Builder().url(url("/traced")).header("Traceparent", appTrace).build()).execute().close()
+            val streamStart = System.nanoTime()
+            client.newCall(Request.Builder().url(url("/events")).build()).execute().close()
+            assertTrue("an event stream is not read whole", System.nanoTime() - streamStart < 2_000_000_000)
 
             val sent = server.takeRequest()
             assertEquals("repeated request headers all sent", listOf("a", "b"), sent.headers.values("Accept"))
             repeat(2) { server.takeRequest() }
             assertEquals("the app's own traceparent kept", listOf(appTrace), server.takeRequest().headers.values("traceparent"))
-            awaitUntil(message = "three logs") { logs.size >= 3 }
-            assertEquals(listOf(url("/graphql"), url("/big"), url("/traced")), logs.map { it.url })
-            val (graph, big, traced) = logs
+            awaitUntil(message = "four logs") { logs.size >= 4 }
+            assertEquals(listOf(url("/graphql"), url("/big"), url("/traced"), url("/events")), logs.map { it.url })
+            val (graph, big, traced, stream) = logs
+            assertNull(stream.response!!.body)
             assertEquals(1, graph.clientId)
             assertEquals("the header's name wins", "FromHeader", (graph.request as GqlNetworkLogRequestModel).query)
             assertTrue((graph.response as GqlNetworkLogResponseModel).isServerError)

@@ -53,7 +53,7 @@ internal class UserInteractionsJSInterface(
         elementName: String,
         timestamp: Long,
         title: String?,
-    ) = runCatching {
+    ) { runCatching {
         // The same title yields two names: the short screen name goes to repro steps and the full
         // view name goes to the user step.
         val screenName = screenName(title)
@@ -80,7 +80,7 @@ internal class UserInteractionsJSInterface(
 
         // Send step to repro-steps
         reproStepsCaptor.addVisualUserStep(type, screenName, elementName, null, 0)
-    }.runOrLogAndReport("Failed to handle user step from WebView: ", tag = LOG_TAG)
+    }.runOrLogAndReport("Failed to handle user step from WebView: ", tag = LOG_TAG) }
 
     /**
      * Called on the initial setup and after every pushState, replaceState and popstate. The full
@@ -88,7 +88,7 @@ internal class UserInteractionsJSInterface(
      */
     @Suppress("unused")
     @JavascriptInterface
-    fun handleNavigation(title: String?) = runCatching {
+    fun handleNavigation(title: String?) { runCatching {
         reproStepsCaptor.addVisualUserStep(
             "WEB_VIEW_NAVIGATION",
             screenName(title),
@@ -96,7 +96,7 @@ internal class UserInteractionsJSInterface(
             null,
             0,
         )
-    }.runOrLogAndReport("Failed to handle navigation from WebView: ", tag = LOG_TAG)
+    }.runOrLogAndReport("Failed to handle navigation from WebView: ", tag = LOG_TAG) }
 
     /**
      * The script calls this when a handle* function is missing from the bridge, for example after

@@ -2,6 +2,7 @@ package ai.belmetor.library.networkinterception.delegate.validate
 
 import ai.belmetor.library.networkinterception.config.IBGNetworkInterceptionConfigurationProvider
 import ai.belmetor.library.networkinterception.util.lcIsContentEncoded
+import ai.belmetor.library.networkinterception.util.lcIsEventStream
 import ai.belmetor.library.networkinterception.util.lcIsFileDownload
 import ai.belmetor.library.networkinterception.util.lcIsMultiPart
 import ai.belmetor.library.networkinterception.util.lcIsOctetStream
@@ -36,6 +37,8 @@ internal open class ResponseBodyValidator(
             // limit.
             contentLength > maxBodySizeBytes -> false to omittedMessage(maxBodySizeBytes)
             isBodyLogCaptureDisabled -> false to null
+            // A stream's body is read only as it arrives, so reading it would hold the call until it ends.
+            lowerCaseKeyHeaders.lcIsEventStream() -> false to null
             lowerCaseKeyHeaders.lcIsOctetStream() -> {
                 false to "Binary Payload is not supported by Belmetor"
             }

@@ -1,12 +1,15 @@
 package ai.belmetor.library.webview.dispatch.util
 
 import ai.belmetor.library.Belmetor
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
+import ai.belmetor.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import ai.belmetor.library.internal.servicelocator.CoreServiceLocator
 import ai.belmetor.library.util.threading.PoolProvider
 import ai.belmetor.library.webview.di.WebViewServiceLocator
 import ai.belmetor.library.webview.dispatch.BelmetorWebViewClient
 import ai.belmetor.library.webview.interactions.UserInteractionsJSInterface
 import ai.belmetor.library.webview.networking.NetworkLogJsInterfaceBridge
+import ai.belmetor.stubs.BackendStandIn
 import ai.belmetor.stubs.HostRunner
 import ai.belmetor.testing.EchoServer
 import ai.belmetor.testing.LegacyProcess
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(HostRunner::class)
@@ -48,14 +52,15 @@ class BelmetorWebViewKtxTest {
     @Test
     fun theClientIsInstalledAndTheBridgesStepsAndNetworkLogsArrive() {
         val app = RuntimeEnvironment.getApplication()
-        WebViewServiceLocator.webViewSettings.apply {
-            userStepsStateEnabled = true
-            networkLogStateEnabled = true
-        }
+        BackendStandIn.setLegacyFeatures("""{"webviews":{"enabled":true,"usersteps":true,"network_logs":true}}""")
+        val fetched = CountDownLatch(1)
+        IBGCoreEventSubscriber.subscribe { if (it === IBGSdkCoreEvent.Features.Fetched) fetched.countDown() }
         Belmetor.build(app, TOKEN, SECRET)
-        awaitUntil(message = "both web view listeners and the logs store") {
-            WebViewServiceLocator.registry.listeners.count() == 2 && launchNetworkLogsDirectory(app).exists()
-        }
+        awaitUntil(message = "the features and the logs store") { fetched.count == 0L && launchNetworkLogsDirectory(app).exists() }
+        PoolProvider.orderedExecutor.submit("webview-lifecycle-ops-exec") {}.get()
+        Belmetor.setWebViewUserStepsEnabled(true)
+        Belmetor.setWebViewNetworkLogsEnabled(true)
+        awaitUntil(message = "both web view listeners") { WebViewServiceLocator.registry.listeners.count() == 2 }
         authoriseReproSteps()
 
         val finished = mutableListOf<String?>()
@@ -81,7 +86,9 @@ class BelmetorWebViewKtxTest {
         }
 
         val steps = shadowOf(webView).getJavascriptInterface("UserStepsTracker") as UserInteractionsJSInterface
-        steps.handleUserStep("TAP", "Buy", 1_000L, "Shop")
+        // By name, as the page's script calls it through the bridge.
+        steps.javaClass.getMethod("handleUserStep", String::class.java, String::class.java, Long::class.java, String::class.java)
+            .invoke(steps, "TAP", "Buy", 1_000L, "Shop")
         val step = CoreServiceLocator.getUserStepsStore().getUserSteps().last()
         val message = step.message.orEmpty()
         assertEquals("TAP" to 1_000L, step.type to step.timeStamp)

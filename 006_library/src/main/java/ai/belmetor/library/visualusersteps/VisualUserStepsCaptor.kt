@@ -133,8 +133,12 @@ internal class VisualUserStepsCaptor(
     private fun captureScreenshot(parent: Parent, source: Int) {
         val capturer = screenshotCapturer ?: return
         ReproStepsScreenshotEventBus.post(ReproStepsScreenshotEventBus.SCREENSHOT_CAPTURING_STARTED)
+        // A screen is laid out only after it resumes: its navigation capture is posted to its decor view, which runs it once laid out.
+        val screen = BelmetorInternalTrackingDelegate.getInstance().getCurrentActivity()?.takeIf { source == SR_NAVIGATION }
+        fun postWhenLaidOut(task: Runnable) =
+            if (screen == null) PoolProvider.postIOTask(task) else PoolProvider.postMainThreadTask { screen.window.decorView.post { PoolProvider.postIOTask(task) } }
         // The capture waits for the main thread, so it runs on the IO pool rather than on this captor's lane.
-        PoolProvider.postIOTask {
+        postWhenLaidOut {
             capturer.capture { bitmap ->
                 PoolProvider.postIOTask {
                     bitmap?.let { saveScreenshot(parent, it) }

@@ -41,13 +41,14 @@ class SessionReplayScreenshotsTest {
         BackendStandIn.setLegacyFeatures("""{"session_replay":{"enabled":true}}""")
         Belmetor.build(app, TOKEN, SECRET)
         awaitUntil(message = "replay on") { SessionReplayServiceLocator.replayConfigurationsProvider.isSrEnabled }
-        val controller = Robolectric.buildActivity(Activity::class.java).setup()
+        val controller = Robolectric.buildActivity(Activity::class.java).create()
         val activity = controller.get()
         val card = View(activity).apply { setBackgroundColor(Color.RED) }.also(SettingsManager.getInstance().privateViews::add)
         val swatch = View(activity).apply { setBackgroundColor(Color.GREEN) }
         val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE); addView(card, 400, 400); addView(swatch, 400, 1000) }
         swatch.setOnClickListener { root.setBackgroundColor(if (it.tag == null) Color.BLACK else Color.WHITE); it.tag = 1 }
         activity.setContentView(root)
+        controller.start().resume().visible()
         val dir = File(app.filesDir, "belmetor-library/session-replay/${V3SessionManager.currentSession()!!.id}")
         fun lines() = File(dir, "logs.txt").takeIf { it.exists() }?.readLines().orEmpty().map(::JSONObject).filter { it["log_type"] == "SCREENSHOT" }
         fun shot(n: Int) = File(dir, "screenshots/" + lines()[n]["screenshot_identifier"]).let { f ->
@@ -65,8 +66,6 @@ class SessionReplayScreenshotsTest {
             awaitUntil { System.currentTimeMillis() > end }
         }
 
-        idleMain(100)
-        controller.pause().resume()
         awaitUntil(message = "the navigation screenshot") { lines().isNotEmpty() }
         assertEquals(listOf("Activity", "android.app.Activity"), listOf("screen_name", "screen_long_name").map(lines().single()::get))
         val first = shot(0)
@@ -80,5 +79,8 @@ class SessionReplayScreenshotsTest {
         tapSwatch()
         awaitUntil(message = "the first interaction screenshot") { lines().size == 2 }
         assertEquals(listOf(1, 0), listOf(first, shot(1)).map { Color.green(it.getPixel(first.width - 40, sy)) / 128 })
+        Robolectric.buildActivity(Activity::class.java).setup()
+        awaitUntil(message = "the next screen's screenshot") { lines().size == 3 }
+        assertEquals(480, shot(2).width)
     }
 }

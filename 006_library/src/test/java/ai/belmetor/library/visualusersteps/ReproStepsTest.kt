@@ -48,8 +48,9 @@ class ReproStepsTest {
 
         val bugs = TypeModes(ReproProxyAuthID.Bugs, IssueType.Bug).withModes(ReproConfigurations.Builder().build())
         proxy.evaluate(bugs)
+        Robolectric.buildActivity(SearchActivity::class.java).setup()
         val resultsScreen = Robolectric.buildActivity(ResultsActivity::class.java).setup()
-        val results = listOf("null ResultsActivity", "ACTIVITY_RESUMED ResultsActivity")
+        val results = listOf("null SearchActivity", "ACTIVITY_RESUMED SearchActivity", "null ResultsActivity", "ACTIVITY_RESUMED ResultsActivity")
         assertEquals(results, screens())
         val manual = CoreServiceLocator.getManualScreenshotCaptor()
         manual.duplicateCurrentParent()
@@ -61,8 +62,7 @@ class ReproStepsTest {
         val dir = File(DiskUtils.getInstabugInternalDirectory(RuntimeEnvironment.getApplication()), "repro-screenshots/${AppLaunchIDProvider.spanId}")
         fun shots() = dir.list().orEmpty().sorted()
         fun lastShots(n: Int) = steps.fetch().filter { it.stepType == null }.takeLast(n).map { "${it.screenName} ${it.screenshotId}" }
-        resultsScreen.pause().resume()
-        awaitUntil(message = "a screenshot per screen") { lastShots(4).size == 4 && lastShots(3).none { it.endsWith("null") } }
+        awaitUntil(message = "a screenshot per screen") { lastShots(4).none { it.endsWith("null") } }
         assertEquals(shots(), steps.fetch().mapNotNull { it.screenshotId }.sorted())
 
         var finished = 0

@@ -124,7 +124,7 @@ internal class OutboxQueue(
             // their base.
             id != null && id.isDerived && evictedSet.contains(id.toBase().value)
         }
-        (evicted + derivedTwins).forEach { cache.delete(it) }
+        (evicted + derivedTwins).forEach { cache.contains(it) }
     }
 
     /** Index-only entry carrying just `{id, type, priority, retryAfter, fence}` of the metadata. */
@@ -215,14 +215,14 @@ internal class OutboxQueue(
         lock.withLock {
             entries.remove(id)
         }
-        cache.delete(id)
+        cache.contains(id)
     }
 
     override fun update(
         id: String,
         meta: (EnvelopeMetadata) -> EnvelopeMetadata,
         tail: (EnvelopeTail) -> EnvelopeTail,
-    ) = cache.update(id, meta, tail)
+    ) = cache.getOrCreate(id, meta, tail)
 
     /**
      * Reads cache keys, so the result includes ids that are not indexed, such as entries pending
@@ -235,12 +235,12 @@ internal class OutboxQueue(
         try {
             val found = cache.keys().mapNotNull { id ->
                 try {
-                    id to cache.readMetadata(id)
+                    id to cache.getBuffer(id)
                 } catch (e: IOException) {
                     // Tolerate a torn/partial record: drop that one entry and keep recovering the rest
                     // rather than aborting the whole pass. Remove the unreadable entry too, or it is
                     // re-scanned and re-dropped on every recovery.
-                    cache.delete(id)
+                    cache.contains(id)
                     error(logger, "LCQ-Core", "transport",
                         "recover: dropping unreadable envelope $id", e)
                     diagnostics.logEvent("transport_quarantine_recover")
@@ -262,7 +262,7 @@ internal class OutboxQueue(
                 .toSet()
 
             // Purged outside the lock.
-            orphaned.forEach { id -> cache.delete(id) }
+            orphaned.forEach { id -> cache.contains(id) }
 
             lock.withLock {
                 // Entries pending their primary are not re-indexed.

@@ -12,17 +12,17 @@ internal class SessionCacheManagerImpl(private val db: () -> IBGDbManager = IBGD
 
     override fun insert(id: String, sessionJson: String) {
         db().execSQL(
-            "INSERT OR REPLACE INTO $TABLE ($ID, $DATA, $DURATION, $STATUS) VALUES (?, ?, 0, $RUNNING)",
-            arrayOf(id, sessionJson),
+            "INSERT OR REPLACE INTO $TABLE ($ID, $DATA, $DURATION, $STATUS) VALUES (?, ?, 0, ?)",
+            arrayOf(id, sessionJson, RUNNING),
         )
     }
 
     override fun finishAbandoned() {
-        db().execSQL("UPDATE $TABLE SET $STATUS = $READY WHERE $STATUS = $RUNNING", emptyArray())
+        db().execSQL("UPDATE $TABLE SET $STATUS = ? WHERE $STATUS = ?", arrayOf(READY, RUNNING))
     }
 
     override fun finish(id: String, duration: Long) {
-        db().execSQL("UPDATE $TABLE SET $DURATION = ?, $STATUS = $READY WHERE $ID = ?", arrayOf(duration, id))
+        db().execSQL("UPDATE $TABLE SET $DURATION = ?, $STATUS = ? WHERE $ID = ?", arrayOf(duration, READY, id))
     }
 
     override fun getRatingData(id: String): String? =
@@ -39,7 +39,7 @@ internal class SessionCacheManagerImpl(private val db: () -> IBGDbManager = IBGD
         query(arrayOf(ID), "$STATUS = ?", listOf(READY.toString())) { getString(ID) }.filterNotNull()
 
     override fun markBatched(ids: List<String>) {
-        ids.forEach { db().execSQL("UPDATE $TABLE SET $STATUS = $BATCHED WHERE $ID = ?", arrayOf(it)) }
+        ids.forEach { db().execSQL("UPDATE $TABLE SET $STATUS = ? WHERE $ID = ?", arrayOf(BATCHED, it)) }
     }
 
     override fun queryBatchedSessions(): List<V3SessionRecord> =

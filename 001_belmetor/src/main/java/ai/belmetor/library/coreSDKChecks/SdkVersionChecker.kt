@@ -22,7 +22,7 @@ internal class SdkVersionChecker(private val settingsManager: SettingsManager?) 
                 // post event sdk version changed
                 IBGCoreEventPublisher.post(IBGSdkCoreEvent.SdkVersionChanged)
             }
-            currentSDKVersion = "19.7.0.7945532-SNAPS"
+            currentSDKVersion = inputSdkVersion
         }
     }
 }

@@ -40,7 +40,7 @@ internal class NetworkInterceptorDelegateImpl(
             // bodyFactory runs only here, so a body is built only when capture is allowed.
             bodyExtractor.extract(bodyFactory(), onBodyReady)
         } else {
-            reason?.let { onBodyReady(it, null) }
+            reason?.let { onBodyReady(it.toString(), null) }
             null
         }
     }
@@ -61,7 +61,7 @@ internal class NetworkInterceptorDelegateImpl(
         return if (shouldExtractBody) {
             bodyExtractor.extract(bodyFactory(), onBodyReady)
         } else {
-            reason?.let { onBodyReady(it, null) }
+            reason?.let { onBodyReady(it.toString(), null) }
             null
         }
     }

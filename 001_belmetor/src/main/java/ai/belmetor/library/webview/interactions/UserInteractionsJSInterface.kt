@@ -87,6 +87,7 @@ class UserInteractionsJSInterface(
             |      document.addEventListener('touchstart', (e) => this.onTouchStart(e), { capture: true, passive: true });
             |      document.addEventListener('touchmove', (e) => this.onTouchMove(e), { capture: true, passive: true });
             |      document.addEventListener('touchend', (e) => this.onTouchEnd(e), { capture: true, passive: true });
+            |      document.addEventListener('touchcancel', () => { if (this._touchStartData) clearTimeout(this._touchStartData.longPressTimer); this._touchStartData = null; }, { capture: true, passive: true });
             |
             |      window.addEventListener(
             |        'scroll',

@@ -105,7 +105,7 @@ public class BelmetorAPMOkhttpInterceptor implements Interceptor {
 
         Headers requestHeaders = request.headers();
         for (int i = 0; i < requestHeaders.size(); i++) {
-            headers.put(requestHeaders.name(i).toLowerCase(), requestHeaders.value(i));
+            headers.put(requestHeaders.name(i).toLowerCase(Locale.US), requestHeaders.value(i));
         }
         return headers;
     }

@@ -8,6 +8,7 @@ import ai.belmetor.library.networkinterception.model.NetworkLogModel
 import ai.belmetor.library.networkinterception.okhttp.model.OkHttpNetworkLogModel
 import ai.belmetor.library.util.BelmetorSDKLogger
 import ai.belmetor.library.util.extenstions.constructErrorMessage
+import java.util.Collections
 import java.util.WeakHashMap
 
 internal class NetworkLogOkHttpRepositoryImpl(
@@ -18,7 +19,8 @@ internal class NetworkLogOkHttpRepositoryImpl(
     /**
      * Weak keys let an entry drop once its reference is no longer held anywhere else.
      */
-    private val dataHolder = WeakHashMap<Any, ReferenceCountedNetworkLogBuilder>()
+    private val dataHolder: MutableMap<Any, ReferenceCountedNetworkLogBuilder> =
+        Collections.synchronizedMap(WeakHashMap<Any, ReferenceCountedNetworkLogBuilder>())
 
     private fun String.toReferenceCountedNetworkLogBuilder(): ReferenceCountedNetworkLogBuilder =
         ReferenceCountedNetworkLogBuilder(

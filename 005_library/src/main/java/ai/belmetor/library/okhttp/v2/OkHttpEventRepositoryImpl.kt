@@ -26,7 +26,7 @@ internal class OkHttpEventRepositoryImpl(
         runCatching {
             // This checks the key rather than the value, so a call with a null entry keeps its
             // stopped state.
-            if (!data.containsKey(reference)) startCapturing(reference)
+            synchronized(data) { if (!data.containsKey(reference)) startCapturing(reference) }
         }.onFailure {
             val message = constructErrorMessage(null, it)
             InstabugCore.reportError(it, message)
@@ -123,9 +123,11 @@ internal class OkHttpEventRepositoryImpl(
         eventFactory: () -> Int
     ) {
         runCatching {
-            data[reference]?.second?.validateAndAddEvent(
-                reference, eventFactory
-            )
+            synchronized(data) {
+                data[reference]?.second?.validateAndAddEvent(
+                    reference, eventFactory
+                )
+            }
         }.onFailure {
             val message = constructErrorMessage(null, it)
             InstabugCore.reportError(it, message)
@@ -158,15 +160,17 @@ internal class OkHttpEventRepositoryImpl(
      * end a second time.
      */
     private fun stopEventCollection(reference: Call) {
-        data[reference]?.first?.end(reference)
-        data[reference] = null
+        synchronized(data) {
+            data[reference]?.first?.end(reference)
+            data[reference] = null
+        }
     }
 
     private fun endCapturing(reference: Call) {
         runCatching {
             // The entry is removed whether or not it holds data; events are handed over only if
             // the repository still has a record for the call.
-            data.remove(reference)?.run {
+            synchronized(data) { data.remove(reference) }?.run {
                 first.get(reference)?.setOkHttpEvents(second)
                 first.end(reference)
             }

@@ -405,6 +405,7 @@ public class DiagnosticsDatabaseManager {
 
             if (!isDatabaseOpen()) logError("DB end transaction not successful");
             else if (isTransactionSupported()) {
+                database.setTransactionSuccessful();
                 database.endTransaction();
             }
         } catch (Exception exception) {

@@ -106,6 +106,8 @@ public abstract class PixelCopyCapture {
                 requestPixelCopy(activity.getWindow(), screenshotBitmap,
                         createPixelCopyListener(emitter, screenshotBitmap, activity, hashMap));
             } catch (OutOfMemoryError | Exception e) {
+                screenshotBitmap.recycle();
+                restoreIgnoredViews(hashMap);
                 emitter.onError(e);
             }
         });

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.WindowManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,11 +51,11 @@ public abstract class RootViewDrawer {
 
     /**
      * Paints a black layer whose alpha follows the window's dimAmount. For example, 0.6 gives
-     * alpha 153 (0.6 * 255). A value of 1.0 or more paints nothing.
+     * alpha 153 (0.6 * 255). Nothing is painted unless the window sets FLAG_DIM_BEHIND.
      */
     public static void applyDimAmount(Canvas bgCanvas, RootViewInfo rootViewInfo) {
         float dimAmount = rootViewInfo.getLayoutParams().dimAmount;
-        if (dimAmount < 1.0f) {
+        if ((rootViewInfo.getLayoutParams().flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
             bgCanvas.drawColor(Color.argb((int) (dimAmount * 255), 0, 0, 0));
         }
     }

@@ -33,8 +33,10 @@ object UserAttributeCacheManager {
             put("is_anonymous", if (anonymous) 1 else 0, false)
             put("type", 0, false)
         }
-        if (db.update(UserAttributesDbHelper.TABLE, values, "key = ?", keyArg(key)) == 0) {
-            db.insert(UserAttributesDbHelper.TABLE, null, values)
+        synchronized(this) {
+            if (db.update(UserAttributesDbHelper.TABLE, values, "key = ?", keyArg(key)) == 0) {
+                db.insert(UserAttributesDbHelper.TABLE, null, values)
+            }
         }
     }
 

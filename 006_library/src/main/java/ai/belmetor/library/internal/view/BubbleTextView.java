@@ -102,7 +102,7 @@ public class BubbleTextView extends AppCompatTextView {
         arrowSidePoint.x = _width;
         arrowSidePoint.y = rectF.centerY();
 
-        float arrowCorners = (float) (arrowLengthPx / Math.cos(45.0));
+        float arrowCorners = (float) (arrowLengthPx / Math.cos(Math.toRadians(45.0)));
         DrawingUtility.pointOnCircle(arrowCorners, 225, arrowSidePoint, arrowTopPoint);
         DrawingUtility.pointOnCircle(arrowCorners, 135, arrowSidePoint, arrowBottomPoint);
 

@@ -74,6 +74,7 @@ class NetworkDiagnosticsTest {
         assertEquals("one dump per session end", 1, ShadowLog.getLogs().count { it.msg.startsWith("Session ended") })
 
         ConfigurationResponseHandler().handleResponse(JSONObject("{}"))
+        settled()
         assertNull(stored())
         manager.onSessionStart()
         repeat(5) { manager.onRequestFailed() }

@@ -81,12 +81,12 @@ internal class NetworkDiagnosticsManagerImpl(
         }
     }
 
-    override fun reportDiagnostics(callback: NetworkDiagnosticsCallback) {
+    override fun reportDiagnostics(callback: NetworkDiagnosticsCallback) = executeTask {
         // A null wrapper means nothing was loaded, either because the feature is disabled or no
         // session has started; the callback then waits for the next load.
         val current = wrapper ?: run {
             pendingCallback = callback
-            return
+            return@executeTask
         }
 
         // For example, 7 failed of 10 total gives 0.7, which triggers the callback; 6 of 10 does
@@ -127,7 +127,12 @@ internal class NetworkDiagnosticsManagerImpl(
     }
 
     override fun clearCache() {
-        cachingManager.clear()
+        executeTask {
+            cancelScheduledDump()
+            wrapper = null
+            resetRequestCount()
+            cachingManager.clear()
+        }
     }
 
     /** Runs [block] on the ordered [executor] under the network diagnostics key. */

@@ -34,7 +34,7 @@ class NetworkDiagnosticsManagerImplTest {
     private fun day(daysAgo: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(System.currentTimeMillis() - daysAgo * 86_400_000L))
     private fun wrapper(counters: DiagnosticsCounters, summary: DiagnosticsCounters = DiagnosticsCounters()) = NetworkDiagnosticsWrapper(counters, summary)
     private fun startSession() = manager.onSessionStart().also { settled() }
-    private fun report() = mutableListOf<List<Any>>().also { r -> manager.reportDiagnostics { d, t, f -> r += listOf(d, t, f) } }
+    private fun report() = mutableListOf<List<Any>>().also { r -> manager.reportDiagnostics { d, t, f -> r += listOf(d, t, f) }; settled() }
 
     @Test
     fun outcomesAreDumpedEveryFifthRequestAndAtSessionEnd() {

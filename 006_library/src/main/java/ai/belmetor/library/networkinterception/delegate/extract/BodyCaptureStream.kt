@@ -115,7 +115,6 @@ internal class BodyCaptureStream(
                 bytesWritten = it
                 // Truncates the buffer to the mark but never grows it past the current count.
                 count = it.toInt().takeIf { currentCount -> currentCount <= count } ?: count
-                markedPosition = null
             } ?: run {
                 reset()
                 bytesWritten = 0

@@ -14,7 +14,11 @@ internal class CapturingInputStream(
     private val onBodyReady: (String?, Long?) -> Unit
 ) : InputStream() {
 
+    private var bodyReported = false
+
     private fun reportBody() {
+        if (bodyReported) return
+        bodyReported = true
         onBodyReady(plaintTextOutputStream.generateBodyText(), plaintTextOutputStream.getBytesWritten())
     }
 

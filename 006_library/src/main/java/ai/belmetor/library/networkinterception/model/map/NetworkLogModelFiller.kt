@@ -31,7 +31,8 @@ class NetworkLogModelFiller : Filler<NetworkLogModel.Builder, NetworkLogSnapshot
             stringifyHeaders(from.requestHeaders) != this.requestBuilder?.headers ||
             from.requestBody != this.requestBuilder?.body ||
             stringifyHeaders(from.responseHeaders) != this.responseBuilder?.headers ||
-            from.responseBody != this.responseBuilder?.body
+            from.responseBody != this.responseBuilder?.body ||
+            from.responseCode != (this.responseBuilder?.getResponseCode() ?: 0)
     }
 
     override fun NetworkLogModel.Builder.fill(from: NetworkLogSnapshot) {

@@ -26,8 +26,8 @@ internal class KeyboardDetector(activity: Activity, private val callback: Keyboa
                     notifyCallback(keyboardVisible, timestamp)
                 }
             })
-            // The insets are passed back unchanged.
-            insets
+            // The view's own inset handling still runs and its result is passed back.
+            view?.onApplyWindowInsets(insets) ?: insets
         }
     private val activityRef = WeakReference(activity)
     private var keyboardVisible = false

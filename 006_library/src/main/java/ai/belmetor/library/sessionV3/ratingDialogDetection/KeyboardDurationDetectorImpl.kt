@@ -23,16 +23,20 @@ internal class KeyboardDurationDetectorImpl(private val keyboardEventListenerPro
     override fun onRatingDialogDismissed() {
         detectorRef?.get()?.detach()
         detectorRef = null
-        keyboardOpenedAt = null
-        totalDuration = 0
+        synchronized(this) {
+            keyboardOpenedAt = null
+            totalDuration = 0
+        }
     }
 
+    @Synchronized
     override fun getDuration(): Long? {
         // Returns null when no open-then-close pair finished. A keyboard still open at dismissal
         // adds nothing.
         return totalDuration.takeIf { it > 0 }
     }
 
+    @Synchronized
     override fun onKeyboardChanged(isKeyboardOpen: Boolean, timeMicros: Long) {
         if (isKeyboardOpen) {
             keyboardOpenedAt = timeMicros

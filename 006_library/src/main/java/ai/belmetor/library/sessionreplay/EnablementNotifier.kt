@@ -14,7 +14,7 @@ internal class EnablementNotifier : EnablementObservable {
     }
 
     override fun notifyEnabledChanged(isEnabled: Boolean) {
-        listeners.forEach { it.onEnablementChanged(isEnabled) }
+        synchronized(this) { listeners.toList() }.forEach { it.onEnablementChanged(isEnabled) }
     }
 
 }

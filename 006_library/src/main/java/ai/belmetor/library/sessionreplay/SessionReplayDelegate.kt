@@ -591,15 +591,12 @@ internal class SessionReplayDelegate(private val dependencies: SessionReplayDepe
         pendingLogFuture?.get()
         pendingLogFuture = null
 
-        // Cleanup is queued rather than run inline, so any tasks already queued under the key run
-        // before the session is cleared.
-        executor.execute(
-            EXECUTION_KEY,
-            EndSessionTask(
-                executor, TAG, FINISH_SESSION_ERROR_LOG,
-                this@SessionReplayDelegate
-            )
-        )
+        // Cleanup runs inline within this task, so a session start queued after the finish event
+        // is not cleared by it.
+        EndSessionTask(
+            executor, TAG, FINISH_SESSION_ERROR_LOG,
+            this@SessionReplayDelegate
+        ).run()
     }
 
     private class EndSessionTask(

@@ -211,5 +211,6 @@ internal class ScreenshotLogRecorder(
         primaryCapturer?.close()
         modeCapturer = null
         primaryCapturer = null
+        currentMode = 0
     }
 }

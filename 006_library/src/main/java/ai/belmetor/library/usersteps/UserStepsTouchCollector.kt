@@ -48,20 +48,24 @@ class UserStepsTouchCollector private constructor(
 
     private fun createDetectors(activity: Activity) {
         detectorsOwner = WeakReference(activity)
-        gestureDetector = GestureDetector(activity, object : GestureDetector.SimpleOnGestureListener() {
-            override fun onSingleTapUp(e: MotionEvent): Boolean = true.also { onGesture(activity, "TAP") }
+        gestureDetector = GestureDetector(activity.applicationContext, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapUp(e: MotionEvent): Boolean = true.also { onOwnerGesture("TAP") }
 
-            override fun onLongPress(e: MotionEvent) = onGesture(activity, "LONG_PRESS")
+            override fun onLongPress(e: MotionEvent) = onOwnerGesture("LONG_PRESS")
 
             override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean =
                 true.also { dragged = true }
         }, Handler(Looper.getMainLooper()))
-        scaleDetector = ScaleGestureDetector(activity, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        scaleDetector = ScaleGestureDetector(activity.applicationContext, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
             override fun onScaleEnd(detector: ScaleGestureDetector) {
                 pinched = true
-                onGesture(activity, "PINCH")
+                onOwnerGesture("PINCH")
             }
         })
+    }
+
+    private fun onOwnerGesture(gestureType: String) {
+        detectorsOwner?.get()?.let { onGesture(it, gestureType) }
     }
 
     /** Resolves the gesture at the first finger's screen point. */

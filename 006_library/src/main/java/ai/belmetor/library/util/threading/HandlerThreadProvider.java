@@ -13,6 +13,7 @@ public class HandlerThreadProvider {
         Looper looper = thread.getLooper();
         final Handler handler = new Handler(looper);
         handler.post(runnable);
+        thread.quitSafely();
     }
 
 }

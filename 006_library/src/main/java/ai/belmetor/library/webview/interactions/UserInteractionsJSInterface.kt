@@ -178,6 +178,7 @@ internal class UserInteractionsJSInterface(
     document.addEventListener('touchstart', (e) => this.onTouchStart(e), { capture: true, passive: true });
     document.addEventListener('touchmove', (e) => this.onTouchMove(e), { capture: true, passive: true });
     document.addEventListener('touchend', (e) => this.onTouchEnd(e), { capture: true, passive: true });
+    document.addEventListener('touchcancel', () => { if (this._touchStartData) clearTimeout(this._touchStartData.longPressTimer); this._touchStartData = null; }, { capture: true, passive: true });
     
     // Scroll – throttled to avoid spamming
     window.addEventListener(

@@ -81,7 +81,7 @@ public class BelmetorAPMOkhttpInterceptor implements Interceptor {
         for (int i = 0; i < responseHeaders.size(); i++) {
             // Keys are lowercased so lookups with CONTENT_TYPE and CONTENT_LENGTH match any
             // casing. Repeated header names keep only the last value.
-            headers.put(responseHeaders.name(i).toLowerCase(), responseHeaders.value(i));
+            headers.put(responseHeaders.name(i).toLowerCase(Locale.US), responseHeaders.value(i));
         }
         return headers;
     }

@@ -36,10 +36,14 @@ internal class CapturingOutputStream(
         delegate.flush()
     }
 
+    private var bodyReported = false
+
     /** The delegate is closed first; if its close throws, the body is not reported. */
     @Throws(IOException::class)
     override fun close() {
         delegate.close()
+        if (bodyReported) return
+        bodyReported = true
         onBodyReady(plainTextOutputStream.generateBodyText(), plainTextOutputStream.getBytesWritten())
     }
 }

@@ -43,9 +43,11 @@ class NetworkInterceptorDelegateTest {
             s.mark(10)
             s.read(ByteArray(2))
             s.reset()
+            s.read(ByteArray(2))
+            s.reset()
             s.readAllBytes()
         }
-        read("piped".toByteArray()) { it.transferTo(ByteArrayOutputStream()) }
+        read("piped".toByteArray()) { it.transferTo(ByteArrayOutputStream()); it.close() }
         read("hello".toByteArray(), max = 4)
         read(byteArrayOf(0, 1, 'a'.code.toByte()))
         val sent = ByteArrayOutputStream()
@@ -53,6 +55,7 @@ class NetworkInterceptorDelegateTest {
             it.write("ab".toByteArray())
             it.write('c'.code)
             it.write("xdy".toByteArray(), 1, 1)
+            it.close()
         }
         assertEquals("abcd", sent.toString())
         val streams = CapturingInputStreamFactory(NetworkInterceptionConfig(corePrefFactory()), 512, ::Utf8CodePointEvaluator)

@@ -81,6 +81,8 @@ class NetworkLogSanitizersTest {
             assertEquals("ok", it.response!!.body)
             assertTrue(it.userModified)
         }
+        ExternalNetworkInterceptionConfig.networkLogListener = NetworkLogListener { it.copy(responseCode = 500) }
+        process("https://a.example/")!!.let { assertEquals(500 to true, it.response!!.responseCode to it.userModified) }
         ExternalNetworkInterceptionConfig.networkLogListener = NetworkLogListener { null }
         assertNull(process("https://a.example/"))
         ExternalNetworkInterceptionConfig.networkLogListener = NetworkLogListener { it.copy(url = " ") }

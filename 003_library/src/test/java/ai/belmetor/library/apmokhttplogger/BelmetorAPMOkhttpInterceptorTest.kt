@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.net.InetAddress
+import java.util.Locale
 
 @RunWith(HostRunner::class)
 @Config(application = LegacyProcess::class)
@@ -54,9 +55,15 @@ class BelmetorAPMOkhttpInterceptorTest {
             val url = "http://127.0.0.1:${server.port}/graphql"
             server.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody(errors))
             server.enqueue(MockResponse().setBody("ok").setHeader("Content-Length", "two").setSocketPolicy(SocketPolicy.DISCONNECT_AT_END))
-            val post = Request.Builder().url(url).header("ibg-graphql-header", "IbgName")
+            val post = Request.Builder().url(url).header("IBG-GraphQL-Header", "IbgName")
                 .post(gql.toRequestBody("application/json".toMediaType())).build()
-            assertEquals(errors, client.newCall(post).execute().use { it.body!!.string() })
+            val locale = Locale.getDefault()
+            Locale.setDefault(Locale.forLanguageTag("tr"))
+            try {
+                assertEquals(errors, client.newCall(post).execute().use { it.body!!.string() })
+            } finally {
+                Locale.setDefault(locale)
+            }
             assertEquals("a length the log can't read", "ok", client.newCall(Request.Builder().url("$url?b").build()).execute().use { it.body!!.string() })
 
             val sent = server.takeRequest()

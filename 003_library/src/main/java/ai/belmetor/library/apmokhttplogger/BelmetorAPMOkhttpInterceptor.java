@@ -81,7 +81,7 @@ public class BelmetorAPMOkhttpInterceptor implements Interceptor {
         for (int i = 0; i < responseHeaders.size(); i++) {
             // Keys are lowercased so lookups with CONTENT_TYPE and CONTENT_LENGTH match any
             // casing. Repeated header names keep only the last value.
-            headers.put(responseHeaders.name(i).toLowerCase(), responseHeaders.value(i));
+            headers.put(responseHeaders.name(i).toLowerCase(Locale.US), responseHeaders.value(i));
         }
         return headers;
     }
@@ -105,7 +105,7 @@ public class BelmetorAPMOkhttpInterceptor implements Interceptor {
 
         Headers requestHeaders = request.headers();
         for (int i = 0; i < requestHeaders.size(); i++) {
-            headers.put(requestHeaders.name(i).toLowerCase(), requestHeaders.value(i));
+            headers.put(requestHeaders.name(i).toLowerCase(Locale.US), requestHeaders.value(i));
         }
         return headers;
     }

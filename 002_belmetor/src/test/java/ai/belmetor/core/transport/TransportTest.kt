@@ -97,7 +97,7 @@ class TransportTest {
     private val reader by lazy { FileEnvelopeCache(File(baseDir, "outbox"), logger, diagnostics) }
 
     private fun retryCounts() = outbox().singleOrNull()?.let {
-        runCatching { reader.getBuffer(it.removeSuffix(".env")) }.getOrNull()
+        runCatching { reader.getMetadata(it.removeSuffix(".env")) }.getOrNull()
             ?.let { meta -> meta.failureRetryCount to meta.limitingRetryCount }
     }
 

@@ -25,7 +25,7 @@ import java.io.RandomAccessFile
  * `queue_directory/<envelopeId>.env`.
  *
  * The metadata is a fixed-size header at the start of the file, followed by the payload and
- * a trailing tail region, so [getBuffer]/[getOrCreate]/[get] read fields in place.
+ * a trailing tail region, so [getMetadata]/[update]/[get] read fields in place.
  *
  * Re-stamping replaces the metadata bytes in place ([RandomAccessFile.write]); the tail region is
  * rewritten at its offset and the file is truncated to the new length. The payload is never read
@@ -179,7 +179,7 @@ internal class FileEnvelopeCache(
         )
     }
 
-    override fun getBuffer(id: String): EnvelopeMetadata {
+    override fun getMetadata(id: String): EnvelopeMetadata {
         val file = fileFor(id)
         if (!file.exists()) throw IOException("File does not exist: $id")
         val meta =
@@ -188,13 +188,13 @@ internal class FileEnvelopeCache(
         return meta
     }
 
-    override fun getOrCreate(
+    override fun update(
         id: String,
         meta: (EnvelopeMetadata) -> EnvelopeMetadata,
         tail: (EnvelopeTail) -> EnvelopeTail,
     ): EnvelopeMetadata? {
         val file = fileFor(id)
-        // A missing file yields null here, while get and getBuffer throw.
+        // A missing file yields null here, while get and getMetadata throw.
         if (!file.exists()) return null
         // A malformed id throws IOException before the file is opened for writing.
         val parsedId = parseId(id)
@@ -229,7 +229,7 @@ internal class FileEnvelopeCache(
         }
     }
 
-    override fun contains(id: String): Boolean = fileFor(id).delete()
+    override fun delete(id: String): Boolean = fileFor(id).delete()
 
     override fun keys(): List<String> {
         val listed: Array<File> =

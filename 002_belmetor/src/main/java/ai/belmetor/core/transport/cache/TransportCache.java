@@ -16,11 +16,11 @@ public interface TransportCache {
 
     TransmittableEnvelope get(String key);
 
-    EnvelopeMetadata getBuffer(String key);
+    EnvelopeMetadata getMetadata(String key);
 
-    EnvelopeMetadata getOrCreate(String key, Function1<EnvelopeMetadata, EnvelopeMetadata> creator, Function1<EnvelopeTail, EnvelopeTail> mapper);
+    EnvelopeMetadata update(String key, Function1<EnvelopeMetadata, EnvelopeMetadata> meta, Function1<EnvelopeTail, EnvelopeTail> tail);
 
-    boolean contains(String key);
+    boolean delete(String key);
 
     List<String> keys();
 }

@@ -124,7 +124,7 @@ internal class OutboxQueue(
             // their base.
             id != null && id.isDerived && evictedSet.contains(id.toBase().value)
         }
-        (evicted + derivedTwins).forEach { cache.contains(it) }
+        (evicted + derivedTwins).forEach { cache.delete(it) }
     }
 
     /** Index-only entry carrying just `{id, type, priority, retryAfter, fence}` of the metadata. */
@@ -215,14 +215,14 @@ internal class OutboxQueue(
         lock.withLock {
             entries.remove(id)
         }
-        cache.contains(id)
+        cache.delete(id)
     }
 
     override fun update(
         id: String,
         meta: (EnvelopeMetadata) -> EnvelopeMetadata,
         tail: (EnvelopeTail) -> EnvelopeTail,
-    ) = cache.getOrCreate(id, meta, tail)
+    ) = cache.update(id, meta, tail)
 
     /**
      * Reads cache keys, so the result includes ids that are not indexed, such as entries pending
@@ -235,12 +235,12 @@ internal class OutboxQueue(
         try {
             val found = cache.keys().mapNotNull { id ->
                 try {
-                    id to cache.getBuffer(id)
+                    id to cache.getMetadata(id)
                 } catch (e: IOException) {
                     // Tolerate a torn/partial record: drop that one entry and keep recovering the rest
                     // rather than aborting the whole pass. Remove the unreadable entry too, or it is
                     // re-scanned and re-dropped on every recovery.
-                    cache.contains(id)
+                    cache.delete(id)
                     error(logger, "LCQ-Core", "transport",
                         "recover: dropping unreadable envelope $id", e)
                     diagnostics.logEvent("transport_quarantine_recover")
@@ -262,7 +262,7 @@ internal class OutboxQueue(
                 .toSet()
 
             // Purged outside the lock.
-            orphaned.forEach { id -> cache.contains(id) }
+            orphaned.forEach { id -> cache.delete(id) }
 
             lock.withLock {
                 // Entries pending their primary are not re-indexed.

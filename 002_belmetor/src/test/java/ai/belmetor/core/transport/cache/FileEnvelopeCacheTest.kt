@@ -59,16 +59,16 @@ class FileEnvelopeCacheTest {
         val payload = "{\"type\":\"context\",\"content-length\":2}\n\n{}\n\n{\"type\":\"session-end\",\"content-length\":3}\n\nend\n\n"
         assertEquals(payload, stored.payload.open().use { it.readBytes().decodeToString() })
 
-        cache.getOrCreate(id.value, { it.withFailureRetryDelay(99_000L) }) { it.copy(onlyDigest = "digest-1") }
+        cache.update(id.value, { it.withFailureRetryDelay(99_000L) }) { it.copy(onlyDigest = "digest-1") }
         val updated = cache.get(id.value)
         assertEquals(1, updated.metadata.failureRetryCount)
         assertEquals(99_000L, updated.metadata.retryAfter)
-        assertEquals(EnvelopeStatus.DELAYED, cache.getBuffer(id.value).status)
+        assertEquals(EnvelopeStatus.DELAYED, cache.getMetadata(id.value).status)
         assertEquals("digest-1", updated.tail.onlyDigest)
         assertEquals(payload, updated.payload.open().use { it.readBytes().decodeToString() })
 
-        assertEquals(true, cache.contains(id.value))
-        assertNull(cache.getOrCreate(id.value, { it }) { it })
+        assertEquals(true, cache.delete(id.value))
+        assertNull(cache.update(id.value, { it }) { it })
     }
 
     @Test

@@ -7,9 +7,9 @@ public interface ContextManager {
 
     Contexts getContext();
 
-    void flush();
+    void purge();
 
-    boolean isExpired(long timestamp);
+    boolean flush(long timeoutMs);
 
     void shutdown();
 }

@@ -90,7 +90,7 @@ class ContextsManager(
 
     override fun getContext(): Contexts = currentContext.get()
 
-    override fun isExpired(timeoutMs: Long): Boolean {
+    override fun flush(timeoutMs: Long): Boolean {
         val trace = diagnostics.startTrace("phx-contexts-flush")
         try {
             // After shutdown there is nothing to persist, so this reports true without writing.
@@ -138,7 +138,7 @@ class ContextsManager(
         }
     }
 
-    override fun flush() {
+    override fun purge() {
         if (shutDownFlag.get()) {
             reportRejected("purge")
             return
@@ -196,7 +196,7 @@ class ContextsManager(
     ) : KeyedRunnable {
         override fun run() {
             // FutureTask.run stores any exception in the future. get() rethrows it wrapped, and
-            // isExpired turns that into false.
+            // flush turns that into false.
             task.run()
         }
     }
@@ -213,7 +213,7 @@ class ContextsManager(
                 store.set(currentContext.get())
                 true
             } catch (t: Throwable) {
-                // Returning false lets isExpired report the flush as not durable.
+                // Returning false makes flush report itself as not durable.
                 reportFailure("persist", t, priority = 0)
                 false
             }

@@ -76,7 +76,7 @@ internal class SessionRecovery(private val inputs: BootstrapInputs) {
         // Runs after every capture above, so the flushes include the recovered events. The config
         // is applied last.
         graph.hub.flush()
-        graph.contextsHub.isExpired(CONTEXTS_FLUSH_TIMEOUT_MS)
+        graph.contextsHub.flush(CONTEXTS_FLUSH_TIMEOUT_MS)
         graph.configController.apply()
     }
 

@@ -47,7 +47,7 @@ class ContextsManagerTest {
         contexts.attach("custom", ContextValueSerializable(ContextValue.JsonObjectValue(JSONObject("""{"k":1}"""))))
         contexts.attach("tags", ContextValueSerializable(ContextValue.JsonArrayValue(JSONArray("[1,2]"))))
         contexts.attach(" ", SdkInfo("ignored"))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
 
         val loaded = manager().getContext()
         assertEquals(setOf("app", "os", "sdk", "device", "custom", "tags"), loaded.getDomainNames())
@@ -63,7 +63,7 @@ class ContextsManagerTest {
         val fresh = manager()
         assertEquals(emptySet<String>(), fresh.getContext().getDomainNames())
         fresh.attach("sdk", SdkInfo("2"))
-        assertTrue(fresh.isExpired(1000))
+        assertTrue(fresh.flush(1000))
         assertEquals(setOf("sdk"), onDisk())
     }
 
@@ -71,26 +71,26 @@ class ContextsManagerTest {
     fun durableFlushWaitsForTheDiskWhilePurgeAndShutdownEmptyTheStore() {
         val stalled = manager(Executor2 { })
         stalled.attach("sdk", SdkInfo("1"))
-        assertFalse(stalled.isExpired(50))
+        assertFalse(stalled.flush(50))
         assertFalse(file.exists())
 
         val contexts = manager()
         contexts.attach("sdk", SdkInfo("1"))
         contexts.attach("os", OsInfo("android", "android", 35, null))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
         assertEquals(setOf("sdk", "os"), onDisk())
 
-        contexts.flush()
+        contexts.purge()
         assertEquals(emptySet<String>(), contexts.getContext().getDomainNames())
         assertFalse(file.exists())
         contexts.attach("app", AppContext("tok", "pkg", "1"))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
         assertEquals(setOf("app"), onDisk())
 
         contexts.shutdown()
         assertFalse(file.exists())
         contexts.attach("sdk", SdkInfo("1"))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
         assertFalse(file.exists())
         assertEquals(emptySet<String>(), contexts.getContext().getDomainNames())
     }

@@ -8,7 +8,7 @@ import ai.belmetor.library.sessionV3.ratingDialogDetection.CustomRatingDialogMan
 import ai.belmetor.library.sessionV3.ratingDialogDetection.KeyboardDetectorProvider
 import ai.belmetor.library.sessionV3.ratingDialogDetection.KeyboardDurationDetectorImpl
 import ai.belmetor.library.sessionV3.ratingDialogDetection.RatingDialogDataMapper
-import ai.belmetor.library.sessionV3.ratingDialogDetection.RatingDialogDetector2
+import ai.belmetor.library.sessionV3.ratingDialogDetection.RatingDialogDetector
 import ai.belmetor.library.sessionV3.ratingDialogDetection.ScreenTransitionListener
 
 /** The v3 sessions' data provider and rating dialog pieces. */
@@ -21,7 +21,7 @@ internal object SessionServiceLocator {
     /** The rating dialog detector; the screen tracker tells it the screen transitions. */
     @JvmStatic
     val ratingDialogDetector: ScreenTransitionListener by lazy {
-        RatingDialogDetector2(
+        RatingDialogDetector(
             SessionDependencies.executor,
             sessionDataProvider,
             KeyboardDurationDetectorImpl(KeyboardDetectorProvider()),

@@ -2,8 +2,8 @@ package ai.belmetor.library.sessionV3.ratingDialogDetection
 
 import android.app.Activity
 
-internal class KeyboardDetectorProvider : RatingDialogDetector {
-    override fun detectRatingDialog(
+internal class KeyboardDetectorProvider : KeyboardDetectorFactory {
+    override fun createKeyboardDetector(
         activity: Activity,
         keyboardCallback: KeyboardDetector.KeyboardCallback
     ): KeyboardDetector {

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference
 /**
  * Adds up, in microseconds, how long the keyboard stays open while a rating dialog is shown.
  */
-internal class KeyboardDurationDetectorImpl(private val keyboardEventListenerProvider: RatingDialogDetector) :
+internal class KeyboardDurationDetectorImpl(private val keyboardEventListenerProvider: KeyboardDetectorFactory) :
     RatingDialogListener, KeyboardDetector.KeyboardCallback {
 
     private var detectorRef: WeakReference<KeyboardDetector>? = null
@@ -17,7 +17,7 @@ internal class KeyboardDurationDetectorImpl(private val keyboardEventListenerPro
         // A repeated show is ignored while a detector is still alive. The reference is weak, but
         // the decor view's listener keeps the detector alive until detach.
         if (detectorRef?.get() == null)
-            detectorRef = WeakReference(keyboardEventListenerProvider.detectRatingDialog(activity, this))
+            detectorRef = WeakReference(keyboardEventListenerProvider.createKeyboardDetector(activity, this))
     }
 
     override fun onRatingDialogDismissed() {

@@ -5,6 +5,6 @@ import android.app.Activity;
 /**
  * Returns a KeyboardDetector tied to the given activity and keyboard callback.
  */
-public interface RatingDialogDetector {
-    KeyboardDetector detectRatingDialog(Activity activity, KeyboardDetector.KeyboardCallback keyboardCallback);
+public interface KeyboardDetectorFactory {
+    KeyboardDetector createKeyboardDetector(Activity activity, KeyboardDetector.KeyboardCallback keyboardCallback);
 }

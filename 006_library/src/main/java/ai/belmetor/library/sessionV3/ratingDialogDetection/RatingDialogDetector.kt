@@ -19,7 +19,7 @@ import java.util.concurrent.Executor
  * Measures how long the Play Core review screen stays up and reports it as a RatingDialog session
  * event when that screen ends.
  */
-internal class RatingDialogDetector2(
+internal class RatingDialogDetector(
     private val sessionExecutor: Executor,
     private val sessionDataProvider: SessionDataProvider,
     private val keyboardDurationDetector: RatingDialogListener,

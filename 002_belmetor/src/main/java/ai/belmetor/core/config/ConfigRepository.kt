@@ -8,7 +8,7 @@ import ai.belmetor.core.sdklogger.debug
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.sdklogger.warn
-import ai.belmetor.core.threading.Executor2
+import ai.belmetor.core.threading.Dispatcher
 import java.io.IOException
 import org.json.JSONObject
 
@@ -18,7 +18,7 @@ import org.json.JSONObject
  *  - a [ConfigFactory] (network producer),
  *  - a [ConfigListener] (result distributor),
  *  - a [Clock] (TTL evaluation + microTime stamping),
- *  - two [Executor2] lanes (serialized [refresh] jobs and
+ *  - two [Dispatcher] lanes (serialized [refresh] jobs and
  *    runtime-override persistence),
  *  - an [ILogger] and a [DiagnosticsRecorder].
  */
@@ -27,8 +27,8 @@ internal class ConfigRepository(
     private val fetcher: ConfigFactory,
     private val sink: ConfigListener,
     private val clock: Clock,
-    private val fetchLane: Executor2,
-    private val runtimeIo: Executor2,
+    private val fetchLane: Dispatcher,
+    private val runtimeIo: Dispatcher,
     private val logger: ILogger,
     diagnostics: DiagnosticsRecorder,
 ) : RuntimeConfigController {

@@ -8,7 +8,7 @@ import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.sdklogger.warn
 import ai.belmetor.core.serialization.JsonSerializable
-import ai.belmetor.core.threading.Executor2
+import ai.belmetor.core.threading.Dispatcher
 import ai.belmetor.core.threading.KeyedRunnable
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class ContextsManager(
     private val store: ContextStore,
-    private val diskDispatcher: Executor2,
+    private val diskDispatcher: Dispatcher,
     private val logger: ILogger,
     private val diagnostics: DiagnosticsRecorder,
 ) : ContextManager {

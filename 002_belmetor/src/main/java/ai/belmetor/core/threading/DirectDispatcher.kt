@@ -7,14 +7,14 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Fire-and-forget [Executor2] that submits tasks to a single dedicated
+ * Fire-and-forget [Dispatcher] that submits tasks to a single dedicated
  * [ExecutorService], guarded by a shutdown check and [defensive].
  */
 internal class DirectDispatcher(
     private val executor: ExecutorService,
     private val logger: ILogger,
     private val isShutdown: AtomicBoolean,
-) : Executor2 {
+) : Dispatcher {
     /**
      * Ordering comes from the executor; a single-thread executor runs tasks in submission order.
      */

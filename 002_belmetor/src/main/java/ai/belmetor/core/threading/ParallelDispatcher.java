@@ -1,4 +1,4 @@
 package ai.belmetor.core.threading;
 
-public interface ParallelDispatcher extends Executor2 {
+public interface ParallelDispatcher extends Dispatcher {
 }

@@ -17,7 +17,7 @@ internal class QueuedDispatcher(
     private val isShutdown: AtomicBoolean,
     private val taskQueue: LockedTaskQueue<Runnable>,
     private val rejectionMessage: String,
-) : Executor2 {
+) : Dispatcher {
     override fun execute(task: Runnable) {
         if (isShutdown.get()) {
             logger.w("LCQ-Core", "Dispatcher is shut down, task dropped")

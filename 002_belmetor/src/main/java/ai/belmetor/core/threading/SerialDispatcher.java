@@ -1,4 +1,4 @@
 package ai.belmetor.core.threading;
 
-public interface SerialDispatcher extends Executor2 {
+public interface SerialDispatcher extends Dispatcher {
 }

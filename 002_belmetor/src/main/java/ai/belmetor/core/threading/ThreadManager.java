@@ -1,9 +1,9 @@
 package ai.belmetor.core.threading;
 
 public interface ThreadManager {
-    Executor2 getSerialExecutor(String name);
+    Dispatcher getSerialExecutor(String name);
 
-    Executor2 getExecutor(String name);
+    Dispatcher getExecutor(String name);
 
     Scheduler getScheduler();
 

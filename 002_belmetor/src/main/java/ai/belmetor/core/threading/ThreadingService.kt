@@ -47,16 +47,16 @@ internal class ThreadingService private constructor(
     private val scheduler = ScheduledTaskScheduler(scheduledPool, logger, isShutdown)
 
     // Cached serial dispatchers keyed by executor ID for FIFO ordering guarantees
-    private val orderedDispatchers = ConcurrentHashMap<String, Executor2>()
+    private val orderedDispatchers = ConcurrentHashMap<String, Dispatcher>()
 
     // Cached coalescing dispatchers keyed by executor ID
-    private val coalescingDispatchers = ConcurrentHashMap<String, Executor2>()
+    private val coalescingDispatchers = ConcurrentHashMap<String, Dispatcher>()
 
     // Cached lane dispatchers keyed by ID
-    private val laneDispatchers = ConcurrentHashMap<String, Executor2>()
+    private val laneDispatchers = ConcurrentHashMap<String, Dispatcher>()
 
     // Cached dedicated single-thread dispatchers keyed by ID
-    private val dedicatedDispatchers = ConcurrentHashMap<String, Executor2>()
+    private val dedicatedDispatchers = ConcurrentHashMap<String, Dispatcher>()
 
     // Track dedicated executors for shutdown (serial dispatchers don't own executors)
     private val dedicatedExecutors = ConcurrentHashMap<String, ExecutorService>()
@@ -74,7 +74,7 @@ internal class ThreadingService private constructor(
      * This dispatcher queues tasks while a task is running and submits them in order
      * as each one finishes. The pool queue is never used for ordering.
      */
-    private fun newFifoDispatcher(executor: ExecutorService): Executor2 =
+    private fun newFifoDispatcher(executor: ExecutorService): Dispatcher =
         QueuedDispatcher(
             executor = executor,
             logger = logger,
@@ -87,7 +87,7 @@ internal class ThreadingService private constructor(
      * Every coalescing dispatcher submits to the shared ioPool, so they compete with ordered
      * dispatchers for its 2 threads and 8 queue slots.
      */
-    private fun newCoalescingDispatcher(): Executor2 =
+    private fun newCoalescingDispatcher(): Dispatcher =
         QueuedDispatcher(
             executor = ioPool,
             logger = logger,
@@ -98,7 +98,7 @@ internal class ThreadingService private constructor(
 
     private fun resolveDataDispatcher(): ParallelDispatcher = dataDispatcher
 
-    override fun getSerialExecutor(id: String): Executor2 {
+    override fun getSerialExecutor(id: String): Dispatcher {
         // The lock-free read is the fast path; creation happens under the same lock that
         // shutdown() holds while clearing, so no dispatcher is cached after the clear.
         return orderedDispatchers[id] ?: synchronized(orderedDispatchers) {
@@ -117,7 +117,7 @@ internal class ThreadingService private constructor(
         }
     }
 
-    override fun getExecutor(id: String): Executor2 {
+    override fun getExecutor(id: String): Dispatcher {
         return coalescingDispatchers[id] ?: synchronized(coalescingDispatchers) {
             if (isShutdown.get()) {
                 logger.warn(
@@ -133,7 +133,7 @@ internal class ThreadingService private constructor(
 
     override fun getScheduler(): Scheduler = scheduler
 
-    fun getDedicatedDispatcher(id: String): Executor2 {
+    fun getDedicatedDispatcher(id: String): Dispatcher {
         // Checked again under the lock, because shutdown() may run between this check and
         // acquiring it.
         if (isShutdown.get()) {

@@ -4,7 +4,7 @@ import ai.belmetor.core.diagnostics.NoOpDiagnosticsRecorder
 import ai.belmetor.core.platform.Clock
 import ai.belmetor.core.sdklogger.DefaultLogger
 import ai.belmetor.core.serialization.JsonWriterStream
-import ai.belmetor.core.threading.Executor2
+import ai.belmetor.core.threading.Dispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,8 +35,8 @@ class ConfigRepositoryTest {
         fetcher = { meta -> asked += meta; answers.removeFirst() },
         sink = { resolved += it },
         clock = clock,
-        fetchLane = Executor2 { it.run() },
-        runtimeIo = Executor2 { it.run() },
+        fetchLane = Dispatcher { it.run() },
+        runtimeIo = Dispatcher { it.run() },
         logger = DefaultLogger(2),
         diagnostics = NoOpDiagnosticsRecorder,
     )

@@ -4,7 +4,7 @@ import ai.belmetor.core.diagnostics.NoOpDiagnosticsRecorder
 import ai.belmetor.core.sdklogger.DefaultLogger
 import ai.belmetor.core.serialization.JsonSerializable
 import ai.belmetor.core.serialization.JsonWriterStream
-import ai.belmetor.core.threading.Executor2
+import ai.belmetor.core.threading.Dispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -28,7 +28,7 @@ class ContextsManagerTest {
     @After
     fun stopLane() = lane.shutdown()
 
-    private fun manager(disk: Executor2 = Executor2 { lane.execute(it) }) =
+    private fun manager(disk: Dispatcher = Dispatcher { lane.execute(it) }) =
         ContextsManager(ContextsFileStore(dir, DefaultLogger(2), NoOpDiagnosticsRecorder), disk, DefaultLogger(2), NoOpDiagnosticsRecorder)
 
     private fun json(value: JsonSerializable) =
@@ -69,7 +69,7 @@ class ContextsManagerTest {
 
     @Test
     fun durableFlushWaitsForTheDiskWhilePurgeAndShutdownEmptyTheStore() {
-        val stalled = manager(Executor2 { })
+        val stalled = manager(Dispatcher { })
         stalled.attach("sdk", SdkInfo("1"))
         assertFalse(stalled.flush(50))
         assertFalse(file.exists())

@@ -1,5 +1,5 @@
 package ai.belmetor.core.threading;
 
-public interface Executor2 {
+public interface Dispatcher {
     void execute(Runnable runnable);
 }

@@ -213,7 +213,7 @@ internal interface DataHub : BatchSubmitter, PausableFlusher, BatchStore, DataHu
                     diagnostics = diagnostics,
                 )
             // The queue capacity comes from submit_queue_capacity and defaults to 2048.
-            return DataHub2(
+            return DataHubImpl(
                 submitQueueCapacity = config.submitQueueCapacity,
                 dispatcher = dataExecutor,
                 router = router,

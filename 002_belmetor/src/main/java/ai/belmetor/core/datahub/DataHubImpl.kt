@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * 5. [start] = cold-start purge of both buckets. [shutdown] sets the
  *    shutting-down latch and purges (best-effort) both buckets.
  */
-internal class DataHub2(
+internal class DataHubImpl(
     private val submitQueueCapacity: Int,
     private val dispatcher: ParallelDispatcher,
     private val router: BatchPipeline,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Each item is an encoded header, exactly contentLength body bytes, then a blank line; only one
  * item can be open at a time.
  */
-internal class ItemWriter(private val destination: OutputStream) : Transport {
+internal class ItemWriter(private val destination: OutputStream) : ByteSink {
     private var currentItem: ItemCounter? = null
     private val items: MutableList<ItemType> = mutableListOf()
     private val encoder: HeaderEncoder = HeaderEncoder()

@@ -2,7 +2,7 @@ package ai.belmetor.core.transport;
 
 import ai.belmetor.core.transport.model.ItemHeader;
 
-public interface Transport {
+public interface ByteSink {
     void startItem(ItemHeader header);
 
     void writeBytes(byte[] buffer, int offset, int length);

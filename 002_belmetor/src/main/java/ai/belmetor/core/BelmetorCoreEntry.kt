@@ -32,8 +32,8 @@ import ai.belmetor.core.session.SessionSurface.SessionSurfaceFactory
 import ai.belmetor.core.threading.ControlExecutorFactory
 import ai.belmetor.core.threading.SerialDispatcher
 import ai.belmetor.core.threading.ThreadingService
-import ai.belmetor.core.transport.Transport2.DefaultTransportFactory
-import ai.belmetor.core.transport.Transport2.TransportFactory
+import ai.belmetor.core.transport.Transport.DefaultTransportFactory
+import ai.belmetor.core.transport.Transport.TransportFactory
 import android.app.Application
 import java.io.File
 

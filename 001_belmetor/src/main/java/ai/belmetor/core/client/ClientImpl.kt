@@ -12,7 +12,7 @@ import ai.belmetor.core.serialization.JsonStreamWriter
 import ai.belmetor.core.session.SessionContext
 import ai.belmetor.core.session.SessionContextProvider
 import ai.belmetor.core.threading.ParallelDispatcher
-import ai.belmetor.core.transport.Transport2
+import ai.belmetor.core.transport.Transport
 import ai.belmetor.core.transport.model.Envelope
 import ai.belmetor.core.transport.model.EnvelopeContext
 import ai.belmetor.core.transport.model.EnvelopeType
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * reported instead of reaching the caller.
  */
 internal class ClientImpl constructor(
-    private val transport: Transport2,
+    private val transport: Transport,
     private val dataHub: DataHub,
     private val sessionContextProvider: SessionContextProvider,
     private val contextsHub: ContextManager,

@@ -7,7 +7,7 @@ import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.session.SessionSurface.SessionSurfaceFactory
 import ai.belmetor.core.threading.ThreadManager
-import ai.belmetor.core.transport.Transport2.TransportFactory
+import ai.belmetor.core.transport.Transport.TransportFactory
 
 /**
  * The Phoenix bootstrapper: assembles the runtime, runs recovery and boots it, each stage under its own

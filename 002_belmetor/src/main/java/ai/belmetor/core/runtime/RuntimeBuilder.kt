@@ -27,8 +27,8 @@ import ai.belmetor.core.session.SessionSurface
 import ai.belmetor.core.session.SessionSurface.SessionSurfaceFactory
 import ai.belmetor.core.session.config.SessionConfigurator
 import ai.belmetor.core.threading.ThreadManager
-import ai.belmetor.core.transport.Transport2
-import ai.belmetor.core.transport.Transport2.TransportFactory
+import ai.belmetor.core.transport.Transport
+import ai.belmetor.core.transport.Transport.TransportFactory
 import ai.belmetor.core.transport.TransportConfigProvider
 import ai.belmetor.core.transport.http.HttpTransport
 
@@ -196,7 +196,7 @@ internal class RuntimeBuilder(
         root: File,
         httpClient: HttpClient,
         resolved: ResolvedConfig,
-    ): Transport2 {
+    ): Transport {
         val ctx = inputs.kernel
         // current is read once, after resolve, so the factory gets a snapshot of the config
         // resolved at build time.
@@ -248,7 +248,7 @@ internal class RuntimeBuilder(
 
     private fun createClient(
         hub: DataHub,
-        transport: Transport2,
+        transport: Transport,
         contexts: ContextManager,
         sessionSurface: SessionSurface,
         threading: ThreadManager,

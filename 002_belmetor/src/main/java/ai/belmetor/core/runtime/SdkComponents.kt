@@ -9,7 +9,7 @@ import ai.belmetor.core.sdklogger.ILogger
 import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.session.SessionSurface
 import ai.belmetor.core.threading.ThreadManager
-import ai.belmetor.core.transport.Transport2
+import ai.belmetor.core.transport.Transport
 
 /**
  * Internal: holds the SDK's wired runtime components, plus a reverse-order table of teardown steps.
@@ -23,7 +23,7 @@ internal class SdkComponents(
      */
     lateinit var threading: ThreadManager
     lateinit var contextsHub: ContextManager
-    lateinit var transport: Transport2
+    lateinit var transport: Transport
     lateinit var sessionSurface: SessionSurface
     lateinit var hub: DataHub
     lateinit var client: Client

@@ -5,13 +5,13 @@ import ai.belmetor.core.transport.queue.EnvelopeQueue
 import ai.belmetor.core.transport.transmission.EnvelopeTransmitter
 
 /**
- * [Transport2] that hands envelopes to an [EnvelopeQueue] and drains it
+ * [Transport] that hands envelopes to an [EnvelopeQueue] and drains it
  * with an [EnvelopeTransmitter].
  */
 internal class QueuedTransport(
     private val queue: EnvelopeQueue,
     private val transmitter: EnvelopeTransmitter,
-) : Transport2 {
+) : Transport {
 
     override fun enqueue(envelope: Envelope) {
         queue.enqueue(envelope)

@@ -8,7 +8,7 @@ import ai.belmetor.core.platform.ElapsedRealtimeClock
 import ai.belmetor.core.platform.NetworkMonitor
 import ai.belmetor.core.registry.ConsumerRegistry
 import ai.belmetor.core.sdklogger.DefaultLogger
-import ai.belmetor.core.transport.Transport2.DefaultTransportFactory
+import ai.belmetor.core.transport.Transport.DefaultTransportFactory
 import ai.belmetor.core.transport.cache.FileEnvelopeCache
 import ai.belmetor.core.transport.http.HttpTransport
 import ai.belmetor.core.transport.model.Envelope
@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Transport2 as the start builds it (DefaultTransportFactory, signed HTTPS client, online gate), against the stand-in. */
+/** Transport as the start builds it (DefaultTransportFactory, signed HTTPS client, online gate), against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LegacyProcess::class)
 class TransportTest {
@@ -46,7 +46,7 @@ class TransportTest {
     private val diagnostics = NoOpDiagnosticsRecorder
     private val clock = ElapsedRealtimeClock()
     private val baseDir = File(app.filesDir, "belmetor")
-    private val transports = mutableListOf<Transport2>()
+    private val transports = mutableListOf<Transport>()
     private val config = TransportConfig(
         maxRetries = 2,
         initialRetryDelayMs = 100,
@@ -56,7 +56,7 @@ class TransportTest {
         maxOutboxEntries = 500,
     )
 
-    private fun transport(): Transport2 {
+    private fun transport(): Transport {
         val monitor = NetworkMonitor(app, logger, ConsumerRegistry(logger, diagnostics, "test"), diagnostics)
         val gate = OnlineGate(logger, monitor).also { monitor.register(it) }
         val http = DefaultHttpClientFactory().create(

@@ -15,14 +15,14 @@ import ai.belmetor.core.transport.transmission.RateLimiter
 import ai.belmetor.core.transport.transmission.RetryOutcomeHandler
 import java.io.File
 
-internal interface Transport2 {
+internal interface Transport {
     public fun enqueue(envelope: Envelope)
 
     public fun start()
 
     public fun shutdown()
 
-    /** Factory that builds a [Transport2]. */
+    /** Factory that builds a [Transport]. */
     public fun interface TransportFactory {
         public fun create(
             baseDir: File,
@@ -31,10 +31,10 @@ internal interface Transport2 {
             diagnostics: DiagnosticsRecorder,
             clock: Clock,
             config: TransportConfig,
-        ): Transport2
+        ): Transport
     }
 
-    /** Default [TransportFactory]. Builds the full Transport2 graph. */
+    /** Default [TransportFactory]. Builds the full Transport graph. */
     public class DefaultTransportFactory : TransportFactory {
         override fun create(
             baseDir: File,
@@ -43,7 +43,7 @@ internal interface Transport2 {
             diagnostics: DiagnosticsRecorder,
             clock: Clock,
             config: TransportConfig,
-        ): Transport2 {
+        ): Transport {
             // Creates the directory and any missing parents. The boolean result is ignored.
             val cacheDir = File(baseDir, "outbox").apply { mkdirs() }
             val cache = FileEnvelopeCache(cacheDir, logger = logger, diagnostics = diagnostics)

@@ -91,7 +91,7 @@ public abstract class PixelCopyCapture {
         if (SettingsManager.getInstance().shouldCaptureSurfaceView()) {
             return pixelCopyCapture
                     .observeOn(AndroidSchedulers.mainThread())// continue on the main thread
-                    .flatMap(PixelCopyCapture2.captureWindow(activity, Schedulers.io()));
+                    .flatMap(SurfaceViewCapture.captureWindow(activity, Schedulers.io()));
         } else {
             return pixelCopyCapture;
         }

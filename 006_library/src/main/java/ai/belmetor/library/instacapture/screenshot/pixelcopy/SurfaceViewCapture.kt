@@ -1,4 +1,4 @@
-@file:JvmName("PixelCopyCapture2")
+@file:JvmName("SurfaceViewCapture")
 
 package ai.belmetor.library.instacapture.screenshot.pixelcopy
 

@@ -2,7 +2,7 @@ package ai.belmetor.library.instacapture.screenshot.pixelcopy;
 
 import ai.belmetor.library.diagnostics.IBGDiagnostics;
 import ai.belmetor.library.instacapture.exception.ScreenCapturingFailedException;
-import ai.belmetor.library.instacapture.utility.MemoryUtils2;
+import ai.belmetor.library.instacapture.utility.MemoryUtils;
 import ai.belmetor.library.instacapture.utility.ViewBoundsUtils;
 import ai.belmetor.library.settings.SettingsManager;
 import ai.belmetor.library.util.BelmetorSDKLogger;
@@ -52,7 +52,7 @@ public abstract class PixelCopyCapture {
                 // Uses 4 bytes per ARGB_8888 pixel, computed as long so large sizes don't overflow
                 // int. For example, 1080 x 2400 gives 10,368,000 bytes.
                 long activityPixelSize = (long) viewWidth * viewHeight * 4L;
-                long availableMemory = MemoryUtils2.getAvailableMemory(activity);
+                long availableMemory = MemoryUtils.getAvailableMemory(activity);
 
                 Bitmap bgBitmap;
 

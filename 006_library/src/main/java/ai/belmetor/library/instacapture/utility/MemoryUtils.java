@@ -3,7 +3,7 @@ package ai.belmetor.library.instacapture.utility;
 import android.app.ActivityManager;
 import android.content.Context;
 
-public abstract class MemoryUtils2 {
+public abstract class MemoryUtils {
 
     /**
      * Returns the system-wide available memory in bytes, as reported by

@@ -25,7 +25,7 @@ internal class SessionReplayDirectories(
     private val executor: OrderedExecutorService,
     private val ctxGetter: () -> Context?,
     private val baseDirectoryGetter: (Context) -> File?,
-) : SessionFilesDirectory2 {
+) : SessionReplayRootDirectory {
     /**
      * Read and written only inside tasks submitted under SR_EXECUTOR_TAG, so every access goes
      * through that ordered executor.

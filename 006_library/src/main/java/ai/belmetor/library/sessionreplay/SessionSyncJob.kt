@@ -24,7 +24,7 @@ import ai.belmetor.library.util.extenstions.logError
 internal class SessionSyncJob(
     private val networkManager: INetworkManager,
     private val metadataHandler: SessionMetadataHandler,
-    private val filesDirectory: SessionFilesDirectory2,
+    private val filesDirectory: SessionReplayRootDirectory,
     private val configurations: SessionReplayConfigurations,
     private val rateLimiter: RateLimiter<SessionMetadata2> = RateLimiter.Factory.create(
         RateLimitedFeature.SESSION_REPLAY,

@@ -27,7 +27,7 @@ internal class SessionSyncManager(
     private val cacheManager: SessionCacheManager,
     private val syncListener: SessionSyncListener,
     private val metadataHandler: SessionMetadataHandler,
-    private val filesDirectory: SessionFilesDirectory2,
+    private val filesDirectory: SessionReplayRootDirectory,
     private val deleteSessionOperationGetter: (String) -> FileOperation<File, *>,
     private val analyticsDataStore: AnalyticsDataStore,
     private val v3NetworkJob: InstabugNetworkJob

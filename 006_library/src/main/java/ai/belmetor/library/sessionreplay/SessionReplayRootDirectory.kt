@@ -6,7 +6,7 @@ import java.io.File
 import java.util.concurrent.Future
 
 /** The session replay root directory (getFilesDirectory) and its session directories. */
-internal interface SessionFilesDirectory2 : FilesCacheDirectory {
+internal interface SessionReplayRootDirectory : FilesCacheDirectory {
     fun getCurrentSpanDirectory(): SessionFilesDirectory?
 
     fun getOldSpansDirectories(): List<SessionFilesDirectory>

@@ -16,7 +16,7 @@ import ai.belmetor.library.util.extenstions.runOrLogAndReport
 /**
  * DB implementation of the SR session-metadata store.
  *
- * Persists [SessionMetadata2] rows in the `session_replay_metadata` table with the columns
+ * Persists [SRSessionMetadata] rows in the `session_replay_metadata` table with the columns
  * `suuid`, `start_time`, `partial_id` and `status`. Every DB access is guarded so a failure
  * degrades to a safe empty/no-op and is reported via [runOrLogAndReport] or [getOrLogAndReport].
  */
@@ -24,7 +24,7 @@ internal class SessionMetadataDbStore(
     private val databaseManager: IBGDbManager?,
 ) : SessionMetadataHandler {
 
-    private fun SessionMetadata2.toContentValues(): IBGContentValues = IBGContentValues().apply {
+    private fun SRSessionMetadata.toContentValues(): IBGContentValues = IBGContentValues().apply {
         put("suuid", uuid, true)
         put("start_time", startTime, true)
         // The UInt is stored as Long so values above Int.MAX_VALUE survive, e.g. 4000000000u. It
@@ -33,7 +33,7 @@ internal class SessionMetadataDbStore(
         put("status", status, true)
     }
 
-    private fun IBGCursor.toSRSessionMetadata(): SessionMetadata2 = SessionMetadata2(
+    private fun IBGCursor.toSRSessionMetadata(): SRSessionMetadata = SRSessionMetadata(
         uuid = getString("suuid").orEmpty(),
         startTime = getLong("start_time"),
         partialId = getLong("partial_id").toUInt(),
@@ -44,7 +44,7 @@ internal class SessionMetadataDbStore(
      * Reads from the cursor's current position to its end. Closing is left to the caller's use
      * block.
      */
-    private fun IBGCursor.readAll(): List<SessionMetadata2> =
+    private fun IBGCursor.readAll(): List<SRSessionMetadata> =
         sequence {
             while (moveToNext()) yield(toSRSessionMetadata())
         }.toList()
@@ -55,19 +55,19 @@ internal class SessionMetadataDbStore(
             "status IN ${statusesList.joinToArgs()}" to statusesList.asArgs()
         }
 
-    override fun insert(metadata: SessionMetadata2) {
+    override fun insert(metadata: SRSessionMetadata) {
         // A null databaseManager makes this a no-op. A thrown failure is reported, not rethrown.
         runCatching { databaseManager?.insert("session_replay_metadata", null, metadata.toContentValues()) }
             .runOrLogAndReport("Failed to insert SR session metadata")
     }
 
-    override fun getAll(): List<SessionMetadata2> =
+    override fun getAll(): List<SRSessionMetadata> =
         runCatching {
             // Returns an empty list both when databaseManager is null and when the query throws.
             databaseManager?.kQuery("session_replay_metadata")?.use { it.readAll() } ?: emptyList()
         }.getOrLogAndReport(emptyList(), "Failed to query SR sessions")
 
-    override fun getByStatuses(vararg statuses: String): List<SessionMetadata2> =
+    override fun getByStatuses(vararg statuses: String): List<SRSessionMetadata> =
         runCatching {
             databaseManager?.kQuery(
                 "session_replay_metadata",

@@ -2,11 +2,11 @@ package ai.belmetor.library.sessionreplay
 
 /** Stores the replay sessions' metadata rows and their sync statuses. */
 internal interface SessionMetadataHandler {
-    fun insert(metadata: SessionMetadata2)
+    fun insert(metadata: SRSessionMetadata)
 
-    fun getAll(): List<SessionMetadata2>
+    fun getAll(): List<SRSessionMetadata>
 
-    fun getByStatuses(vararg statuses: String): List<SessionMetadata2>
+    fun getByStatuses(vararg statuses: String): List<SRSessionMetadata>
 
     fun updateStatus(uuid: String, status: String)
 

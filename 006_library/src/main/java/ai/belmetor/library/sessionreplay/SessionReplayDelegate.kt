@@ -724,7 +724,7 @@ internal class SessionReplayDelegate(private val dependencies: SessionReplayDepe
      * it is no longer the current V3 session.
      */
     private fun IBGSdkCoreEvent.V3Session.V3StartedInForeground.toSessionMetaData() =
-        SessionMetadata2(
+        SRSessionMetadata(
             uuid,
             startTime,
             partialId,

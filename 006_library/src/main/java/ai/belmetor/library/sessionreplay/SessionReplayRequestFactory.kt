@@ -9,7 +9,7 @@ import java.io.File
 
 internal object SessionReplayRequestFactory {
     fun buildUploadRequest(
-        composite: Pair<SessionMetadata2, SessionFilesDirectory>,
+        composite: Pair<SRSessionMetadata, SessionFilesDirectory>,
         fileGetter: (SessionFilesDirectory) -> File,
         endpoint: String,
     ): Request? {

@@ -26,7 +26,7 @@ internal class SessionSyncJob(
     private val metadataHandler: SessionMetadataHandler,
     private val filesDirectory: SessionReplayRootDirectory,
     private val configurations: SessionReplayConfigurations,
-    private val rateLimiter: RateLimiter<SessionMetadata2> = RateLimiter.Factory.create(
+    private val rateLimiter: RateLimiter<SRSessionMetadata> = RateLimiter.Factory.create(
         RateLimitedFeature.SESSION_REPLAY,
     ) { metadata ->
         filesDirectory.runOperation(SessionFilesDeleter(metadata.uuid))
@@ -38,8 +38,8 @@ internal class SessionSyncJob(
 ) : InstabugNetworkJob() {
 
     private fun toCompositeSession(
-        metadata: SessionMetadata2,
-    ): Pair<SessionMetadata2, SessionFilesDirectory>? = runCatching {
+        metadata: SRSessionMetadata,
+    ): Pair<SRSessionMetadata, SessionFilesDirectory>? = runCatching {
         // Any failure here, including from get(), makes runCatching return null. The session is
         // skipped this run without being deleted.
         val resolved = filesDirectory.runOperation(SessionDirectoryResolver(metadata.uuid)).get()
@@ -52,14 +52,14 @@ internal class SessionSyncJob(
         }
     }.getOrNull()
 
-    private fun deleteSession(metadata: SessionMetadata2) {
+    private fun deleteSession(metadata: SRSessionMetadata) {
         "No logs or screenshots found for session ${metadata.uuid}, deleting...".logDebug()
         metadataHandler.deleteSession(metadata.uuid)
         filesDirectory.runOperation(SessionFilesDeleter(metadata.uuid))
     }
 
     private fun fireLogsRequest(
-        composite: Pair<SessionMetadata2, SessionFilesDirectory>,
+        composite: Pair<SRSessionMetadata, SessionFilesDirectory>,
     ) {
         // If the limiter applies, this session sends nothing in this pass.
         if (rateLimiter.applyIfPossible(composite.first)) return
@@ -101,7 +101,7 @@ internal class SessionSyncJob(
     }
 
     private fun advanceToScreenshotsSync(
-        metadata: SessionMetadata2,
+        metadata: SRSessionMetadata,
         directory: SessionFilesDirectory,
     ) {
         // The in-memory status is also updated, so fireScreenshotsRequest in the same pass sees
@@ -113,7 +113,7 @@ internal class SessionSyncJob(
     }
 
     private fun fireScreenshotsRequest(
-        composite: Pair<SessionMetadata2, SessionFilesDirectory>,
+        composite: Pair<SRSessionMetadata, SessionFilesDirectory>,
     ) {
         val (metadata, directory) = composite
 
@@ -152,7 +152,7 @@ internal class SessionSyncJob(
         }
     }
 
-    private fun cleanUpSyncedSession(metadata: SessionMetadata2, directory: SessionFilesDirectory) {
+    private fun cleanUpSyncedSession(metadata: SRSessionMetadata, directory: SessionFilesDirectory) {
         metadataHandler.updateStatus(metadata.uuid, "SYNCED")
         directory.deleteFilesDirectory()
         metadataHandler.deleteSession(metadata.uuid)

@@ -67,7 +67,7 @@ internal class SessionSyncManager(
      * Sessions without metadata are marked evaluated, but the list is returned unchanged. The
      * metadata filter drops them afterwards.
      */
-    private fun List<V3SessionRecord>.markUnmatchedSessionsEvaluated(metadata: Map<String, SessionMetadata2>): List<V3SessionRecord> {
+    private fun List<V3SessionRecord>.markUnmatchedSessionsEvaluated(metadata: Map<String, SRSessionMetadata>): List<V3SessionRecord> {
         filter {
             metadata[it.id] == null
         }.forEach {
@@ -76,7 +76,7 @@ internal class SessionSyncManager(
         return this
     }
 
-    private val SessionMetadata2?.isNotRunning: Boolean
+    private val SRSessionMetadata?.isNotRunning: Boolean
         get() = this == null || status != "RUNNING"
 
     private fun SessionMetadata.syncOrReject(sessionId: String) =

@@ -42,7 +42,7 @@ class SessionSyncJobTest {
         fun sync(vararg ids: String, kept: String? = null): List<String> {
             for (id in ids) {
                 val logs = id[0] == 'l'
-                store.insert(SessionMetadata2(id, id.hashCode().toLong(), 1u, if (logs) "READY_FOR_SYNC" else "READY_FOR_SCREENSHOTS_SYNC"))
+                store.insert(SRSessionMetadata(id, id.hashCode().toLong(), 1u, if (logs) "READY_FOR_SYNC" else "READY_FOR_SCREENSHOTS_SYNC"))
                 dir(id).getFilesDirectory().mkdirs()
                 if (logs) dir(id).logsCpFile.writeText("logs")
                 dir(id).screenshotsZipFile.writeText("zip")

@@ -3,7 +3,7 @@ package ai.belmetor.library.sessionreplay
 /**
  * Per-session state tracked for the session replay sync flow.
  */
-data class SessionMetadata2(
+data class SRSessionMetadata(
     val uuid: String,
     val startTime: Long,
     val partialId: UInt,

@@ -2,7 +2,7 @@ package ai.belmetor.library.sessionreplay
 
 import ai.belmetor.library.LogProcessor
 import ai.belmetor.library.sanitize.Sanitizer
-import ai.belmetor.library.sessionreplay.bitmap.BitmapCompressor2
+import ai.belmetor.library.sessionreplay.bitmap.WebpBitmapCompressor
 import ai.belmetor.library.sessionreplay.bitmap.operations.GrayscaleOperation
 import ai.belmetor.library.sessionreplay.bitmap.operations.MinSizeDownscaler
 import ai.belmetor.library.sessionreplay.bitmap.processor.BitmapPipeline
@@ -81,7 +81,7 @@ class SessionReplayScreenshotRulesTest {
         assertNull(SessionReplayBitmapProcessor(BitmapPipeline(listOf(MinSizeDownscaler(), LogProcessor { error("out of memory") }))).process(log(2)).bitmap)
 
         val noise = Bitmap.createBitmap(IntArray(200 * 200) { Random(it).nextInt() or (0xFF shl 24) }, 200, 200, Bitmap.Config.ARGB_8888)
-        fun webp(mode: Int) = ByteArrayOutputStream().also { config.setStepsMode(mode); BitmapCompressor2(config).compress(noise, it) }.toByteArray()
+        fun webp(mode: Int) = ByteArrayOutputStream().also { config.setStepsMode(mode); WebpBitmapCompressor(config).compress(noise, it) }.toByteArray()
         val (normal, high) = webp(0) to webp(1)
         assertEquals("RIFF WEBP", String(normal, 0, 4) + " " + String(normal, 8, 4))
         assertEquals(true, high.size > normal.size * 1.2)

@@ -41,7 +41,7 @@ import ai.belmetor.library.sessionreplay.SessionReplayStoreModule
 import ai.belmetor.library.sessionreplay.SessionSyncJob
 import ai.belmetor.library.sessionreplay.SessionSyncManager
 import ai.belmetor.library.sessionreplay.TimedSessionSyncListener
-import ai.belmetor.library.sessionreplay.bitmap.BitmapCompressor2
+import ai.belmetor.library.sessionreplay.bitmap.WebpBitmapCompressor
 import ai.belmetor.library.sessionreplay.bitmap.hasher.BitmapHasher
 import ai.belmetor.library.sessionreplay.bitmap.hasher.PixelHasher
 import ai.belmetor.library.sessionreplay.bitmap.operations.GrayscaleOperation
@@ -315,8 +315,8 @@ internal object SessionReplayServiceLocator {
         )
     }
 
-    fun createBitmapHolder(): BitmapCompressor2 {
-        return BitmapCompressor2(replayConfigurationsProvider)
+    fun createBitmapCompressor(): WebpBitmapCompressor {
+        return WebpBitmapCompressor(replayConfigurationsProvider)
     }
 
     fun createScreenshotCaptor(): DuplicateFrameSanitizer {
@@ -334,7 +334,7 @@ internal object SessionReplayServiceLocator {
         return ScreenshotLogRecorder(
             replayConfigurationsProvider,
             createCapturingHandler(),
-            createBitmapHolder(),
+            createBitmapCompressor(),
             capturingController,
             createScreenshotCaptor(),
             createBitmapCapturer(),

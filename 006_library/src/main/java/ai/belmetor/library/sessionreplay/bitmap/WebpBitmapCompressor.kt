@@ -6,7 +6,7 @@ import android.os.Build
 import java.io.OutputStream
 
 /** Writes screenshots as WebP, at the high compression quality for quality mode 1 and the normal one otherwise. */
-internal class BitmapCompressor2(
+internal class WebpBitmapCompressor(
     private val configurations: SessionReplayConfigurations,
 ) : BitmapCompressor {
     override fun compress(bitmap: Bitmap, outputStream: OutputStream) {

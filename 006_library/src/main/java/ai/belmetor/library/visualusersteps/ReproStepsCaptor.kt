@@ -11,7 +11,7 @@ import java.util.concurrent.Future
 /**
  * A captor for View Hierarchy and user interaction events.
  */
-internal interface ReproStepsCaptor : ScreenshotCaptor2 {
+internal interface ReproStepsCaptor : ManualScreenshotCaptor {
 
     /**
      * Held weakly so the captor does not keep the view alive.
@@ -78,7 +78,7 @@ internal interface ReproStepsCaptor : ScreenshotCaptor2 {
     fun reset()
 
     /**
-     * Redeclared here from ScreenshotCaptor2.
+     * Redeclared here from ManualScreenshotCaptor.
      */
     override fun duplicateCurrentParent()
 }

@@ -69,7 +69,7 @@ import ai.belmetor.library.visualusersteps.ReproScreenshotCaptorProxy
 import ai.belmetor.library.visualusersteps.ReproScreenshotsCacheDirectory
 import ai.belmetor.library.visualusersteps.ReproStepsCapturingProxy
 import ai.belmetor.library.visualusersteps.ReproStepsCapturingWrapper
-import ai.belmetor.library.visualusersteps.ScreenshotCaptor2
+import ai.belmetor.library.visualusersteps.ManualScreenshotCaptor
 import ai.belmetor.library.visualusersteps.UserStepsLogger
 import ai.belmetor.library.visualusersteps.UserStepsLogging
 import ai.belmetor.library.visualusersteps.VisualUserStepsCaptor
@@ -241,7 +241,7 @@ object CoreServiceLocator {
     /** The manual screenshot: at most one a second, while the features response allows it. */
     @JvmStatic
     @JvmName("getManualScreenshotCaptor")
-    internal fun getManualScreenshotCaptor(): ScreenshotCaptor2 = manualScreenshotCaptor
+    internal fun getManualScreenshotCaptor(): ManualScreenshotCaptor = manualScreenshotCaptor
 
     /** Wraps views as the UI nodes touch tracking searches. */
     @JvmStatic

@@ -2,7 +2,7 @@ package ai.belmetor.library.visualusersteps.manual
 
 import ai.belmetor.library.util.CoolDownThrottle
 import ai.belmetor.library.util.BelmetorSDKLogger
-import ai.belmetor.library.visualusersteps.ScreenshotCaptor2
+import ai.belmetor.library.visualusersteps.ManualScreenshotCaptor
 import ai.belmetor.library.visualusersteps.manual.configuration.ManualUserStepsSettings
 
 /**
@@ -10,10 +10,10 @@ import ai.belmetor.library.visualusersteps.manual.configuration.ManualUserStepsS
  * allows it.
  */
 internal class ThrottledScreenshotCaptor(
-    private val originalCaptor: ScreenshotCaptor2,
+    private val originalCaptor: ManualScreenshotCaptor,
     private val configuration: ManualUserStepsSettings,
     private val throttle: CoolDownThrottle,
-) : ScreenshotCaptor2 {
+) : ManualScreenshotCaptor {
 
     override fun duplicateCurrentParent() {
         // The feature flag is checked before the throttle, so the cooldown is only consulted when

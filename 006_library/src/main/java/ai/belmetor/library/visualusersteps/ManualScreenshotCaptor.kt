@@ -1,6 +1,6 @@
 package ai.belmetor.library.visualusersteps
 
 /** Takes a manual screenshot: the current screen again, as a new repro step. */
-internal interface ScreenshotCaptor2 {
+internal interface ManualScreenshotCaptor {
     fun duplicateCurrentParent()
 }

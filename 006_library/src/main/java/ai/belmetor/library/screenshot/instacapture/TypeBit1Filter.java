@@ -13,8 +13,7 @@ public final class TypeBit1Filter implements NodeFilter {
         if (node != null) {
             // Any node type with bit 1 set matches: 3 & 1 = 1 matches, 6 & 1 = 0 does not. A null
             // node never matches.
-            boolean isType1 = (node.getType() & 1) != 0;
-            return isType1;
+            return (node.getType() & IBGUINode.Type.LABEL) != 0;
         }
 
         return false;

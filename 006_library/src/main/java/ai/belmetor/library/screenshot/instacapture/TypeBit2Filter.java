@@ -13,8 +13,7 @@ public final class TypeBit2Filter implements NodeFilter {
         if (node != null) {
             // Any node type with bit 2 set matches: 3 & 2 = 2 matches, 5 & 2 = 0 does not. A null
             // node never matches.
-            boolean isType2 = (node.getType() & 2) != 0;
-            return isType2;
+            return (node.getType() & IBGUINode.Type.INPUT_FIELD) != 0;
         }
 
         return false;

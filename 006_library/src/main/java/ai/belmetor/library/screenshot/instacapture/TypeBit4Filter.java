@@ -13,8 +13,7 @@ public final class TypeBit4Filter implements NodeFilter {
         if (node != null) {
             // Any node type with bit 4 set matches: 6 & 4 = 4 matches, 3 & 4 = 0 does not. A null
             // node never matches.
-            boolean isType4 = (node.getType() & 4) != 0;
-            return isType4;
+            return (node.getType() & IBGUINode.Type.MEDIA) != 0;
         }
 
         return false;

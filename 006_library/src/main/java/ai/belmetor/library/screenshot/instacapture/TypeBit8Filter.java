@@ -13,8 +13,7 @@ public final class TypeBit8Filter implements NodeFilter {
         if (node != null) {
             // Any node type with bit 8 set matches: 12 & 8 = 8 matches, 7 & 8 = 0 does not. A null
             // node never matches.
-            boolean isType8 = (node.getType() & 8) != 0;
-            return isType8;
+            return (node.getType() & IBGUINode.Type.WEB_VIEW) != 0;
         }
 
         return false;

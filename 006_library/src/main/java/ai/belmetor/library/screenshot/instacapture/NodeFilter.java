@@ -20,13 +20,13 @@ public interface NodeFilter {
                 case 2:
                     return PrivateNodeFilter.INSTANCE;
                 case 4:
-                    return TypeBit1Filter.INSTANCE;
+                    return LabelNodeFilter.INSTANCE;
                 case 3:
-                    return TypeBit2Filter.INSTANCE;
+                    return InputFieldNodeFilter.INSTANCE;
                 case 5:
-                    return TypeBit4Filter.INSTANCE;
+                    return MediaNodeFilter.INSTANCE;
                 case 6:
-                    return TypeBit8Filter.INSTANCE;
+                    return WebViewNodeFilter.INSTANCE;
                 default:
                     return null;
             }

@@ -2,10 +2,10 @@ package ai.belmetor.library.screenshot.instacapture;
 
 import ai.belmetor.library.interactionstracking.IBGUINode;
 
-public final class TypeBit8Filter implements NodeFilter {
-    public static final TypeBit8Filter INSTANCE = new TypeBit8Filter();
+public final class WebViewNodeFilter implements NodeFilter {
+    public static final WebViewNodeFilter INSTANCE = new WebViewNodeFilter();
 
-    private TypeBit8Filter() {
+    private WebViewNodeFilter() {
     }
 
     @Override

@@ -2,10 +2,10 @@ package ai.belmetor.library.screenshot.instacapture;
 
 import ai.belmetor.library.interactionstracking.IBGUINode;
 
-public final class TypeBit4Filter implements NodeFilter {
-    public static final TypeBit4Filter INSTANCE = new TypeBit4Filter();
+public final class MediaNodeFilter implements NodeFilter {
+    public static final MediaNodeFilter INSTANCE = new MediaNodeFilter();
 
-    private TypeBit4Filter() {
+    private MediaNodeFilter() {
     }
 
     @Override

@@ -2,10 +2,10 @@ package ai.belmetor.library.screenshot.instacapture;
 
 import ai.belmetor.library.interactionstracking.IBGUINode;
 
-public final class TypeBit2Filter implements NodeFilter {
-    public static final TypeBit2Filter INSTANCE = new TypeBit2Filter();
+public final class InputFieldNodeFilter implements NodeFilter {
+    public static final InputFieldNodeFilter INSTANCE = new InputFieldNodeFilter();
 
-    private TypeBit2Filter() {
+    private InputFieldNodeFilter() {
     }
 
     @Override

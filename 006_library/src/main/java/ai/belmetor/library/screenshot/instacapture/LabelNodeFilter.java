@@ -2,10 +2,10 @@ package ai.belmetor.library.screenshot.instacapture;
 
 import ai.belmetor.library.interactionstracking.IBGUINode;
 
-public final class TypeBit1Filter implements NodeFilter {
-    public static final TypeBit1Filter INSTANCE = new TypeBit1Filter();
+public final class LabelNodeFilter implements NodeFilter {
+    public static final LabelNodeFilter INSTANCE = new LabelNodeFilter();
 
-    private TypeBit1Filter() {
+    private LabelNodeFilter() {
     }
 
     @Override

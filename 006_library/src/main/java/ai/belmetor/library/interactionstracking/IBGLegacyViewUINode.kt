@@ -30,28 +30,27 @@ internal class IBGLegacyViewUINode(originView: View, nextGenTransformer: UINodeT
         return try {
             val v = requireNotNull(originViewRef.get()) { "Origin View is null" }
 
-            // These literals must stay equal to the IBGUINode.Type constants.
-            var type = 0x0 // IBGUINode.Type.UNDEFINED
+            var type = IBGUINode.Type.UNDEFINED
 
             if (v.isOfLabelType()) {
-                type = type.or(0x1) // IBGUINode.Type.LABEL
+                type = type.or(IBGUINode.Type.LABEL)
             }
 
             if (v.isOfInputType()) {
-                type = type.or(0x2) // IBGUINode.Type.INPUT_FIELD
+                type = type.or(IBGUINode.Type.INPUT_FIELD)
             }
 
             if (v.isOfMediaType()) {
-                type = type.or(0x4) // IBGUINode.Type.MEDIA
+                type = type.or(IBGUINode.Type.MEDIA)
             }
 
             if (v.isOfWebViewType()) {
-                type = type.or(0x8) // IBGUINode.Type.WEB_VIEW
+                type = type.or(IBGUINode.Type.WEB_VIEW)
             }
 
             type
         } catch (e: Throwable) {
-            0x0 // IBGUINode.Type.UNDEFINED
+            IBGUINode.Type.UNDEFINED
         }
     }
 

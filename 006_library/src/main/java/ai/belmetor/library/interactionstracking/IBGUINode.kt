@@ -126,7 +126,6 @@ interface IBGUINode {
             const val UNDEFINED: Int = 0
             /**
              * Distinct bits: LABEL 1, INPUT_FIELD 2, MEDIA 4, WEB_VIEW 8.
-             * IBGLegacyViewUINode.inferType hard-codes the same values.
              */
             const val LABEL: Int = 1 shl 0x0
             const val INPUT_FIELD: Int = 1 shl 0x1

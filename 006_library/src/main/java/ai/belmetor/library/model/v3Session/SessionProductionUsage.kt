@@ -17,12 +17,12 @@ internal data class SessionProductionUsage(
          * Creates a [ai.belmetor.library.model.v3Session.SessionProductionUsage] from the given [ai.belmetor.library.sessionV3.providers.SessionStatusProvider]
          */
         fun create(productionUsageProvider: SessionStatusProvider): SessionProductionUsage {
-            val storeURL = productionUsageProvider.status
-            val bugs = productionUsageProvider.isForeground
-            val surveys = productionUsageProvider.isCrashed
-            val apm = productionUsageProvider.isSynced
-            val crashes = productionUsageProvider.isNetworkAvailable
-            val featureRequests = productionUsageProvider.isDebuggable
+            val storeURL = productionUsageProvider.storeURL
+            val bugs = productionUsageProvider.isBugsUsed
+            val surveys = productionUsageProvider.isSurveysUsed
+            val apm = productionUsageProvider.isApmUsed
+            val crashes = productionUsageProvider.isCrashesUsed
+            val featureRequests = productionUsageProvider.isFeatureRequestsUsed
 
             // Arguments are positional and all but the first are Booleans, so this order must
             // match the constructor (bugs, surveys, featureRequest, apm, crashes) and not the

@@ -1,19 +1,19 @@
 package ai.belmetor.library.sessionV3.providers;
 
 /**
- * Current app and session state flags plus a status string.
+ * The app's store link and which of the SDK's products the app uses.
  */
 public interface SessionStatusProvider {
 
-    String getStatus();
+    String getStoreURL();
 
-    boolean isForeground();
+    boolean isBugsUsed();
 
-    boolean isCrashed();
+    boolean isSurveysUsed();
 
-    boolean isNetworkAvailable();
+    boolean isCrashesUsed();
 
-    boolean isDebuggable();
+    boolean isFeatureRequestsUsed();
 
-    boolean isSynced();
+    boolean isApmUsed();
 }

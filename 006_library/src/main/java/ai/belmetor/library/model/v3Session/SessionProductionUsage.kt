@@ -1,7 +1,7 @@
 package ai.belmetor.library.model.v3Session
 
 import ai.belmetor.library.core.InstabugCore
-import ai.belmetor.library.sessionV3.providers.SessionStatusProvider
+import ai.belmetor.library.sessionV3.providers.ProductionUsageProvider
 
 internal data class SessionProductionUsage(
     val storeURL: String,
@@ -14,9 +14,9 @@ internal data class SessionProductionUsage(
     companion object Factory {
 
         /**
-         * Creates a [ai.belmetor.library.model.v3Session.SessionProductionUsage] from the given [ai.belmetor.library.sessionV3.providers.SessionStatusProvider]
+         * Creates a [ai.belmetor.library.model.v3Session.SessionProductionUsage] from the given [ai.belmetor.library.sessionV3.providers.ProductionUsageProvider]
          */
-        fun create(productionUsageProvider: SessionStatusProvider): SessionProductionUsage {
+        fun create(productionUsageProvider: ProductionUsageProvider): SessionProductionUsage {
             val storeURL = productionUsageProvider.storeURL
             val bugs = productionUsageProvider.isBugsUsed
             val surveys = productionUsageProvider.isSurveysUsed

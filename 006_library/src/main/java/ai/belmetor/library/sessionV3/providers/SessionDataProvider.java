@@ -6,7 +6,7 @@ import ai.belmetor.library.model.v3Session.StartTime;
 /**
  * Combines the device, user and status providers with session readiness and building.
  */
-public interface SessionDataProvider extends DeviceInfoProvider, UserInfoProvider, SessionStatusProvider {
+public interface SessionDataProvider extends DeviceInfoProvider, UserInfoProvider, ProductionUsageProvider {
 
     boolean isSessionReady();
 

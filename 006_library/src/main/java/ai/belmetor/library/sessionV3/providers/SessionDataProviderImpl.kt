@@ -11,11 +11,11 @@ import kotlin.random.Random
 internal class SessionDataProviderImpl(
     private val deviceInfo: DeviceInfoProvider = DeviceInfoProviderImpl(),
     private val userInfo: UserInfoProvider = UserInfoProviderImpl(),
-    private val status: SessionStatusProvider = SessionStatusProviderImpl(),
+    private val status: ProductionUsageProvider = ProductionUsageProviderImpl(),
 ) : SessionDataProvider,
     DeviceInfoProvider by deviceInfo,
     UserInfoProvider by userInfo,
-    SessionStatusProvider by status {
+    ProductionUsageProvider by status {
 
     /** True while a v3 session runs. */
     override fun isSessionReady(): Boolean = SessionManager.getCurrentSession() != null

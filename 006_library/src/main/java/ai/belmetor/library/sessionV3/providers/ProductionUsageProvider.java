@@ -3,7 +3,7 @@ package ai.belmetor.library.sessionV3.providers;
 /**
  * The app's store link and which of the SDK's products the app uses.
  */
-public interface SessionStatusProvider {
+public interface ProductionUsageProvider {
 
     String getStoreURL();
 

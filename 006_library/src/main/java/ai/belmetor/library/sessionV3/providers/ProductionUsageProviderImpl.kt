@@ -9,7 +9,7 @@ import ai.belmetor.library.core.InstabugCore
  * A product is used while its feature is on and the SDK is enabled; this build has no APM or crash
  * reporting module.
  */
-internal class SessionStatusProviderImpl : SessionStatusProvider {
+internal class ProductionUsageProviderImpl : ProductionUsageProvider {
     override fun getStoreURL(): String =
         Belmetor.getApplicationContext()?.packageName?.let { "https://play.google.com/store/apps/details?id=$it" }.orEmpty()
 

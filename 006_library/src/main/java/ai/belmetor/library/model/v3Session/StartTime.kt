@@ -1,7 +1,7 @@
 package ai.belmetor.library.model.v3Session
 
 import ai.belmetor.library.sessionV3.di.SessionDependencies
-import ai.belmetor.library.sessionV3.providers.SessionFlagProvider
+import ai.belmetor.library.sessionV3.providers.BackgroundStateProvider
 
 /**
  * Represents the start time of the session event (either in foreground or in background, and in both elapsed-nanos and system-micros)
@@ -35,21 +35,21 @@ internal data class StartTime(
 
         /**
          * Creates a [StartTime] from the given [SessionEvent], and using either the
-         * given [SessionFlagProvider] or the default instance if no [SessionFlagProvider] is passed explicitly
+         * given [BackgroundStateProvider] or the default instance if no [BackgroundStateProvider] is passed explicitly
          *
          * @param sessionEvent The [SessionEvent] from which to create the [StartTime]
-         * @param backgroundStateProvider The [SessionFlagProvider] used as reference for when the session started in the background
+         * @param backgroundStateProvider The [BackgroundStateProvider] used as reference for when the session started in the background
          */
         fun create(
             sessionEvent: SessionEvent,
-            backgroundStateProvider: SessionFlagProvider =
+            backgroundStateProvider: BackgroundStateProvider =
                 SessionDependencies.backgroundStateProvider
         ): StartTime {
             val microStartTime = sessionEvent.microTime
             val startNanoTime = sessionEvent.nanoTime
             // The flag is read only at creation. Exactly one micro time receives microTime and the
             // other is set to -1. startNanoTime is copied either way.
-            return if (backgroundStateProvider.isFlagSet) {
+            return if (backgroundStateProvider.isAppInBackground) {
                 createBackgroundStart(startNanoTime, microStartTime)
             } else {
                 createForegroundStart(startNanoTime, microStartTime)

@@ -8,7 +8,7 @@ import ai.belmetor.library.sessionV3.cache.SessionCacheManagerImpl
 import ai.belmetor.library.sessionV3.configurations.SessionCrashesConfigurations
 import ai.belmetor.library.sessionV3.configurations.SessionCrashesConfigurationsImpl
 import ai.belmetor.library.sessionV3.providers.AppBackgroundStateProvider
-import ai.belmetor.library.sessionV3.providers.SessionFlagProvider
+import ai.belmetor.library.sessionV3.providers.BackgroundStateProvider
 import ai.belmetor.library.sessionV3.sync.SessionBatchManager
 import ai.belmetor.library.sessionV3.sync.SessionBatchManagerImpl
 import ai.belmetor.library.sessionV3.sync.SessionSyncer
@@ -24,7 +24,7 @@ internal object SessionDependencies {
     val configurations: SessionCrashesConfigurations
         get() = SessionCrashesConfigurationsImpl
 
-    val backgroundStateProvider: SessionFlagProvider
+    val backgroundStateProvider: BackgroundStateProvider
         get() = AppBackgroundStateProvider
 
     private val cacheManager: SessionCacheManager by lazy { SessionCacheManagerImpl() }

@@ -10,7 +10,7 @@ import ai.belmetor.library.core.InstabugCore
  * rating_dialog_detection on and the SDK is enabled. The interval is the custom rating's window
  * (µs): a session that ends within it after the custom rating dialog counts as redirected to the store.
  */
-internal object RatingDialogDetectionConfigurations : SessionEnablementConfigurations {
+internal object RatingDialogDetectionConfigurations : RateDetectionConfigurations {
     private const val CUSTOM_RATING_WINDOW_MICROS = 5_000_000L
 
     override fun isEnabled(): Boolean =
@@ -18,5 +18,5 @@ internal object RatingDialogDetectionConfigurations : SessionEnablementConfigura
 
     override fun isDataCollectionEnabled(): Boolean = Belmetor.isEnabled()
 
-    override fun getSessionInterval(): Long = CUSTOM_RATING_WINDOW_MICROS
+    override fun getCustomRatingWindow(): Long = CUSTOM_RATING_WINDOW_MICROS
 }

@@ -2,7 +2,7 @@ package ai.belmetor.library.sessionV3.ratingDialogDetection
 
 import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.sessionV3.configurations.SessionCrashesConfigurations
-import ai.belmetor.library.sessionV3.configurations.SessionEnablementConfigurations
+import ai.belmetor.library.sessionV3.configurations.RateDetectionConfigurations
 import ai.belmetor.library.sessionV3.manager.SessionManager
 import ai.belmetor.library.sessionV3.providers.DeviceInfoProvider
 import ai.belmetor.library.util.BelmetorSDKLogger
@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 internal class CustomRatingDialogManager(
     private val appDataProvider: DeviceInfoProvider,
-    private val rateDetectionConfigurations: SessionEnablementConfigurations,
+    private val rateDetectionConfigurations: RateDetectionConfigurations,
     private val sessionConfigurations: SessionCrashesConfigurations,
     private val executor: Executor
 ) : CustomRatingDialogApi {
@@ -49,7 +49,7 @@ internal class CustomRatingDialogManager(
      * interval 100 and a custom call at 1000, timestamp 1100 gives mode 1 and 1101 gives mode 2.
      */
     private fun isCooldownElapsed(timeStamp: Long) =
-        timeStamp - (customTimestamp ?: 0) > rateDetectionConfigurations.getSessionInterval()
+        timeStamp - (customTimestamp ?: 0) > rateDetectionConfigurations.getCustomRatingWindow()
 
     private fun isRatingEnabled() =
         sessionConfigurations.isSessionsEnabled && rateDetectionConfigurations.isEnabled && rateDetectionConfigurations.isDataCollectionEnabled

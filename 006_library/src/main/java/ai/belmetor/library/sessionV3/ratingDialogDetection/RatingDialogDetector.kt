@@ -3,7 +3,7 @@ package ai.belmetor.library.sessionV3.ratingDialogDetection
 import ai.belmetor.library.core.InstabugCore
 import ai.belmetor.library.model.v3Session.SessionEvent
 import ai.belmetor.library.sessionV3.configurations.SessionCrashesConfigurations
-import ai.belmetor.library.sessionV3.configurations.SessionEnablementConfigurations
+import ai.belmetor.library.sessionV3.configurations.RateDetectionConfigurations
 import ai.belmetor.library.sessionV3.manager.SessionManager
 import ai.belmetor.library.sessionV3.providers.SessionDataProvider
 import ai.belmetor.library.util.DeviceStateProvider
@@ -23,7 +23,7 @@ internal class RatingDialogDetector(
     private val sessionExecutor: Executor,
     private val sessionDataProvider: SessionDataProvider,
     private val keyboardDurationDetector: RatingDialogListener,
-    private val ratingDialogDetectionConfigs: SessionEnablementConfigurations,
+    private val ratingDialogDetectionConfigs: RateDetectionConfigurations,
     private val sessionConfigurations: SessionCrashesConfigurations
 ) : ScreenTransitionListener {
 

@@ -28,7 +28,7 @@ internal class ColdStartBootstrapper(
      * Every read reads the dependencies and runs assemble, recover and boot again, returning a new
      * SdkComponents each time.
      */
-    override val tracker: SdkComponents
+    override val components: SdkComponents
         get() {
             val deps = inputs.kernel
             // This object is returned on every path, including after an assembly failure, so

@@ -2,5 +2,5 @@ package ai.belmetor.core.runtime
 
 /** Supplies the assembled runtime graph. */
 internal interface RuntimeProvider {
-    val tracker: SdkComponents
+    val components: SdkComponents
 }

@@ -156,7 +156,7 @@ internal class SdkRuntime(
         try {
             // A throwing assembly leaves activeAssembly unchanged; RUNNING is still marked below,
             // so later calls find no assembly and skip.
-            activeAssembly = work?.tracker
+            activeAssembly = work?.components
         } catch (assembleFailure: Throwable) {
             error(
                 kernel.logger,

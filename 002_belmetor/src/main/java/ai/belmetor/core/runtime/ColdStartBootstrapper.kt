@@ -7,7 +7,7 @@ import ai.belmetor.core.sdklogger.error
 import ai.belmetor.core.sdklogger.info
 import ai.belmetor.core.session.SessionSurface.SessionSurfaceFactory
 import ai.belmetor.core.threading.ThreadManager
-import ai.belmetor.core.transport.Transport2.TransportFactory
+import ai.belmetor.core.transport.Transport.TransportFactory
 
 /**
  * The Phoenix bootstrapper: assembles the runtime, runs recovery and boots it, each stage under its own
@@ -28,7 +28,7 @@ internal class ColdStartBootstrapper(
      * Every read reads the dependencies and runs assemble, recover and boot again, returning a new
      * SdkComponents each time.
      */
-    override val tracker: SdkComponents
+    override val components: SdkComponents
         get() {
             val deps = inputs.kernel
             // This object is returned on every path, including after an assembly failure, so

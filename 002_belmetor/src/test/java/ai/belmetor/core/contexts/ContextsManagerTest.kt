@@ -4,7 +4,7 @@ import ai.belmetor.core.diagnostics.NoOpDiagnosticsRecorder
 import ai.belmetor.core.sdklogger.DefaultLogger
 import ai.belmetor.core.serialization.JsonSerializable
 import ai.belmetor.core.serialization.JsonWriterStream
-import ai.belmetor.core.threading.Executor2
+import ai.belmetor.core.threading.Dispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -28,7 +28,7 @@ class ContextsManagerTest {
     @After
     fun stopLane() = lane.shutdown()
 
-    private fun manager(disk: Executor2 = Executor2 { lane.execute(it) }) =
+    private fun manager(disk: Dispatcher = Dispatcher { lane.execute(it) }) =
         ContextsManager(ContextsFileStore(dir, DefaultLogger(2), NoOpDiagnosticsRecorder), disk, DefaultLogger(2), NoOpDiagnosticsRecorder)
 
     private fun json(value: JsonSerializable) =
@@ -47,7 +47,7 @@ class ContextsManagerTest {
         contexts.attach("custom", ContextValueSerializable(ContextValue.JsonObjectValue(JSONObject("""{"k":1}"""))))
         contexts.attach("tags", ContextValueSerializable(ContextValue.JsonArrayValue(JSONArray("[1,2]"))))
         contexts.attach(" ", SdkInfo("ignored"))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
 
         val loaded = manager().getContext()
         assertEquals(setOf("app", "os", "sdk", "device", "custom", "tags"), loaded.getDomainNames())
@@ -63,34 +63,34 @@ class ContextsManagerTest {
         val fresh = manager()
         assertEquals(emptySet<String>(), fresh.getContext().getDomainNames())
         fresh.attach("sdk", SdkInfo("2"))
-        assertTrue(fresh.isExpired(1000))
+        assertTrue(fresh.flush(1000))
         assertEquals(setOf("sdk"), onDisk())
     }
 
     @Test
     fun durableFlushWaitsForTheDiskWhilePurgeAndShutdownEmptyTheStore() {
-        val stalled = manager(Executor2 { })
+        val stalled = manager(Dispatcher { })
         stalled.attach("sdk", SdkInfo("1"))
-        assertFalse(stalled.isExpired(50))
+        assertFalse(stalled.flush(50))
         assertFalse(file.exists())
 
         val contexts = manager()
         contexts.attach("sdk", SdkInfo("1"))
         contexts.attach("os", OsInfo("android", "android", 35, null))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
         assertEquals(setOf("sdk", "os"), onDisk())
 
-        contexts.flush()
+        contexts.purge()
         assertEquals(emptySet<String>(), contexts.getContext().getDomainNames())
         assertFalse(file.exists())
         contexts.attach("app", AppContext("tok", "pkg", "1"))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
         assertEquals(setOf("app"), onDisk())
 
         contexts.shutdown()
         assertFalse(file.exists())
         contexts.attach("sdk", SdkInfo("1"))
-        assertTrue(contexts.isExpired(1000))
+        assertTrue(contexts.flush(1000))
         assertFalse(file.exists())
         assertEquals(emptySet<String>(), contexts.getContext().getDomainNames())
     }

@@ -1,7 +1,7 @@
 package ai.belmetor.library.model.v3Session
 
 import ai.belmetor.library.core.InstabugCore
-import ai.belmetor.library.sessionV3.providers.SessionStatusProvider
+import ai.belmetor.library.sessionV3.providers.ProductionUsageProvider
 
 internal data class SessionProductionUsage(
     val storeURL: String,
@@ -14,15 +14,15 @@ internal data class SessionProductionUsage(
     companion object Factory {
 
         /**
-         * Creates a [ai.belmetor.library.model.v3Session.SessionProductionUsage] from the given [ai.belmetor.library.sessionV3.providers.SessionStatusProvider]
+         * Creates a [ai.belmetor.library.model.v3Session.SessionProductionUsage] from the given [ai.belmetor.library.sessionV3.providers.ProductionUsageProvider]
          */
-        fun create(productionUsageProvider: SessionStatusProvider): SessionProductionUsage {
-            val storeURL = productionUsageProvider.status
-            val bugs = productionUsageProvider.isForeground
-            val surveys = productionUsageProvider.isCrashed
-            val apm = productionUsageProvider.isSynced
-            val crashes = productionUsageProvider.isNetworkAvailable
-            val featureRequests = productionUsageProvider.isDebuggable
+        fun create(productionUsageProvider: ProductionUsageProvider): SessionProductionUsage {
+            val storeURL = productionUsageProvider.storeURL
+            val bugs = productionUsageProvider.isBugsUsed
+            val surveys = productionUsageProvider.isSurveysUsed
+            val apm = productionUsageProvider.isApmUsed
+            val crashes = productionUsageProvider.isCrashesUsed
+            val featureRequests = productionUsageProvider.isFeatureRequestsUsed
 
             // Arguments are positional and all but the first are Booleans, so this order must
             // match the constructor (bugs, surveys, featureRequest, apm, crashes) and not the

@@ -2,10 +2,10 @@ package ai.belmetor.library.screenshot.instacapture;
 
 import ai.belmetor.library.interactionstracking.IBGUINode;
 
-public final class TypeBit8Filter implements NodeFilter {
-    public static final TypeBit8Filter INSTANCE = new TypeBit8Filter();
+public final class WebViewNodeFilter implements NodeFilter {
+    public static final WebViewNodeFilter INSTANCE = new WebViewNodeFilter();
 
-    private TypeBit8Filter() {
+    private WebViewNodeFilter() {
     }
 
     @Override
@@ -13,8 +13,7 @@ public final class TypeBit8Filter implements NodeFilter {
         if (node != null) {
             // Any node type with bit 8 set matches: 12 & 8 = 8 matches, 7 & 8 = 0 does not. A null
             // node never matches.
-            boolean isType8 = (node.getType() & 8) != 0;
-            return isType8;
+            return (node.getType() & IBGUINode.Type.WEB_VIEW) != 0;
         }
 
         return false;

@@ -2,10 +2,10 @@ package ai.belmetor.library.screenshot.instacapture;
 
 import ai.belmetor.library.interactionstracking.IBGUINode;
 
-public final class TypeBit1Filter implements NodeFilter {
-    public static final TypeBit1Filter INSTANCE = new TypeBit1Filter();
+public final class LabelNodeFilter implements NodeFilter {
+    public static final LabelNodeFilter INSTANCE = new LabelNodeFilter();
 
-    private TypeBit1Filter() {
+    private LabelNodeFilter() {
     }
 
     @Override
@@ -13,8 +13,7 @@ public final class TypeBit1Filter implements NodeFilter {
         if (node != null) {
             // Any node type with bit 1 set matches: 3 & 1 = 1 matches, 6 & 1 = 0 does not. A null
             // node never matches.
-            boolean isType1 = (node.getType() & 1) != 0;
-            return isType1;
+            return (node.getType() & IBGUINode.Type.LABEL) != 0;
         }
 
         return false;

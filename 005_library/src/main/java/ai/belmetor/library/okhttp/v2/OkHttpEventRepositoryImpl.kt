@@ -160,10 +160,7 @@ internal class OkHttpEventRepositoryImpl(
      * end a second time.
      */
     private fun stopEventCollection(reference: Call) {
-        synchronized(data) {
-            data[reference]?.first?.end(reference)
-            data[reference] = null
-        }
+        synchronized(data) { data.put(reference, null) }?.first?.end(reference)
     }
 
     private fun endCapturing(reference: Call) {

@@ -195,7 +195,8 @@ class NetworkLogJsInterfaceBridge(
         }); 
         const notifyComplete = () => {
           const duration = Date.now() - startTime;
-          const responseBody = this.responseText ?? null;
+          // responseText throws for a json, blob or arraybuffer responseType, so only text bodies are read.
+          const responseBody = this.responseType === '' || this.responseType === 'text' ? this.responseText : null;
           const responseBodySize = responseBody ? responseBody.length : 0;
           const isFileResponse = self.isFileDownload(
             this.getResponseHeader('Content-Type'), 
@@ -310,49 +311,53 @@ class NetworkLogJsInterfaceBridge(
         const responseHeaders = Object.fromEntries(response.headers.entries());
         const isFileResponse = self.isFileDownload(contentType, responseHeaders);
 
-        // Clone response so we can read body without consuming it
-        let responseBody = null;
-        let responseBodySize = 0;
+        // The body is read and logged after the response is handed back, so a streaming or long body
+        // never holds up the page's fetch.
+        (async () => {
+          // Clone response so we can read body without consuming it
+          let responseBody = null;
+          let responseBodySize = 0;
         
-        if (!isFileResponse) {
-            try {
-              responseBody = await response.clone().text();
-              responseBodySize = responseBody.length;
-            } catch (_) {
-              // ignore body parsing errors (e.g. non-text / streaming)
-            }
-        }
+          if (!isFileResponse) {
+              try {
+                responseBody = await response.clone().text();
+                responseBodySize = responseBody.length;
+              } catch (_) {
+                // ignore body parsing errors (e.g. non-text / streaming)
+              }
+          }
 
-        if (responseBodySize === 0) {
-           const len = response.headers.get('Content-Length');
-           if (len) responseBodySize = parseInt(len, 10);
-        }
+          if (responseBodySize === 0) {
+             const len = response.headers.get('Content-Length');
+             if (len) responseBodySize = parseInt(len, 10);
+          }
 
-        const gqlQueryName = self.extractGQLQueryName(responseBody);
-        const duration = Date.now() - startTime;
+          const gqlQueryName = self.extractGQLQueryName(responseBody);
+          const duration = Date.now() - startTime;
 
-        self.notifyNative({
-          type: 'network',
-          event: 'request_complete',
-          data: {
-            url,
-            method,
-            requestBody: self.getSanitizedBody(requestBody, isFileRequest, requestBodySize),
-            requestBodySize,
-            responseBody: self.getSanitizedBody(responseBody, isFileResponse, responseBodySize),
-            responseBodySize,
-            responseCode: response.status,
-            requestHeaders: init.headers || {},
-            responseHeaders: responseHeaders,
-            contentType,
-            startTime,
-            duration,
-            gqlQueryName,
-            serverErrorMessage: self.extractServerError(responseBody),
-            errorDomain: null,
-            errorCode: null,
-          },
-        });
+          self.notifyNative({
+            type: 'network',
+            event: 'request_complete',
+            data: {
+              url,
+              method,
+              requestBody: self.getSanitizedBody(requestBody, isFileRequest, requestBodySize),
+              requestBodySize,
+              responseBody: self.getSanitizedBody(responseBody, isFileResponse, responseBodySize),
+              responseBodySize,
+              responseCode: response.status,
+              requestHeaders: init.headers || {},
+              responseHeaders: responseHeaders,
+              contentType,
+              startTime,
+              duration,
+              gqlQueryName,
+              serverErrorMessage: self.extractServerError(responseBody),
+              errorDomain: null,
+              errorCode: null,
+            },
+          });
+        })();
 
         return response;
       } catch (error) {

@@ -20,8 +20,9 @@ import java.util.List;
 
 /**
  * Process-wide singleton over one SQLiteOpenHelper. Row operations run on the diagnostics executor
- * and return its result. The transaction methods run on the calling thread instead. Failures never
- * throw to the caller. They are reported as non-fatals and answered with -1, 0 or null.
+ * and return its result. The transaction methods run there too, so the rows written between them use
+ * the connection that holds the transaction. Failures never throw to the caller. They are reported
+ * as non-fatals and answered with -1, 0 or null.
  */
 public class DiagnosticsDatabaseManager {
     public static SQLiteOpenHelper helper;
@@ -376,45 +377,57 @@ public class DiagnosticsDatabaseManager {
     }
 
     /**
-     * Synchronized on the manager rather than queued on the executor. Each call must be paired
-     * with endTransaction. When transactions are disabled both are no-ops.
+     * Queued on the executor like the row operations. Each call must be paired with
+     * endTransaction. When transactions are disabled both are no-ops.
      */
-    public synchronized void beginTransaction() {
+    public void beginTransaction() {
+        executor.executeAndGet(new ReturnableRunnable<Void>() {
+            @Override
+            public Void run() {
 
-        openDatabase();
-        try {
-            if (!isDatabaseOpen()) logError("DB transaction failed");
-            else if (isTransactionSupported()) {
-                database.beginTransaction();
+                openDatabase();
+                try {
+                    if (!isDatabaseOpen()) logError("DB transaction failed");
+                    else if (isTransactionSupported()) {
+                        database.beginTransaction();
+                    }
+                } catch (Exception exception) {
+                    IBGDiagnostics.reportNonFatal(exception, "DB transaction failed: " + exception.getMessage());
+                    logError("DB transaction failed due to:" + exception.getMessage());
+                } catch (OutOfMemoryError outOfMemoryError) {
+                    IBGDiagnostics.reportNonFatal(outOfMemoryError, "DB transaction failed: " + outOfMemoryError.getMessage());
+                    logError("DB transaction failed due to: " + outOfMemoryError.getMessage());
+                }
+                return null;
             }
-        } catch (Exception exception) {
-            IBGDiagnostics.reportNonFatal(exception, "DB transaction failed: " + exception.getMessage());
-            logError("DB transaction failed due to:" + exception.getMessage());
-        } catch (OutOfMemoryError outOfMemoryError) {
-            IBGDiagnostics.reportNonFatal(outOfMemoryError, "DB transaction failed: " + outOfMemoryError.getMessage());
-            logError("DB transaction failed due to: " + outOfMemoryError.getMessage());
-        }
+        });
     }
 
     /**
      * Does not reopen the database. If it was closed since beginTransaction, only an error is
      * logged.
      */
-    public synchronized void endTransaction() {
-        try {
+    public void endTransaction() {
+        executor.executeAndGet(new ReturnableRunnable<Void>() {
+            @Override
+            public Void run() {
+                try {
 
-            if (!isDatabaseOpen()) logError("DB end transaction not successful");
-            else if (isTransactionSupported()) {
-                database.setTransactionSuccessful();
-                database.endTransaction();
+                    if (!isDatabaseOpen()) logError("DB end transaction not successful");
+                    else if (isTransactionSupported()) {
+                        database.setTransactionSuccessful();
+                        database.endTransaction();
+                    }
+                } catch (Exception exception) {
+                    IBGDiagnostics.reportNonFatal(exception, "DB end transaction not successful due to: " + exception.getMessage());
+                    logError("DB end transaction not successful due to: " + exception.getMessage());
+                } catch (OutOfMemoryError outOfMemoryError) {
+                    IBGDiagnostics.reportNonFatal(outOfMemoryError, "DB end transaction not successful due to: " + outOfMemoryError.getMessage());
+                    logError("DB end transaction not successful due to: " + outOfMemoryError.getMessage());
+                }
+                return null;
             }
-        } catch (Exception exception) {
-            IBGDiagnostics.reportNonFatal(exception, "DB end transaction not successful due to: " + exception.getMessage());
-            logError("DB end transaction not successful due to: " + exception.getMessage());
-        } catch (OutOfMemoryError outOfMemoryError) {
-            IBGDiagnostics.reportNonFatal(outOfMemoryError, "DB end transaction not successful due to: " + outOfMemoryError.getMessage());
-            logError("DB end transaction not successful due to: " + outOfMemoryError.getMessage());
-        }
+        });
     }
 
     /**

@@ -1,15 +1,27 @@
 package ai.belmetor.library.encryption
 
+import ai.belmetor.library.Belmetor
+import android.content.Context
+import android.util.Base64
 import java.security.Key
-import java.security.MessageDigest
+import javax.crypto.KeyGenerator
 import javax.crypto.spec.SecretKeySpec
 
-/** The AES key used where the Android key store gives none; the same on every device. */
+/**
+ * The AES key used where the Android key store gives none: a random key made once for this install
+ * and kept in the app's private preferences. Null while the SDK has no application context.
+ */
 object StaticKeyProvider {
-    private val staticKey: Key by lazy {
-        SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("ai.belmetor.library".toByteArray()), "AES")
-    }
+    private const val PREFS_NAME = "belmetor_keys"
+    private const val FALLBACK_KEY = "fallback_aes_key"
 
     @JvmStatic
-    fun getKey(): Key = staticKey
+    @Synchronized
+    fun getKey(): Key? {
+        val prefs = Belmetor.getApplicationContext()?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ?: return null
+        prefs.getString(FALLBACK_KEY, null)?.let { return SecretKeySpec(Base64.decode(it, Base64.NO_WRAP), "AES") }
+        val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+        prefs.edit().putString(FALLBACK_KEY, Base64.encodeToString(key.encoded, Base64.NO_WRAP)).commit()
+        return key
+    }
 }

@@ -1,17 +1,26 @@
 package ai.belmetor.library.encryption
 
+import ai.belmetor.library.Belmetor
+import ai.belmetor.stubs.HostRunner
+import ai.belmetor.testing.LegacyProcess
+import ai.belmetor.testing.SECRET
+import ai.belmetor.testing.TOKEN
 import android.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
+// The key store gives no key under Robolectric, so the texts go through the install's fallback key.
+@RunWith(HostRunner::class)
+@Config(application = LegacyProcess::class)
 class EncryptionManagerTest {
     @Test
     fun textsRoundTripUnderFreshIvsAndOtherTextsAreRejected() {
+        Belmetor.build(RuntimeEnvironment.getApplication(), TOKEN, SECRET)
         val text = "tökén ✓ 42"
         val first = EncryptionManager.encrypt(text)!!
         val second = EncryptionManager.encrypt(text)!!

@@ -21,7 +21,8 @@ object KeyStoreKeyProviderApi18 {
     private const val KEY_STORE = "AndroidKeyStore"
     private const val ALIAS = "belmetor_rsa_key"
     private const val RSA = "RSA/ECB/PKCS1Padding"
-    private const val PREFS_NAME = "belmetor_keys"
+    /** The private preferences file that also keeps [StaticKeyProvider]'s key. */
+    internal const val PREFS_NAME = "belmetor_keys"
     private const val WRAPPED_KEY = "wrapped_aes_key"
 
     @JvmStatic
